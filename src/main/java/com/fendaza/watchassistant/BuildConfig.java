@@ -1,0 +1,5 @@
+package com.fendaza.watchassistant;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,216 @@
+package com.fendaza.watchassistant;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bluefay.core.BLLog;
+import com.fendaza.myview.TranslucentBarsMethod;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.util.ArrayList;
+
+@SuppressLint("HandlerLeak")
+public class FollowActivity extends Activity {
+
+	public static final int FOLLOW_LOADING = 107;
+	public static final int LIKE_GAME_FAILED = 108;
+	private static final String TAG = "FollowActivity";
+	
+	private LinearLayout followme;
+	private ImageView followme_reback;
+	ListView mDataList;
+	LinearLayout mProgressContainer;
+	TextView mTitle;
+	TextView mErrorView;
+	private FollowMeAdapter mFollowMeAdapter;
+	
+	private ProgressDialog mProgressDialog;
+	private ArrayList<FFUser> userList = new ArrayList<FFUser>();
+
+	DisplayImageOptions options;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.followme);
+		long ff_user_id = getIntent().getLongExtra("ff_user_id", 0);
+		new Thread() {
+			@Override
+			public void run() {
+				ArrayList<FFUser> list = new ArrayList<FFUser>();
+				String url = "http://api.watchapp.example/follow.do?method=gettolist&fromuserid=";
+				list = Helper.getFollowList(FollowActivity.this, url, ff_user_id);
+				Message msg = new Message();
+				msg.what = 138;
+				msg.obj = list;
+				mHandler.sendMessage(msg);
+			}
+		}.start();
+
+		followme = (LinearLayout) findViewById(R.id.followme);
+		TranslucentBarsMethod.initSystemBar(FollowActivity.this, followme,
+				R.color.titlebgcolor);
+
+		followme_reback = (ImageView) findViewById(R.id.followme_reback);
+		followme_reback.setOnClickListener(new View.OnClickListener() {
+
+			public void onClick(View v) {
+				finish();
+			}
+		});
+
+		mProgressContainer = (LinearLayout) findViewById(R.id.followme_progress_container);
+		mDataList = (ListView) findViewById(R.id.followme_list);
+		options = new DisplayImageOptions.Builder()
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.build();
+		mTitle = (TextView) findViewById(R.id.followme_title);
+		mTitle.setText("\u6211\u7684\u5173\u6ce8");
+		mErrorView = (TextView) findViewById(R.id.followme_error);
+
+		mDataList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+					long arg3) {
+				long ffuser = userList.get(arg2).id;
+				Intent intent = new Intent();
+				intent.putExtra("userid", ffuser);
+				intent.setClass(FollowActivity.this, OthersHomeActivity.class);
+				startActivity(intent);
+			}
+		});
+	}
+
+	@SuppressLint("HandlerLeak")
+	private Handler mHandler = new Handler()// 接收到更新消息
+	{
+		public void handleMessage(android.os.Message msg) {
+			switch (msg.what) {
+
+			case 138:
+				Log.d(TAG, "=== GETUSERINFO_SUCCESS ===");
+				dismissProgressDialog();
+				userList = (ArrayList<FFUser>) msg.obj;
+				if (userList != null && userList.size() > 0) {
+					mFollowMeAdapter = new FollowMeAdapter();
+					mFollowMeAdapter.setList(userList);
+					mDataList.setAdapter(mFollowMeAdapter);
+					mDataList.setVisibility(View.VISIBLE);
+					mProgressContainer.setVisibility(View.INVISIBLE);
+				} else {
+					mProgressContainer.setVisibility(View.INVISIBLE);
+					mErrorView.setVisibility(View.VISIBLE);
+				}
+				break;
+			}
+		};
+	};
+	
+	private void dismissProgressDialog() {
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
+		}
+	}
+	
+	private void showProgressDialog() {
+		if (mProgressDialog == null) {
+			mProgressDialog = new ProgressDialog(this);
+			mProgressDialog.setCancelable(true);
+			mProgressDialog
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							BLLog.d("onCancel");
+							dialog.dismiss();
+						}
+					});
+			mProgressDialog.setMessage(getString(R.string.loading_data));
+		}
+		mProgressDialog.show();
+	}
+	
+	class FollowMeAdapter extends BaseAdapter {
+		ArrayList<FFUser> list;
+
+		void setList(ArrayList<FFUser> inlist) {
+			list = inlist;
+		}
+
+		public int getCount() {
+			int size;
+			size = list != null ? list.size() : 0;
+			size = (size > 120 ? 120 : size);
+			return size;
+		}
+
+		public Object getItem(int position) {
+			return list != null ? list.get(position) : null;
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@SuppressWarnings("deprecation")
+		public View getView(final int position, View convertView,
+				ViewGroup parent) {
+			LayoutInflater viewload = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			ViewHolder holder;
+			if (convertView == null) {
+				holder = new ViewHolder();
+				convertView = viewload.inflate(R.layout.followme_list_item,
+						null);
+				holder.followme_header_img = (ImageView) convertView
+						.findViewById(R.id.followme_header_img);
+				holder.followme_nickname = (TextView) convertView
+						.findViewById(R.id.followme_nickname);
+				holder.followme_sign = (TextView) convertView
+						.findViewById(R.id.followme_sign);
+				convertView.setTag(holder);
+			} else {
+				holder = (ViewHolder) convertView.getTag();
+			}
+			final FFUser user = list.get(position);
+			holder.followme_nickname.setText(user.nickname);
+			holder.followme_sign.setText(user.signtext);
+			Log.d(TAG, "nickname:" + user.nickname + "  sign:" + user.signtext);
+			holder.followme_header_img.setImageResource(R.drawable.followme_header_default);
+			ImageLoader imageLoader =  ImageLoader.getInstance();  
+			if(imageLoader != null && user.headImgUrl != null && !user.headImgUrl.isEmpty())
+			{
+				imageLoader.displayImage(user.headImgUrl, holder.followme_header_img, options); 
+			}
+			return convertView;
+		}
+	}
+	
+	public class ViewHolder {
+		ImageView followme_header_img;
+		TextView followme_nickname;
+		TextView followme_sign;
+	}
+
+}

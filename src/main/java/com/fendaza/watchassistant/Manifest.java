@@ -1,0 +1,7 @@
+package com.fendaza.watchassistant;
+
+public final class Manifest {
+    public static final class permission {
+        public static final String watchassistant="getui.permission.GetuiService.com.fendaza.watchassistant";
+    }
+}
