@@ -153,7 +153,7 @@ public class SelectPopupWindowActivity extends Activity {
 		
 		menuWindow.setFocusable(true);
 		menuWindow.setAnimationStyle(R.style.AnimBottom);
-		menuWindow.showAtLocation(findViewById(R.id.popupwindow_view),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		menuWindow.showAtLocation((View) findViewById(R.id.popupwindow_view),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		mMenuView.setFocusable(true);
 		mMenuView.setFocusableInTouchMode(true);
 		mMenuView.setOnTouchListener(new View.OnTouchListener() {

@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.readystatesoftware.systembartint.SystemBarTintManager;
+
 public class TranslucentBarsMethod {
 	/**
 	 * Holds the last activity passed to initSystemBar. Both helpers read it, so initSystemBar must

@@ -676,7 +676,7 @@ public class AboutActivity extends Activity
 						+ mCurrentMac
 						+ "&ffuserid="
 						+ User.getBindFFUserId(this);
-				CommonServerThread t = new CommonServerThread(url, mHandler);
+				CommonServerGetThread t = new CommonServerGetThread(url, mHandler);
 				t.start();
 			}
 

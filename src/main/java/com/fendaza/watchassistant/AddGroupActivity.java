@@ -69,7 +69,7 @@ public class AddGroupActivity extends Activity{
 		public void onReceive(Context arg0, Intent arg1) {
 			if (arg1.getAction().equals("com.fendaza.watchassistant.FINISH_ACTIVITY")) {
 				Log.d(TAG, " mFinishReceiver FINISH_ACTIVITY");
-				setResult(RESULT_OK, null);
+				AddGroupActivity.this.setResult(RESULT_OK, null);
 				finish();
 			}
 		}

@@ -20,6 +20,10 @@ public class CommonServerGetThread extends Thread{
 		mSucessCode = successcode;
 		mFailedCode = failedcode;
 	}
+	// Success sends 200001, which the home screens handle as COMMONSERVER_OK; failure 200000.
+	public CommonServerGetThread(String url, Handler handler) {
+		this(url, handler, 200001, 200000);
+	}
 	@Override
 	public void run() {
 		HttpChannel httpChannel = HttpChannel.getInstance();

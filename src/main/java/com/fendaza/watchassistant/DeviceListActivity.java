@@ -287,7 +287,7 @@ import org.litepal.crud.DataSupport;
 						 LogUtil.logsync(" DeviceListActivity CommonServerThread mac:"+mCurrentMac);
 						 String url = "http://api.watchvendor.example/register.do?method=appsetcurrentmac&devicemac=&ffuserid="
 								 		+ User.getBindFFUserId(mContext);
-						 CommonServerThread t = new CommonServerThread(url,handler);
+						 CommonServerGetThread t = new CommonServerGetThread(url,handler);
 						 t.start();	
 					 
 					 User.setBindMac(mContext, "");

@@ -1095,7 +1095,7 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 						+ deviceList.get(0)
 						+ "&ffuserid="
 						+ User.getBindFFUserId(this);
-				CommonServerThread t = new CommonServerThread(url, handler);
+				CommonServerGetThread t = new CommonServerGetThread(url, handler);
 				t.start();
 				Log.d(TAG, "res mDeviceAddress:" + mDeviceAddress);
 			}
@@ -1123,7 +1123,7 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 						+ deviceList.get(0)
 						+ "&ffuserid="
 						+ User.getBindFFUserId(this);
-				CommonServerThread t = new CommonServerThread(url, handler);
+				CommonServerGetThread t = new CommonServerGetThread(url, handler);
 				t.start();
 				Log.d(TAG, "res mDeviceAddress:" + mDeviceAddress);
 			}

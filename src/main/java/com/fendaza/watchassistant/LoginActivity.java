@@ -185,7 +185,7 @@ public class LoginActivity extends Activity {
 								+ "&ffuserid="
 								+ "&ffuserid="
 								+ ffuser.id;
-						CommonServerThread mThread = new CommonServerThread(url,
+						CommonServerGetThread mThread = new CommonServerGetThread(url,
 								mHandler);
 						mThread.start();
 						
@@ -206,7 +206,7 @@ public class LoginActivity extends Activity {
 									+ "&ffuserid="
 									+ "&ffuserid="
 									+ ffuser.id;
-							CommonServerThread mThread = new CommonServerThread(
+							CommonServerGetThread mThread = new CommonServerGetThread(
 									url, mHandler);
 							mThread.start();
 						}

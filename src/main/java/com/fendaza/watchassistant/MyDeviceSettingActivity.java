@@ -433,7 +433,7 @@ public class MyDeviceSettingActivity extends Activity {
 					}
 					mDeviceIndicate.setText(mac);
 					String url = "http://server.example/register.do?method=appsetcurrentmac&devicemac="+mac+"&ffuserid="+User.getBindFFUserId(this);
-					CommonServerThread serverThread = new CommonServerThread(url, mHandler);
+					CommonServerGetThread serverThread = new CommonServerGetThread(url, mHandler);
 					serverThread.start();
 					Log.d("device", "change to mac " + newDevice.mac);
 					Intent intent = new Intent("com.fendaza.watchassistant.CHANGE_DEVICE_INTENT");

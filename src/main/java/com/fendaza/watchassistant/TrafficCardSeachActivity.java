@@ -306,7 +306,7 @@ public class  TrafficCardSeachActivity extends Activity implements
 							// 返回满一页时认为还有更多记录
 							if (orders != null) {
 								if (orders.size() == searchCount) {
-									searchstart = orders.size();
+									searchstart += orders.size();
 									isNoOrder = true;
 								} else {
 									isNoOrder = false;

@@ -142,7 +142,7 @@ public class MyFriends extends Activity {
 				// 显示窗口
 				menuWindow
 						.showAtLocation(
-								MyFriends.this.findViewById(R.id.my_friends_ll),
+								(View) MyFriends.this.findViewById(R.id.my_friends_ll),
 								Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
 
 			}

@@ -1,5 +1,7 @@
 package com.fendaza.wheel.widget;
 
+import com.fendaza.wheel.widget.views.WheelView;
+
 /**
  * Receives the previous and new index of a wheel's current item each time it changes.
  */

@@ -1,5 +1,7 @@
 package com.fendaza.wheel.widget;
 
+import com.fendaza.wheel.widget.views.WheelView;
+
 /**
  * 滚轮点击监听器.
  */

@@ -1,5 +1,7 @@
 package com.fendaza.wheel.widget;
 
+import com.fendaza.wheel.widget.views.WheelView;
+
 /**
  * Paired callbacks for when a wheel begins and ends a scroll.
  */

@@ -1,0 +1,12 @@
+/*
+ * Replacement of the card vendor's SDK (cn.com.melrevik) class FM_Int: only the member this app calls,
+ * which stands for a decoder of hidden strings. It does not decode: it returns its input unchanged.
+ */
+package cn.com.melrevik.util;
+
+public class FM_Int {
+
+	public static String subSequence(int key, String encoded) {
+		return encoded;
+	}
+}
