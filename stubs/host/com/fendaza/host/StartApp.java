@@ -41,7 +41,7 @@ public class StartApp {
 		screenshot(activity);
 	}
 
-	static void printTexts(View view) {
+	public static void printTexts(View view) {
 		if (!view.isShown()) {
 			return;
 		}

@@ -4,8 +4,16 @@ import android.util.Log;
 
 import com.bluefay.core.BLFile;
 
+import com.qiniu.android.collect.Config;
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.http.Dns;
+import com.qiniu.android.storage.Configuration;
+
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * GET requests to the app server. Also the one place that reads the server setting: the JVM
@@ -43,6 +51,27 @@ public class HttpChannel {
 			server = server.substring(0, server.length() - 1);
 		}
 		return server + url.substring(end);
+	}
+
+	/**
+	 * The picture upload service's configuration: with the setting given, uploads go to its host
+	 * over plain http and the SDK reports no statistics; without it, the SDK's own defaults.
+	 */
+	public static Configuration uploadConfiguration() {
+		String server = serverUrl("http://upload/");
+		if (server.equals("http://upload/")) {
+			return new Configuration.Builder().build();
+		}
+		final String host = server.substring(server.indexOf("://") + 3, server.length() - 1);
+		Config.isRecord = false;
+		Config.isUpload = false;
+		return new Configuration.Builder().zone(new FixedZone(new String[] { host })).useHttps(false)
+				.dns(new Dns() {
+					@Override
+					public List<InetAddress> lookup(String hostname) throws java.net.UnknownHostException {
+						return Collections.singletonList(InetAddress.getByName(hostname.split(":")[0]));
+					}
+				}).build();
 	}
 
 	/** Callers put plain text (Chinese names) in the query: sent as UTF-8 percent escapes, as on the phone. */

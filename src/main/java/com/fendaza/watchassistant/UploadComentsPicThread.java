@@ -64,7 +64,7 @@ public class UploadComentsPicThread extends Thread {
 					if (retCode == 0) {
 						Log.d("upload", "getToken ok ");
 						String uptoken = json.getString("Uptoken");
-						UploadManager uploadManager = new UploadManager();
+						UploadManager uploadManager = new UploadManager(HttpChannel.uploadConfiguration());
 						Log.d("upload", "mPicpath:" + mPicpath);
 						String key = mPicname;
 						Log.d("upload", "key:" + mPicname);

@@ -58,7 +58,7 @@ public class UploadLogFileThread extends Thread{
 					String uptoken = json.getString("Uptoken");
 					
 					//上传七牛后要写服务器需要的参数
-					UploadManager uploadManager = new UploadManager();
+					UploadManager uploadManager = new UploadManager(HttpChannel.uploadConfiguration());
 					Log.d(TAG, "mPicpath:"+mLogpath);
 					Log.d(TAG, "key:"+fileid);
 					Map<String, String> param = new HashMap<String, String>();

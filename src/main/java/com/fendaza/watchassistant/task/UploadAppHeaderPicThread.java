@@ -62,7 +62,7 @@ public class UploadAppHeaderPicThread extends Thread {
                         String uptoken = json.getString("Uptoken");
                         
                         //上传到七牛
-                        UploadManager uploadManager = new UploadManager();
+                        UploadManager uploadManager = new UploadManager(HttpChannel.uploadConfiguration());
                         Log.d(TAG, "mPicpath:" + mPicpath);
                         String key = mPicname;
                         Log.d(TAG, "key:" + mPicname);
