@@ -25,8 +25,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartApp.Runner.class)
 public class StartApp {
+
+	/** Native graphics (for the screenshot) where Robolectric ships it: Linux on x86-64. */
+	public static class Runner extends RobolectricTestRunner {
+		static {
+			String arch = System.getProperty("os.arch");
+			if (arch.equals("amd64") || arch.equals("x86_64")) {
+				System.setProperty("robolectric.graphicsMode", "NATIVE");
+			}
+		}
+
+		public Runner(Class<?> testClass) throws org.junit.runners.model.InitializationError {
+			super(testClass);
+		}
+	}
 
 	@Test
 	public void start() throws Exception {
@@ -34,11 +48,13 @@ public class StartApp {
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
 		Class<?> launcher = Class.forName(found.get(0).activityInfo.name);
+		AppServer server = AppServer.startForApp();
 		Activity activity = Robolectric.buildActivity(launcher.asSubclass(Activity.class)).setup().get();
 		ShadowLooper.idleMainLooper();
 		System.out.println("== " + activity.getClass().getSimpleName());
 		printTexts(activity.getWindow().getDecorView());
 		screenshot(activity);
+		server.stop();
 	}
 
 	public static void printTexts(View view) {
