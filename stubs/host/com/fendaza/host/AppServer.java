@@ -34,12 +34,20 @@ public class AppServer {
 	private final AppStore store = new AppStore();
 	private final Map<String, Api> routes = new HashMap<String, Api>();
 	private final UploadApi uploads;
+	private final GroupApi groups = new GroupApi(this);
+	private final DeviceApi devices = new DeviceApi(this);
 	private HttpServer http;
 
 	public AppServer() {
 		uploads = new UploadApi(this);
 		uploads.addTo(this);
 		new AccountApi(this).addTo(this);
+		new HomeApi(this).addTo(this);
+		new GameApi(this).addTo(this);
+		new MomentsApi(this).addTo(this);
+		groups.addTo(this);
+		devices.addTo(this);
+		new PeopleApi(this).addTo(this);
 	}
 
 	/** Starts a server on an ephemeral loopback port and points the app's setting at it. */
@@ -94,6 +102,15 @@ public class AppServer {
 
 	public UploadApi uploads() {
 		return uploads;
+	}
+
+	public GroupApi groups() {
+		return groups;
+	}
+
+	/** The watch calls' state: known watches, firmware releases, QQ-health reports. */
+	public DeviceApi devices() {
+		return devices;
 	}
 
 	/** The last SMS code sent to this phone number and not used yet, or null. */

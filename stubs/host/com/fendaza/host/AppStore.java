@@ -134,6 +134,8 @@ public class AppStore {
 	/** Uploaded files by key. */
 	public final Map<String, StoredFile> files = new HashMap<String, StoredFile>();
 	public final Map<String, Upload> uploads = new HashMap<String, Upload>();
+	/** The moments, Q&A board posts and banner rows (MomentsApi), read by the people calls too. */
+	public final MomentsApi.Data moments = new MomentsApi.Data();
 	private long nextUserId = 10001;
 	private long nextFileId = 1;
 

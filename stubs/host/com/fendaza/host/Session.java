@@ -27,7 +27,10 @@ public final class Session {
 		}
 	}
 
-	/** Logs in through LoginActivity; returns once the app holds the user's id. */
+	/**
+	 * Logs in through LoginActivity; returns once the app holds the user's id and its push client
+	 * id has gone up (so that no task of the log-in runs on into the test).
+	 */
 	public static Activity logIn(String phone, String password) {
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.userID)).setText(phone);
@@ -36,7 +39,8 @@ public final class Session {
 		waitFor(new Condition() {
 			@Override
 			public boolean met() {
-				return User.getBindFFUserId(RuntimeEnvironment.getApplication()) != 0;
+				return User.getBindFFUserId(RuntimeEnvironment.getApplication()) != 0
+						&& User.getClientIdFlag(RuntimeEnvironment.getApplication());
 			}
 		});
 		return login;

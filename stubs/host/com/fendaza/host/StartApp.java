@@ -49,6 +49,13 @@ public class StartApp {
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
 		Class<?> launcher = Class.forName(found.get(0).activityInfo.name);
 		AppServer server = AppServer.startForApp();
+		// a watch in range, with a night's sleep and a morning's walk and run not synced yet
+		WatchStandIn watch = WatchStandIn.start("C8:0F:10:A1:B2:C3");
+		long now = System.currentTimeMillis() / 1000;
+		watch.recordsStart(now - 10 * 3600);
+		watch.addRecord(now - 3 * 3600, 0, 2);
+		watch.addRecord(now - 2 * 3600, 2400, 10);
+		watch.addRecord(now - 3600, 1800, 11);
 		Activity activity = Robolectric.buildActivity(launcher.asSubclass(Activity.class)).setup().get();
 		ShadowLooper.idleMainLooper();
 		System.out.println("== " + activity.getClass().getSimpleName());

@@ -1188,7 +1188,7 @@ public class BluetoothLeManager {
 									} else if (connect_reason == CONNECTREASON_SET_PIC) {
 										Log.d(TAG, "mLocalReciver CONNECTREASON_SET_PIC ");
 										Log.d(TAG, "mExtra:"+mExtra);
-										beginsendpic((Bitmap) mDIYBitmap);
+										beginsendpic((Bitmap) mExtra);
 									} else if (connect_reason == CONNECTREASON_CLEAR_PIC) {
 											beginclearpic();
 									} else if (connect_reason == CONNECTREASON_BIND) {

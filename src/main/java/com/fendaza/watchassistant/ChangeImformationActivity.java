@@ -25,6 +25,7 @@ import com.fendaza.myview.HorizontalListView;
 import com.fendaza.myview.HorizontalListViewAdapter;
 import com.fendaza.myview.TranslucentBarsMethod;
 import com.fendaza.until.Utils;
+import com.fendaza.watchassistant.task.UploadAppHeaderPicThread;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
@@ -36,7 +37,7 @@ import java.util.ArrayList;
 
 public class ChangeImformationActivity extends Activity {
 	public static final int CHANGE_SEX_SUCESS = 102;
-	public static final int CHANGE_SEX_FAILED = 103;
+	public static final int CHANGE_SEX_FAILED = 108;
 	
 	public static final int CHANGE_HEIGHT_SUCESS = 104;	
 	public static final int CHANGE_HEIGHT_FAILED = 105;
@@ -80,6 +81,7 @@ public class ChangeImformationActivity extends Activity {
 	
 	public static final int CHANGE_SIGN_CODE = 1005;
 	public static final int CHANGE_HOBBY_CODE = 1006;
+	public static final int REQUEST_CODE_HEADER = 1007;
 	
 	private static final String TAG = "ChangeImformationActivity";
 	
@@ -173,9 +175,9 @@ public class ChangeImformationActivity extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				Intent intent = new Intent(mContext, CameraActivity.class);
-				intent.putExtra("pictype", "headerpicupload");
-				startActivityForResult(intent, REQUEST_CODE_CAMERA);	
+				Intent intent = new Intent(mContext, ChangeHeaderActivity.class);
+				intent.putExtra("headerType", 0);
+				startActivityForResult(intent, REQUEST_CODE_HEADER);
 								
 			}
 
@@ -242,7 +244,7 @@ public class ChangeImformationActivity extends Activity {
 			
 		});
 		
-		String sexstr = User.getSex(mContext);
+		sexstr = User.getSex(mContext);
 		Log.d(TAG,"sexstr "+sexstr);
 		if(sexstr.equalsIgnoreCase("Male")){
 			change_imformation_sex.setText("男");
@@ -346,9 +348,7 @@ public class ChangeImformationActivity extends Activity {
 			public void onClick(View v) {
 				Intent data = new Intent();
 				data.putExtra("sex",sexchanged );
-				if(sexchanged){
-					data.putExtra("sexstr",ChangeImformationActivity.this.sexstr);
-				}
+				data.putExtra("sexstr",ChangeImformationActivity.this.sexstr);
 				data.putExtra("area",areachanged );
 				if(areachanged){
 					data.putExtra("areastr",areastr);
@@ -406,7 +406,7 @@ public class ChangeImformationActivity extends Activity {
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(RESULT_OK == resultCode){
+		if(RESULT_OK == resultCode && CHANGE_SIGN_CODE != requestCode){
 			if(requestCode==REQUEST_CODE_AREA){
 				String areastr = data.getExtras().getString("showstr");
 				change_imformation_area.setText(areastr);
@@ -458,8 +458,12 @@ public class ChangeImformationActivity extends Activity {
 				mAlbumList.add(album);
 				hListViewAdapter.setHomePicList(mAlbumList);
 				hListViewAdapter.notifyDataSetChanged();
+			}else if(REQUEST_CODE_HEADER == requestCode) {
+				String url = "http://app.service.example/app.do?method=upheadertoken&ffUserId=" + User.getBindFFUserId(mContext);
+				new UploadAppHeaderPicThread(mContext, mHandler, url, data.getStringExtra("imagepath"),
+						data.getStringExtra("picname"), User.getBindFFUserId(mContext)).start();
 			}
-		}else if(CHANGE_SIGN_CODE == resultCode){
+		}else if(CHANGE_SIGN_CODE == requestCode && RESULT_OK == resultCode){
 			Log.d(TAG, " onActivityResult CHANGE_SIGN_CODE");
 			if(data!=null){
 				signtext = data.getStringExtra("signtext");
@@ -482,9 +486,7 @@ public class ChangeImformationActivity extends Activity {
 	{  
 		Intent data = new Intent();
 		data.putExtra("sex",sexchanged );
-		if(sexchanged){
-			data.putExtra("sexstr",sexstr);
-		}
+		data.putExtra("sexstr",sexstr);
 		data.putExtra("area",areachanged );
 		if(areachanged){
 			data.putExtra("areastr",areastr);
@@ -605,6 +607,17 @@ public class ChangeImformationActivity extends Activity {
 				dismissProgressDialog();
 				break;
 			}
+			case 175:{ // avatar uploaded, obj is its url
+				Toast.makeText(mContext, "上传头像成功", Toast.LENGTH_SHORT).show();
+				picchanged = true;
+				picpath = (String) message.obj;
+				User.setHeadImgUrl(mContext, picpath);
+				ImageLoader.getInstance().displayImage(picpath, change_imformation_header_img, headerimgoptions);
+				break;
+			}
+			case 176:
+				Toast.makeText(mContext, "上传头像失败", Toast.LENGTH_SHORT).show();
+				break;
 			case 148:{ // album deleted
 				Log.d(TAG, " DELETEALBUM_SUCCESS ");
 				dismissProgressDialog();

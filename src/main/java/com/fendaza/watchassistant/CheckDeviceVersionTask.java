@@ -71,7 +71,7 @@ public class CheckDeviceVersionTask  extends AsyncTask<Void, Void, Boolean>{
 			String romFileName_fullpath = mContext.getFilesDir().getAbsolutePath() + "/" + romFileName;
 		    int count;  
 			try {
-				URL urlURL = new URL(mRomModel.getUrl());
+				URL urlURL = new URL(HttpChannel.serverUrl(mRomModel.getUrl()));
 				URLConnection conexion = urlURL.openConnection();
 				int lenghtOfFile = conexion.getContentLength();
 				Log.d(TAG,"query size-" + lenghtOfFile+" rom url "+mRomModel.getUrl());

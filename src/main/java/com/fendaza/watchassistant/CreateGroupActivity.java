@@ -104,6 +104,7 @@ public class CreateGroupActivity extends Activity {
 
 
                 String person_url = "http://api.watchgroup.example/group.do?method=upheadertoken&ffuserid=" + User.getBindFFUserId(mContext)+"&groupid="+groupId;
+                if (!mHeaderPath.isEmpty())
                 new UploadGroupHeaderPicThread(mContext, mHandler, person_url,
                         mHeaderPath, mPicName, groupId).start();
             }else if(msg.what == 101){
@@ -125,6 +126,7 @@ public class CreateGroupActivity extends Activity {
                 mLoadingDialog = null;
                 Toast.makeText(CreateGroupActivity.this, "创建公司群组成功", Toast.LENGTH_LONG).show();
                 String person_url = "http://api.watchgroup.example/group.do?method=upcompanyheadertoken&ffuserid=" + User.getBindFFUserId(mContext)+"&groupid="+groupId;
+                if (!mHeaderPath.isEmpty())
                 new UploadGroupHeaderPicThread(mContext, mHandler, person_url,
                         mHeaderPath, mPicName, groupId).start();
 

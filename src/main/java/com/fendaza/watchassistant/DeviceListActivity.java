@@ -202,7 +202,7 @@ import org.litepal.crud.DataSupport;
 	class SubmitStepDataCallback implements SubmitDataTask.SubmitDataCallback  {
 		@Override
 		public void run(ArrayList<Steps> stepList) {
-			setDevicesStutas(mCurrentMac,mType);
+			setDevicesStutas(mType == UNBIND_DEVICES ? mSelectFastFoxDevice.getMac() : mCurrentMac,mType);
 		}        		
 	}
 
@@ -244,7 +244,7 @@ import org.litepal.crud.DataSupport;
 		                    
 		        			mSelectFastFoxDevice = mFastFoxDevicesList.get(position);
 		        			String selectDeviceMac = mSelectFastFoxDevice.getMac();
-		        			if(selectDeviceMac.endsWith(mCurrentMac)){
+		        			if(selectDeviceMac.equals(mCurrentMac)){
 		        				mType = UNBIND_DEVICES;
 		        				UploadStepData(mCurrentMac,mType);
 		        			}else{

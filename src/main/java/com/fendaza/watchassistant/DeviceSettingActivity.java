@@ -207,7 +207,7 @@ public class DeviceSettingActivity extends Activity {
 
 					Toast.makeText(mContext, "关闭抬手亮屏成功", Toast.LENGTH_SHORT).show();
 
-				} else if (action.equals("com.fendaza.watchassistant.OPEN_SEAT_REMIND_SUCESS")) {
+				} else if (action.equals("com.fendaza.watchassistant.OPEN_SEAT_REMIND_SUCESS") || action.equals("com.fendaza.watchassistant.CLOSE_SEAT_REMIND_SUCESS")) {
 					boolean is_open = User.getOpenSeatRemind(mContext);
 
 					if (mProgressDialog != null) {

@@ -29,6 +29,7 @@ public class DownloadComentsTask extends AsyncTask<Void, Integer, Boolean> {
 		public void run(boolean ret,long endtime,ArrayList<Moments> MomentsArray,String mPullMode);
 	}
 	private long mSyncTime;
+	private int mDirection;
 	
 	public DownloadComentsTask(Context context, int showtype,String pullmode, long ff_user_id,
 	        long sync_time,int direction,int downloadlimit,DownloadComentsCallback callback) {
@@ -37,6 +38,7 @@ public class DownloadComentsTask extends AsyncTask<Void, Integer, Boolean> {
 		mSyncTime = sync_time;
 		mShowType = showtype;
 		mPullMode = pullmode;
+		mDirection = direction;
 		mMomentsList = new ArrayList<Moments>();
 		// A showtype of 1 or more selects the moments2 endpoint and adds showtype to the query.
 		// Lower values leave showtype out.
@@ -119,15 +121,16 @@ public class DownloadComentsTask extends AsyncTask<Void, Integer, Boolean> {
 								moments.imageurlList.add(momentsPic.momentspic_url);
 							}
 							mMomentsList.add(moments);
-							// The last item's create time is stored as the other-user sync time.
-							if(j==moments_array.length()-1)	{
+							// The last item's create time is stored as the other-user sync time
+							// when the page holds older moments (direction 1).
+							if(j==moments_array.length()-1 && mDirection == 1)	{
 							   User.setOtherSyncLastTime(mContext,moments.create_time);
 							   Log.d(TAG,"moments.SyncLastTime:"+moments.create_time);
 							}
 							// The first item's create time becomes the end time passed to the
 							// callback. With an empty array, mSyncTime stays the sync_time given
-							// to the constructor.
-							if(j==0){
+							// to the constructor. Only a pull-down page moves the stored end time.
+							if(j==0 && mPullMode.equals("pulldown")){
 								mSyncTime=moments.create_time;
 								Log.d(TAG," End Time:"+ mSyncTime);
 								User.setOtherMomentsEndTime(mContext,moments.create_time);

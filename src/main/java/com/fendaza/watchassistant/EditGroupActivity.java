@@ -140,7 +140,6 @@ public class EditGroupActivity extends Activity
 		else
 		{
 			is_open_validate.setImageResource(R.drawable.call_off);
-			validate_code.setVisibility(View.INVISIBLE);
 		}
 		
 		

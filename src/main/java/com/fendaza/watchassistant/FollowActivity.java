@@ -52,7 +52,7 @@ public class FollowActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.followme);
-		long ff_user_id = getIntent().getLongExtra("ff_user_id", 0);
+		long ff_user_id = getIntent().getLongExtra("ff_user_id", User.getBindFFUserId(this));
 		new Thread() {
 			@Override
 			public void run() {

@@ -51,7 +51,7 @@ public class FollowMeActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.followme);
-		long ff_user_id = getIntent().getLongExtra("ff_user_id", 0);
+		long ff_user_id = getIntent().getLongExtra("ff_user_id", User.getBindFFUserId(this));
 		
 		String url = "http://api.watchapp.example/follow.do?method=getfollowlist&touserid=";
 		GetFollowMeThread thread = new GetFollowMeThread(FollowMeActivity.this, url, mHandler, ff_user_id);

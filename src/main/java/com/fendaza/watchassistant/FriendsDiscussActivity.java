@@ -320,7 +320,7 @@ public class FriendsDiscussActivity extends Activity
 						String picpath = "file://"+Bimp.tempSelectBitmap.get(i).getImagePath();
 						Log.d("WriteRecord", "picpath:" + picpath);
 						mMoments.imageurlList.remove(i);
-						mMoments.imageurlList.add(picpath);
+						mMoments.imageurlList.add(i, picpath);
 						// Picture indices sent to the upload thread are 1-based.
 						int picindex = i + 1;
 						// stopUploadPic is set by message 3505. Once it is set, the selection

@@ -713,7 +713,7 @@ public class FriendsGroupNewActivity extends Activity {
 						Log.d("WriteRecord", "picpath:" + picpath);
 	
 						mMoments.imageurlList.remove(i);
-						mMoments.imageurlList.add(picpath);
+						mMoments.imageurlList.add(i, picpath);
 						
 						int picindex = i + 1;
 						if(stopUploadPic){

@@ -59,6 +59,7 @@ import org.json.JSONObject;
 		TextView history = (TextView) findViewById(R.id.viewhistory);
 		history.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View arg0) {
+				if (mCurrentGame == null) return;
 				Intent intent = new Intent();
 				intent.setClass(GameActivity.this, GameHistoryActivity.class);
 				intent.putExtra("gameid", mCurrentGame.getId());
@@ -934,7 +935,7 @@ import org.json.JSONObject;
 					}
 				}
 				// cached award data belongs to another game: download again
-				if (gameid != mCurrentGame.getId()) {
+				if (forcedownload && gameid != mCurrentGame.getId()) {
 					String url = "http://wx.vendor.example/game.do?method=getgameaward&ffuserid="
 							+ User.getBindFFUserId(GameActivity.this)
 							+ "&gameid=" + mCurrentGame.getId();

@@ -148,7 +148,7 @@ public class GameRankActivity extends Activity {
                                 handler.sendMessage(msg);
                             } else {
                                 Message msg = new Message();
-                                msg.what = 101;
+                                msg.what = 100;
                                 msg.obj = null;
                                 handler.sendMessage(msg);
                             }

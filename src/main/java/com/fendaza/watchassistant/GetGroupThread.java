@@ -11,8 +11,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches mUrl and sends the raw response string on success. If RetCode is missing, or RetCode is
- * 0 with both arrays empty, no message is sent.
+ * Fetches mUrl and sends the raw response string on success (RetCode 0, also with both arrays
+ * empty: no group left). If RetCode is missing, no message is sent.
  */
 public class GetGroupThread extends Thread {
 	private Handler mHandler;
@@ -58,6 +58,8 @@ public class GetGroupThread extends Thread {
 							mHandler.obtainMessage(mSuccessEventCode, res).sendToTarget();
 							return;
 						}
+						// so does an empty list: it replaces the cached one
+						mHandler.obtainMessage(mSuccessEventCode, res).sendToTarget();
 					}else{
 						mHandler.obtainMessage(mFailedEventCode, retCode).sendToTarget();
 						return;

@@ -121,7 +121,7 @@ public class GroupImformationActivity extends Activity implements View.OnClickLi
 		
 		if(imageLoader!=null){
 			  Log.d(TAG, "mHeaderPath:"+mHeaderPath);
-			  if(is_company){
+			  if(!is_company){
 				  DisplayImageOptions options_personal =new DisplayImageOptions.Builder()
 					.cacheInMemory(true)
 					.cacheOnDisk(true)

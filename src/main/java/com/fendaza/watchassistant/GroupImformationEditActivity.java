@@ -70,6 +70,7 @@ public class GroupImformationEditActivity extends Activity implements
 					}
 					if (jsonobj.has("departmentid")) {
 						departMentId = jsonobj.getLong("departmentid");
+						mSelectDepartMentId = departMentId;
 					}
 
 				} catch (JSONException e) {

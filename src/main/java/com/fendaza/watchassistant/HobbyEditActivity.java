@@ -65,6 +65,7 @@ public class HobbyEditActivity extends Activity{
 			public void onClick(View arg0) {
 				showProgressDialog();
 				String url = "http://api.watchservice.example/app.do?method=changehobby&ffUserId=";
+				sign_text = mEditText.getText().toString();
 				new SubmitSignTask(HobbyEditActivity.this, url,
 						User.getBindFFUserId(HobbyEditActivity.this), sign_text,
 						mCallback).execute();

@@ -1028,6 +1028,7 @@ public class HomeActivity extends Activity {
 		} else {
 			sync_completed = true;
 			Contant.isSyncData = true;
+			handler.sendEmptyMessage(SYNC_OK);
 			Toast.makeText(HomeActivity.this, getString(R.string.sync_data_cloud_error), Toast.LENGTH_LONG).show();
 		}
 	}
@@ -1123,7 +1124,7 @@ public class HomeActivity extends Activity {
 			int day = cal.get(Calendar.DAY_OF_MONTH);
 			int month = cal.get(Calendar.MONTH) + 1;
 
-			if (istoday) {
+			if (istoday && Utils.isSameDay(new Date().getTime(), refreshStartTime)) {
 				title.setText(getString(R.string.today));
 			} else {
 				title.setText(month + getString(R.string.month) + day
@@ -1555,6 +1556,7 @@ public class HomeActivity extends Activity {
 						.findViewWithTag("viewpager" + index);
 
 				if ((mCurrentView != null) && mCurrentView.isShown()) {
+					handler.sendEmptyMessage(REFRESH_DATA);
 					if (isToday) {
 
 						if (mBluetoothAdapter.isEnabled()){
@@ -3177,7 +3179,8 @@ public class HomeActivity extends Activity {
 			long endTime = cal.getTimeInMillis();
 
 			LogUtil.logsync("StepFacade deleteSteps before endTime:" + endTime);
-			StepFacade.deleteSteps(mContext, endTime);
+			if (StepFacade.getAllStepsListAlone(mContext).isEmpty())
+				StepFacade.deleteSteps(mContext, endTime);
 		}
 	}
 
@@ -3301,6 +3304,8 @@ public class HomeActivity extends Activity {
 						User.setFastfoxLoginFlag(mContext, false);
 					}
 				}
+			} else {
+				handler.sendEmptyMessage(SYNC_OK);
 			}
 		}
 	};

@@ -1064,7 +1064,7 @@ public class HomeNew2Activity extends Activity {
 			}
 		} else {
 			if (xx == null) {
-				xx = new HomeListViewPagerAdapter(HomeNew2Activity.this, total, cacheTodayTime, Contant.mDaysportsdatalist, mStepPicList, mOnTouchListener);
+				xx = new HomeListViewPagerAdapter(HomeNew2Activity.this, total, cacheTodayTime, Contant.mDaysportsdatalist, mOnTouchListener);
 				LogUtil.logsync("HomeListViewPagerAdapter total");
 				Log.d(TAG, " new HomeListViewPagerAdapter  xx == null");
 				flow.setAdapter(xx);
@@ -1072,8 +1072,7 @@ public class HomeNew2Activity extends Activity {
 				Log.d(TAG, "HomeListViewPagerAdapter  notifyDataSetChanged xx != null");
 				LogUtil.logsync("xx == null" + " total:" + total);
 				Log.d(TAG, " total:" + total);
-				xx.setTotal(total);
-				xx.setDaySportsDataList(Contant.mDaysportsdatalist);
+				xx.setTotal(total, Contant.mDaysportsdatalist, cacheTodayTime);
 				xx.notifyDataSetChanged();
 			}
 			flow.setCurrentItem(total - 1);
@@ -1197,7 +1196,7 @@ public class HomeNew2Activity extends Activity {
 				adapter.notifyDataSetChanged();
 			} else {
 				Log.d(TAG, " new TestListItemAdapter ");
-				TestListItemAdapter adapter = new TestListItemAdapter(mContext, detailData, currentday, mStepPicList);
+				TestListItemAdapter adapter = new TestListItemAdapter(mContext, detailData, currentday);
 				view.setAdapter(adapter);
 			}
 		} else {
@@ -1205,12 +1204,11 @@ public class HomeNew2Activity extends Activity {
 			if (ha != null) {
 				TestListItemAdapter adapter = (TestListItemAdapter) ha.getWrappedAdapter();
 				adapter.setDetailData(null);
-				adapter.setStepPicList(null);
 				Log.d(TAG, " TestListItemAdapter notifyDataSetChanged ");
 				adapter.notifyDataSetChanged();
 			} else {
 				Log.d(TAG, " new TestListItemAdapter ");
-				TestListItemAdapter adapter = new TestListItemAdapter(mContext, null, currentday, null);
+				TestListItemAdapter adapter = new TestListItemAdapter(mContext, null, currentday);
 				view.setAdapter(adapter);
 			}
 		}
@@ -2261,7 +2259,7 @@ public class HomeNew2Activity extends Activity {
 				} else {
 					title.setText(month + getString(R.string.month) + day + getString(R.string.day));
 				}
-				xx.setDaySportsDataList(Contant.mDaysportsdatalist);
+				xx.setTotal(xx.getCount(), Contant.mDaysportsdatalist, cacheTodayTime);
 				xx.notifyDataSetChanged();
 				isToday = true;
 				Log.d(TAG, "isToday:" + isToday);
@@ -2526,7 +2524,7 @@ public class HomeNew2Activity extends Activity {
 	private DownloadDaySummaryDataTask.DownloadDaySummaryDataTaskCallback mDownloadDaySummaryDataTaskCallback = new DownloadDaySummaryDataTask.DownloadDaySummaryDataTaskCallback() {
 
 		@Override
-		public void run(boolean sucess, int totalrecords, long syncTime) {
+		public void run(boolean sucess, int totalrecords, long syncTime, List<DaySportsData> daySportsDataList) {
 			Log.d(TAG, " DownloadDaySummaryDataTaskCallback ");
 			LogUtil.logsync("DownloadDaySummaryDataTaskCallback");
 			Log.d(TAG, "syncTime:" + syncTime);
@@ -2552,7 +2550,7 @@ public class HomeNew2Activity extends Activity {
 	private DownloadDaySummaryMoreTask.DownloadDaySummaryMoreTaskCallback mDownloadDaySummaryMoreTaskCallback = new DownloadDaySummaryMoreTask.DownloadDaySummaryMoreTaskCallback() {
 
 		@Override
-		public void run(boolean sucess, int totalrecords, long syncTime) {
+		public void run(boolean sucess, int totalrecords, long syncTime, List<Detaildata> detailDataList) {
 			Log.d(TAG, " DownloadDaySummaryMoreTaskCallback ");
 			LogUtil.logsync("DownloadDaySummaryMoreTaskCallback");
 			Log.d(TAG, "syncTime:" + syncTime);

@@ -233,14 +233,14 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 
 	private DownloadDaySummaryMoreTask.DownloadDaySummaryMoreTaskCallback mDownloadDaySummaryMoreTaskCallback = new DownloadDaySummaryMoreTask.DownloadDaySummaryMoreTaskCallback() {
 		@Override
-		public void run(boolean sucess, int records, long syncTime) {
+		public void run(boolean sucess, int records, long syncTime, List<Detaildata> detailDataList) {
 			User.setFastfoxLoginFlag(mContext, true);
 		}
 	};
 
 	private DownloadDaySummaryDataTask.DownloadDaySummaryDataTaskCallback mDownloadDaySummaryDataTaskCallback = new DownloadDaySummaryDataTask.DownloadDaySummaryDataTaskCallback() {
 		@Override
-		public void run(boolean sucess, int records, long syncTime) {
+		public void run(boolean sucess, int records, long syncTime, List<DaySportsData> daySportsDataList) {
 		}
 	};
 
@@ -1841,7 +1841,7 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
     		if ((daysportsdataList != null) && (daysportsdataList.size() > 0) && (alldetaildataList !=null) && (alldetaildataList.size() > 0)) {
     			Log.d(TAG, "detaildataList size:" + alldetaildataList.size());
             	refreshview(home_pulltorefreshlistview, daysportsdataList, alldetaildataList, (getCount() - 1) - position, calTime, today);
-            	TestListItemAdapter adapter = new TestListItemAdapter(HomeNewActivity.this, alldetaildataList.get((alldetaildataList.size() - 1) - position), today, mStepPicList);
+            	TestListItemAdapter adapter = new TestListItemAdapter(HomeNewActivity.this, alldetaildataList.get((alldetaildataList.size() - 1) - position), today);
         		home_pulltorefreshlistview.setAdapter(adapter);
     		}
     		
@@ -2004,7 +2004,6 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 			
 			HeaderViewListAdapter ha = (HeaderViewListAdapter) mCurrentView.getRefreshableView().getAdapter();
 			TestListItemAdapter adapter = (TestListItemAdapter) ha.getWrappedAdapter();
-			adapter.setStepPicList(mStepPicList);
 			adapter.notifyDataSetChanged();
 		}
 	}

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.fendaza.model.FastFoxDevice;
 import com.fendaza.until.HttpChannel;
 
+import java.util.ArrayList;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -105,6 +106,7 @@ public class LoginThread extends Thread {
 						//判读是不是管理员
 						ffuser.admin = json.getInt("admin");
 
+						ffuser.mDeviceList = new ArrayList<Device>();
 						if (json.has("data")) {
 							JSONArray array = json.getJSONArray("data");
 							if ((array != null) && (array.length() > 0)) {
@@ -129,6 +131,9 @@ public class LoginThread extends Thread {
 									fastfoxDevice.setCreate_time(new Date().getTime());
 									fastfoxDevice.setSyncTime(syncTime);
 									fastfoxDevice.save();
+									Device device = new Device();
+									device.mac = mac;
+									ffuser.mDeviceList.add(device);
 
 									Log.d("login"," fastfoxDevice save ");
 									Log.d("step","add mac " + mac);

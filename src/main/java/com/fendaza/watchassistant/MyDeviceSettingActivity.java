@@ -24,8 +24,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bluefay.android.BLUtils;
+import com.fendaza.model.DaySleepDetailData;
 import com.fendaza.model.DaySportsData;
+import com.fendaza.model.Daysleepdata;
 import com.fendaza.model.Detaildata;
+import com.fendaza.model.FastFoxDevice;
 import com.fendaza.model.Hourdata;
 import com.fendaza.myview.TranslucentBarsMethod;
 import com.fendaza.until.Utils;
@@ -35,6 +38,7 @@ import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -142,11 +146,26 @@ public class MyDeviceSettingActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				d =     Helper.createConfirmDialog(MyDeviceSettingActivity.this, new Helper.HelperConfirmCallback() {
+					   boolean stepsSent = false;
 					   @Override
 					   public void clicked() {
 						   if (d != null) {
 							   d.dismiss();
 						   }
+						// the cached steps go up first; logging out goes on when the upload ends
+						ArrayList<Steps> steplist = StepFacade.getAllStepsListAlone(MyDeviceSettingActivity.this);
+						if (!stepsSent && steplist.size() > 0) {
+							stepsSent = true;
+							final Helper.HelperConfirmCallback logout = this;
+							String url = "http://app.service.example/appsubmit.do?method=submitstep&devicemac=" + User.getBindMac(MyDeviceSettingActivity.this);
+							new SubmitDataTask(MyDeviceSettingActivity.this, steplist, url, new SubmitDataTask.SubmitDataCallback() {
+								@Override
+								public void run(ArrayList<Steps> stepList) {
+									logout.clicked();
+								}
+							}, null).execute();
+							return;
+						}
 						Log.d("tt", "exitLogin");
 						User.setStepEndTime(MyDeviceSettingActivity.this, 0L);
 						Log.d("tt", "synctime:"+BLUtils.getLongValue(MyDeviceSettingActivity.this, "last_download_step_time", 0L));
@@ -162,6 +181,12 @@ public class MyDeviceSettingActivity extends Activity {
 						DataSupport.deleteAll(DaySportsData.class);
 						DataSupport.deleteAll(Detaildata.class);
 						DataSupport.deleteAll(Hourdata.class);
+						DataSupport.deleteAll(Daysleepdata.class);
+						DataSupport.deleteAll(DaySleepDetailData.class);
+						DataSupport.deleteAll(FastFoxDevice.class);
+						Contant.mDaysportsdatalist.clear();
+						new File(getFilesDir(), "group.json").delete();
+						sendBroadcast(new Intent("com.fendaza.watchassistant.LOGIN_OUT_INTENT"));
 						
 						
 						User.setFastfoxLoginFlag(mContext, false);
@@ -287,7 +312,7 @@ public class MyDeviceSettingActivity extends Activity {
 		Log.d("AboutActvity", "---onResume---");
 		String mac = User.getBindMac(this);
 		Log.d("power", "getBindMac:"+mac);
-		mCurrentDevice = DeviceFacade.getDeviceByMac(this, mac);
+		mCurrentDevice = getDevice(mac);
 		deviceType = (TextView) findViewById(R.id.device_name);
 		if(mCurrentDevice!=null){
 			String type = mCurrentDevice.deviceType;
@@ -336,6 +361,22 @@ public class MyDeviceSettingActivity extends Activity {
 			Log.d("power", "power:"+power+"  versition:"+mCurrentDevice.ver);
 			mDeviceVersion.setText(mCurrentDevice.ver);        
 		}
+	}
+
+	// The signed-in user's devices are the FastFoxDevice rows (LoginThread, BindThread, the watch
+	// link), not the older device provider, which only registration fills.
+	private Device getDevice(String mac) {
+		for (FastFoxDevice f : DataSupport.findAll(FastFoxDevice.class)) {
+			if (f.getMac() != null && f.getMac().equalsIgnoreCase(mac)) {
+				Device device = new Device();
+				device.mac = f.getMac();
+				device.deviceType = f.getDeviceType();
+				device.ver = f.getVer();
+				device.battery = f.getBattery();
+				return device;
+			}
+		}
+		return null;
 	}
 
 	public Dialog createDialog(final Context context) {
@@ -398,7 +439,7 @@ public class MyDeviceSettingActivity extends Activity {
 					return;
 				}
 				Log.d("device", "store mac " + storedmac);
-				Device newDevice = DeviceFacade.getDeviceByMac(this, mac);
+				Device newDevice = getDevice(mac);
 				if (newDevice != null) {
 					User.setBindMac(this, mac);
 					BLUtils.setLongValue(MyDeviceSettingActivity.this, "last_download_step_time", 0L);
@@ -627,7 +668,7 @@ public class MyDeviceSettingActivity extends Activity {
 			if (action.equalsIgnoreCase("com.fendaza.watchassistant.SYNC_OK")) {
 				String mac = User.getBindMac(MyDeviceSettingActivity.this);
 				if(mac!=null&&!mac.isEmpty()){
-					Device d = DeviceFacade.getDeviceByMac(MyDeviceSettingActivity.this, mac);
+					Device d = getDevice(mac);
 					if(d!=null){
 						if(mCurrentDevice==null||(d!=null&&!d.ver.endsWith(mCurrentDevice.ver))){
 							mCurrentDevice = d;

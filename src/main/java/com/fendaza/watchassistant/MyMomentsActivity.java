@@ -247,7 +247,8 @@ public class MyMomentsActivity extends Activity {
 	};
 
 	/**
-	 * Message 3503 redraws the counts from the bound user's store and rebinds the current list.
+	 * Message 3503 redraws the counts from the bound user's store on the bound user's own page, and
+	 * rebinds the current list.
 	 */
 	Handler mHandler = new Handler() {
 		@Override
@@ -257,10 +258,12 @@ public class MyMomentsActivity extends Activity {
 			case 3503:
 				Log.d(TAG,"GET_MOMENTSEXTRA");
 				//下载完数据更新界面
-				me_fans_count.setText(User.getBindFFUserFans(MyMomentsActivity.this)+ "");
-				me_attention_count.setText(User.getBindFFUserAttention(MyMomentsActivity.this)+ "");
-				me_txt_money.setText(User.getHealthPoint(MyMomentsActivity.this)+ "");
-				me_level_up.setText(User.getUserLevel(MyMomentsActivity.this)+ "");
+				if (ffuserid == User.getBindFFUserId(MyMomentsActivity.this)) {
+					me_fans_count.setText(User.getBindFFUserFans(MyMomentsActivity.this)+ "");
+					me_attention_count.setText(User.getBindFFUserAttention(MyMomentsActivity.this)+ "");
+					me_txt_money.setText(User.getHealthPoint(MyMomentsActivity.this)+ "");
+					me_level_up.setText(User.getUserLevel(MyMomentsActivity.this)+ "");
+				}
 				mAdapter.setListItem(mMomentsList);
 				mAdapter.notifyDataSetChanged();
 				break;
@@ -308,6 +311,7 @@ public class MyMomentsActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent it = new Intent();
+				it.putExtra("ff_user_id", ffuserid);
 				it.setClass(MyMomentsActivity.this, FollowMeActivity.class);
 				startActivity(it);
 			}
@@ -316,6 +320,7 @@ public class MyMomentsActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent it = new Intent();
+				it.putExtra("ff_user_id", ffuserid);
 				it.setClass(MyMomentsActivity.this, FollowActivity.class);
 				startActivity(it);
 			}

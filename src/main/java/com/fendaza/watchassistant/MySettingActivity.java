@@ -11,11 +11,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.fendaza.model.FastFoxDevice;
 import com.fendaza.myview.TranslucentBarsMethod;
 import com.fendaza.roundedimageview.RoundImageView;
 import com.fendaza.watchassistant.friends.MyFriends;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.util.List;
+
+import org.litepal.crud.DataSupport;
 
 /**
  * Tab screen showing the user's level, step progress toward the next level, nickname and avatar,
@@ -154,12 +159,26 @@ public class MySettingActivity extends Activity {
 		help_ll.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				// the help page for the type of the bound watch, as the older Me screen opens it
+				String type = "";
+				List<FastFoxDevice> devices = DataSupport.findAll(FastFoxDevice.class);
+				for (int i = 0; i < devices.size(); i++) {
+					if (User.getBindMac(mContext).equalsIgnoreCase(devices.get(i).getMac())) {
+						type = devices.get(i).getDeviceType();
+						break;
+					}
+				}
+				Intent intent = new Intent(mContext, WebViewActivity.class);
+				intent.putExtra("title", "使用说明");
+				intent.putExtra("url", "http://vendor.example/h5-help.jsp?deviceType=" + type);
+				startActivity(intent);
 			}
 		});
 
 		about_fastfox_ll.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				startActivity(new Intent(mContext, AboutUsActivity.class));
 			}
 		});
 	}

@@ -41,7 +41,7 @@ public class NotificationMonitor extends NotificationListenerService {
 		// Fires once for every post from the package, and posts include updates to an existing
 		// notification.
 		if (wechat_flag && (pkgname.equals("com.tencent.mm"))) {
-			leManager = BluetoothLeManager.getInstance();
+			leManager = BluetoothLeManager.getInstance(getApplicationContext());
 			Log.d(TAG, "before send weixin tip");
 			LogUtil.logsync("before send weixin tip");
 			// 105: WeChat reminder reason
@@ -52,7 +52,7 @@ public class NotificationMonitor extends NotificationListenerService {
 		// A separate check rather than else; the package names differ, so at most one branch runs
 		// per notification.
 		if (qq_flag && (pkgname.equals("com.tencent.mobileqq"))) {
-			leManager = BluetoothLeManager.getInstance();
+			leManager = BluetoothLeManager.getInstance(getApplicationContext());
 			Log.d(TAG, "before send qq tip");
 			LogUtil.logsync("before send qq tip");
 			// 112: QQ reminder reason

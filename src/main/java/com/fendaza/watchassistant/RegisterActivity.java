@@ -70,8 +70,8 @@ public class RegisterActivity extends Activity {
 				code = verifycode1.getEditableText().toString();
 				password = registerpw1.getEditableText().toString();
 				password2 = registerpw2.getEditableText().toString();
-				if (phone != null && password != null && password2 != null
-						&& password.equals(password2) && code != null ) {
+				if (phone != null && !password.isEmpty() && password2 != null
+						&& password.equals(password2) && !code.isEmpty() ) {
 					password.length();
 					String url = "http://fastfox.example/register.do?method=appphonenew&phoneNumber="
 									+ phone
@@ -102,7 +102,7 @@ public class RegisterActivity extends Activity {
 					if(phone == null){
 					Toast.makeText(RegisterActivity.this, "请输入您的手机号码", 0)
 							.show();
-					}else if(password == null){
+					}else if(password.isEmpty()){
 						Toast.makeText(RegisterActivity.this, "请输入您的密码", 0)
 						.show();
 					}else if(password2 == null){

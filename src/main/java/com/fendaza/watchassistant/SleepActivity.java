@@ -70,6 +70,7 @@ public class SleepActivity extends Activity implements GestureDetector.OnGesture
 	public static final int SLEEP_END_HOUR = 11;
 	
 	private List<ProvinceModel> provinceList = null;  
+	private boolean userRankQueried = false;
 	DecimalFormat df = new DecimalFormat("0.0");
 	private String[] provincenamelist = {"上海","北京","江苏","浙江","山东","河南","安徽","宁夏","江西"};
 	ImageView[] numimagesp = new ImageView[2];
@@ -364,8 +365,9 @@ public class SleepActivity extends Activity implements GestureDetector.OnGesture
 				Log.d("rank1"," no rank list");
 				needDownload = true;
 			}
-			if(needDownload)
+			if(needDownload && !userRankQueried)
 			{
+				userRankQueried = true;
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(now);
 				cal.set(cal.get(Calendar.YEAR),cal.get(Calendar.MONTH),cal.get(Calendar.DAY_OF_MONTH),0,0,0);
@@ -600,7 +602,7 @@ public class SleepActivity extends Activity implements GestureDetector.OnGesture
 				}
 				case 126:
 				{
-					refreshForUserRank();
+					refreshtodayrank(null);
 					break;
 				}
 				case 128:

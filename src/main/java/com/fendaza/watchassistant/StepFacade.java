@@ -20,6 +20,7 @@ import java.util.Date;
 public class StepFacade {
 
 	private static DbHelper sHelper;
+	private static Context sHelperContext;
 
 	private static class DbHelper extends SQLiteOpenHelper {
 		DbHelper(Context context) {
@@ -46,8 +47,9 @@ public class StepFacade {
 	}
 
 	private static synchronized SQLiteDatabase db(Context context) {
-		if (sHelper == null) {
-			sHelper = new DbHelper(context.getApplicationContext());
+		if (sHelper == null || sHelperContext != context.getApplicationContext()) {
+			sHelperContext = context.getApplicationContext();
+			sHelper = new DbHelper(sHelperContext);
 		}
 		return sHelper.getWritableDatabase();
 	}

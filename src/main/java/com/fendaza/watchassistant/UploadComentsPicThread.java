@@ -84,7 +84,7 @@ public class UploadComentsPicThread extends Thread {
 							public void complete(String key, ResponseInfo info, JSONObject response) {
 								Log.d("upload", "qiniu info:" + info + "  response:" + response);
 								try {
-									if (response != null && response.has("RetCode")) {
+									if (response != null && response.optInt("RetCode", -1) == 0) {
 										int retCode = response.getInt("RetCode");
 										if (retCode == 0) {
 
@@ -102,6 +102,8 @@ public class UploadComentsPicThread extends Thread {
 											mHandler.sendEmptyMessage(3501);
 
 										}
+									} else {
+										mHandler.sendEmptyMessage(3505);
 									}
 								} catch (JSONException e) {
 									Log.e("upload", "qiniu upload json error! msg:" + e.getMessage());

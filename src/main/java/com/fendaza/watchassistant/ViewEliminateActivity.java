@@ -227,7 +227,7 @@ public class ViewEliminateActivity extends Activity{
 	   		@Override
 	    	public void handleMessage(Message msg)
 	    	{
-	    		if(msg.what==100 ){
+	    		if(msg.what==100 || msg.what==101){
 	    			ArrayList<GameUser> list=(ArrayList<GameUser>) msg.obj;
 	    			// A null or empty user list shows the error view instead of the results.
 	    			if(list!=null && list.size()>0){

@@ -58,7 +58,7 @@ public class ViewGameFinalActivity extends Activity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 100) {
+			if (msg.what == 100 || msg.what == 101) {
 				ArrayList<GameUser> list = (ArrayList<GameUser>) msg.obj;
 				if (null == list || list.size() <= 0) {
 					mProgressContainer.setVisibility(LinearLayout.INVISIBLE);

@@ -279,8 +279,8 @@ public class ViewPkScoreActivity extends Activity{
 		public void handleMessage(Message msg)
 		{
 			
-			// Only code 100 changes the views; 101 falls through with no effect.
-			if( msg.what == 100)
+			// 101 (no users) carries no list and shows the error text.
+			if( msg.what == 100 || msg.what == 101)
 			{
 				ArrayList<GameUser> userList = (ArrayList<GameUser>)msg.obj;
 				

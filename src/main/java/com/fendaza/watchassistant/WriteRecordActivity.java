@@ -93,10 +93,15 @@ public class WriteRecordActivity extends Activity {
 			public void onClick(View v) {
 				Log.d("WriteRecord", "submit write record");
 				// Only the text travels in the broadcast; the chosen images stay in
-				// Bimp.tempSelectBitmap.
+				// Bimp.tempSelectBitmap. A Q&A board post (showtype 1 or more) goes back to
+				// the board as its result, which the feed tab does not receive.
 				Intent send_intent = new Intent("com.fendaza.watchassistant.SEND_MOMENTS");
 				send_intent.putExtra("text_moment", word_message.getText().toString());
-				sendBroadcast(send_intent);
+				if (mShowType >= 1) {
+					setResult(FriendsDiscussActivity.RESULTCODE_WRITE_UPLOAD, new Intent().putExtra("txt_comment", word_message.getText().toString()));
+				} else {
+					sendBroadcast(send_intent);
+				}
 				finish();
 			}
 			

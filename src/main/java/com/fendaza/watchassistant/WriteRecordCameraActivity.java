@@ -176,7 +176,7 @@ public class WriteRecordCameraActivity extends Activity {
 	                            
 	                            if(cameraBitmap != null){   
 	                                ImageItem takePhoto = new ImageItem();    
-	                                takePhoto.setImagePath(mUri.toString());  
+	                                takePhoto.setImagePath(mTempCapturePicture);  
 	                                takePhoto.setImageName(mFileName);
 	                                //add the index
 	                                index ++;  

@@ -363,10 +363,10 @@ public class HomeListViewPagerAdapter extends PagerAdapter {
 					no_sleep_tv_color = mContext.getResources().getColorStateList(R.color.have_sleep_tv_color);
 					// This overwrites the field value from the top of refreshview. Only this value
 					// is used for the sleep query.
-					cal.setTime(new Date(caltime));
+					cal.setTime(new Date(datetime));
 					cal.set(cal.get(Calendar.YEAR),cal.get(Calendar.MONTH),cal.get(Calendar.DAY_OF_MONTH),0,0,0);
 					sleepdatadate = cal.getTimeInMillis();
-					// The query is keyed by the midnight of this page's caltime. The /1000*1000
+					// The query is keyed by the midnight of this page's day. The /1000*1000
 					// drops the milliseconds that cal.set does not clear. For example,
 					// 1,700,000,000,123 becomes 1,700,000,000,000.
 					List<Daysleepdata> daysleepdatalist = DataSupport.where("sleepDataDate == ?", String.valueOf(sleepdatadate/1000*1000)).order("sleepDataDate desc").find(Daysleepdata.class);
@@ -391,8 +391,7 @@ public class HomeListViewPagerAdapter extends PagerAdapter {
 						deepsleepview.setText(""+mContext.getString(R.string.deepsleep)+deepsleep+mContext.getString(R.string.hour));
 					}
 						
-					// Sleep detail opens for the day of the sports record (datetime), not for
-					// caltime. Both are the same day only when the list lines up with the pages.
+					// Sleep detail opens for the day of the sports record (datetime).
 					cal.setTimeInMillis(datetime);
 					cal.set(cal.get(Calendar.YEAR),cal.get(Calendar.MONTH),cal.get(Calendar.DAY_OF_MONTH),0,0,0);
 					final long sleep_date_time = cal.getTimeInMillis();

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -47,7 +47,7 @@ import lecho.lib.hellocharts.model.Axis;
 import lecho.lib.hellocharts.model.AxisValue;
 import lecho.lib.hellocharts.model.Column;
 import lecho.lib.hellocharts.model.ColumnChartData;
-import lecho.lib.hellocharts.model.ColumnValue;
+import lecho.lib.hellocharts.model.SubcolumnValue;
 import lecho.lib.hellocharts.model.Line;
 import lecho.lib.hellocharts.model.LineChartData;
 import lecho.lib.hellocharts.model.PointValue;
@@ -61,7 +61,7 @@ import org.litepal.crud.DataSupport;
  * the static PlaceholderFragment reads the relative, the local day record, the found flag and the
  * chart lists. They must be set before the fragment is created.
  */
-public class LineColumnDependencyActivity extends ActionBarActivity {
+public class LineColumnDependencyActivity extends AppCompatActivity {
 	private static final String TAG = "LineColumnDependencyActivity";
 	static Relative mRelative;
 	static Context mContext;
@@ -433,7 +433,7 @@ public class LineColumnDependencyActivity extends ActionBarActivity {
 			}
 
 			Line line = new Line(values);
-			line.setColor(lecho.lib.hellocharts.util.Utils.COLOR_GREEN).setCubic(true);
+			line.setColor(lecho.lib.hellocharts.util.ChartUtils.COLOR_GREEN).setCubic(true);
 
 			List<Line> lines = new ArrayList<Line>();
 			lines.add(line);
@@ -468,18 +468,18 @@ public class LineColumnDependencyActivity extends ActionBarActivity {
 		}
 
 		private class ValueTouchListener implements
-				ColumnChartView.ColumnChartOnValueTouchListener {
+				lecho.lib.hellocharts.listener.ColumnChartOnValueSelectListener {
 
 			@Override
-			public void onValueTouched(int selectedLine, int selectedValue,
-					ColumnValue value) {
+			public void onValueSelected(int selectedLine, int selectedValue,
+					SubcolumnValue value) {
 				generateLineData(value.getColor(), 100);
 
 			}
 
 			@Override
-			public void onNothingTouched() {
-				generateLineData(lecho.lib.hellocharts.util.Utils.COLOR_GREEN, 0);
+			public void onValueDeselected() {
+				generateLineData(lecho.lib.hellocharts.util.ChartUtils.COLOR_GREEN, 0);
 
 			}
 		}
@@ -501,7 +501,7 @@ public class LineColumnDependencyActivity extends ActionBarActivity {
 				int sumday = 31;
 				long now = new Date().getTime();
 				for (int i = 0; i < 31; i++) {
-					values = new ArrayList<ColumnValue>();
+					values = new ArrayList<SubcolumnValue>();
 					sumday = sumday - 1;
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTime(new Date(now));
@@ -530,10 +530,10 @@ public class LineColumnDependencyActivity extends ActionBarActivity {
 						}
 					}
 					if (found_relative) {
-						values.add(new ColumnValue(relativedatalist
-								.get(foundindex).Steps, lecho.lib.hellocharts.util.Utils.pickColor()));
+						values.add(new SubcolumnValue(relativedatalist
+								.get(foundindex).Steps, lecho.lib.hellocharts.util.ChartUtils.pickColor()));
 					} else {// 没有找到
-						values.add(new ColumnValue(0, lecho.lib.hellocharts.util.Utils.pickColor()));
+						values.add(new SubcolumnValue(0, lecho.lib.hellocharts.util.ChartUtils.pickColor()));
 					}
 					columns.add(new Column(values)
 							.setHasLabelsOnlyForSelected(true));
@@ -579,7 +579,7 @@ public class LineColumnDependencyActivity extends ActionBarActivity {
 	private static LinearLayout relative_imformation_progress_container;
 
 	private static List<Column> columns;
-	private static List<ColumnValue> values;
+	private static List<SubcolumnValue> values;
 	private static List<AxisValue> axisValues;
 	private static boolean found = false;
 

@@ -97,7 +97,7 @@ public class RelativeScanQRImageResultActivity extends Activity {
 				long fastfox_id=source.getLong("uid");
 				//获取个人信息
 				String url="http://service.example/relative.do?method=getuserinfo";
-				new RelativeGetUserInfoTask(mContext,url, fastfox_id,User.getBindFFUserId(mContext),mRelativeGetUserInfoTaskCallback).execute();
+				new RelativeGetUserInfoTask(mContext,url, User.getBindFFUserId(mContext),fastfox_id,mRelativeGetUserInfoTaskCallback).execute();
 				
 			} catch (JSONException e) {
 				Log.d(TAG, "get json error:"+e.getMessage());

@@ -122,10 +122,10 @@ public class DownloadDayHourDataTask extends AsyncTask<Void, Integer, Boolean> {
 
 
     /**
-     * Saves records in [start, countall) and relies on the server order. On the same day as the
-     * last kept record, a record is kept only if it repeats that hour with more steps, and then it
-     * overwrites that row. For example, (D, 8h, 100) is saved, (D, 8h, 150) updates it, and (D,
-     * 9h, 200) is skipped. Skipped records do not move the last_* values.
+     * Saves records in [start, countall) and relies on the server order. A record repeating the
+     * last kept record's day and hour is kept only with more steps, and then it overwrites that
+     * row. For example, (D, 8h, 100) is saved, (D, 8h, 150) updates it, and (D, 9h, 200) is saved.
+     * Skipped records do not move the last_* values.
      */
     private void saveHourData( int start,int countall,JSONArray array ) throws JSONException {
         LogUtil.logsync( "==== saveHourData ====" );
@@ -149,8 +149,8 @@ public class DownloadDayHourDataTask extends AsyncTask<Void, Integer, Boolean> {
 
             int SummaryHour = summaryData.getInt("SummaryHour");
             int steps = summaryData.getInt("steps");
-            if (Utils.isSameDay(last_sumarydate, summaryDate)) {
-                if ((last_hour != SummaryHour) || (last_steps >= steps))
+            if (Utils.isSameDay(last_sumarydate, summaryDate) && (last_hour == SummaryHour)) {
+                if (last_steps >= steps)
                     continue;
                 LogUtil.logsync("summaryDate:" + summaryDate + "  lasthour:" + last_hour + "  SummaryHour:" + SummaryHour + "  laststeps:" + last_steps + "  steps:" + steps);
                 LogUtil.logsync(" found server HourData same data, not need save data!");

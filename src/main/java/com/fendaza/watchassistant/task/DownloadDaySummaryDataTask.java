@@ -165,8 +165,7 @@ public class DownloadDaySummaryDataTask  extends AsyncTask<Void, Integer, Boolea
                             else
                             {
                                 // For an empty array the sync time is the current time and the
-                                // list gets one all-zero sports entry with date 0, not an empty
-                                // list. An all-zero sleep record is saved as well.
+                                // list stays empty: no day is made up for date 0.
                                 mSyncTime = new Date().getTime();
 
                                 DaySportsData daysportsdata=new DaySportsData();
@@ -180,13 +179,11 @@ public class DownloadDaySummaryDataTask  extends AsyncTask<Void, Integer, Boolea
                                 daysportsdata.setRun_consumption(0);
                                 daysportsdata.setWalk_time(0);
                                 daysportsdata.setRun_time(0);
-                                mDaySportsDataList.add(daysportsdata);
                                 Daysleepdata daysleepdata=new Daysleepdata();
                                 daysleepdata.setSleepDataDate(0);
                                 daysleepdata.setDaydeepsleep(0);
                                 daysleepdata.setDaywholesleep(0);
                                 daysportsdata.setDevices_mac(the_mac);
-                                daysleepdata.save();
                             }
                         }
                     }

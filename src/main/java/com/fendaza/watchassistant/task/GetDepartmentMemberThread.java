@@ -14,8 +14,8 @@ import org.json.JSONObject;
 
 /**
  * Fetches a department's members on a background thread and posts them to mHandler, sorted by
- * today's steps, highest first. Sends 161 with the list, or 168 on an empty response or bad JSON.
- * A missing or nonzero RetCode, or an empty "data" array, posts nothing.
+ * today's steps, highest first. Sends 161 with the list (empty for a department with no members),
+ * or 168 on an empty response or bad JSON. A missing or nonzero RetCode posts nothing.
  */
 public class GetDepartmentMemberThread extends Thread {
 	private static final String TAG = "GetDepartmentMemberThread";
@@ -86,6 +86,7 @@ public class GetDepartmentMemberThread extends Thread {
 	           		      mHandler.obtainMessage(161,mUserList).sendToTarget();
 	           		      return;
 		           	    }
+						mHandler.obtainMessage(161,mUserList).sendToTarget();
 					}
 				}
 			} catch (JSONException e) {

@@ -41,6 +41,7 @@ public class UploadAppHeaderPicThread extends Thread {
         // 176: upload failed, 175: upload succeeded
         if (!BLUtils.isNetworkConnected(mContext)) {
             mHandler.sendEmptyMessage(176);
+            return;
         }           
         
         //访问HTTP获得七牛凭证

@@ -41,6 +41,7 @@ public class UploadGroupHeaderPicThread extends Thread {
         // 170: upload failed, 169: upload succeeded
         if (!BLUtils.isNetworkConnected(mContext)) {
             mHandler.sendEmptyMessage(170);
+            return;
         }           
         
         //访问HTTP获得七牛凭证

@@ -1,0 +1,530 @@
+package com.fendaza.watchassistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.CalendarView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bluefay.core.BLHttp;
+import com.fendaza.host.AppServer;
+import com.fendaza.model.Department;
+import com.fendaza.host.AppStore;
+import com.fendaza.host.GroupApi;
+import com.fendaza.host.Session;
+import com.google.zxing.ui.CaptureActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Calendar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** The 群组 tab: creating and joining groups, ranks, the group card and its administration. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupsTest {
+
+	private AppServer server;
+	private GroupApi groups;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppServer.startForApp();
+		groups = server.groups();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void createPersonalGroupWithHeader() throws Exception {
+		AppStore.User ann = Session.register(server, "13700000001", "Ann");
+		GroupEntryActivity tab = groupTab("13700000001");
+		assertEquals(1, list(tab).getCount());
+		Activity add = openRow(tab, 0, R.id.add_group, AddGroupActivity.class);
+		Activity create = tapOpen(add, R.id.create_group_btn, CreateGroupActivity.class);
+		type(create, R.id.personal_group_name, "Walkers");
+		type(create, R.id.personal_group_desc, "we walk");
+		type(create, R.id.personal_group_target, "8000");
+		create.findViewById(R.id.is_open_validate).performClick();
+		type(create, R.id.validate_code, "2468");
+		pickHeader(create, R.id.personal_group_header_image);
+		create.findViewById(R.id.apply_personal_group).performClick();
+
+		toast("上传头像成功");
+		assertTrue(add.isFinishing());
+		shownGroup(tab, 0, "Walkers", "共1人");
+		GroupApi.Group group = group(tab, 0);
+		assertEquals("Walkers", group.name);
+		assertEquals(8000, group.target);
+		assertEquals("2468", group.code);
+		assertEquals(ann.id, group.adminId);
+		assertTrue(group.header.startsWith(server.url()));
+		assertEquals(group.header, ((GroupInfo) list(tab).getItem(0)).getGroupHeader());
+	}
+
+	@Test
+	public void createCompanyGroupWithDepartments() throws Exception {
+		Session.register(server, "13700000002", "Bob");
+		GroupEntryActivity tab = groupTab("13700000002");
+		Activity add = openRow(tab, 0, R.id.add_group, AddGroupActivity.class);
+		Activity create = tapOpen(add, R.id.create_group_btn, CreateGroupActivity.class);
+		create.findViewById(R.id.create_group_right_btn).performClick();
+		type(create, R.id.company_name, "Acme");
+		type(create, R.id.applicant_name, "Bob");
+		type(create, R.id.applicant_phone, "13700000002");
+		type(create, R.id.qq_number, "10001");
+		type(create, R.id.applicant_email, "bob@acme.example");
+		create.findViewById(R.id.next_step).performClick();
+		assertTrue(create.findViewById(R.id.company_full_info).isShown());
+		type(create, R.id.company_group_name, "Acme walkers");
+		type(create, R.id.company_group_description, "all of Acme");
+		type(create, R.id.company_group_target, "6000");
+		type(create, R.id.company_group_code, "acme");
+		type(create, R.id.first_department, "Sales");
+		type(create, R.id.second_department, "Tech");
+		create.findViewById(R.id.add_department).performClick();
+		ListRow extra = new ListRow(create, R.id.department_container, 0);
+		((EditText) extra.view.findViewById(R.id.department_id)).setText("Stock");
+		create.findViewById(R.id.create_company_group).performClick();
+
+		toast("创建公司群组成功");
+		shownGroup(tab, 0, "Acme walkers", "共1人");
+		GroupApi.Group group = group(tab, 0);
+		assertTrue(group.company);
+		assertEquals("acme", group.code);
+		assertEquals(3, group.departments.size());
+		assertEquals("Sales", group.departments.get(0).name);
+		assertEquals("Stock", group.departments.get(2).name);
+		assertEquals(group.departments.get(0).id, group.members.values().iterator().next().departmentId);
+		// no picture was chosen: nothing is uploaded, and no failure shows
+		idle(1000);
+		assertEquals("创建公司群组成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("", group.header);
+	}
+
+	@Test
+	public void joinByScanningAMembersQrCode() throws Exception {
+		AppStore.User ann = Session.register(server, "13700000003", "Ann");
+		AppStore.User bob = Session.register(server, "13700000004", "Bob");
+		GroupApi.Group walkers = newGroup(ann, false, "Walkers", 0, "");
+		Activity qr = showQr(groupTab("13700000003"), 0);
+
+		GroupEntryActivity tab = groupTab("13700000004");
+		Activity result = scan(tab, qr);
+		assertEquals("Walkers", text(result, R.id.group_name));
+		result.findViewById(R.id.add_group_bt).performClick();
+		toast("加入成功");
+		shownGroup(tab, 0, "Walkers", "共2人");
+		assertTrue(isMember(walkers, bob));
+
+		// the same code again: already in the group
+		scan(tab, qr).findViewById(R.id.add_group_bt).performClick();
+		toast("您已经在群组里");
+	}
+
+	@Test
+	public void joinWithCodeAndCompanyWithDepartment() throws Exception {
+		AppStore.User ann = Session.register(server, "13700000005", "Ann");
+		AppStore.User bob = Session.register(server, "13700000006", "Bob");
+		GroupApi.Group walkers = newGroup(ann, false, "Walkers", 1, "2468");
+		GroupApi.Group acme = newGroup(ann, true, "Acme", 1, "acme");
+		GroupEntryActivity annTab = groupTab("13700000005");
+		Activity walkersQr = showQr(annTab, 0);
+		Activity acmeQr = showQr(annTab, 1);
+
+		GroupEntryActivity tab = groupTab("13700000006");
+		Activity verify = tapOpen(scan(tab, walkersQr), R.id.add_group_bt, AddGroupVerifyActivity.class);
+		assertFalse(verify.findViewById(R.id.add_group_iscomany_ll).isShown());
+		type(verify, R.id.group_verify_et, "1111");
+		verify.findViewById(R.id.add_group_sure_bt).performClick();
+		toast("加入失败");
+		assertFalse(isMember(walkers, bob));
+		type(verify, R.id.group_verify_et, "2468");
+		verify.findViewById(R.id.add_group_sure_bt).performClick();
+		shownGroup(tab, 0, "Walkers", "共2人");
+		assertTrue(isMember(walkers, bob));
+
+		verify = tapOpen(scan(tab, acmeQr), R.id.add_group_bt, AddGroupVerifyActivity.class);
+		assertTrue(verify.findViewById(R.id.add_group_iscomany_ll).isShown());
+		type(verify, R.id.group_name_et, "Bobby");
+		type(verify, R.id.group_verify_et, "acme");
+		verify.findViewById(R.id.add_group_sure_bt).performClick();
+		assertEquals("请选择部门", ShadowToast.getTextOfLatestToast());
+		final View pulldown = verify.findViewById(R.id.add_group_pulldown_bt);
+		Session.waitFor(new Session.Condition() {
+			@Override
+			public boolean met() {
+				pulldown.performClick();
+				return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+			}
+		});
+		AlertDialog departments = ShadowAlertDialog.getLatestAlertDialog();
+		Shadows.shadowOf(departments).clickOnItem(1);
+		departments.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Tech", text(verify, R.id.group_department));
+		verify.findViewById(R.id.add_group_sure_bt).performClick();
+		toast("加入群组成功");
+		shownGroup(tab, 1, "Acme", "共2人");
+		synchronized (server.store()) {
+			GroupApi.Member member = acme.members.get(bob.id);
+			assertEquals("Bobby", member.nickname);
+			assertEquals(acme.departments.get(1).id, member.departmentId);
+		}
+	}
+
+	@Test
+	public void personalRankByDayWeekAndMonth() throws Exception {
+		AppStore.User ann = Session.register(server, "13700000007", "Ann");
+		AppStore.User bob = Session.register(server, "13700000008", "Bob");
+		GroupApi.Group walkers = newGroup(ann, false, "Walkers", 0, "");
+		join(walkers, bob, 0);
+		upload(ann, 2024, 3, 13, 3000);
+		upload(ann, 2024, 3, 11, 4000);
+		upload(ann, 2024, 3, 2, 10000);
+		upload(ann, 2024, 2, 28, 50000);
+		upload(bob, 2024, 3, 13, 5000);
+		upload(bob, 2024, 3, 16, 1000);
+		upload(bob, 2024, 3, 31, 20000);
+		Calendar today = Calendar.getInstance();
+		upload(bob, today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DATE), 100);
+
+		Activity rank = openRank(groupTab("13700000007"), 0);
+		ListView list = (ListView) rank.findViewById(R.id.ranklist_view);
+		ranked(list, "Bob 100", "Ann 0");
+		pickDate(rank, R.id.group_rank_history, 2024, 3, 13);
+		assertEquals("2024年3月13日  " + Contant.WEEK_STR[3], text(rank, R.id.rank_date));
+		ranked(list, "Bob 5000", "Ann 3000");
+		View first = list.getAdapter().getView(0, null, list);
+		assertTrue(first.findViewById(R.id.awardimage).getVisibility() == View.VISIBLE);
+		assertEquals("今日步数 5000" + rank.getString(R.string.step), text(first, R.id.steps_or_score));
+		rank.findViewById(R.id.week_rank).performClick();
+		ranked(list, "Ann 7000", "Bob 6000");
+		rank.findViewById(R.id.month_rank).performClick();
+		ranked(list, "Bob 26000", "Ann 17000");
+	}
+
+	@Test
+	public void companyRankOfPeopleDepartmentsAndADepartmentsMembers() throws Exception {
+		AppStore.User ann = Session.register(server, "13700000009", "Ann");
+		AppStore.User bob = Session.register(server, "13700000010", "Bob");
+		AppStore.User cid = Session.register(server, "13700000011", "Cid");
+		GroupApi.Group acme = newGroup(ann, true, "Acme", 1, "acme");
+		join(acme, bob, acme.departments.get(1).id);
+		join(acme, cid, acme.departments.get(0).id);
+		upload(ann, 2024, 3, 13, 3000);
+		upload(bob, 2024, 3, 13, 5000);
+		upload(cid, 2024, 3, 13, 4000);
+		upload(ann, 2024, 3, 12, 9000);
+		upload(cid, 2024, 3, 30, 20000);
+
+		ComanyRankActivity rank = (ComanyRankActivity) openRank(groupTab("13700000009"), 0);
+		pickDate(rank, R.id.group_rank_history, 2024, 3, 13);
+		ranked((ListView) page(rank, 0).findViewById(R.id.ranklist_view), "Bob 5000", "Cid 4000", "Ann 3000");
+		View departmentPage = page(rank, 1);
+		ListView departments = (ListView) departmentPage.findViewById(R.id.ranklist_view);
+		ranked(departments, "Sales 2 7000", "Tech 1 5000");
+		departmentPage.findViewById(R.id.week_rank).performClick();
+		ranked(departments, "Sales 2 16000", "Tech 1 5000");
+
+		departments.performItemClick(departments.getAdapter().getView(0, null, departments), 0, 0);
+		Activity members = open(rank, DepartmentMemberActivity.class);
+		assertEquals("Sales", text(members, R.id.title));
+		ListView list = (ListView) members.findViewById(R.id.ranklist_view);
+		ranked(list, "Cid 4000", "Ann 3000");
+		members.findViewById(R.id.week_rank).performClick();
+		ranked(list, "Ann 12000", "Cid 4000");
+		members.findViewById(R.id.month_rank).performClick();
+		ranked(list, "Cid 24000", "Ann 12000");
+	}
+
+	// ---- what a user does on the screens ----
+
+	/** Puts the user in the group (in that department of a company group). */
+	private void join(GroupApi.Group group, AppStore.User user, long departmentId) {
+		synchronized (server.store()) {
+			groups.addMember(group, user, departmentId).nickname = null;
+		}
+	}
+
+	/** The user's phone uploads the day's steps (month 1-based), as after a sync with the watch. */
+	private void upload(AppStore.User user, int year, int month, int day, int steps) {
+		Calendar cal = Calendar.getInstance();
+		cal.set(year, month - 1, day, 12, 0, 0);
+		String body = "{\"data\":[{\"summary_date\":" + cal.getTimeInMillis() + ",\"day_steps\":" + steps + "}]}";
+		String reply = BLHttp.post1(server.url() + "/summary.do?method=submitdaysummary&platform=android&ffuserid=" + user.id, body);
+		assertEquals("{\"RetCode\":0}", reply);
+	}
+
+	/** Picks a day (month 1-based) in CalendarActivity, opened by tapping the view. */
+	private static void pickDate(Activity screen, int openerId, int year, int month, int day) {
+		screen.findViewById(openerId).performClick();
+		Intent forDate = started(screen);
+		Activity calendar = Robolectric.buildActivity(CalendarActivity.class, forDate).setup().get();
+		Calendar cal = Calendar.getInstance();
+		cal.set(year, month - 1, day, 12, 0, 0);
+		((CalendarView) calendar.findViewById(R.id.calendar_view)).setDate(cal.getTimeInMillis());
+		calendar.findViewById(R.id.calendar_sure).performClick();
+		assertTrue(calendar.isFinishing());
+		Shadows.shadowOf(screen).receiveResult(forDate, Shadows.shadowOf(calendar).getResultCode(),
+				Shadows.shadowOf(calendar).getResultIntent());
+	}
+
+	/** A page of the company rank screen (0 people, 1 departments), once shown. */
+	private static View page(final ComanyRankActivity rank, final int which) {
+		final View[] list = new View[1];
+		Session.waitFor(new Session.Condition() {
+			@Override
+			public boolean met() {
+				for (Fragment fragment : rank.getSupportFragmentManager().getFragments()) {
+					if (fragment.getArguments().getInt("which") == which && fragment.getView() != null) {
+						list[0] = fragment.getView();
+					}
+				}
+				return list[0] != null;
+			}
+		});
+		return list[0];
+	}
+
+	/** Waits until the rank list shows these rows ("nickname steps", or "department people steps"). */
+	private static void ranked(final ListView list, String... rows) {
+		final String expected = Arrays.toString(rows);
+		Session.waitFor(new Session.Condition() {
+			@Override
+			public boolean met() {
+				ListAdapter adapter = list.getAdapter();
+				if (adapter == null || !list.isShown()) {
+					return false;
+				}
+				String[] shown = new String[adapter.getCount()];
+				for (int i = 0; i < shown.length; i++) {
+					Object item = adapter.getItem(i);
+					if (item instanceof FFUser) {
+						shown[i] = ((FFUser) item).nickname + " " + ((FFUser) item).todaySteps;
+					} else {
+						Department department = (Department) item;
+						shown[i] = department.departmentName + " " + department.userCount + " " + department.steps;
+					}
+				}
+				return expected.equals(Arrays.toString(shown));
+			}
+		});
+	}
+
+
+	/** A group on the server, made by admin (a company group gets the departments Sales and Tech). */
+	private GroupApi.Group newGroup(AppStore.User admin, boolean company, String name, int needValidate, String code) {
+		synchronized (server.store()) {
+			GroupApi.Group group = groups.addGroup(admin, company, name, name + " walk", 8000, needValidate, code);
+			if (company) {
+				groups.addDepartment(group, "Sales");
+				groups.addDepartment(group, "Tech");
+				group.members.get(admin.id).departmentId = group.departments.get(0).id;
+			}
+			return group;
+		}
+	}
+
+	private boolean isMember(GroupApi.Group group, AppStore.User user) {
+		synchronized (server.store()) {
+			return group.members.containsKey(user.id);
+		}
+	}
+
+	/** Taps a group of the 群组 tab: its rank screen. */
+	private static Activity openRank(final GroupEntryActivity tab, final int row) {
+		Session.waitFor(new Session.Condition() {
+			@Override
+			public boolean met() {
+				return list(tab).getCount() > row + 1;
+			}
+		});
+		if (((GroupInfo) list(tab).getItem(row)).getGroupType() == 2) {
+			return openRow(tab, row, R.id.group_data, ComanyRankActivity.class);
+		}
+		return openRow(tab, row, R.id.group_data, PersonalGroupRank.class);
+	}
+
+	/** From a row of the 群组 tab: the rank screen, the group card, and there the group's QR code. */
+	private static Activity showQr(GroupEntryActivity tab, int row) {
+		Activity rank = openRank(tab, row);
+		Activity info = tapOpen(rank, R.id.enter_group_home, GroupImformationActivity.class);
+		return tapOpen(info, R.id.group_show_qr_image, GroupShowQRImageActivity.class);
+	}
+
+	/**
+	 * From the 群组 tab: add group, enter group, and the camera sees the QR code shown on the other
+	 * phone (its picture as the grey part of a preview frame); returns the scan result screen.
+	 */
+	private static Activity scan(GroupEntryActivity tab, Activity qrScreen) {
+		Activity add = openRow(tab, list(tab).getCount() - 1, R.id.add_group, AddGroupActivity.class);
+		CaptureActivity capture = tapOpen(add, R.id.enter_group_btn, CaptureActivity.class);
+		Bitmap qr = ((BitmapDrawable) ((ImageView) qrScreen.findViewById(R.id.group_qr_image)).getDrawable()).getBitmap();
+		Camera.Size size = Camera.open().getParameters().getPreviewSize();
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		Arrays.fill(frame, (byte) 255);
+		int left = (size.width - qr.getWidth()) / 2;
+		int top = (size.height - qr.getHeight()) / 2;
+		for (int y = 0; y < qr.getHeight(); y++) {
+			for (int x = 0; x < qr.getWidth(); x++) {
+				frame[(top + y) * size.width + left + x] = (byte) (Color.red(qr.getPixel(x, y)) < 128 ? 0 : 255);
+			}
+		}
+		capture.onPreviewFrame(frame, null);
+		return open(capture, GroupScanQRImageResultActivity.class);
+	}
+
+
+	/** Logs in and opens the 群组 tab of the main screen. */
+	private GroupEntryActivity groupTab(String phone) {
+		Activity login = Session.logIn(phone, "123456");
+		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class, started(login)).setup().get();
+		tabs.getTabHost().setCurrentTabByTag("group");
+		return (GroupEntryActivity) tabs.getLocalActivityManager().getActivity("group");
+	}
+
+	private static ListAdapter list(Activity tab) {
+		return ((ListView) tab.findViewById(R.id.group_list)).getAdapter();
+	}
+
+	/** Waits until the list's row shows this group. */
+	private static void shownGroup(final Activity tab, final int row, final String name, final String count) {
+		Session.waitFor(new Session.Condition() {
+			@Override
+			public boolean met() {
+				if (list(tab).getCount() <= row + 1) {
+					return false;
+				}
+				View view = list(tab).getView(row, null, null);
+				return name.equals(text(view, R.id.group_name)) && count.equals(text(view, R.id.group_member_cnt));
+			}
+		});
+	}
+
+	/** Taps a view of a list row of the 群组 tab, and runs the screen it opens. */
+	private static <T extends Activity> T openRow(Activity tab, int row, int viewId, Class<T> type) {
+		list(tab).getView(row, null, null).findViewById(viewId).performClick();
+		return open(tab, type);
+	}
+
+	/** Picks a header picture from the gallery through ChangeHeaderActivity. */
+	private static void pickHeader(Activity screen, int headerId) throws Exception {
+		screen.findViewById(headerId).performClick();
+		Intent forHeader = started(screen);
+		Activity change = Robolectric.buildActivity(ChangeHeaderActivity.class, forHeader).setup().get();
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = Shadows.shadowOf(change).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "walk.jpg");
+		FileOutputStream out = new FileOutputStream(picture);
+		out.write(new byte[] { 1, 2, 3 });
+		out.close();
+		Shadows.shadowOf(change).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		assertTrue(change.isFinishing());
+		Shadows.shadowOf(screen).receiveResult(forHeader, Shadows.shadowOf(change).getResultCode(),
+				Shadows.shadowOf(change).getResultIntent());
+	}
+
+	/** The server's group of a list row. */
+	private GroupApi.Group group(Activity tab, int row) {
+		synchronized (server.store()) {
+			return groups.group(((GroupInfo) list(tab).getItem(row)).getGroupid());
+		}
+	}
+
+	/** Runs the main looper for a while (for what should not happen). */
+	private static void idle(long ms) {
+		final long end = System.currentTimeMillis() + ms;
+		Session.waitFor(new Session.Condition() {
+			@Override
+			public boolean met() {
+				return System.currentTimeMillis() > end;
+			}
+		});
+	}
+
+	/** A view added to a container, in the order added. */
+	private static class ListRow {
+		final View view;
+
+		ListRow(Activity screen, int containerId, int index) {
+			android.view.ViewGroup container = (android.view.ViewGroup) screen.findViewById(containerId);
+			view = container.getChildAt(container.getChildCount() - 1 - index);
+		}
+	}
+
+	private static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** Waits for an activity to start one; returns its intent. */
+	private static Intent started(final Activity from) {
+		Session.waitFor(new Session.Condition() {
+			@Override
+			public boolean met() {
+				return Shadows.shadowOf(from).peekNextStartedActivity() != null;
+			}
+		});
+		return Shadows.shadowOf(from).getNextStartedActivity();
+	}
+
+	/** Waits for the next started activity, of this type, and runs it with the intent it was given. */
+	private static <T extends Activity> T open(Activity from, Class<T> type) {
+		Intent intent = started(from);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	private static <T extends Activity> T tapOpen(Activity on, int viewId, Class<T> type) {
+		on.findViewById(viewId).performClick();
+		return open(on, type);
+	}
+
+	private static void toast(final String text) {
+		Session.waitFor(new Session.Condition() {
+			@Override
+			public boolean met() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+}
