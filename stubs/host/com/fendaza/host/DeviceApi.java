@@ -12,7 +12,6 @@
 package com.fendaza.host;
 
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -57,7 +56,6 @@ public class DeviceApi implements AppServer.Api {
 		public String url;
 	}
 
-	private final AppServer server;
 	private final AppStore store;
 	/** The watches the server knows, by mac. */
 	private final Map<String, AppStore.Device> watches = new LinkedHashMap<String, AppStore.Device>();
@@ -68,7 +66,6 @@ public class DeviceApi implements AppServer.Api {
 	private long nextDeviceId = 1;
 
 	DeviceApi(AppServer server) {
-		this.server = server;
 		this.store = server.store();
 	}
 
@@ -255,7 +252,7 @@ public class DeviceApi implements AppServer.Api {
 			AppStore.User holder = holder(mac);
 			if (holder != null) {
 				for (AppStore.Device device : holder.devices) {
-					if (device.mac.equalsIgnoreCase(mac)) {
+					if (key(device.mac).equals(mac)) {
 						watch = device;
 						watches.put(mac, watch);
 					}
@@ -282,7 +279,7 @@ public class DeviceApi implements AppServer.Api {
 	private AppStore.User holder(String mac) {
 		for (AppStore.User user : store.users.values()) {
 			for (AppStore.Device device : user.devices) {
-				if (device.mac.equalsIgnoreCase(mac)) {
+				if (key(device.mac).equals(mac)) {
 					return user;
 				}
 			}

@@ -5,9 +5,9 @@
  * (appsubmit.do?method=submitstep) and the step ranks of users and provinces (rank.do,
  * register.do?method=apprank and likeuserdayrank; the moments page's top-show items are
  * MomentsApi's). Uploads are kept per user (the raw step records per watch mac), so a second phone
- * signing in as the same user gets them back. A day is keyed by its local
- * midnight. Each answer holds exactly the keys that its caller in the app reads (named beside
- * each method). Success is code 0 in "RetCode", except submitstep, where it is 1.
+ * signing in as the same user gets them back. A day is keyed by its local midnight. Each answer
+ * holds exactly the keys that its caller in the app reads (named beside each method). Success is
+ * code 0 in "RetCode", except submitstep, where it is 1.
  */
 package com.fendaza.host;
 

@@ -31,10 +31,10 @@ public class PeopleApi implements AppServer.Api {
 	static final int FAILED = 1;
 	/** No such user (or album, or relative). */
 	static final int NO_SUCH = 3;
-	/** The request to become a relative was sent before, or is granted already (AddRelativeTask shows "你已发送请求"). */
-	static final int ALREADY = 8;
 	/** The user has no moment, or wrote no reply, to show (getlatestmoments, getlatestreply). */
 	static final int NONE = 6;
+	/** The request to become a relative was sent before, or is granted already (AddRelativeTask shows "你已发送请求"). */
+	static final int ALREADY = 8;
 	/** delalbum's success code (OtherDeleteAlbumThread takes 1, not 0, as deleted). */
 	static final int ALBUM_DELETED = 1;
 
@@ -659,16 +659,14 @@ public class PeopleApi implements AppServer.Api {
 			}
 			for (MomentsApi.Comment comment : moment.comments) {
 				if (sent ? comment.fromUserId == id : comment.toUserId == id && comment.fromUserId != id) {
-					MomentsApi.Comment answered = null;
-					for (MomentsApi.Comment other : moment.comments) {
-						if (comment.replyCommentId != 0 && other.id == comment.replyCommentId) {
-							answered = other;
-						}
-					}
 					Reply reply = new Reply();
 					reply.moment = moment;
 					reply.comment = comment;
-					reply.answered = answered;
+					for (MomentsApi.Comment other : moment.comments) {
+						if (comment.replyCommentId != 0 && other.id == comment.replyCommentId) {
+							reply.answered = other;
+						}
+					}
 					comments.add(reply);
 				}
 			}

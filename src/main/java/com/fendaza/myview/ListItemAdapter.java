@@ -358,11 +358,12 @@ public class ListItemAdapter extends BaseAdapter {
 									userid, momentid, mSubmitMomentLikeCallback)
 									.execute();
 
-							// The count and icon change at once, before the request returns.
-							// currentMoments is not updated, so the next bind shows the stored
-							// like_count and liked again.
+							// The count and icon change at once, before the request returns; the
+							// moment keeps the like, so a second tap says it is liked already.
+							currentMoments.liked = 1;
+							currentMoments.like_count++;
 							holder.friends_group_item_zan_count.setText(""
-									+ (currentMoments.like_count + 1));
+									+ currentMoments.like_count);
 							holder.friends_group_item_zan
 									.setImageResource(R.drawable.friends_group_item_zan_press);
 						} else {

@@ -161,7 +161,7 @@ public class AlarmActivity2 extends Activity implements View.OnClickListener {
 		btnSure.setOnClickListener(this);
 		alarm_select_time_reback.setOnClickListener(this);
 		// issetdata starts false, so initData always runs here and both wheels start at the
-		// phone's current hour and minute.
+		// alarm's own hour and minute.
 		if (!issetdata) {
 			initData();
 		}
@@ -400,7 +400,7 @@ public class AlarmActivity2 extends Activity implements View.OnClickListener {
 	public void initData() {
 		// setDate also sets issetdata, and then currentDay and currentMonth are reset to 1 after
 		// the call.
-		setDate(getYear(), getMonth(), getDay(), getHour(), getMinute());
+		setDate(getYear(), getMonth(), getDay(), alarm.hour, alarm.minute);
 		currentDay = 1;
 		currentMonth = 1;
 	}

@@ -334,6 +334,9 @@ public class ChangeImformationActivity extends Activity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
+				if (position == mAlbumList.size()) { // the add cell: no picture to delete
+					return false;
+				}
 				ChangeImformationActivity.this.showProgressDialog();
 				long albumid = mAlbumList.get(position).albumid;
 				deleteindex = position;

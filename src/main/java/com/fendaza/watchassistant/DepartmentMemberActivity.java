@@ -318,9 +318,9 @@ public class DepartmentMemberActivity extends BaseActivity implements View.OnCli
 				}
 				break;
 
-			// 162 (168 from GetDepartmentMemberThread) carries no data and only swaps progress for the error view.
+			// 162 carries no data and only swaps progress for the error view.
 			case 162:
-			case 168:
+			case 168: // GetDepartmentMemberThread's failure
 				LogUtil.logsync("==== DepartmentMemberActivity FAILED ====");
 				mProgressContainer.setVisibility(View.INVISIBLE);
 				mErrorView.setVisibility(View.VISIBLE);

@@ -233,7 +233,7 @@ public class GroupEntryActivity extends Activity {
 		}
 		Log.d(TAG, "findgroup:" + findgroup);
 		// With no groups found, the list still gets a single type 0 entry.
-		if (!findgroup) {
+		if (list.isEmpty()) {
 			GroupInfo info = new GroupInfo();
 			info.setGroupType(0);
 			list.add(info);

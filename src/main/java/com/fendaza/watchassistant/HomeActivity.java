@@ -1784,6 +1784,8 @@ public class HomeActivity extends Activity {
 
 		});
 
+		GameManager.getInstance(this).setGameAlarm(this);
+
 		gestureDetector = new GestureDetector(this,
 				new GestureDetector.OnGestureListener() {
 

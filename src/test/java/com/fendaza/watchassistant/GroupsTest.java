@@ -2,19 +2,21 @@ package com.fendaza.watchassistant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CalendarView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,11 +26,13 @@ import android.widget.TextView;
 
 import com.bluefay.core.BLHttp;
 import com.fendaza.host.AppServer;
-import com.fendaza.model.Department;
 import com.fendaza.host.AppStore;
 import com.fendaza.host.GroupApi;
 import com.fendaza.host.Session;
+import com.fendaza.model.Department;
 import com.google.zxing.ui.CaptureActivity;
+import com.king.photo.util.Bimp;
+import com.king.photo.util.ImageItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -113,8 +117,9 @@ public class GroupsTest {
 		type(create, R.id.first_department, "Sales");
 		type(create, R.id.second_department, "Tech");
 		create.findViewById(R.id.add_department).performClick();
-		ListRow extra = new ListRow(create, R.id.department_container, 0);
-		((EditText) extra.view.findViewById(R.id.department_id)).setText("Stock");
+		ViewGroup departments = (ViewGroup) create.findViewById(R.id.department_container);
+		View added = departments.getChildAt(departments.getChildCount() - 1);
+		((EditText) added.findViewById(R.id.department_id)).setText("Stock");
 		create.findViewById(R.id.create_company_group).performClick();
 
 		toast("创建公司群组成功");
@@ -268,12 +273,270 @@ public class GroupsTest {
 		ranked(list, "Cid 24000", "Ann 12000");
 	}
 
+	@Test
+	public void emptyDepartmentAndNoServerStopTheSpinner() throws Exception {
+		AppStore.User ann = Session.register(server, "13700000012", "Ann");
+		newGroup(ann, true, "Acme", 1, "acme");
+		Calendar today = Calendar.getInstance();
+		upload(ann, today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DATE), 500);
+		ComanyRankActivity rank = (ComanyRankActivity) openRank(groupTab("13700000012"), 0);
+		ListView departments = (ListView) page(rank, 1).findViewById(R.id.ranklist_view);
+		ranked(departments, "Sales 1 500", "Tech 0 0");
+		departments.performItemClick(departments.getAdapter().getView(1, null, departments), 1, 1);
+		Activity members = open(rank, DepartmentMemberActivity.class);
+		shown(members.findViewById(R.id.error));
+		assertFalse(members.findViewById(R.id.progress_container).isShown());
+
+		String url = server.url();
+		server.stop();
+		System.setProperty(AppServer.SETTING, url);
+		members.findViewById(R.id.week_rank).performClick();
+		assertTrue(members.findViewById(R.id.progress_container).isShown());
+		shown(members.findViewById(R.id.error));
+		assertFalse(members.findViewById(R.id.progress_container).isShown());
+		System.clearProperty(AppServer.SETTING);
+	}
+
+	@Test
+	public void leaveOrDissolveFromTheGroupCard() throws Exception {
+		AppStore.User ann = Session.register(server, "13700000013", "Ann");
+		AppStore.User bob = Session.register(server, "13700000014", "Bob");
+		GroupApi.Group walkers = newGroup(ann, false, "Walkers", 0, "");
+		join(walkers, bob, 0);
+		GroupApi.Group acme = newGroup(ann, true, "Acme", 1, "acme");
+
+		GroupEntryActivity tab = groupTab("13700000014");
+		Activity card = tapOpen(openRank(tab, 0), R.id.enter_group_home, GroupImformationActivity.class);
+		assertEquals("退出群组", text(card, R.id.group_edit_tv));
+		ImageView header = (ImageView) card.findViewById(R.id.group_header_img);
+		assertEquals(R.drawable.personal_group_type, Shadows.shadowOf(header.getDrawable()).getCreatedFromResId());
+		Intent back = confirmOut(card, "退出群组成功");
+		assertEquals(PersonalGroupRank.class.getName(), back.getComponent().getClassName());
+		assertTrue(back.getBooleanExtra("exit", false));
+		assertFalse(isMember(walkers, bob));
+		rows(tab, 1);
+
+		tab = groupTab("13700000013");
+		card = tapOpen(openRank(tab, 1), R.id.enter_group_home, GroupImformationActivity.class);
+		assertEquals("解散群组", text(card, R.id.group_edit_tv));
+		back = confirmOut(card, "解散群组成功");
+		assertEquals(ComanyRankActivity.class.getName(), back.getComponent().getClassName());
+		synchronized (server.store()) {
+			assertEquals(null, groups.group(acme.id));
+		}
+		rows(tab, 2);
+	}
+
+	@Test
+	public void adminChangesTheHeaderOnTheGroupCardButNotOffline() throws Exception {
+		AppStore.User ann = Session.register(server, "13700000021", "Ann");
+		GroupApi.Group acme = newGroup(ann, true, "Acme", 1, "acme");
+		Activity card = tapOpen(openRank(groupTab("13700000021"), 0), R.id.enter_group_home, GroupImformationActivity.class);
+		pickHeader(card, R.id.group_header_img);
+		toast("上传头像成功");
+		String header;
+		synchronized (server.store()) {
+			header = acme.header;
+		}
+		assertTrue(header.startsWith(server.url()) && header.endsWith("_group_header.jpg"));
+
+		ConnectivityManager network = (ConnectivityManager) card.getSystemService(Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(network).setActiveNetworkInfo(null);
+		pickHeader(card, R.id.group_header_img);
+		toast("上传头像失败");
+		idle(1000);
+		assertEquals("上传头像失败", ShadowToast.getTextOfLatestToast());
+		synchronized (server.store()) {
+			assertEquals(header, acme.header);
+		}
+	}
+
+	@Test
+	public void showTheGroupQrAndShareItToANewMoment() throws Exception {
+		AppStore.User ann = Session.register(server, "13700000015", "Ann");
+		newGroup(ann, false, "Walkers", 0, "");
+		Activity qr = showQr(groupTab("13700000015"), 0);
+		assertEquals("Walkers", text(qr, R.id.group_name_tv));
+		int queued = Bimp.tempSelectBitmap.size();
+		qr.findViewById(R.id.group_share_qr_bt).performClick();
+		assertEquals(WriteRecordActivity.class.getName(), started(qr).getComponent().getClassName());
+		assertEquals(queued + 1, Bimp.tempSelectBitmap.size());
+		ImageItem shot = Bimp.tempSelectBitmap.get(queued);
+		assertTrue(new File(shot.getImagePath()).length() > 0);
+	}
+
+	@Test
+	public void editMyNameInAPersonalAndACompanyGroup() throws Exception {
+		AppStore.User ann = Session.register(server, "13700000016", "Ann");
+		AppStore.User bob = Session.register(server, "13700000017", "Bob");
+		GroupApi.Group walkers = newGroup(ann, false, "Walkers", 0, "");
+		join(walkers, bob, 0);
+		GroupApi.Group acme = newGroup(ann, true, "Acme", 1, "acme");
+		join(acme, bob, acme.departments.get(1).id);
+		GroupEntryActivity tab = groupTab("13700000017");
+
+		Activity edit = editMyProfile(tab, 0);
+		shownText(edit, R.id.group_name_et, "Bob");
+		assertFalse(edit.findViewById(R.id.group_department_ll).isShown());
+		type(edit, R.id.group_name_et, "Bobby W");
+		edit.findViewById(R.id.group_edit_save_bt).performClick();
+		finished(edit);
+		assertEquals("保存修改成功", ShadowToast.getTextOfLatestToast());
+
+		edit = editMyProfile(tab, 1);
+		shownText(edit, R.id.group_department, "Tech");
+		assertEquals("Bob", text(edit, R.id.group_name_et));
+		type(edit, R.id.group_name_et, "Bobby A");
+		edit.findViewById(R.id.group_edit_save_bt).performClick();
+		finished(edit);
+		synchronized (server.store()) {
+			assertEquals("Bobby W", walkers.members.get(bob.id).nickname);
+			assertEquals("Bobby A", acme.members.get(bob.id).nickname);
+			assertEquals(acme.departments.get(1).id, acme.members.get(bob.id).departmentId);
+		}
+	}
+
+	@Test
+	public void adminRemovesAMemberAndSetsCodeAndTarget() throws Exception {
+		AppStore.User ann = Session.register(server, "13700000018", "Ann");
+		AppStore.User bob = Session.register(server, "13700000019", "Bob");
+		GroupApi.Group walkers = newGroup(ann, false, "Walkers", 0, "");
+		join(walkers, bob, 0);
+		Activity settings = settings(groupTab("13700000018"), 0);
+
+		Activity manage = tapOpen(settings, R.id.manage_group, ManageGroupActivity.class);
+		ListView members = (ListView) manage.findViewById(R.id.ranklist_view);
+		shown(members);
+		assertEquals(2, members.getAdapter().getCount());
+		assertFalse(members.getAdapter().getView(0, null, members).findViewById(R.id.delete_member_btn).isShown());
+		View bobRow = members.getAdapter().getView(1, null, members);
+		assertEquals("Bob", text(bobRow, R.id.nickname));
+		bobRow.findViewById(R.id.delete_member_btn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		toast("删除成功");
+		assertEquals(1, members.getAdapter().getCount());
+		assertFalse(isMember(walkers, bob));
+
+		assertFalse(settings.findViewById(R.id.validate_code_container).isShown());
+		settings.findViewById(R.id.is_open_validate).performClick();
+		assertTrue(settings.findViewById(R.id.validate_code).isShown());
+		type(settings, R.id.validate_code, "1357");
+		type(settings, R.id.group_target, "9000");
+		settings.findViewById(R.id.update_group).performClick();
+		toast("保存修改成功");
+		assertTrue(settings.isFinishing());
+		synchronized (server.store()) {
+			assertEquals(1, walkers.needValidate);
+			assertEquals("1357", walkers.code);
+			assertEquals(9000, walkers.target);
+		}
+	}
+
+	@Test
+	public void adminAddsAndRenamesDepartments() throws Exception {
+		AppStore.User ann = Session.register(server, "13700000020", "Ann");
+		GroupApi.Group acme = newGroup(ann, true, "Acme", 1, "acme");
+		Activity settings = settings(groupTab("13700000020"), 0);
+
+		Activity add = tapOpen(settings, R.id.department_add_container, GroupAddDepartmentActivity.class);
+		type(add, R.id.first_department, "Ops");
+		add.findViewById(R.id.save_edit_department).performClick();
+		toast("新增部门成功");
+		assertTrue(add.isFinishing());
+
+		Activity rename = tapOpen(settings, R.id.deparment_change_name_container, GroupChangeDepartmentNameActivity.class);
+		ListView list = (ListView) rename.findViewById(R.id.group_department_lv);
+		shown(list);
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("Ops", text(list.getAdapter().getView(2, null, list), R.id.department_name_tv));
+		renameDepartment(list, 1, "sales");
+		assertEquals("部门名重复", ShadowToast.getTextOfLatestToast());
+		renameDepartment(list, 1, "Research");
+		final ListView shownList = list;
+		Session.waitFor(new Session.Condition() {
+			@Override
+			public boolean met() {
+				return "Research".equals(text(shownList.getAdapter().getView(1, null, shownList), R.id.department_name_tv));
+			}
+		});
+		synchronized (server.store()) {
+			assertEquals("Research", acme.departments.get(1).name);
+		}
+	}
+
 	// ---- what a user does on the screens ----
+
+	/** Taps a department in GroupChangeDepartmentNameActivity and submits a new name for it. */
+	private static void renameDepartment(ListView list, int row, String name) {
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.change_name_et)).setText(name);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** On the group card: 退出群组 or 解散群组, confirmed; returns the intent back to the rank screen. */
+	private static Intent confirmOut(Activity card, String toast) {
+		card.findViewById(R.id.group_out_ll).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		toast(toast);
+		return started(card);
+	}
+
+	/** From a row of the 群组 tab: the group card, and there my profile in the group. */
+	private static Activity editMyProfile(GroupEntryActivity tab, int row) {
+		Activity card = tapOpen(openRank(tab, row), R.id.enter_group_home, GroupImformationActivity.class);
+		return tapOpen(card, R.id.group_imformation_edit_ll, GroupImformationEditActivity.class);
+	}
+
+	/** From a row of the 群组 tab: the group card, and there the group settings (admin only). */
+	private static Activity settings(GroupEntryActivity tab, int row) {
+		Activity card = tapOpen(openRank(tab, row), R.id.enter_group_home, GroupImformationActivity.class);
+		return tapOpen(card, R.id.group_manager_merber_ll, EditGroupActivity.class);
+	}
+
+	/** Waits until the 群组 tab shows this many rows (groups and the add row). */
+	private static void rows(final Activity tab, final int count) {
+		Session.waitFor(new Session.Condition() {
+			@Override
+			public boolean met() {
+				return list(tab).getCount() == count;
+			}
+		});
+	}
+
+	private static void finished(final Activity screen) {
+		Session.waitFor(new Session.Condition() {
+			@Override
+			public boolean met() {
+				return screen.isFinishing();
+			}
+		});
+	}
+
+	private static void shown(final View view) {
+		Session.waitFor(new Session.Condition() {
+			@Override
+			public boolean met() {
+				return view.isShown();
+			}
+		});
+	}
+
+	private static void shownText(final Activity screen, final int id, final String text) {
+		Session.waitFor(new Session.Condition() {
+			@Override
+			public boolean met() {
+				return text.equals(text(screen, id));
+			}
+		});
+	}
+
 
 	/** Puts the user in the group (in that department of a company group). */
 	private void join(GroupApi.Group group, AppStore.User user, long departmentId) {
 		synchronized (server.store()) {
-			groups.addMember(group, user, departmentId).nickname = null;
+			groups.addMember(group, user, departmentId);
 		}
 	}
 
@@ -472,16 +735,6 @@ public class GroupsTest {
 				return System.currentTimeMillis() > end;
 			}
 		});
-	}
-
-	/** A view added to a container, in the order added. */
-	private static class ListRow {
-		final View view;
-
-		ListRow(Activity screen, int containerId, int index) {
-			android.view.ViewGroup container = (android.view.ViewGroup) screen.findViewById(containerId);
-			view = container.getChildAt(container.getChildCount() - 1 - index);
-		}
 	}
 
 	private static void type(Activity screen, int id, String text) {

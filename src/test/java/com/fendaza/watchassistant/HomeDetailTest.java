@@ -18,6 +18,7 @@ import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
 import com.fendaza.host.Session;
 import com.fendaza.model.DaySleepDetailData;
+import com.fendaza.model.DaySportsData;
 import com.fendaza.model.Hourdata;
 import com.fendaza.model.MyChart;
 import com.fendaza.myview.BarChartView;
@@ -48,6 +49,7 @@ public class HomeDetailTest {
 
 	@Before
 	public void setUp() throws Exception {
+		HomeFixture.freshStart();
 		server = AppServer.startForApp();
 	}
 
@@ -63,12 +65,13 @@ public class HomeDetailTest {
 		long older = midnight(3);
 		upload(server, user, "submitdaysummary", HomeFixture.day(day, 8000, 8), HomeFixture.day(older, 6000, 7));
 		upload(server, user, "submitdaysummarydetail", hour(day, 7, 3000), hour(day, 8, 2000), hour(day, 18, 3000));
-		upload(server, user, "submitsleepsummarydetail", sleep(day, 0, 120, "deep"), sleep(day, 360, 370, "walk"));
+		upload(server, user, "submitsleepsummarydetail", sleep(day, 0, 120, "deep"), sleep(day, 240, 250, "walk"));
 		final HomeActivity home = HomeFixture.signInToHome("13800000001");
 		waitFor(new Session.Condition() {
 			@Override
 			public boolean met() {
-				return page(home, 1) != null && DataSupport.findAll(Hourdata.class).size() == 3
+				return page(home, 1) != null && DataSupport.findAll(DaySportsData.class).size() == 2
+						&& DataSupport.findAll(Hourdata.class).size() == 3
 						&& DataSupport.findAll(DaySleepDetailData.class).size() == 2;
 			}
 		});

@@ -9,10 +9,12 @@ import android.widget.TextView;
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
 import com.fendaza.host.Session;
+import com.fendaza.model.DaySportsData;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
@@ -32,6 +34,15 @@ final class HomeFixture {
 	static final long HOUR = 3600000L;
 
 	private HomeFixture() {
+	}
+
+	/**
+	 * Robolectric keeps the app's static fields from one test to the next, where a real start
+	 * begins with them fresh: the pager's day cache and the sync flag start as the app starts them.
+	 */
+	static void freshStart() {
+		Contant.mDaysportsdatalist = new ArrayList<DaySportsData>();
+		Contant.isSyncData = true;
 	}
 
 	/** A user on the server, password "123456", with a watch of this model in use. */
@@ -56,8 +67,19 @@ final class HomeFixture {
 
 	/** Opens the main screen with this intent; returns its home tab. */
 	static HomeActivity openHome(Intent main) {
+		return (HomeActivity) openTab(main, "home");
+	}
+
+	/** Signs in, opens the main screen the login starts and turns to a tab; returns the tab's screen. */
+	static Activity signInToTab(String phone, String tag) {
+		return openTab(Shadows.shadowOf(Session.logIn(phone, "123456")).getNextStartedActivity(), tag);
+	}
+
+	/** Opens the main screen with this intent and turns to a tab; returns the tab's screen. */
+	static Activity openTab(Intent main, String tag) {
 		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class, main).setup().get();
-		return (HomeActivity) tabs.getLocalActivityManager().getActivity("home");
+		tabs.getTabHost().setCurrentTabByTag(tag);
+		return tabs.getLocalActivityManager().getActivity(tag);
 	}
 
 	/** Runs the main looper in steps of 100 ms of its clock until the condition holds; fails after 10 s. */

@@ -48,6 +48,7 @@ public class HomePagerTest {
 
 	@Before
 	public void setUp() throws Exception {
+		HomeFixture.freshStart();
 		server = AppServer.startForApp();
 		user = HomeFixture.user(server, "13800000001", "Ann", "KW9");
 	}
@@ -108,8 +109,8 @@ public class HomePagerTest {
 			}
 		});
 
-		// a later start is a new process, with nothing cached
-		Contant.mDaysportsdatalist.clear();
+		// a later start, in a new process
+		HomeFixture.freshStart();
 		final HomeActivity home = HomeFixture.openHome(new Intent(first, TabMainActivity.class));
 		waitFor(new Session.Condition() {
 			@Override
@@ -158,6 +159,20 @@ public class HomePagerTest {
 		});
 		assertTrue(User.getFastfoxLoginFlag(home));
 		assertEquals(1, pager(home).getAdapter().getCount());
+	}
+
+	@Test
+	public void ks0WatchPagesShowNoSleep() throws Exception {
+		AppStore.User bob = HomeFixture.user(server, "13800000002", "Bob", "KS0");
+		upload(server, bob, "submitdaysummary", HomeFixture.day(midnight(1), 8000, 8));
+		final HomeActivity home = HomeFixture.signInToHome("13800000002");
+		waitFor(new Session.Condition() {
+			@Override
+			public boolean met() {
+				return page(home, 0) != null && text(page(home, 0), R.id.steps_data).equals("08000");
+			}
+		});
+		assertFalse(page(home, 0).findViewById(R.id.sports_sleep_image).isEnabled());
 	}
 
 	private static JSONObject hour(long day, int hour, int steps) throws Exception {

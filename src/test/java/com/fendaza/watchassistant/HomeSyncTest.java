@@ -51,6 +51,7 @@ public class HomeSyncTest {
 
 	@Before
 	public void setUp() throws Exception {
+		HomeFixture.freshStart();
 		server = AppServer.startForApp();
 		user = HomeFixture.user(server, "13800000001", "Ann", "KW9");
 	}
@@ -70,11 +71,15 @@ public class HomeSyncTest {
 		waitFor(new Session.Condition() {
 			@Override
 			public boolean met() {
+				// the records that ended before yesterday go once all are up
 				return api.steps(MAC).size() == RECORDS && StepFacade.getAllStepsListAlone(home).isEmpty()
+						&& StepFacade.getAllStepsList(home).size() == RECORDS - 3
 						&& api.day(user.id, yesterday) != null && api.rows(user.id, "sleeps").size() == 11
 						&& hours(api, yesterday)[23] >= 0 && api.rows(user.id, "segments").size() == 2;
 			}
 		});
+		// today, yesterday and the day before (its evening's sleep records): no other day
+		assertEquals(3, pager(home).getAdapter().getCount());
 		JSONObject day = api.day(user.id, yesterday);
 		assertEquals(4900, day.getInt("day_steps"));
 		assertEquals(1900, day.getInt("walk_steps"));
@@ -86,8 +91,6 @@ public class HomeSyncTest {
 		assertEquals(1900, hours[7]);
 		assertEquals(3000, hours[18]);
 		assertEquals(0, hours[12]);
-		// the records that ended before yesterday went once they were up
-		assertEquals(RECORDS - 3, StepFacade.getAllStepsList(home).size());
 
 		anotherPhone(home);
 		final HomeActivity other = HomeFixture.signInToHome("13800000001");
@@ -181,6 +184,6 @@ public class HomeSyncTest {
 		DataSupport.deleteAll(Hourdata.class);
 		DataSupport.deleteAll(DaySleepDetailData.class);
 		DataSupport.deleteAll(FastFoxDevice.class);
-		Contant.mDaysportsdatalist.clear();
+		HomeFixture.freshStart();
 	}
 }

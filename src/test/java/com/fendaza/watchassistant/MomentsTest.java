@@ -254,29 +254,31 @@ public class MomentsTest {
 				}
 			}
 		});
+		row.findViewById(R.id.friends_group_item_zan).performClick();
+		assertEquals("您已经赞过啦", ShadowToast.getTextOfLatestToast());
 
 		// deleting one's own moment
 		row(list, 0).findViewById(R.id.friends_group_item_delete).performClick();
 		waitForRows(list, 1);
 		assertEquals("Bob's moment", moment(list, 0).text_content);
-		assertTrue(anns.deleted);
 
-		// the app started again as an admin: the like shows, a second one is not sent
+		// the app started again as an admin: the like shows, and another's moment can be taken down
 		synchronized (server.store()) {
+			assertTrue(anns.deleted);
 			ann.admin = 1;
+			assertEquals(1, bobs.likes.size());
 		}
 		tabs.pause().stop().destroy();
 		feed = feedTab();
 		list = list(feed);
 		waitForRows(list, 1);
 		assertEquals(1, moment(list, 0).liked);
-		row = row(list, 0);
-		row.findViewById(R.id.friends_group_item_zan).performClick();
-		assertEquals("您已经赞过啦", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, bobs.likes.size());
-		row.findViewById(R.id.friends_group_item_delete).performClick();
+		assertEquals(1, moment(list, 0).like_count);
+		row(list, 0).findViewById(R.id.friends_group_item_delete).performClick();
 		waitForRows(list, 0);
-		assertTrue(bobs.deleted);
+		synchronized (server.store()) {
+			assertTrue(bobs.deleted);
+		}
 	}
 
 	@Test
@@ -436,8 +438,10 @@ public class MomentsTest {
 			seed(bob, 0, "after", 0);
 		}
 		pull(feed, true);
-		waitForRows(list(feed), 1);
+		waitForRows(list(feed), 2);
 		assertEquals("after", moment(list(feed), 0).text_content);
+		assertEquals("shared", moment(list(feed), 1).text_content);
+		assertTrue(moment(list(feed), 1).imageurlList.isEmpty());
 	}
 
 	@Test
@@ -458,10 +462,12 @@ public class MomentsTest {
 		}
 		comment(detail, "late");
 		waitForToast("提交失败");
-		assertTrue(anns.comments.isEmpty());
 		row(list(feed), 0).findViewById(R.id.friends_group_item_delete).performClick();
 		waitForToast("删除动态失败");
 		assertEquals(1, rows(list(feed)));
+		synchronized (server.store()) {
+			assertTrue(anns.comments.isEmpty());
+		}
 	}
 
 	/** The provider of the phone's pictures (MediaStore), holding the pictures of paths. */
