@@ -49,8 +49,10 @@ public class StartApp {
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
 		Class<?> launcher = Class.forName(found.get(0).activityInfo.name);
 		AppServer server = AppServer.startForApp();
+		GameApi.of(server).sample(1);
 		// a watch in range, with a night's sleep and a morning's walk and run not synced yet
 		WatchStandIn watch = WatchStandIn.start("C8:0F:10:A1:B2:C3");
+		watch.setApduResponder(new TransitCard("1122334455667788", 5000, "31041234567890123456"));
 		long now = System.currentTimeMillis() / 1000;
 		watch.recordsStart(now - 10 * 3600);
 		watch.addRecord(now - 3 * 3600, 0, 2);

@@ -61,9 +61,9 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
 		alarm_weekend.setOnClickListener(this);
 		btnSure.setOnClickListener(this);
 
-		// The weekend choice is stored only as the day code sent to the watch, which cannot be
-		// read back, so it starts off.
+		// The weekend choice is kept as the day code: 1 every day, 7 working days only.
 		mAlarmIsOpen = User.getAlarmIsOpen(context);
+		mAlarmWeekendOpen = User.getAlarmDetail(context) == 1;
 		int hour = User.getAlarmHour(context);
 		int minute = User.getAlarmMinute(context);
 		selectHour = hour + "";

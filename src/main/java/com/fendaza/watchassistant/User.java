@@ -180,6 +180,7 @@ public class User {
 	public static void setAlarmMinute(Context c, int value) { prefs(c).edit().putInt("alarmminute", value).apply(); }
 	public static boolean getAlarmIsOpen(Context c) { return prefs(c).getBoolean("alarmisopen", false); }
 	public static void setAlarmIsOpen(Context c, boolean value) { prefs(c).edit().putBoolean("alarmisopen", value).apply(); }
+	public static int getAlarmDetail(Context c) { return prefs(c).getInt("alarmdetail", 0); }
 	public static void setAlarmDetail(Context c, int value) { prefs(c).edit().putInt("alarmdetail", value).apply(); }
 	public static boolean getPhoneRemindFlag(Context c) { return prefs(c).getBoolean("phoneremind", false); }
 	public static void setPhoneRemindFlag(Context c, boolean value) { prefs(c).edit().putBoolean("phoneremind", value).apply(); }

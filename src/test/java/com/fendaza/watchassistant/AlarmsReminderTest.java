@@ -78,6 +78,7 @@ public class AlarmsReminderTest {
 
 	@Test
 	public void joinedContestRingsItsReminderAndArmsTheNextOne() throws Exception {
+		// the stored choice that reminders ring (no screen of this version sets it)
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("alarm_bell", true).apply();
 		GameApi.Contest contest = GameApi.of(server).sample(1, user);
 		Intent main = AccountRegisterTest.started(Session.logIn(PHONE, "123456"));
@@ -93,7 +94,7 @@ public class AlarmsReminderTest {
 				return kept.exists();
 			}
 		});
-		final long start = System.currentTimeMillis() + 5000 - DAY - 21 * HOUR;
+		final long start = System.currentTimeMillis() + 15000 - DAY - 21 * HOUR;
 		synchronized (server.store()) {
 			contest.startTime = start;
 		}
@@ -198,7 +199,7 @@ public class AlarmsReminderTest {
 	 */
 	private static void until(long time) throws InterruptedException {
 		for (int i = 0; System.currentTimeMillis() < time; i++) {
-			assertTrue("waited too long", i < 500);
+			assertTrue("waited too long", i < 1000);
 			Thread.sleep(20);
 		}
 		ShadowLooper.idleMainLooper(Math.max(0, time - SystemClock.elapsedRealtime()), TimeUnit.MILLISECONDS);

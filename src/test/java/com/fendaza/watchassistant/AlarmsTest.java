@@ -120,9 +120,10 @@ public class AlarmsTest {
 	}
 
 	@Test
-	public void singleAlarmStartsFromTheWatchsAlarmAndSendsWeekendsOrOff() {
-		// a sync brings the watch's own alarm (with the battery): on, 06:15
-		watch.alarmEnable = 7;
+	public void singleAlarmStartsFromTheWatchsAlarmAndSendsItsDaysOrOff() {
+		// a sync brings the watch's own alarm (with the battery): every day (1), 06:15
+		watch.version = 30;
+		watch.alarmEnable = 1;
 		watch.alarmHour = 6;
 		watch.alarmMinute = 15;
 		WatchTests.give(server, user, WatchTests.MAC_KEY, "KW9", "30");
@@ -140,11 +141,11 @@ public class AlarmsTest {
 
 		settings.findViewById(R.id.alarm_container).performClick();
 		AlarmActivity alarm = WatchTests.open(settings, AlarmActivity.class);
-		alarm.findViewById(R.id.alarm_weekend).performClick();
+		alarm.findViewById(R.id.alarm_weekend).performClick(); // weekends off
 		alarm.findViewById(R.id.save).performClick();
 		WatchTests.back(settings, alarm);
 		waitForToast("设置闹钟成功");
-		assertArrayEquals(new byte[] { 0, 30, 1, 1, 6, 15 }, last(watch.commands()));
+		assertArrayEquals(new byte[] { 0, 30, 1, 7, 6, 15 }, last(watch.commands()));
 
 		// back without saving: nothing changes
 		int sent = watch.commands().size();

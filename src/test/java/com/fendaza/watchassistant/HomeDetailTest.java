@@ -1,6 +1,5 @@
 package com.fendaza.watchassistant;
 
-import static com.fendaza.watchassistant.HomeFixture.HOUR;
 import static com.fendaza.watchassistant.HomeFixture.midnight;
 import static com.fendaza.watchassistant.HomeFixture.page;
 import static com.fendaza.watchassistant.HomeFixture.text;
@@ -13,6 +12,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
@@ -102,7 +102,7 @@ public class HomeDetailTest {
 		assertEquals("6小时0分钟", text(sleep, R.id.sleep_detail_lightsleep_tv));
 		assertEquals("22:00", text(sleep, R.id.sleep_detail_startsleep_tv));
 		assertEquals("06:00", text(sleep, R.id.sleep_detail_endsleep_tv));
-		BarChartView chart = (BarChartView) ((android.view.ViewGroup) sleep.findViewById(R.id.sleep_detail_chart_container)).getChildAt(0);
+		BarChartView chart = (BarChartView) ((ViewGroup) sleep.findViewById(R.id.sleep_detail_chart_container)).getChildAt(0);
 		Map<Double, Double> fiveMinutes = ReflectionHelpers.getField(chart, "mBars");
 		assertEquals(96, fiveMinutes.size());
 		assertEquals(1.0, fiveMinutes.get(10.0), 0);

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the home tests share: a user with a watch on the replacement server, signing in and opening
@@ -38,11 +39,13 @@ final class HomeFixture {
 
 	/**
 	 * Robolectric keeps the app's static fields from one test to the next, where a real start
-	 * begins with them fresh: the pager's day cache and the sync flag start as the app starts them.
+	 * begins with them fresh: the pager's day cache, the sync flag and the Bluetooth manager (made
+	 * for the first screen that asks for it) start as the app starts them.
 	 */
 	static void freshStart() {
 		Contant.mDaysportsdatalist = new ArrayList<DaySportsData>();
 		Contant.isSyncData = true;
+		ReflectionHelpers.setStaticField(BluetoothLeManager.class, "sInstance", null);
 	}
 
 	/** A user on the server, password "123456", with a watch of this model in use. */

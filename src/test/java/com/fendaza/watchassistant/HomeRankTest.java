@@ -40,6 +40,7 @@ public class HomeRankTest {
 
 	@Before
 	public void setUp() throws Exception {
+		HomeFixture.freshStart();
 		server = AppServer.startForApp();
 		ann = HomeFixture.user(server, "13800000001", "Ann", "KW9");
 		bob = Session.register(server, "13800000002", "Bob");

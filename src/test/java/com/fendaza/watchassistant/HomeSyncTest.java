@@ -8,7 +8,6 @@ import static com.fendaza.watchassistant.HomeFixture.pager;
 import static com.fendaza.watchassistant.HomeFixture.text;
 import static com.fendaza.watchassistant.HomeFixture.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +26,7 @@ import com.fendaza.model.Hourdata;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * After a sync the home tab parses the watch's step records into day, segment, hour and sleep rows
@@ -135,6 +136,8 @@ public class HomeSyncTest {
 				return !User.getFastfoxLoginFlag(home);
 			}
 		});
+		// the download stores the days it brought a second later
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		User.setLastUploadStepData(home, new Date().getTime() - 8 * 24 * HOUR);
 		return home;
 	}

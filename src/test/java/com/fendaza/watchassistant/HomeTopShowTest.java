@@ -36,6 +36,7 @@ public class HomeTopShowTest {
 
 	@Before
 	public void setUp() throws Exception {
+		HomeFixture.freshStart();
 		server = AppServer.startForApp();
 		Session.register(server, "13800000001", "Ann");
 		synchronized (server.store()) {

@@ -25,6 +25,7 @@ import com.fendaza.watchassistant.fudan.ApduExternalHandlerImp;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.nio.ByteBuffer;
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -135,7 +136,7 @@ public class TrafficCardTest {
 		addOrder(seid, 1, 5000, EnumOrderStatus.hasPaid);
 		addOrder(seid, 2, 94000, EnumOrderStatus.hasPaid);
 		TrafficCardActivity screen = openCard(seid, 2000);
-		TrafficCardSeachActivity records = open(screen, R.id.traffic_card_recharge_ll);
+		final TrafficCardSeachActivity records = open(screen, R.id.traffic_card_recharge_ll);
 		waitForRows(records, 2);
 		int small = row(records, "充值:50.00元");
 		assertEquals("已支付,待充值", text(records, small, R.id.recharge_state));
@@ -147,7 +148,7 @@ public class TrafficCardTest {
 		Session.waitFor(new Session.Condition() {
 			@Override
 			public boolean met() {
-				return "充值成功".equals(text(records(), row(records(), "充值:50.00元"), R.id.recharge_state));
+				return "充值成功".equals(text(records, row(records, "充值:50.00元"), R.id.recharge_state));
 			}
 		});
 
@@ -168,7 +169,7 @@ public class TrafficCardTest {
 		addOrder(seid, 1, 2000, EnumOrderStatus.success);
 		addOrder(seid, 2, 3000, EnumOrderStatus.unsettled);
 		TrafficCardActivity screen = openCard(seid, 1000);
-		TrafficCardSeachActivity records = open(screen, R.id.traffic_card_recharge_ll);
+		final TrafficCardSeachActivity records = open(screen, R.id.traffic_card_recharge_ll);
 		waitForRows(records, 2);
 		int unsettled = row(records, "充值:30.00元");
 		assertEquals("未决", text(records, unsettled, R.id.recharge_state));
@@ -179,7 +180,7 @@ public class TrafficCardTest {
 		Session.waitFor(new Session.Condition() {
 			@Override
 			public boolean met() {
-				return "充值成功".equals(text(records(), row(records(), "充值:30.00元"), R.id.recharge_state));
+				return "充值成功".equals(text(records, row(records, "充值:30.00元"), R.id.recharge_state));
 			}
 		});
 
@@ -221,35 +222,79 @@ public class TrafficCardTest {
 		assertEquals(Arrays.asList("充值50.00元", "(线下充值)", "余额:50.00元", "2024-01-03 10:15:00"), rowTexts(records, 2));
 	}
 
-	// ---- helpers ----
-
-	private TrafficCardSeachActivity current;
-
-	private TrafficCardSeachActivity records() {
-		return current;
+	@Test
+	public void cardWithoutTheTransitApplicationIsReported() {
+		final TransitCard chip = new TransitCard("1122334455660006", 1000, APP_NO);
+		watch.setApduResponder(new WatchStandIn.ApduResponder() {
+			@Override
+			public byte[] reply(byte[] apdu) {
+				// the chip answers, but holds no transit application
+				return apdu.length > 1 && apdu[1] == (byte) 0xA4 ? new byte[] { 0x6A, (byte) 0x82 } : chip.reply(apdu);
+			}
+		});
+		TrafficCardActivity screen = startCard();
+		waitForToast("9003:卡片应答无效>>SELECT A00000000386980701 应答:6A82");
+		assertFalse(screen.findViewById(R.id.traffic_card_rows).isShown());
+		assertFalse(screen.findViewById(R.id.traffic_card_progress_container).isShown());
 	}
+
+	@Test
+	public void refusedLoadFailsTheOrderUntilTriedAgain() {
+		String seid = "1122334455660007";
+		addOrder(seid, 1, 5000, EnumOrderStatus.hasPaid);
+		card = new TransitCard(seid, 1000, APP_NO);
+		final boolean[] refuse = { true };
+		watch.setApduResponder(new WatchStandIn.ApduResponder() {
+			@Override
+			public byte[] reply(byte[] apdu) {
+				// INITIALIZE FOR LOAD refused while the card is not ready for a load
+				return refuse[0] && apdu.length > 1 && apdu[1] == 0x50 ? new byte[] { 0x69, (byte) 0x85 } : card.reply(apdu);
+			}
+		});
+		TrafficCardActivity screen = startCard();
+		WatchTests.waitForText(screen, "10.00元");
+		TrafficCardSeachActivity records = open(screen, R.id.traffic_card_recharge_ll);
+		waitForRows(records, 1);
+
+		rowView(records, 0).findViewById(R.id.click_area).performClick();
+		waitForToast("充值失败，请尝试继续充值或者联系我们客服解决");
+		assertEquals(1000, card.balance());
+		assertEquals("充值失败", text(records, 0, R.id.recharge_state));
+
+		refuse[0] = false;
+		rowView(records, 0).findViewById(R.id.click_area).performClick();
+		waitForToast("充值成功");
+		assertEquals(6000, card.balance());
+	}
+
+	// ---- helpers ----
 
 	/** A card with this SEID and balance (fen) in the watch; its screen opened, the balance shown. */
 	private TrafficCardActivity openCard(String seid, int balance) {
 		card = new TransitCard(seid, balance, APP_NO);
-		return openCard(card, new java.text.DecimalFormat("0.00").format(balance / 100.0) + "元");
+		return openCard(card, new DecimalFormat("0.00").format(balance / 100.0) + "元");
 	}
 
 	private TrafficCardActivity openCard(TransitCard card, String balance) {
 		watch.setApduResponder(card);
+		TrafficCardActivity screen = startCard();
+		WatchTests.waitForText(screen, balance);
+		return screen;
+	}
+
+	/** Signs in and opens 交通卡 from the 我 tab. */
+	private TrafficCardActivity startCard() {
 		MySettingActivity me = WatchTests.tab(WatchTests.logIn("13800000001"), "me");
 		me.findViewById(R.id.traffic_card_ll).performClick();
 		Intent intent = AccountRegisterTest.started(me);
 		assertEquals(TrafficCardActivity.class.getName(), intent.getComponent().getClassName());
 		entry = Robolectric.buildActivity(TrafficCardActivity.class, intent).setup();
-		WatchTests.waitForText(entry.get(), balance);
 		return entry.get();
 	}
 
 	private TrafficCardSeachActivity open(TrafficCardActivity screen, int row) {
 		screen.findViewById(row).performClick();
-		current = WatchTests.open(screen, TrafficCardSeachActivity.class);
-		return current;
+		return WatchTests.open(screen, TrafficCardSeachActivity.class);
 	}
 
 	/** Orders the billing service took payment for (code among the tests only). */
@@ -328,9 +373,9 @@ public class TrafficCardTest {
 	/** Scrolls to the end of the list and pulls it up. */
 	private static void pull(TrafficCardSeachActivity records) {
 		PullToRefreshListView view = (PullToRefreshListView) records.findViewById(R.id.traffic_card_search_list);
-		view.getRefreshableView().setSelection(view.getRefreshableView().getCount() - 1);
+		ListView list = view.getRefreshableView();
+		list.setSelection(list.getCount() - list.getFooterViewsCount() - 1);
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		System.out.println("PRE last " + view.getRefreshableView().getLastVisiblePosition() + " children " + view.getRefreshableView().getChildCount());
 		float x = view.getWidth() / 2f;
 		float y = view.getHeight() - 10;
 		touch(view, MotionEvent.ACTION_DOWN, x, y);
@@ -338,7 +383,6 @@ public class TrafficCardTest {
 			touch(view, MotionEvent.ACTION_MOVE, x, y - up);
 		}
 		touch(view, MotionEvent.ACTION_UP, x, y - 1000);
-		System.out.println("PULL state " + view.getState() + " count " + view.getRefreshableView().getCount() + " first " + view.getRefreshableView().getFirstVisiblePosition() + " last " + view.getRefreshableView().getLastVisiblePosition() + " h " + view.getRefreshableView().getHeight());
 	}
 
 	private static void touch(View view, int action, float x, float y) {

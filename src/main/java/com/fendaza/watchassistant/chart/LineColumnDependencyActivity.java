@@ -456,7 +456,7 @@ public class LineColumnDependencyActivity extends AppCompatActivity {
 			Line line = lineData.getLines().get(0);// For this example there is
 													// always only one line.
 			line.setColor(color);
-			// Each Y target is random in [0, range). onNothingTouched passes 0, so every point
+			// Each Y target is random in [0, range). onValueDeselected passes 0, so every point
 			// animates back to zero.
 			for (PointValue value : line.getValues()) {
 				// Change target only for Y value.
