@@ -1,14 +1,12 @@
 package com.fendaza.until;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.bluefay.android.BLUtils;
 
 public class PhoneUtils {
 
 	public static boolean isNetAvailable(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return BLUtils.isNetworkConnected(context);
 	}
 }

@@ -16,6 +16,7 @@ import com.bluefay.core.BLFile;
 import com.fendaza.protobuf.Device.BaseResponse;
 import com.fendaza.protobuf.Device.ManufacturerSvrSendDataPush;
 import com.fendaza.protobuf.Device.SendDataToManufacturerSvrResponse;
+import com.fendaza.watchassistant.TrafficCardSeachActivity;
 import com.google.protobuf.ByteString;
 
 import java.io.DataOutputStream;
@@ -67,18 +68,7 @@ public class Utils {
 	 * Hex digits of the bytes with no separator, e.g. "fe0100"; null for null or no bytes.
 	 */
 	public static String bytesToHexString(byte[] src) {
-		if (src == null || src.length <= 0) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder();
-		for (byte b : src) {
-			String hv = Integer.toHexString(b & 0xFF);
-			if (hv.length() < 2) {
-				sb.append('0');
-			}
-			sb.append(hv);
-		}
-		return sb.toString();
+		return TrafficCardSeachActivity.bytesToHexString(src);
 	}
 
 	public static String bytesToHexString1(byte[] src) {

@@ -5,7 +5,7 @@ import android.content.Context;
 
 /**
  * Loading dialog of the older home screens (HomeNewActivity, HomeNew2Activity). They keep a field
- * of this type and only dismiss it; none of them creates one any more.
+ * of this type and only dismiss it; none of them creates one.
  */
 public class ShapeLoadingDialog extends Dialog {
 

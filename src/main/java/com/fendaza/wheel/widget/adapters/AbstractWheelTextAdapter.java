@@ -21,7 +21,7 @@ public abstract class AbstractWheelTextAdapter implements WheelViewAdapter {
 	protected LayoutInflater inflater;
 	/** Layout inflated for every item. */
 	protected int itemResourceId;
-	/** Text view inside the item layout; 0 when the item layout is the text view itself. */
+	/** Text view inside the item layout. */
 	protected int itemTextResourceId;
 	protected int currentItem;
 	protected int maxTextSize;
@@ -84,9 +84,6 @@ public abstract class AbstractWheelTextAdapter implements WheelViewAdapter {
 	}
 
 	private TextView getTextView(View view) {
-		if (itemTextResourceId == 0) {
-			return (TextView) view;
-		}
 		return (TextView) view.findViewById(itemTextResourceId);
 	}
 

@@ -34,16 +34,8 @@ public class WheelView extends ViewGroup {
 	private List<OnWheelChangedListener> changingListeners = new ArrayList<OnWheelChangedListener>();
 	private List<OnWheelScrollListener> scrollingListeners = new ArrayList<OnWheelScrollListener>();
 
-	public WheelView(Context context) {
-		this(context, null);
-	}
-
 	public WheelView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public WheelView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		itemsLayout = new LinearLayout(context);
 		itemsLayout.setOrientation(LinearLayout.VERTICAL);
 		addView(itemsLayout);
