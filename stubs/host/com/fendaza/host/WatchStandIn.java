@@ -11,9 +11,7 @@
  * API
  *   WatchStandIn watch = WatchStandIn.start("C8:0F:10:A1:B2:C3");
  *       Puts a watch with this address (upper case, as Android gives it) in range. Call it at the
- *       start of a test, before the app makes its BluetoothLeManager: each Robolectric test runs a
- *       new application, but that manager is a process-wide singleton that would keep the earlier
- *       test's context, so start() drops it and the app makes a new one.
+ *       start of a test, before the app makes its BluetoothLeManager.
  *   What the watch holds, set before the app talks to it:
  *       model ("KW9" keeps the link after a sync, "KW2" lets the app drop it), version (firmware),
  *       battery (percent), alarmEnable/alarmHour/alarmMinute (sent with the battery),
@@ -50,8 +48,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
-
-import com.fendaza.watchassistant.BluetoothLeManager;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -164,7 +160,6 @@ public class WatchStandIn implements ShadowBluetoothDevice.BluetoothGattConnecti
 
 	/** Puts a watch with this address in range of the phone (see the API above). */
 	public static WatchStandIn start(String mac) {
-		ReflectionHelpers.setStaticField(BluetoothLeManager.class, "sInstance", null);
 		final WatchStandIn watch = new WatchStandIn(mac);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		ShadowBluetoothAdapter shadowAdapter = Shadow.extract(adapter);

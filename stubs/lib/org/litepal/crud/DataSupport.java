@@ -4,8 +4,8 @@
  * delete, save, update, setToDefault).
  * - One table per model class, named by the lower-case simple name, created on first use: an
  *   "id INTEGER PRIMARY KEY AUTOINCREMENT" column plus one column per non-static, non-transient
- *   field of a supported type (int/long/short/byte/boolean as INTEGER, float/double as REAL,
- *   String as TEXT). A field named id gets the row id on save() and on find.
+ *   field of a type the app's models use (int/long as INTEGER, double as REAL, String as TEXT).
+ *   A field named id gets the row id on save() and on find.
  * - Values always go in as parameters. Condition arguments come as strings; SQLite's column
  *   affinity compares them as numbers against the INTEGER/REAL columns.
  * - update(id) writes only the fields that hold a non-default value, plus the fields named in
@@ -151,14 +151,6 @@ public class DataSupport {
 					f.setInt(obj, cursor.getInt(i));
 				} else if (t == long.class) {
 					f.setLong(obj, cursor.getLong(i));
-				} else if (t == short.class) {
-					f.setShort(obj, cursor.getShort(i));
-				} else if (t == byte.class) {
-					f.setByte(obj, (byte) cursor.getInt(i));
-				} else if (t == boolean.class) {
-					f.setBoolean(obj, cursor.getInt(i) != 0);
-				} else if (t == float.class) {
-					f.setFloat(obj, cursor.getFloat(i));
 				} else {
 					f.setDouble(obj, cursor.getDouble(i));
 				}
@@ -197,11 +189,7 @@ public class DataSupport {
 					if (!partial) {
 						values.putNull(name);
 					}
-				} else if (v instanceof Boolean) {
-					if (!partial || (Boolean) v) {
-						values.put(name, (Boolean) v ? 1L : 0L);
-					}
-				} else if (v instanceof Double || v instanceof Float) {
+				} else if (v instanceof Double) {
 					if (!partial || ((Number) v).doubleValue() != 0) {
 						values.put(name, ((Number) v).doubleValue());
 					}
@@ -246,7 +234,7 @@ public class DataSupport {
 			for (Field f : columns(modelClass)) {
 				Class<?> t = f.getType();
 				sql.append(", ").append(f.getName()).append(t == String.class ? " TEXT"
-						: t == float.class || t == double.class ? " REAL" : " INTEGER");
+						: t == double.class ? " REAL" : " INTEGER");
 			}
 			db.execSQL(sql.append(')').toString());
 			sTables.add(table);
@@ -270,8 +258,7 @@ public class DataSupport {
 						int m = f.getModifiers();
 						Class<?> t = f.getType();
 						if (Modifier.isStatic(m) || Modifier.isTransient(m) || f.getName().equalsIgnoreCase("id")
-								|| !(t == String.class || t == int.class || t == long.class || t == short.class
-										|| t == byte.class || t == boolean.class || t == float.class || t == double.class)) {
+								|| !(t == String.class || t == int.class || t == long.class || t == double.class)) {
 							continue;
 						}
 						f.setAccessible(true);

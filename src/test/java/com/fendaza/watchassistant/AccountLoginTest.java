@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
+import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
 import com.fendaza.model.FastFoxDevice;
 import com.igexin.sdk.PushManager;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Logging in with phone and password, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountLoginTest {
+public class AccountLoginTest extends AppTest {
 
 	private AppServer server;
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
+import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
 
 import org.junit.After;
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Forgot password: a new password through an SMS code, then logging in with it. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountPasswordTest {
+public class AccountPasswordTest extends AppTest {
 
 	private AppServer server;
 

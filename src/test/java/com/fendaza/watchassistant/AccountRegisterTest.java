@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
+import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
 
 import org.junit.After;
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Registering with phone, SMS code and password, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountRegisterTest {
+public class AccountRegisterTest extends AppTest {
 
 	private AppServer server;
 

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.bluefay.core.BLFile;
 import com.fendaza.host.AppServer;
+import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
 
 import org.junit.Test;
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** The launcher: the user agreement, and going straight to the main screen when signed in. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountStartTest {
+public class AccountStartTest extends AppTest {
 
 	@Test
 	public void agreementShowsLicence() throws Exception {

@@ -18,6 +18,7 @@ import com.fendaza.alarm.AlarmDialogActivity;
 import com.fendaza.alarm.TimerRingService;
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
+import com.fendaza.host.AppTest;
 import com.fendaza.host.GameApi;
 import com.fendaza.host.Session;
 
@@ -48,7 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The contest reminders: the phone's alarm that the joined contest arms, and what it shows. */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmsReminderTest {
+public class AlarmsReminderTest extends AppTest {
 
 	private static final String PHONE = "13800000032";
 	private static final long HOUR = 3600000L;

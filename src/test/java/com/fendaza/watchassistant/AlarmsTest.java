@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
+import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
 import com.fendaza.host.WatchStandIn;
 import com.fendaza.wheel.widget.views.WheelView;
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The watch's alarms, set from the device settings. */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmsTest {
+public class AlarmsTest extends AppTest {
 
 	private static final String PHONE = "13800000031";
 

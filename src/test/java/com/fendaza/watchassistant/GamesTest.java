@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.fendaza.host.AppCall;
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
+import com.fendaza.host.AppTest;
 import com.fendaza.host.GameApi;
 import com.fendaza.host.Session;
 
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The 游戏 tab: the step contest's home, its rankings, and the result screens the reminders open. */
 @RunWith(RobolectricTestRunner.class)
-public class GamesTest {
+public class GamesTest extends AppTest {
 
 	private AppServer server;
 	private GameApi games;

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.bluefay.core.BLHttp;
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
+import com.fendaza.host.AppTest;
 import com.fendaza.host.GroupApi;
 import com.fendaza.host.Session;
 import com.fendaza.model.Department;
@@ -53,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The 群组 tab: creating and joining groups, ranks, the group card and its administration. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupsTest {
+public class GroupsTest extends AppTest {
 
 	private AppServer server;
 	private GroupApi groups;
@@ -72,7 +73,7 @@ public class GroupsTest {
 	@Test
 	public void createPersonalGroupWithHeader() throws Exception {
 		AppStore.User ann = Session.register(server, "13700000001", "Ann");
-		GroupEntryActivity tab = groupTab("13700000001");
+		final GroupEntryActivity tab = groupTab("13700000001");
 		assertEquals(1, list(tab).getCount());
 		Activity add = openRow(tab, 0, R.id.add_group, AddGroupActivity.class);
 		Activity create = tapOpen(add, R.id.create_group_btn, CreateGroupActivity.class);
@@ -87,6 +88,14 @@ public class GroupsTest {
 		toast("上传头像成功");
 		assertTrue(add.isFinishing());
 		shownGroup(tab, 0, "Walkers", "共1人");
+		// the list that the upload's refresh brings down
+		Session.waitFor(new Session.Condition() {
+			@Override
+			public boolean met() {
+				String header = ((GroupInfo) list(tab).getItem(0)).getGroupHeader();
+				return header != null && !header.isEmpty();
+			}
+		});
 		GroupApi.Group group = group(tab, 0);
 		assertEquals("Walkers", group.name);
 		assertEquals(8000, group.target);

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
+import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
 import com.fendaza.model.DaySleepDetailData;
 import com.fendaza.model.DaySportsData;
@@ -43,13 +44,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** From a day's page: sports detail with hourly bars, sports history, sleep detail in 5-minute bars, sleep history (job 4). */
 @RunWith(RobolectricTestRunner.class)
-public class HomeDetailTest {
+public class HomeDetailTest extends AppTest {
 
 	private AppServer server;
 
 	@Before
 	public void setUp() throws Exception {
-		HomeFixture.freshStart();
 		server = AppServer.startForApp();
 	}
 

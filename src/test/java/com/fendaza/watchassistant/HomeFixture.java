@@ -9,12 +9,10 @@ import android.widget.TextView;
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
 import com.fendaza.host.Session;
-import com.fendaza.model.DaySportsData;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +21,6 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the home tests share: a user with a watch on the replacement server, signing in and opening
@@ -35,17 +32,6 @@ final class HomeFixture {
 	static final long HOUR = 3600000L;
 
 	private HomeFixture() {
-	}
-
-	/**
-	 * Robolectric keeps the app's static fields from one test to the next, where a real start
-	 * begins with them fresh: the pager's day cache, the sync flag and the Bluetooth manager (made
-	 * for the first screen that asks for it) start as the app starts them.
-	 */
-	static void freshStart() {
-		Contant.mDaysportsdatalist = new ArrayList<DaySportsData>();
-		Contant.isSyncData = true;
-		ReflectionHelpers.setStaticField(BluetoothLeManager.class, "sInstance", null);
 	}
 
 	/** A user on the server, password "123456", with a watch of this model in use. */

@@ -22,6 +22,7 @@ import android.widget.ListView;
 
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
+import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
 import com.fendaza.model.DaySleepDetailData;
 import com.fendaza.model.DaySportsData;
@@ -41,14 +42,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** The home tab's day pager (job 1) and the history a first sign-in downloads into it (job 2). */
 @RunWith(RobolectricTestRunner.class)
-public class HomePagerTest {
+public class HomePagerTest extends AppTest {
 
 	private AppServer server;
 	private AppStore.User user;
 
 	@Before
 	public void setUp() throws Exception {
-		HomeFixture.freshStart();
 		server = AppServer.startForApp();
 		user = HomeFixture.user(server, "13800000001", "Ann", "KW9");
 	}
@@ -110,7 +110,7 @@ public class HomePagerTest {
 		});
 
 		// a later start, in a new process
-		HomeFixture.freshStart();
+		AppTest.newProcess();
 		final HomeActivity home = HomeFixture.openHome(new Intent(first, TabMainActivity.class));
 		waitFor(new Session.Condition() {
 			@Override

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
+import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
 
 import java.util.List;
@@ -31,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The rank screen (today, the week, yesterday's provinces) and today's list with likes (job 5). */
 @RunWith(RobolectricTestRunner.class)
-public class HomeRankTest {
+public class HomeRankTest extends AppTest {
 
 	private AppServer server;
 	private AppStore.User ann;
@@ -40,7 +41,6 @@ public class HomeRankTest {
 
 	@Before
 	public void setUp() throws Exception {
-		HomeFixture.freshStart();
 		server = AppServer.startForApp();
 		ann = HomeFixture.user(server, "13800000001", "Ann", "KW9");
 		bob = Session.register(server, "13800000002", "Bob");

@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
+import com.fendaza.host.AppTest;
 import com.fendaza.host.HomeApi;
 import com.fendaza.host.Session;
 import com.fendaza.model.DaySleepDetailData;
@@ -43,7 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
  * and uploads them with the raw records (job 3); another phone of the same user gets them back.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HomeSyncTest {
+public class HomeSyncTest extends AppTest {
 
 	private static final int RECORDS = 21;
 
@@ -52,7 +53,6 @@ public class HomeSyncTest {
 
 	@Before
 	public void setUp() throws Exception {
-		HomeFixture.freshStart();
 		server = AppServer.startForApp();
 		user = HomeFixture.user(server, "13800000001", "Ann", "KW9");
 	}
@@ -187,6 +187,6 @@ public class HomeSyncTest {
 		DataSupport.deleteAll(Hourdata.class);
 		DataSupport.deleteAll(DaySleepDetailData.class);
 		DataSupport.deleteAll(FastFoxDevice.class);
-		HomeFixture.freshStart();
+		AppTest.newProcess();
 	}
 }

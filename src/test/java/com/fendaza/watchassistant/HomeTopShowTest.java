@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fendaza.host.AppServer;
+import com.fendaza.host.AppTest;
 import com.fendaza.host.MomentsApi;
 import com.fendaza.host.Session;
 import com.fendaza.model.TopShow;
@@ -30,13 +31,12 @@ import org.robolectric.shadows.ShadowLog;
 
 /** The top-show items above the moments feed: fetched at most hourly, kept when a fetch fails (job 6). */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTopShowTest {
+public class HomeTopShowTest extends AppTest {
 
 	private AppServer server;
 
 	@Before
 	public void setUp() throws Exception {
-		HomeFixture.freshStart();
 		server = AppServer.startForApp();
 		Session.register(server, "13800000001", "Ann");
 		synchronized (server.store()) {

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 
+import com.fendaza.host.AppTest;
+
 import java.util.List;
 
 import org.junit.Test;
@@ -18,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginFirstActivityTest {
+public class LoginFirstActivityTest extends AppTest {
 
 	@Test
 	public void launcherShowsLoginRegisterAndAgreement() throws Exception {

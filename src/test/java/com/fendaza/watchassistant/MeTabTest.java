@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.fendaza.host.AppCall;
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
+import com.fendaza.host.AppTest;
 import com.fendaza.host.HomeApi;
 import com.fendaza.host.Session;
 import com.fendaza.model.FastFoxDevice;
@@ -50,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The 我 tab: editing one's profile, medals, about us and feedback, log out. */
 @RunWith(RobolectricTestRunner.class)
-public class MeTabTest {
+public class MeTabTest extends AppTest {
 
 	private AppServer server;
 	private AppStore.User user;

@@ -28,6 +28,7 @@ import com.bluefay.core.BLHttp;
 import com.fendaza.host.AppCall;
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
+import com.fendaza.host.AppTest;
 import com.fendaza.host.MomentsApi;
 import com.fendaza.host.Session;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -59,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The 圈子 tab: the feed, posting with pictures, likes and deletes, comments, pictures, banners and the Q&A board. */
 @RunWith(RobolectricTestRunner.class)
-public class MomentsTest {
+public class MomentsTest extends AppTest {
 
 	private AppServer server;
 	private AppStore.User ann;

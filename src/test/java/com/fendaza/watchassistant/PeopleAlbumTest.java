@@ -22,6 +22,7 @@ import android.widget.AdapterView;
 
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
+import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
 
 import java.awt.image.BufferedImage;
@@ -45,7 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** The album strip of one's own page: a picture from the camera goes up, a long press takes it down. */
 @RunWith(RobolectricTestRunner.class)
-public class PeopleAlbumTest {
+public class PeopleAlbumTest extends AppTest {
 
 	private AppServer server;
 	private AppStore.User ann;

@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
+import com.fendaza.host.AppTest;
 import com.fendaza.host.MomentsApi;
 import com.fendaza.host.Session;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -33,11 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** A user's page: from the feed and the Me tab, following, their moments, who they follow and who follows them, replies. */
 @RunWith(RobolectricTestRunner.class)
-public class PeopleHomeTest {
+public class PeopleHomeTest extends AppTest {
 
 	private AppServer server;
 	private AppStore.User ann;
@@ -246,8 +248,9 @@ public class PeopleHomeTest {
 		return new Session.Condition() {
 			@Override
 			public boolean met() {
+				// the server holds it and the app has taken the reply (its progress dialog closed)
 				synchronized (server.store()) {
-					return server.store().follows(ann.id, bob.id) == yes;
+					return server.store().follows(ann.id, bob.id) == yes && !ShadowDialog.getLatestDialog().isShowing();
 				}
 			}
 		};

@@ -12,6 +12,7 @@ import android.text.format.DateFormat;
 
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
+import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
 
 import java.io.File;
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /** Push messages (as the Getui service hands them to the app's receiver): relatives' news, log upload. */
 @RunWith(RobolectricTestRunner.class)
-public class PeoplePushTest {
+public class PeoplePushTest extends AppTest {
 
 	private static final long DAY = 86400000L;
 

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
+import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
 import com.fendaza.watchassistant.friends.MyFriends;
 import com.fendaza.watchassistant.friends.RelativeScanQRImageResultActivity;
@@ -62,7 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Relatives: the list, a relative's page (remark, care message, cancel) and the requests to answer. */
 @RunWith(RobolectricTestRunner.class)
-public class PeopleRelativesTest {
+public class PeopleRelativesTest extends AppTest {
 
 	private AppServer server;
 	private AppStore.User ann;

@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
+import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
 
 import java.io.File;
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Sharing the day's sports card from the home tab. */
 @RunWith(RobolectricTestRunner.class)
-public class PeopleShareTest {
+public class PeopleShareTest extends AppTest {
 
 	private AppServer server;
 	private AppStore.User ann;

@@ -18,10 +18,10 @@ import cn.com.melrevik.tsm.business.enums.EnumOrderStatus;
 
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
+import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
 import com.fendaza.host.TransitCard;
 import com.fendaza.host.WatchStandIn;
-import com.fendaza.watchassistant.fudan.ApduExternalHandlerImp;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.nio.ByteBuffer;
@@ -43,7 +43,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The transit card in the watch (我 tab, 交通卡): balance, recharge orders from the card issuer's
@@ -51,7 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
  * as long as the process.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TrafficCardTest {
+public class TrafficCardTest extends AppTest {
 
 	private static final String APP_NO = "31041234567890123456";
 
@@ -64,9 +63,6 @@ public class TrafficCardTest {
 	public void setUp() throws Exception {
 		server = AppServer.startForApp();
 		watch = WatchStandIn.start(WatchTests.MAC);
-		// the card channel is made once per process, over the Bluetooth manager of its time
-		ReflectionHelpers.setStaticField(TrafficManager.class, "sIntance", null);
-		ReflectionHelpers.setStaticField(ApduExternalHandlerImp.class, "instance", null);
 		AppStore.User user = Session.register(server, "13800000001", "Ann");
 		WatchTests.give(server, user, WatchTests.MAC_KEY, "KW9", "45");
 	}

@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
+import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
 import com.fendaza.host.WatchStandIn;
 import com.fendaza.watchassistant.task.PostDataToTencentThread;
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Adding a watch, the My device screen with the device list, and QQ health. */
 @RunWith(RobolectricTestRunner.class)
-public class WatchDeviceTest {
+public class WatchDeviceTest extends AppTest {
 	private static final String OTHER_MAC = "C80F10A1B2C4";
 
 	private AppServer server;

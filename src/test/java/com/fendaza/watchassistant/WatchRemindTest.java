@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
+import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
 import com.fendaza.host.WatchStandIn;
 
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 /** Calls, SMS and WeChat/QQ messages shown on the watch. */
 @RunWith(RobolectricTestRunner.class)
-public class WatchRemindTest {
+public class WatchRemindTest extends AppTest {
 
 	private AppServer server;
 	private WatchStandIn watch;

@@ -12,6 +12,7 @@ import android.net.Uri;
 
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
+import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
 import com.fendaza.host.WatchStandIn;
 
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The device settings that the watch confirms, and the DIY splash picture. */
 @RunWith(RobolectricTestRunner.class)
-public class WatchSettingsTest {
+public class WatchSettingsTest extends AppTest {
 
 	private AppServer server;
 	private WatchStandIn watch;

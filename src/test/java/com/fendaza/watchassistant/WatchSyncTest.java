@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
+import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
 import com.fendaza.host.WatchStandIn;
 import com.fendaza.model.FastFoxDevice;
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Syncing with the watch from the home tab, and its firmware update. */
 @RunWith(RobolectricTestRunner.class)
-public class WatchSyncTest {
+public class WatchSyncTest extends AppTest {
 
 	private AppServer server;
 	private WatchStandIn watch;
