@@ -9,7 +9,7 @@ rm -rf "$work" && mkdir -p "$work" "$target/classes" "$target/test-classes" "$ta
 	"$target/generated-sources/apklib" "$target/android"
 
 unjar() { # jar dir: skip jars that hold only META-INF
-	if [ -n "$(unzip -Z1 "$1" | grep -v '^META-INF/')" ]; then unzip -qo "$1" -x 'META-INF/*' -d "$2"; fi
+	if [ -n "$(unzip -Z1 "$1" | grep -v '^META-INF/')" ]; then unzip -qo "$1" -x 'META-INF/*' -d "$2" 2> >(grep -v '^caution: excluded' >&2); fi
 }
 
 resdirs=()
