@@ -58,9 +58,14 @@ public class AppServer {
 		return server;
 	}
 
-	/** Routes a call, named as AppCall.name() gives it (e.g. "/register.do?method=applogin"), to an area. */
-	public void on(String call, Api api) {
-		routes.put(call, api);
+	/**
+	 * Routes calls, each named as AppCall.name() gives it (e.g. "/register.do?method=applogin"), to
+	 * an area.
+	 */
+	public void on(Api api, String... calls) {
+		for (String call : calls) {
+			routes.put(call, api);
+		}
 	}
 
 	public void start() throws IOException {

@@ -70,9 +70,7 @@ public class DeviceApi implements AppServer.Api {
 	}
 
 	void addTo(AppServer server) {
-		for (String call : CALLS) {
-			server.on(call, this);
-		}
+		server.on(this, CALLS);
 	}
 
 	/** A watch made in the factory: the server knows its serial and model before anyone binds it. */

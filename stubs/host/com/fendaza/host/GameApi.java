@@ -143,9 +143,7 @@ public class GameApi implements AppServer.Api {
 	}
 
 	void addTo(AppServer server) {
-		for (String call : CALLS) {
-			server.on(call, this);
-		}
+		server.on(this, CALLS);
 	}
 
 	/** Starts a new contest, now in the given stage, with nobody in it; it replaces the last one. */

@@ -152,9 +152,7 @@ public class GroupApi implements AppServer.Api {
 	}
 
 	void addTo(AppServer server) {
-		for (String call : CALLS) {
-			server.on(call, this);
-		}
+		server.on(this, CALLS);
 	}
 
 	@Override

@@ -84,9 +84,7 @@ public class HomeApi implements AppServer.Api {
 	}
 
 	void addTo(AppServer server) {
-		for (String call : CALLS) {
-			server.on(call, this);
-		}
+		server.on(this, CALLS);
 		synchronized (APIS) {
 			APIS.put(server, this);
 		}

@@ -150,9 +150,7 @@ public class MomentsApi implements AppServer.Api {
 	}
 
 	void addTo(AppServer server) {
-		for (String call : CALLS) {
-			server.on(call, this);
-		}
+		server.on(this, CALLS);
 	}
 
 	@Override

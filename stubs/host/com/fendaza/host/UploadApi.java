@@ -39,7 +39,7 @@ public class UploadApi implements AppServer.Api {
 	}
 
 	void addTo(AppServer server) {
-		server.on("/", this);
+		server.on(this, "/");
 	}
 
 	/** A new upload token for the bucket "scope"; "target" runs when a file arrives with it. */

@@ -176,7 +176,7 @@ public class GamesTest extends AppTest {
 	@Test
 	public void awardPodiumFetchedOnceWithoutGameId() throws Exception {
 		final int[] calls = { 0 };
-		server.on("/game.do?method=getgameaward", new AppServer.Api() {
+		server.on(new AppServer.Api() {
 			@Override
 			public String answer(AppCall call) throws Exception {
 				calls[0]++;
@@ -184,7 +184,7 @@ public class GamesTest extends AppTest {
 				reply.remove("GameId"); // the home reads GameId only when there is one
 				return reply.toString();
 			}
-		});
+		}, "/game.do?method=getgameaward");
 		games.sample(8, ann);
 		final GameActivity game = gameTab("健步PK赛");
 		Session.waitFor(new Session.Condition() {

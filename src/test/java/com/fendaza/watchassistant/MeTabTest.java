@@ -459,7 +459,7 @@ public class MeTabTest extends AppTest {
 	/** Answers call with RetCode 3 (no such user), counting the calls. */
 	private int[] refuse(String call) {
 		final int[] calls = new int[1];
-		server.on(call, new AppServer.Api() {
+		server.on(new AppServer.Api() {
 			@Override
 			public String answer(AppCall c) {
 				synchronized (calls) {
@@ -467,7 +467,7 @@ public class MeTabTest extends AppTest {
 				}
 				return "{\"RetCode\":3}";
 			}
-		});
+		}, call);
 		return calls;
 	}
 

@@ -416,13 +416,13 @@ public class MomentsTest extends AppTest {
 
 	@Test
 	public void refusedUploadToastsAndFeedRefreshesAgain() throws Exception {
-		server.on("/", new AppServer.Api() {
+		server.on(new AppServer.Api() {
 			@Override
 			public String answer(AppCall call) {
 				call.status = 401;
 				return "{\"error\":\"expired token\"}";
 			}
-		});
+		}, "/");
 		FriendsGroupNewActivity feed = feedTab();
 		waitForFeed(feed);
 		// a picture queued for sharing, as the home screen's share does
