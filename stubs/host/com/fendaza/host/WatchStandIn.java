@@ -15,13 +15,13 @@
  *   What the watch holds, set before the app talks to it:
  *       model ("KW9" keeps the link after a sync, "KW2" lets the app drop it), version (firmware),
  *       battery (percent), alarmEnable/alarmHour/alarmMinute (sent with the battery),
+ *       addAlarm(index, days, hour, minute) (the alarm list of newer firmware),
  *       addRecord(endSeconds, steps, type) (records not yet synced; the first starts at
  *       recordsStart(seconds), each next one at the end of the one before; types as the app
  *       stores them: 1/10 walk, 11 run, 2/9 sleep...), advertising (false: scans do not find it).
- *   What the watch got: frames() (every frame the app wrote on fff1, header included),
- *       commands() (bodies of the app's own commands, cmdId 4005), time() (the seconds the app
- *       set), rom() (a firmware image, once whole and its CRC16 right), picture() (the 384 bytes of
- *       a splash picture, once all pieces came), isConnected().
+ *   What the watch got: commands() (bodies of the app's own commands, cmdId 4005), time() (the
+ *       seconds the app set), rom() (a firmware image, once whole and its CRC16 right), picture()
+ *       (the 384 bytes of a splash picture, once all pieces came), isConnected().
  *   Hooks for more features:
  *       setCommandAnswer(CommandAnswer): sees each 4005 command first; return true when it
  *           answered (sendCommand(fac)), false to leave it to the stand-in's own answers.
@@ -33,9 +33,10 @@
  * (10003), then sends the time request (10002 type 8 with the model); after the app's time (type 3)
  * it sends its records in blocks (type 13, each with block number and count), the version (type
  * 1) and, unless the app offers a firmware (type 4: then the watch pulls it in chunks, type 6/7),
- * the battery (type 2). Its own answers to 4005 commands: alarm, alarm list set and seat remind
- * (1E 01 / 1E 03 / 1E 0A x) are confirmed, the picture area (24 x) is opened or cleared and each
- * picture piece (25) confirmed; the others need no answer.
+ * the battery (type 2). Its own answers to 4005 commands: alarm, alarm list entry and seat remind
+ * (1E 01 / 1E 03 / 1E 0A x) are kept and confirmed, the alarm list read (22 03) is answered with
+ * the list, the picture area (24 x) is opened or cleared and each picture piece (25) confirmed;
+ * the others need no answer.
  */
 package com.fendaza.host;
 
@@ -121,10 +122,11 @@ public class WatchStandIn implements ShadowBluetoothDevice.BluetoothGattConnecti
 
 	private final ByteArrayOutputStream fromApp = new ByteArrayOutputStream();
 	private final ByteArrayOutputStream fromAppCard = new ByteArrayOutputStream();
-	private final List<byte[]> frames = new ArrayList<byte[]>();
 	private final List<byte[]> commands = new ArrayList<byte[]>();
 	private int seq;
 	private long time;
+	/** The alarm list: {index, days, hour, minute} each. */
+	private final List<byte[]> alarms = new ArrayList<byte[]>();
 
 	/** Records not synced yet: {end (s), steps, type}. */
 	private final List<long[]> records = new ArrayList<long[]>();
@@ -188,16 +190,24 @@ public class WatchStandIn implements ShadowBluetoothDevice.BluetoothGattConnecti
 		return watch;
 	}
 
-	public String mac() {
-		return mac;
-	}
-
 	public synchronized void recordsStart(long seconds) {
 		recordsStart = seconds;
 	}
 
 	public synchronized void addRecord(long endSeconds, int steps, int type) {
 		records.add(new long[] { endSeconds, steps, type });
+	}
+
+	/** Sets the list entry of this index, as the app's 1E 03 does; a new index is added. */
+	public synchronized void addAlarm(int index, int days, int hour, int minute) {
+		byte[] alarm = { (byte) index, (byte) days, (byte) hour, (byte) minute };
+		for (int i = 0; i < alarms.size(); i++) {
+			if (alarms.get(i)[0] == alarm[0]) {
+				alarms.set(i, alarm);
+				return;
+			}
+		}
+		alarms.add(alarm);
 	}
 
 	public synchronized void setCommandAnswer(CommandAnswer answer) {
@@ -210,10 +220,6 @@ public class WatchStandIn implements ShadowBluetoothDevice.BluetoothGattConnecti
 
 	public synchronized boolean isConnected() {
 		return gatt != null && Shadow.<ShadowBluetoothGatt> extract(gatt).isConnected();
-	}
-
-	public synchronized List<byte[]> frames() {
-		return new ArrayList<byte[]>(frames);
 	}
 
 	public synchronized List<byte[]> commands() {
@@ -315,7 +321,6 @@ public class WatchStandIn implements ShadowBluetoothDevice.BluetoothGattConnecti
 			});
 			return;
 		}
-		frames.add(frame);
 		if (u16(frame, 4) == COMMAND) {
 			commands.add(Arrays.copyOfRange(frame, 8, frame.length));
 		}
@@ -473,9 +478,35 @@ public class WatchStandIn implements ShadowBluetoothDevice.BluetoothGattConnecti
 		switch (fac[1]) {
 		case 30: // 1E: alarm (01), alarm list entry (03), screen (04, no answer), seat remind (0A x)
 			if (fac[2] == 0x01 || fac[2] == 0x03) {
+				synchronized (this) {
+					if (fac[2] == 0x03) {
+						addAlarm(fac[4], fac[5], fac[6], fac[7]);
+					} else if (fac.length > 5) {
+						alarmEnable = fac[3];
+						alarmHour = fac[4];
+						alarmMinute = fac[5];
+					} else {
+						alarmEnable = 0;
+					}
+				}
 				sendCommand(new byte[] { 0, 30, fac[2] });
 			} else if (fac[2] == 0x0A) {
 				sendCommand(new byte[] { 0, 30, 0x0A, fac[3] });
+			}
+			break;
+		case 34: // 22 03: the alarm list read: count, then the entries
+			if (fac[2] == 0x03) {
+				byte[] list;
+				synchronized (this) {
+					list = new byte[4 + 4 * alarms.size()];
+					list[3] = (byte) alarms.size();
+					for (int i = 0; i < alarms.size(); i++) {
+						System.arraycopy(alarms.get(i), 0, list, 4 + 4 * i, 4);
+					}
+				}
+				list[1] = 34;
+				list[2] = 3;
+				sendCommand(list);
 			}
 			break;
 		case 36: // 24: picture area opened (01) or cleared

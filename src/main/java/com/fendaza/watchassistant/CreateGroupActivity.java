@@ -104,9 +104,10 @@ public class CreateGroupActivity extends Activity {
 
 
                 String person_url = "http://api.watchgroup.example/group.do?method=upheadertoken&ffuserid=" + User.getBindFFUserId(mContext)+"&groupid="+groupId;
-                if (!mHeaderPath.isEmpty())
-                new UploadGroupHeaderPicThread(mContext, mHandler, person_url,
-                        mHeaderPath, mPicName, groupId).start();
+                if (!mHeaderPath.isEmpty()) {
+                    new UploadGroupHeaderPicThread(mContext, mHandler, person_url,
+                            mHeaderPath, mPicName, groupId).start();
+                }
             }else if(msg.what == 101){
                 finish();
                 mLoadingDialog.dismiss();
@@ -126,9 +127,10 @@ public class CreateGroupActivity extends Activity {
                 mLoadingDialog = null;
                 Toast.makeText(CreateGroupActivity.this, "创建公司群组成功", Toast.LENGTH_LONG).show();
                 String person_url = "http://api.watchgroup.example/group.do?method=upcompanyheadertoken&ffuserid=" + User.getBindFFUserId(mContext)+"&groupid="+groupId;
-                if (!mHeaderPath.isEmpty())
-                new UploadGroupHeaderPicThread(mContext, mHandler, person_url,
-                        mHeaderPath, mPicName, groupId).start();
+                if (!mHeaderPath.isEmpty()) {
+                    new UploadGroupHeaderPicThread(mContext, mHandler, person_url,
+                            mHeaderPath, mPicName, groupId).start();
+                }
 
 
             }else if(msg.what == 103){

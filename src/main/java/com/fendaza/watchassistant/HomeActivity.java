@@ -1217,7 +1217,7 @@ public class HomeActivity extends Activity {
 				long now = new Date().getTime();
 				if (now > deviceCacheTime) {
 					if (now - deviceCacheTime > (5 * 86400000)) {
-						deviceCacheTime = now - 5 * 86400000;
+						deviceCacheTime = (now - 5 * 86400000) / 1000 * 1000;
 						LogUtil.logsync("deviceCacheTime:" + deviceCacheTime
 								+ " now:" + now);
 					}

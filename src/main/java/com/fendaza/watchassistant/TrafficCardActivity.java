@@ -25,14 +25,16 @@ import java.text.DecimalFormat;
 
 /**
  * Entry screen of the transit card on the watch. It puts the watch into card mode (connect reason
- * 104), waits for the "card_connect" broadcast, then reads the SEID and the balance over the card
- * channel and offers the recharge records and the card records (TrafficCardSeachActivity).
+ * 104), waits for the "card_connect" broadcast (or the search timeout: the watch was not found),
+ * then reads the SEID and the balance over the card channel and offers the recharge records and
+ * the card records (TrafficCardSeachActivity).
  * Leaving the screen takes the watch out of card mode.
  */
 public class TrafficCardActivity extends Activity {
 	private final static String TAG = "TrafficCardActivity";
 
 	private static final int REQUEST_SEARCH = 1;
+	private static final String SEARCH_DEVICE_TIMEOUT = "com.fendaza.watchassistant.SEARCH_DEVICE_TIMEOUT";
 
 	private LinearLayout traffic_card_main_ll;
 	private ImageView traffic_card_reback;
@@ -53,9 +55,14 @@ public class TrafficCardActivity extends Activity {
 	private BroadcastReceiver mCardConnectReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Log.d(TAG, "card_connect");
-			LogUtil.logsync("TrafficCardActivity card_connect");
-			if (mConnected) {
+			Log.d(TAG, intent.getAction());
+			LogUtil.logsync("TrafficCardActivity " + intent.getAction());
+			// A screen whose connect was refused leaves the watch to the screen that has it.
+			if (mConnected || !mCardConnectStarted) {
+				return;
+			}
+			if (SEARCH_DEVICE_TIMEOUT.equals(intent.getAction())) {
+				showMessage(getString(R.string.device_scan_none));
 				return;
 			}
 			mConnected = true;
@@ -101,7 +108,9 @@ public class TrafficCardActivity extends Activity {
 			}
 		});
 
-		registerReceiver(mCardConnectReceiver, new IntentFilter("card_connect"));
+		IntentFilter filter = new IntentFilter("card_connect");
+		filter.addAction(SEARCH_DEVICE_TIMEOUT);
+		registerReceiver(mCardConnectReceiver, filter);
 		mCardConnectStarted = BluetoothLeManager.getInstance().connectWithReason(
 				BluetoothLeManager.CONNECTREASON_TRAFFIC, "");
 		if (!mCardConnectStarted) {

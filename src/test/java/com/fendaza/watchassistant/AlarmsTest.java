@@ -16,7 +16,6 @@ import com.fendaza.host.Session;
 import com.fendaza.host.WatchStandIn;
 import com.fendaza.wheel.widget.views.WheelView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,39 +35,12 @@ public class AlarmsTest extends AppTest {
 	private AppServer server;
 	private WatchStandIn watch;
 	private AppStore.User user;
-	/** The alarm list the watch holds (firmware above 33): {index, days, hour, minute} each. */
-	private final List<byte[]> alarms = new ArrayList<byte[]>();
 
 	@Before
 	public void setUp() throws Exception {
 		server = AppServer.startForApp();
 		watch = WatchStandIn.start(WatchTests.MAC);
 		user = Session.register(server, PHONE, "Ann");
-		// The list commands: 22 03 reads the list, 1E 03 01 sets one entry (the watch confirms it).
-		watch.setCommandAnswer(new WatchStandIn.CommandAnswer() {
-			@Override
-			public boolean answer(WatchStandIn w, byte[] fac) {
-				if (fac[1] == 34 && fac[2] == 3) {
-					byte[] list = new byte[4 + 4 * alarms.size()];
-					list[1] = 34;
-					list[2] = 3;
-					list[3] = (byte) alarms.size();
-					for (int i = 0; i < alarms.size(); i++) {
-						System.arraycopy(alarms.get(i), 0, list, 4 + 4 * i, 4);
-					}
-					w.sendCommand(list);
-					return true;
-				}
-				if (fac[1] == 30 && fac[2] == 3) {
-					for (byte[] alarm : alarms) {
-						if (alarm[0] == fac[4]) {
-							System.arraycopy(fac, 4, alarm, 0, 4);
-						}
-					}
-				}
-				return false;
-			}
-		});
 	}
 
 	@After
@@ -96,8 +68,8 @@ public class AlarmsTest extends AppTest {
 
 	@Test
 	public void alarmListOnNewerFirmwareSavesAnEditedAlarm() {
-		alarms.add(new byte[] { 1, 7, 7, 0 });
-		alarms.add(new byte[] { 2, 0, 6, 45 });
+		watch.addAlarm(1, 7, 7, 0);
+		watch.addAlarm(2, 0, 6, 45);
 		DeviceSettingActivity settings = settings("45");
 		settings.findViewById(R.id.alarm_container).performClick();
 		AlarmListActivity list = WatchTests.open(settings, AlarmListActivity.class);
@@ -115,9 +87,17 @@ public class AlarmsTest extends AppTest {
 		WatchTests.back(list, edit);
 
 		// the hour wheel started at the alarm's own hour
-		assertArrayEquals(new byte[] { 2, 3, 6, 50 }, alarms.get(1));
-		assertEquals(Arrays.asList("闹钟二", "06:50", "闹钟, 周一 周二 周三 周四 周五 周六 "),
-				WatchTests.texts(rows.getChildAt(1)));
+		assertArrayEquals(new byte[] { 0, 30, 3, 1, 2, 3, 6, 50 }, last(watch.commands()));
+		List<String> edited = Arrays.asList("闹钟二", "06:50", "闹钟, 周一 周二 周三 周四 周五 周六 ");
+		assertEquals(edited, WatchTests.texts(rows.getChildAt(1)));
+
+		// read again: the watch kept it
+		list.findViewById(R.id.alarm_list_reback).performClick();
+		settings.findViewById(R.id.alarm_container).performClick();
+		list = WatchTests.open(settings, AlarmListActivity.class);
+		rows = (ListView) list.findViewById(R.id.list_data);
+		waitForRows(rows, 2);
+		assertEquals(edited, WatchTests.texts(rows.getChildAt(1)));
 	}
 
 	@Test
@@ -179,7 +159,7 @@ public class AlarmsTest extends AppTest {
 		list.findViewById(R.id.alarm_list_reback).performClick();
 		assertTrue(list.isFinishing());
 
-		alarms.add(new byte[] { 1, 1, 7, 0 });
+		watch.addAlarm(1, 1, 7, 0);
 		settings.findViewById(R.id.alarm_container).performClick();
 		list = WatchTests.open(settings, AlarmListActivity.class);
 		ListView rows = (ListView) list.findViewById(R.id.list_data);
@@ -193,7 +173,6 @@ public class AlarmsTest extends AppTest {
 		WatchTests.back(list, edit);
 		WatchTests.later(2);
 		assertEquals(sent, watch.commands().size());
-		assertArrayEquals(new byte[] { 1, 1, 7, 0 }, alarms.get(0));
 		assertEquals(Arrays.asList("闹钟一", "07:00", "闹钟, 每天"), WatchTests.texts(rows.getChildAt(0)));
 	}
 

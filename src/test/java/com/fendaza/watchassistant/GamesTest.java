@@ -128,6 +128,10 @@ public class GamesTest extends AppTest {
 		assertEquals("当前积分2,排名第1名", text(game, R.id.me_game_status));
 		assertEquals("1", text(game, R.id.rank1));
 		assertEquals("3", text(game, R.id.rank2));
+		// a running stage shows its dates, state and 当前排名, not the podium
+		assertTrue(shown(game, R.id.game_time_gap) && shown(game, R.id.current_state) && shown(game, R.id.joinstate));
+		assertTrue(text(game, R.id.game_time_gap).contains(" - "));
+		assertFalse(shown(game, R.id.nick_name1));
 
 		game.findViewById(R.id.pkicon).performClick();
 		GameRankActivity rank = open(game, GameRankActivity.class);
@@ -196,6 +200,8 @@ public class GamesTest extends AppTest {
 		assertEquals("PK5场", text(game, R.id.number_game1));
 		assertEquals("淘汰7人", text(game, R.id.number_people1));
 		assertEquals("选手4", text(game, R.id.nick_name2));
+		assertTrue(shown(game, R.id.nick_name1) && shown(game, R.id.status2_likecount));
+		assertFalse(shown(game, R.id.current_state) || shown(game, R.id.joinstate));
 		for (int i = 0; i < 10; i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
@@ -332,6 +338,10 @@ public class GamesTest extends AppTest {
 
 	private static String rowText(ListView list, int position, int id) {
 		return ((TextView) row(list, position).findViewById(id)).getText().toString();
+	}
+
+	private static boolean shown(Activity activity, int id) {
+		return activity.findViewById(id).isShown();
 	}
 
 	private static String text(Activity activity, int id) {

@@ -9,6 +9,7 @@ import static com.fendaza.watchassistant.HomeFixture.text;
 import static com.fendaza.watchassistant.HomeFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -24,9 +25,11 @@ import com.fendaza.model.Daysleepdata;
 import com.fendaza.model.Detaildata;
 import com.fendaza.model.FastFoxDevice;
 import com.fendaza.model.Hourdata;
+import com.fendaza.model.MyChart;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -35,9 +38,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * After a sync the home tab parses the watch's step records into day, segment, hour and sleep rows
@@ -125,6 +130,30 @@ public class HomeSyncTest extends AppTest {
 		});
 		assertEquals(1, DataSupport.where("daydate == ?", String.valueOf(midnight(1))).find(DaySportsData.class).size());
 		assertEquals(RECORDS, StepFacade.getAllStepsListAlone(home).size());
+	}
+
+	@Test
+	public void syncReachingBackAWeekKeepsHourlyBarsOfItsFirstDay() throws Exception {
+		HomeActivity home = signedInWeekAgo();
+		final long day = midnight(5);
+		StepFacade.addStep(home, MAC, day + 23 * HOUR, day + 23 * HOUR + 10 * 60000, 1, 800);
+		long now = new Date().getTime();
+		User.setCacheTodayTime(home, now);
+		home.sendBroadcast(new Intent("com.fendaza.watchassistant.SYNC_OK")
+				.putExtra("sync_devices_data_time", now - 7 * 24 * HOUR).putExtra("cache_today_time", now));
+		waitFor(new Session.Condition() {
+			@Override
+			public boolean met() {
+				return DataSupport.where("daydate == ?", String.valueOf(day)).find(DaySportsData.class).size() == 1
+						&& !DataSupport.findAll(Hourdata.class).isEmpty();
+			}
+		});
+
+		Activity sports = Robolectric.buildActivity(SportsDetailDataActivity.class,
+				new Intent().putExtra("sports_date_time", day)).setup().get();
+		List<MyChart> bars = ReflectionHelpers.getField(sports.findViewById(R.id.sports_detail_barchart), "chartDataList");
+		assertEquals("23", bars.get(bars.size() - 1).x);
+		assertEquals(800, bars.get(bars.size() - 1).y);
 	}
 
 	/** Signs in (the empty history comes down); the raw records last went up over a week ago. */

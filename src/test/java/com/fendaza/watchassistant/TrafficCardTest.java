@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +15,9 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import cn.com.melrevik.tsm.business.BusinessManagerFactory;
+import cn.com.melrevik.tsm.business.CardAppTrade;
+import cn.com.melrevik.tsm.business.bean.BusinessOrder;
+import cn.com.melrevik.tsm.business.enums.EnumBusinessOrderType;
 import cn.com.melrevik.tsm.business.enums.EnumOrderStatus;
 
 import com.fendaza.host.AppServer;
@@ -26,8 +30,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -43,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The transit card in the watch (我 tab, 交通卡): balance, recharge orders from the card issuer's
@@ -88,6 +95,39 @@ public class TrafficCardTest extends AppTest {
 				return hasCommand(0, 33, 0);
 			}
 		});
+	}
+
+	@Test
+	public void watchOutOfRangeEndsTheWait() {
+		watch.advertising = false;
+		TrafficCardActivity screen = startCard();
+		ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
+		waitForToast(screen.getString(R.string.device_scan_none));
+		assertFalse(screen.findViewById(R.id.traffic_card_progress_container).isShown());
+	}
+
+	@Test
+	public void screenRefusedTheWatchLeavesItToTheFirst() {
+		card = new TransitCard("1122334455660008", 500, APP_NO);
+		card.addRecord(0x02, 500, "20240103", "101500");
+		watch.setApduResponder(card);
+		Intent intent = cardIntent();
+		ActivityController<TrafficCardActivity> first = Robolectric.buildActivity(TrafficCardActivity.class, intent).create();
+		// the first screen is still connecting (the phone scans for the watch) when the row is tapped again
+		while (!ReflectionHelpers.<Boolean>getField(BluetoothLeManager.getInstance(), "mScaning")) {
+			Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		ActivityController<TrafficCardActivity> second = Robolectric.buildActivity(TrafficCardActivity.class, intent).create();
+		assertEquals("手表正忙，请稍后再试", ShadowToast.getTextOfLatestToast());
+		first.start().resume().visible();
+		second.start().resume().visible();
+		WatchTests.waitForText(first.get(), "5.00元");
+		assertFalse(second.get().findViewById(R.id.traffic_card_rows).isShown());
+
+		// leaving the refused screen keeps the watch in card mode for the first
+		second.pause().stop().destroy();
+		waitForRows(open(first.get(), R.id.traffic_card_trade_ll), 1);
+		assertFalse(hasCommand(0, 33, 0));
 	}
 
 	@Test
@@ -280,12 +320,16 @@ public class TrafficCardTest extends AppTest {
 
 	/** Signs in and opens 交通卡 from the 我 tab. */
 	private TrafficCardActivity startCard() {
+		entry = Robolectric.buildActivity(TrafficCardActivity.class, cardIntent()).setup();
+		return entry.get();
+	}
+
+	private static Intent cardIntent() {
 		MySettingActivity me = WatchTests.tab(WatchTests.logIn("13800000001"), "me");
 		me.findViewById(R.id.traffic_card_ll).performClick();
 		Intent intent = AccountRegisterTest.started(me);
 		assertEquals(TrafficCardActivity.class.getName(), intent.getComponent().getClassName());
-		entry = Robolectric.buildActivity(TrafficCardActivity.class, intent).setup();
-		return entry.get();
+		return intent;
 	}
 
 	private TrafficCardSeachActivity open(TrafficCardActivity screen, int row) {
@@ -293,10 +337,15 @@ public class TrafficCardTest extends AppTest {
 		return WatchTests.open(screen, TrafficCardSeachActivity.class);
 	}
 
-	/** Orders the billing service took payment for (code among the tests only). */
+	/** Orders the billing service took payment for, dated now, put in the issuer's store by the test. */
 	private static void addOrder(String seid, int n, int amount, EnumOrderStatus state) {
-		BusinessManagerFactory.getBusinessManager().getCardAppTrade().addOrder(hex(seid), number(n),
-				number(5000000 + n), amount, state);
+		CardAppTrade trade = BusinessManagerFactory.getBusinessManager().getCardAppTrade();
+		Date now = new Date();
+		synchronized (trade) {
+			ReflectionHelpers.<List<BusinessOrder>> getField(trade, "orders").add(new BusinessOrder(
+					EnumBusinessOrderType.ORDER_TYPE_RECHARGE, state, amount, hex(seid), number(n), number(5000000 + n),
+					new SimpleDateFormat("yyyyMMdd").format(now), new SimpleDateFormat("HHmmss").format(now)));
+		}
 	}
 
 	/** Order numbers as the service gives them: eight bytes, read as a decimal number. */

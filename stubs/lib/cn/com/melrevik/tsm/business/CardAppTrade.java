@@ -6,7 +6,7 @@
  * - The card issuer's service (users, login, recharge orders, recharge, settlement, invoice) is a
  *   remote server; here it is a plain in-memory stand-in. A recharge commands the card to load the
  *   order's amount. Payment (creating and paying orders, refunds) is the billing service's: the
- *   stand-in creates no order of its own; only a test puts orders in, with addOrder. Calls that no
+ *   stand-in creates no order of its own and nothing here puts one in; only test code does. Calls that no
  *   job of the app reaches and that are not the stand-in's work answer business_not_supported.
  */
 package cn.com.melrevik.tsm.business;
@@ -33,7 +33,6 @@ import cn.com.melrevik.tsm.business.exception.BusinessException;
 import cn.com.melrevik.util.FM_Bytes;
 
 import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -207,17 +206,6 @@ public class CardAppTrade {
 		String token = String.format("%08d", random.nextInt(100000000));
 		order.setInvoiceStatus(1);
 		return token;
-	}
-
-	/**
-	 * For tests only (nothing in the app calls it): puts an order that the billing service took
-	 * payment for into the store, dated now. seid is the card's SEID; order and mainOrder are the
-	 * order numbers.
-	 */
-	public synchronized void addOrder(byte[] seid, byte[] order, byte[] mainOrder, int amount, EnumOrderStatus tradeState) {
-		Date now = new Date();
-		orders.add(new BusinessOrder(EnumBusinessOrderType.ORDER_TYPE_RECHARGE, tradeState, amount, seid, order, mainOrder,
-				new SimpleDateFormat("yyyyMMdd").format(now), new SimpleDateFormat("HHmmss").format(now)));
 	}
 
 	// ---- not the stand-in's work ----
