@@ -145,7 +145,7 @@ public class HomeSyncTest extends AppTest {
 			@Override
 			public boolean met() {
 				return DataSupport.where("daydate == ?", String.valueOf(day)).find(DaySportsData.class).size() == 1
-						&& !DataSupport.findAll(Hourdata.class).isEmpty();
+						&& !DataSupport.where("hour == 23").find(Hourdata.class).isEmpty();
 			}
 		});
 
