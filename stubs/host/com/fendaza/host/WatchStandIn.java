@@ -22,13 +22,10 @@
  *   What the watch got: commands() (bodies of the app's own commands, cmdId 4005), time() (the
  *       seconds the app set), rom() (a firmware image, once whole and its CRC16 right), picture()
  *       (the 384 bytes of a splash picture, once all pieces came), isConnected().
- *   Hooks for more features:
- *       setCommandAnswer(CommandAnswer): sees each 4005 command first; return true when it
- *           answered (sendCommand(fac)), false to leave it to the stand-in's own answers.
+ *   Hook for the transit card:
  *       setApduResponder(ApduResponder): the transit card behind fff6. The app's reset (the CCCD
  *           of fff6 switched on) gets the cmdId 100 answer; each APDU (cmdId 1) goes to the
  *           responder and its reply comes back as cmdId 101 (no responder: no reply).
- *       sendCommand(fac): a 4005 frame to the app.
  * The talk of a sync: the app switches on fff2's indications; the watch asks auth (10001) and init
  * (10003), then sends the time request (10002 type 8 with the model); after the app's time (type 3)
  * it sends its records in blocks (type 13, each with block number and count), the version (type
@@ -90,11 +87,6 @@ public class WatchStandIn implements ShadowBluetoothDevice.BluetoothGattConnecti
 	/** Bytes asked per firmware chunk. */
 	private static final int ROM_CHUNK = 512;
 
-	/** Answers a 4005 command of the app; true when it did. */
-	public interface CommandAnswer {
-		boolean answer(WatchStandIn watch, byte[] fac);
-	}
-
 	/** The transit card: the reply (R-APDU) to a command APDU. */
 	public interface ApduResponder {
 		byte[] reply(byte[] apdu);
@@ -117,7 +109,6 @@ public class WatchStandIn implements ShadowBluetoothDevice.BluetoothGattConnecti
 	private BluetoothDevice device;
 	private BluetoothGatt gatt;
 	private BluetoothGattCallback app;
-	private CommandAnswer commandAnswer;
 	private ApduResponder apduResponder;
 
 	private final ByteArrayOutputStream fromApp = new ByteArrayOutputStream();
@@ -210,10 +201,6 @@ public class WatchStandIn implements ShadowBluetoothDevice.BluetoothGattConnecti
 		alarms.add(alarm);
 	}
 
-	public synchronized void setCommandAnswer(CommandAnswer answer) {
-		commandAnswer = answer;
-	}
-
 	public synchronized void setApduResponder(ApduResponder responder) {
 		apduResponder = responder;
 	}
@@ -240,7 +227,7 @@ public class WatchStandIn implements ShadowBluetoothDevice.BluetoothGattConnecti
 	}
 
 	/** Sends one of the app's own commands (cmdId 4005) to the app. */
-	public void sendCommand(byte[] fac) {
+	private void sendCommand(byte[] fac) {
 		send(notifyChar, COMMAND, fac);
 	}
 
@@ -466,27 +453,20 @@ public class WatchStandIn implements ShadowBluetoothDevice.BluetoothGattConnecti
 		sendData(fac);
 	}
 
-	/** One of the app's own commands: the hook first, then the watch's own answers. */
+	/** One of the app's own commands: the watch's own answers. */
 	private void command(byte[] fac) {
-		CommandAnswer answer;
-		synchronized (this) {
-			answer = commandAnswer;
-		}
-		if (answer != null && answer.answer(this, fac)) {
-			return;
-		}
 		switch (fac[1]) {
 		case 30: // 1E: alarm (01), alarm list entry (03), screen (04, no answer), seat remind (0A x)
 			if (fac[2] == 0x01 || fac[2] == 0x03) {
 				synchronized (this) {
 					if (fac[2] == 0x03) {
 						addAlarm(fac[4], fac[5], fac[6], fac[7]);
-					} else if (fac.length > 5) {
-						alarmEnable = fac[3];
-						alarmHour = fac[4];
-						alarmMinute = fac[5];
 					} else {
-						alarmEnable = 0;
+						alarmEnable = fac[3]; // 0: off, without a time
+						if (fac.length > 5) {
+							alarmHour = fac[4];
+							alarmMinute = fac[5];
+						}
 					}
 				}
 				sendCommand(new byte[] { 0, 30, fac[2] });

@@ -59,9 +59,9 @@ public class AccountLoginTest extends AppTest {
 		}
 		Activity first = Robolectric.buildActivity(LoginFirstActivity.class).setup().get();
 		first.findViewById(R.id.login_btn).performClick();
-		final Activity login = AccountRegisterTest.open(first, LoginActivity.class);
+		final Activity login = WatchTests.open(first, LoginActivity.class);
 		type(login, "13900000011", "123456");
-		Intent main = AccountRegisterTest.started(login);
+		Intent main = WatchTests.started(login);
 
 		assertEquals(TabMainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals("C0FFEE000011", main.getStringExtra("mac"));

@@ -45,10 +45,10 @@ public class AccountPasswordTest extends AppTest {
 		AppStore.User user = Session.register(server, "13900000021", "Eve");
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.forget_password).performClick();
-		Activity getCode = AccountRegisterTest.open(login, GetCodeActivity.class);
+		Activity getCode = WatchTests.open(login, GetCodeActivity.class);
 		((EditText) getCode.findViewById(R.id.userID)).setText("13900000021");
 		getCode.findViewById(R.id.get_code).performClick();
-		final Activity change = AccountRegisterTest.open(getCode, RegisterActivity.class);
+		final Activity change = WatchTests.open(getCode, RegisterActivity.class);
 		assertEquals("修改密码", ((TextView) change.findViewById(R.id.title)).getText().toString());
 		((EditText) change.findViewById(R.id.verify_code)).setText(server.smsCode("13900000021"));
 		((EditText) change.findViewById(R.id.registerpw1)).setText("n3wpass");

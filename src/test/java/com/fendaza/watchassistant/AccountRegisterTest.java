@@ -1,8 +1,9 @@
 package com.fendaza.watchassistant;
 
+import static com.fendaza.watchassistant.WatchTests.open;
+import static com.fendaza.watchassistant.WatchTests.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -125,24 +126,5 @@ public class AccountRegisterTest extends AppTest {
 		((EditText) register.findViewById(R.id.verify_code)).setText(code);
 		((EditText) register.findViewById(R.id.registerpw1)).setText(password1);
 		((EditText) register.findViewById(R.id.registerpw2)).setText(password2);
-	}
-
-	/** Waits for from to start an activity; returns its intent. */
-	static Intent started(final Activity from) {
-		Session.waitFor(new Session.Condition() {
-			@Override
-			public boolean met() {
-				return Shadows.shadowOf(from).peekNextStartedActivity() != null;
-			}
-		});
-		return Shadows.shadowOf(from).getNextStartedActivity();
-	}
-
-	/** Waits for from to start an activity of type, and runs it with the intent it was given. */
-	static <T extends Activity> T open(Activity from, Class<T> type) {
-		Intent intent = started(from);
-		assertNotNull(intent);
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 }

@@ -29,7 +29,7 @@ public class AccountStartTest extends AppTest {
 	public void agreementShowsLicence() throws Exception {
 		Activity first = Robolectric.buildActivity(LoginFirstActivity.class).setup().get();
 		first.findViewById(R.id.user_agree).performClick();
-		Activity agree = AccountRegisterTest.open(first, UserAgreeActivity.class);
+		Activity agree = WatchTests.open(first, UserAgreeActivity.class);
 		ShadowWebView.LoadDataWithBaseURL shown = Shadows.shadowOf((WebView) agree.findViewById(R.id.user_agree))
 				.getLastLoadDataWithBaseURL();
 		assertEquals(new String(BLFile.getData(agree.getAssets().open("licience.htm")), "UTF-8"), shown.data);
@@ -45,7 +45,7 @@ public class AccountStartTest extends AppTest {
 			Session.logIn("13900000031", "123456");
 			Activity first = Robolectric.buildActivity(LoginFirstActivity.class).setup().get();
 			assertTrue(first.isFinishing());
-			TabActivity main = AccountRegisterTest.open(first, TabMainActivity.class);
+			TabActivity main = WatchTests.open(first, TabMainActivity.class);
 			assertEquals(5, main.getTabHost().getTabWidget().getTabCount());
 			assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof HomeActivity);
 

@@ -82,7 +82,7 @@ public class AlarmsReminderTest extends AppTest {
 		// the stored choice that reminders ring (no screen of this version sets it)
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("alarm_bell", true).apply();
 		GameApi.Contest contest = GameApi.of(server).sample(1, user);
-		Intent main = AccountRegisterTest.started(Session.logIn(PHONE, "123456"));
+		Intent main = WatchTests.started(Session.logIn(PHONE, "123456"));
 		// an earlier run: the game tab keeps the contest in game.json, and its refresh a second
 		// later brings the contest as it stands: its first reminder (21:00 of the day after the
 		// start) is a few seconds away

@@ -1,5 +1,6 @@
 package com.fendaza.watchassistant;
 
+import static com.fendaza.watchassistant.WatchTests.waitForToast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -210,15 +211,6 @@ public class AlarmsTest extends AppTest {
 			@Override
 			public boolean met() {
 				return rows.isShown() && rows.getChildCount() == count;
-			}
-		});
-	}
-
-	private static void waitForToast(final String text) {
-		Session.waitFor(new Session.Condition() {
-			@Override
-			public boolean met() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
 	}

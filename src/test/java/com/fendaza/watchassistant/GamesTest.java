@@ -1,5 +1,8 @@
 package com.fendaza.watchassistant;
 
+import static com.fendaza.watchassistant.WatchTests.open;
+import static com.fendaza.watchassistant.WatchTests.text;
+import static com.fendaza.watchassistant.WatchTests.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 /** The 游戏 tab: the step contest's home, its rankings, and the result screens the reminders open. */
 @RunWith(RobolectricTestRunner.class)
@@ -259,8 +261,7 @@ public class GamesTest extends AppTest {
 
 	/** Signs Ann in, opens the 游戏 tab and waits for the contest's name. */
 	private GameActivity gameTab(final String name) {
-		Activity login = Session.logIn("13800000021", "123456");
-		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class, started(login)).setup().get();
+		TabMainActivity tabs = WatchTests.logIn("13800000021");
 		tabs.getTabHost().getTabWidget().getChildTabViewAt(3).performClick();
 		final GameActivity game = (GameActivity) tabs.getLocalActivityManager().getActivity("game");
 		Session.waitFor(new Session.Condition() {
@@ -275,22 +276,6 @@ public class GamesTest extends AppTest {
 	/** A result screen, opened the way the reminder's notification opens it. */
 	private static <T extends Activity> T reminder(Class<T> type) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	private static Intent started(final Activity from) {
-		Session.waitFor(new Session.Condition() {
-			@Override
-			public boolean met() {
-				return Shadows.shadowOf(from).peekNextStartedActivity() != null;
-			}
-		});
-		return Shadows.shadowOf(from).getNextStartedActivity();
-	}
-
-	private static <T extends Activity> T open(Activity from, Class<T> type) {
-		Intent intent = started(from);
-		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
@@ -323,15 +308,6 @@ public class GamesTest extends AppTest {
 		});
 	}
 
-	private static void waitForToast(final String text) {
-		Session.waitFor(new Session.Condition() {
-			@Override
-			public boolean met() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
 	}
@@ -342,9 +318,5 @@ public class GamesTest extends AppTest {
 
 	private static boolean shown(Activity activity, int id) {
 		return activity.findViewById(id).isShown();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

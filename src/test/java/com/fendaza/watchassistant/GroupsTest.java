@@ -1,5 +1,13 @@
 package com.fendaza.watchassistant;
 
+import static com.fendaza.watchassistant.WatchTests.open;
+import static com.fendaza.watchassistant.WatchTests.shown;
+import static com.fendaza.watchassistant.WatchTests.started;
+import static com.fendaza.watchassistant.WatchTests.tapOpen;
+import static com.fendaza.watchassistant.WatchTests.text;
+import static com.fendaza.watchassistant.WatchTests.waitFinished;
+import static com.fendaza.watchassistant.WatchTests.waitForText;
+import static com.fendaza.watchassistant.WatchTests.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -85,7 +93,7 @@ public class GroupsTest extends AppTest {
 		pickHeader(create, R.id.personal_group_header_image);
 		create.findViewById(R.id.apply_personal_group).performClick();
 
-		toast("上传头像成功");
+		waitForToast("上传头像成功");
 		assertTrue(add.isFinishing());
 		shownGroup(tab, 0, "Walkers", "共1人");
 		// the list that the upload's refresh brings down
@@ -131,7 +139,7 @@ public class GroupsTest extends AppTest {
 		((EditText) added.findViewById(R.id.department_id)).setText("Stock");
 		create.findViewById(R.id.create_company_group).performClick();
 
-		toast("创建公司群组成功");
+		waitForToast("创建公司群组成功");
 		shownGroup(tab, 0, "Acme walkers", "共1人");
 		GroupApi.Group group = group(tab, 0);
 		assertTrue(group.company);
@@ -157,13 +165,13 @@ public class GroupsTest extends AppTest {
 		Activity result = scan(tab, qr);
 		assertEquals("Walkers", text(result, R.id.group_name));
 		result.findViewById(R.id.add_group_bt).performClick();
-		toast("加入成功");
+		waitForToast("加入成功");
 		shownGroup(tab, 0, "Walkers", "共2人");
 		assertTrue(isMember(walkers, bob));
 
 		// the same code again: already in the group
 		scan(tab, qr).findViewById(R.id.add_group_bt).performClick();
-		toast("您已经在群组里");
+		waitForToast("您已经在群组里");
 	}
 
 	@Test
@@ -181,7 +189,7 @@ public class GroupsTest extends AppTest {
 		assertFalse(verify.findViewById(R.id.add_group_iscomany_ll).isShown());
 		type(verify, R.id.group_verify_et, "1111");
 		verify.findViewById(R.id.add_group_sure_bt).performClick();
-		toast("加入失败");
+		waitForToast("加入失败");
 		assertFalse(isMember(walkers, bob));
 		type(verify, R.id.group_verify_et, "2468");
 		verify.findViewById(R.id.add_group_sure_bt).performClick();
@@ -208,7 +216,7 @@ public class GroupsTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("Tech", text(verify, R.id.group_department));
 		verify.findViewById(R.id.add_group_sure_bt).performClick();
-		toast("加入群组成功");
+		waitForToast("加入群组成功");
 		shownGroup(tab, 1, "Acme", "共2人");
 		synchronized (server.store()) {
 			GroupApi.Member member = acme.members.get(bob.id);
@@ -342,7 +350,7 @@ public class GroupsTest extends AppTest {
 		GroupApi.Group acme = newGroup(ann, true, "Acme", 1, "acme");
 		Activity card = tapOpen(openRank(groupTab("13700000021"), 0), R.id.enter_group_home, GroupImformationActivity.class);
 		pickHeader(card, R.id.group_header_img);
-		toast("上传头像成功");
+		waitForToast("上传头像成功");
 		String header;
 		synchronized (server.store()) {
 			header = acme.header;
@@ -352,7 +360,7 @@ public class GroupsTest extends AppTest {
 		ConnectivityManager network = (ConnectivityManager) card.getSystemService(Context.CONNECTIVITY_SERVICE);
 		Shadows.shadowOf(network).setActiveNetworkInfo(null);
 		pickHeader(card, R.id.group_header_img);
-		toast("上传头像失败");
+		waitForToast("上传头像失败");
 		idle(1000);
 		assertEquals("上传头像失败", ShadowToast.getTextOfLatestToast());
 		synchronized (server.store()) {
@@ -385,19 +393,19 @@ public class GroupsTest extends AppTest {
 		GroupEntryActivity tab = groupTab("13700000017");
 
 		Activity edit = editMyProfile(tab, 0);
-		shownText(edit, R.id.group_name_et, "Bob");
+		waitForText(edit, R.id.group_name_et, "Bob");
 		assertFalse(edit.findViewById(R.id.group_department_ll).isShown());
 		type(edit, R.id.group_name_et, "Bobby W");
 		edit.findViewById(R.id.group_edit_save_bt).performClick();
-		finished(edit);
+		waitFinished(edit);
 		assertEquals("保存修改成功", ShadowToast.getTextOfLatestToast());
 
 		edit = editMyProfile(tab, 1);
-		shownText(edit, R.id.group_department, "Tech");
+		waitForText(edit, R.id.group_department, "Tech");
 		assertEquals("Bob", text(edit, R.id.group_name_et));
 		type(edit, R.id.group_name_et, "Bobby A");
 		edit.findViewById(R.id.group_edit_save_bt).performClick();
-		finished(edit);
+		waitFinished(edit);
 		synchronized (server.store()) {
 			assertEquals("Bobby W", walkers.members.get(bob.id).nickname);
 			assertEquals("Bobby A", acme.members.get(bob.id).nickname);
@@ -422,7 +430,7 @@ public class GroupsTest extends AppTest {
 		assertEquals("Bob", text(bobRow, R.id.nickname));
 		bobRow.findViewById(R.id.delete_member_btn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		toast("删除成功");
+		waitForToast("删除成功");
 		assertEquals(1, members.getAdapter().getCount());
 		assertFalse(isMember(walkers, bob));
 
@@ -432,7 +440,7 @@ public class GroupsTest extends AppTest {
 		type(settings, R.id.validate_code, "1357");
 		type(settings, R.id.group_target, "9000");
 		settings.findViewById(R.id.update_group).performClick();
-		toast("保存修改成功");
+		waitForToast("保存修改成功");
 		assertTrue(settings.isFinishing());
 		synchronized (server.store()) {
 			assertEquals(1, walkers.needValidate);
@@ -450,7 +458,7 @@ public class GroupsTest extends AppTest {
 		Activity add = tapOpen(settings, R.id.department_add_container, GroupAddDepartmentActivity.class);
 		type(add, R.id.first_department, "Ops");
 		add.findViewById(R.id.save_edit_department).performClick();
-		toast("新增部门成功");
+		waitForToast("新增部门成功");
 		assertTrue(add.isFinishing());
 
 		Activity rename = tapOpen(settings, R.id.deparment_change_name_container, GroupChangeDepartmentNameActivity.class);
@@ -488,7 +496,7 @@ public class GroupsTest extends AppTest {
 	private static Intent confirmOut(Activity card, String toast) {
 		card.findViewById(R.id.group_out_ll).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		toast(toast);
+		waitForToast(toast);
 		return started(card);
 	}
 
@@ -510,33 +518,6 @@ public class GroupsTest extends AppTest {
 			@Override
 			public boolean met() {
 				return list(tab).getCount() == count;
-			}
-		});
-	}
-
-	private static void finished(final Activity screen) {
-		Session.waitFor(new Session.Condition() {
-			@Override
-			public boolean met() {
-				return screen.isFinishing();
-			}
-		});
-	}
-
-	private static void shown(final View view) {
-		Session.waitFor(new Session.Condition() {
-			@Override
-			public boolean met() {
-				return view.isShown();
-			}
-		});
-	}
-
-	private static void shownText(final Activity screen, final int id, final String text) {
-		Session.waitFor(new Session.Condition() {
-			@Override
-			public boolean met() {
-				return text.equals(text(screen, id));
 			}
 		});
 	}
@@ -680,10 +661,7 @@ public class GroupsTest extends AppTest {
 
 	/** Logs in and opens the 群组 tab of the main screen. */
 	private GroupEntryActivity groupTab(String phone) {
-		Activity login = Session.logIn(phone, "123456");
-		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class, started(login)).setup().get();
-		tabs.getTabHost().setCurrentTabByTag("group");
-		return (GroupEntryActivity) tabs.getLocalActivityManager().getActivity("group");
+		return WatchTests.tab(WatchTests.logIn(phone), "group");
 	}
 
 	private static ListAdapter list(Activity tab) {
@@ -748,45 +726,5 @@ public class GroupsTest extends AppTest {
 
 	private static void type(Activity screen, int id, String text) {
 		((TextView) screen.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	/** Waits for an activity to start one; returns its intent. */
-	private static Intent started(final Activity from) {
-		Session.waitFor(new Session.Condition() {
-			@Override
-			public boolean met() {
-				return Shadows.shadowOf(from).peekNextStartedActivity() != null;
-			}
-		});
-		return Shadows.shadowOf(from).getNextStartedActivity();
-	}
-
-	/** Waits for the next started activity, of this type, and runs it with the intent it was given. */
-	private static <T extends Activity> T open(Activity from, Class<T> type) {
-		Intent intent = started(from);
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	private static <T extends Activity> T tapOpen(Activity on, int viewId, Class<T> type) {
-		on.findViewById(viewId).performClick();
-		return open(on, type);
-	}
-
-	private static void toast(final String text) {
-		Session.waitFor(new Session.Condition() {
-			@Override
-			public boolean met() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 }

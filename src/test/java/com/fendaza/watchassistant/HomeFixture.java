@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
@@ -147,13 +146,5 @@ final class HomeFixture {
 	/** A page of the home pager (only the current one and its neighbours exist). */
 	static View page(HomeActivity home, int position) {
 		return pager(home).findViewWithTag("viewpager" + position);
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -1,9 +1,9 @@
 package com.fendaza.watchassistant;
 
 import static com.fendaza.watchassistant.HomeFixture.midnight;
-import static com.fendaza.watchassistant.HomeFixture.text;
 import static com.fendaza.watchassistant.HomeFixture.upload;
 import static com.fendaza.watchassistant.HomeFixture.waitFor;
+import static com.fendaza.watchassistant.WatchTests.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 

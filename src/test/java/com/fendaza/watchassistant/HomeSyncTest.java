@@ -5,8 +5,8 @@ import static com.fendaza.watchassistant.HomeFixture.MAC;
 import static com.fendaza.watchassistant.HomeFixture.midnight;
 import static com.fendaza.watchassistant.HomeFixture.page;
 import static com.fendaza.watchassistant.HomeFixture.pager;
-import static com.fendaza.watchassistant.HomeFixture.text;
 import static com.fendaza.watchassistant.HomeFixture.waitFor;
+import static com.fendaza.watchassistant.WatchTests.text;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;

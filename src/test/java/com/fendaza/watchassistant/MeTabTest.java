@@ -1,5 +1,11 @@
 package com.fendaza.watchassistant;
 
+import static com.fendaza.watchassistant.WatchTests.back;
+import static com.fendaza.watchassistant.WatchTests.open;
+import static com.fendaza.watchassistant.WatchTests.text;
+import static com.fendaza.watchassistant.WatchTests.waitFinished;
+import static com.fendaza.watchassistant.WatchTests.waitForText;
+import static com.fendaza.watchassistant.WatchTests.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -72,7 +78,7 @@ public class MeTabTest extends AppTest {
 		MySettingActivity me = meTab();
 		me.findViewById(R.id.my_header_ll).performClick();
 		ActivityController<OthersHomeActivity> page = Robolectric.buildActivity(OthersHomeActivity.class,
-				AccountRegisterTest.started(me)).setup();
+				WatchTests.started(me)).setup();
 		final OthersHomeActivity home = page.get();
 		waitForText(home, R.id.others_nick_name, "Ann");
 		home.findViewById(R.id.change_info).performClick();
@@ -353,7 +359,7 @@ public class MeTabTest extends AppTest {
 			user.currentMac = watch.mac;
 		}
 		Activity login = Session.logIn("13800000001", "123456");
-		Intent main = AccountRegisterTest.started(login);
+		Intent main = WatchTests.started(login);
 		tabs = Robolectric.buildActivity(TabMainActivity.class, main).setup().get();
 		tabs.getTabHost().setCurrentTabByTag("me");
 		MySettingActivity me = (MySettingActivity) tabs.getLocalActivityManager().getActivity("me");
@@ -361,27 +367,6 @@ public class MeTabTest extends AppTest {
 		assertEquals("1", text(me, R.id.txt_level));
 		assertEquals("0/10000", text(me, R.id.my_level_distance));
 		return me;
-	}
-
-	/** Waits for from to start an activity of type, and runs it with the intent it was given. */
-	private static <T extends Activity> T open(Activity from, Class<T> type) {
-		return AccountRegisterTest.open(from, type);
-	}
-
-	/** Waits for screen, opened by from for a result, to finish, and hands its result to from. */
-	private static void back(Activity from, Activity screen) {
-		waitFinished(screen);
-		Shadows.shadowOf(from).receiveResult(screen.getIntent(), Shadows.shadowOf(screen).getResultCode(),
-				Shadows.shadowOf(screen).getResultIntent());
-	}
-
-	private static void waitFinished(final Activity screen) {
-		Session.waitFor(new Session.Condition() {
-			@Override
-			public boolean met() {
-				return screen.isFinishing();
-			}
-		});
 	}
 
 	private static void pickRow(Activity from, Activity screen, int list, int position) {
@@ -427,15 +412,6 @@ public class MeTabTest extends AppTest {
 		});
 	}
 
-	private static void waitForToast(final String text) {
-		Session.waitFor(new Session.Condition() {
-			@Override
-			public boolean met() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
 	/** Runs the main looper for half a second, for replies that change nothing on screen. */
 	private static void settle() {
 		final long end = System.currentTimeMillis() + 500;
@@ -443,15 +419,6 @@ public class MeTabTest extends AppTest {
 			@Override
 			public boolean met() {
 				return System.currentTimeMillis() > end;
-			}
-		});
-	}
-
-	private static void waitForText(final Activity screen, final int id, final String expected) {
-		Session.waitFor(new Session.Condition() {
-			@Override
-			public boolean met() {
-				return expected.equals(text(screen, id));
 			}
 		});
 	}
@@ -469,10 +436,6 @@ public class MeTabTest extends AppTest {
 			}
 		}, call);
 		return calls;
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** A 400×300 picture in a file, as the gallery gives it. */

@@ -1,5 +1,10 @@
 package com.fendaza.watchassistant;
 
+import static com.fendaza.watchassistant.WatchTests.back;
+import static com.fendaza.watchassistant.WatchTests.open;
+import static com.fendaza.watchassistant.WatchTests.text;
+import static com.fendaza.watchassistant.WatchTests.waitForText;
+import static com.fendaza.watchassistant.WatchTests.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -525,7 +530,7 @@ public class MomentsTest extends AppTest {
 	/** Ann signs in; the 圈子 tab. */
 	private FriendsGroupNewActivity feedTab() {
 		Activity login = Session.logIn("13800000001", "123456");
-		tabs = Robolectric.buildActivity(TabMainActivity.class, AccountRegisterTest.started(login)).setup();
+		tabs = Robolectric.buildActivity(TabMainActivity.class, WatchTests.started(login)).setup();
 		tabs.get().getTabHost().setCurrentTabByTag("friends");
 		return feed();
 	}
@@ -623,44 +628,6 @@ public class MomentsTest extends AppTest {
 				return group.getChildCount() == count;
 			}
 		});
-	}
-
-	private static void waitForText(final Activity screen, final int id, final String text) {
-		Session.waitFor(new Session.Condition() {
-			@Override
-			public boolean met() {
-				return text.equals(text(screen, id));
-			}
-		});
-	}
-
-	private static void waitForToast(final String text) {
-		Session.waitFor(new Session.Condition() {
-			@Override
-			public boolean met() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static <T extends Activity> T open(Activity from, Class<T> type) {
-		return AccountRegisterTest.open(from, type);
-	}
-
-	/** Waits for screen, opened by from for a result, to finish, and hands its result to from. */
-	private static void back(Activity from, final Activity screen) {
-		Session.waitFor(new Session.Condition() {
-			@Override
-			public boolean met() {
-				return screen.isFinishing();
-			}
-		});
-		Shadows.shadowOf(from).receiveResult(screen.getIntent(), Shadows.shadowOf(screen).getResultCode(),
-				Shadows.shadowOf(screen).getResultIntent());
 	}
 
 	/** A 640×480 JPEG picture at file. */

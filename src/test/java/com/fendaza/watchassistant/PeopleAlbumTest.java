@@ -1,8 +1,9 @@
 package com.fendaza.watchassistant;
 
-import static com.fendaza.watchassistant.PeopleScreens.open;
 import static com.fendaza.watchassistant.PeopleScreens.tab;
-import static com.fendaza.watchassistant.PeopleScreens.tapOpen;
+import static com.fendaza.watchassistant.WatchTests.back;
+import static com.fendaza.watchassistant.WatchTests.open;
+import static com.fendaza.watchassistant.WatchTests.tapOpen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -175,17 +176,5 @@ public class PeopleAlbumTest extends AppTest {
 				return strip.getAdapter() != null && strip.getAdapter().getCount() == count && strip.getChildCount() == count;
 			}
 		});
-	}
-
-	/** Waits for screen, opened by from for a result, to finish, and hands its result to from. */
-	private static void back(Activity from, final Activity screen) {
-		Session.waitFor(new Session.Condition() {
-			@Override
-			public boolean met() {
-				return screen.isFinishing();
-			}
-		});
-		Shadows.shadowOf(from).receiveResult(screen.getIntent(), Shadows.shadowOf(screen).getResultCode(),
-				Shadows.shadowOf(screen).getResultIntent());
 	}
 }

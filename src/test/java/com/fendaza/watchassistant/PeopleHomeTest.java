@@ -1,16 +1,16 @@
 package com.fendaza.watchassistant;
 
-import static com.fendaza.watchassistant.PeopleScreens.open;
 import static com.fendaza.watchassistant.PeopleScreens.otherPhone;
 import static com.fendaza.watchassistant.PeopleScreens.rowOf;
-import static com.fendaza.watchassistant.PeopleScreens.shown;
 import static com.fendaza.watchassistant.PeopleScreens.tab;
-import static com.fendaza.watchassistant.PeopleScreens.tapOpen;
-import static com.fendaza.watchassistant.PeopleScreens.text;
-import static com.fendaza.watchassistant.PeopleScreens.toast;
+import static com.fendaza.watchassistant.WatchTests.open;
+import static com.fendaza.watchassistant.WatchTests.shown;
+import static com.fendaza.watchassistant.WatchTests.tapOpen;
+import static com.fendaza.watchassistant.WatchTests.text;
+import static com.fendaza.watchassistant.WatchTests.waitForText;
+import static com.fendaza.watchassistant.WatchTests.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -78,9 +78,9 @@ public class PeopleHomeTest extends AppTest {
 		ListView moments = list(feed, R.id.friends_container);
 		rowOf(moments, 0).findViewById(R.id.coments_header).performClick();
 		OthersHomeActivity page = open(feed, OthersHomeActivity.class);
-		text(page, R.id.others_nick_name, "Bob");
-		text(page, R.id.others_huati, "晨跑10公里");
-		text(page, R.id.others_report, "谢谢");
+		waitForText(page, R.id.others_nick_name, "Bob");
+		waitForText(page, R.id.others_huati, "晨跑10公里");
+		waitForText(page, R.id.others_report, "谢谢");
 		assertEquals("1", text(page, R.id.huati_count));
 		assertEquals("回复 Ann:加油", text(page, R.id.others_report1));
 		assertEquals("1", text(page, R.id.recall_count));
@@ -97,8 +97,8 @@ public class PeopleHomeTest extends AppTest {
 		post(ann, "my first run");
 		Activity me = tab("13900003001", "me");
 		OthersHomeActivity page = tapOpen(me, R.id.my_header_ll, OthersHomeActivity.class);
-		text(page, R.id.others_nick_name, "Ann");
-		text(page, R.id.others_huati, "my first run");
+		waitForText(page, R.id.others_nick_name, "Ann");
+		waitForText(page, R.id.others_huati, "my first run");
 		assertEquals("0", text(page, R.id.recall_count));
 		tapOpen(page, R.id.change_info, ChangeImformationActivity.class);
 		assertFalse(server.store().follows(ann.id, ann.id));
@@ -113,7 +113,7 @@ public class PeopleHomeTest extends AppTest {
 		otherPhone(server, "/follow.do?method=follow&fromuserid=" + cid.id + "&touserid=" + bob.id, null);
 		otherPhone(server, "/follow.do?method=follow&fromuserid=" + cid.id + "&touserid=" + ann.id, null);
 		MyMomentsActivity moments = tapOpen(bobsPage(), R.id.ohters_huati_ll, MyMomentsActivity.class);
-		text(moments, R.id.friends_title, "Bob的主页");
+		waitForText(moments, R.id.friends_title, "Bob的主页");
 		ListView list = list(moments, R.id.friends_container);
 		assertEquals("Bob was here", text(rowOf(list, 0), R.id.coments_content));
 		assertEquals("second", text(rowOf(list, 1), R.id.coments_content));
@@ -141,7 +141,7 @@ public class PeopleHomeTest extends AppTest {
 		otherPhone(server, "/follow.do?method=follow&fromuserid=" + ann.id + "&touserid=" + bob.id, null);
 		otherPhone(server, "/follow.do?method=follow&fromuserid=" + bob.id + "&touserid=" + cid.id, null);
 		OthersHomeActivity page = bobsPage();
-		text(page, R.id.ohters_fans_count, "1");
+		waitForText(page, R.id.ohters_fans_count, "1");
 		FollowActivity follows = tapOpen(page, R.id.attention_ll, FollowActivity.class);
 		ListView list = (ListView) follows.findViewById(R.id.followme_list);
 		View cidRow = rowOf(list, 0);
@@ -149,7 +149,7 @@ public class PeopleHomeTest extends AppTest {
 		assertEquals(1, list.getCount());
 		list.performItemClick(cidRow, 0, 0);
 		OthersHomeActivity cidsPage = open(follows, OthersHomeActivity.class);
-		text(cidsPage, R.id.others_nick_name, "Cid");
+		waitForText(cidsPage, R.id.others_nick_name, "Cid");
 
 		FollowMeActivity fans = tapOpen(page, R.id.fans_ll, FollowMeActivity.class);
 		assertEquals("Ann", text(rowOf((ListView) fans.findViewById(R.id.followme_list), 0), R.id.followme_nickname));
@@ -172,7 +172,7 @@ public class PeopleHomeTest extends AppTest {
 		Activity feed = tab("13900003001", "friends");
 		shown(feed.findViewById(R.id.app_imformation_count));
 		ReCallActivity toMe = tapOpen(feed, R.id.app_imformation, ReCallActivity.class);
-		text(toMe, R.id.reply_title, "回复我的 ");
+		waitForText(toMe, R.id.reply_title, "回复我的 ");
 		ListView list = (ListView) toMe.findViewById(R.id.reply_list);
 		View row = rowOf(list, 0);
 		assertEquals(1, list.getCount());
@@ -184,7 +184,7 @@ public class PeopleHomeTest extends AppTest {
 		assertEquals(0, extra.getInt("unreadCount"));
 
 		ReCallActivity bobs = tapOpen(pageOf(feed, bob), R.id.others_report1, ReCallActivity.class);
-		text(bobs, R.id.reply_title, "我的回复 ");
+		waitForText(bobs, R.id.reply_title, "我的回复 ");
 		ListView sent = (ListView) bobs.findViewById(R.id.reply_list);
 		assertEquals("好冷", text(rowOf(sent, 0), R.id.reply_text));
 		assertEquals("回复Cid:游泳", text(rowOf(sent, 0), R.id.to_reply));
@@ -202,7 +202,7 @@ public class PeopleHomeTest extends AppTest {
 		server.stop();
 		row.findViewById(R.id.coments_header).performClick();
 		OthersHomeActivity page = open(feed, OthersHomeActivity.class);
-		toast("网络异常，请检查您的网络");
+		waitForToast("网络异常，请检查您的网络");
 		shown(page.findViewById(R.id.error_network));
 		assertFalse(page.findViewById(R.id.others_scrollview).isShown());
 	}

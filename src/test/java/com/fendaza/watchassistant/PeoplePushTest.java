@@ -61,7 +61,7 @@ public class PeoplePushTest extends AppTest {
 		assertEquals(RelatvieNewsActivity.class.getName(), news.getComponent().getClassName());
 		assertTrue((news.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		RelatvieNewsActivity screen = Robolectric.buildActivity(RelatvieNewsActivity.class, news).setup().get();
-		PeopleScreens.shown(screen.findViewById(R.id.relatvie_list));
+		WatchTests.shown(screen.findViewById(R.id.relatvie_list));
 	}
 
 	@Test

@@ -1,15 +1,14 @@
 package com.fendaza.watchassistant;
 
 import static com.fendaza.watchassistant.PeopleScreens.menu;
-import static com.fendaza.watchassistant.PeopleScreens.open;
 import static com.fendaza.watchassistant.PeopleScreens.otherPhone;
 import static com.fendaza.watchassistant.PeopleScreens.rowOf;
 import static com.fendaza.watchassistant.PeopleScreens.tab;
-import static com.fendaza.watchassistant.PeopleScreens.text;
-import static com.fendaza.watchassistant.PeopleScreens.shown;
-import static com.fendaza.watchassistant.PeopleScreens.started;
-import static com.fendaza.watchassistant.PeopleScreens.tapOpen;
-import static com.fendaza.watchassistant.PeopleScreens.toast;
+import static com.fendaza.watchassistant.WatchTests.open;
+import static com.fendaza.watchassistant.WatchTests.shown;
+import static com.fendaza.watchassistant.WatchTests.tapOpen;
+import static com.fendaza.watchassistant.WatchTests.text;
+import static com.fendaza.watchassistant.WatchTests.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -107,7 +106,7 @@ public class PeopleRelativesTest extends AppTest {
 		ChangeRemarkActivity remark = open(page, ChangeRemarkActivity.class);
 		((EditText) remark.findViewById(R.id.sign_edit)).setText("老爸");
 		remark.findViewById(R.id.sign_edit_save).performClick();
-		toast(remark.getString(R.string.alter_remark_success));
+		waitForToast(remark.getString(R.string.alter_remark_success));
 		assertTrue(remark.isFinishing());
 		Shadows.shadowOf(page).receiveResult(remarkIntent, Shadows.shadowOf(remark).getResultCode(),
 				Shadows.shadowOf(remark).getResultIntent());
@@ -125,11 +124,11 @@ public class PeopleRelativesTest extends AppTest {
 
 		RelativeSendMessageActivity empty = tapOpen(page, R.id.relatvie_care, RelativeSendMessageActivity.class);
 		empty.findViewById(R.id.sign_edit_save).performClick();
-		toast("发送失败");
+		waitForToast("发送失败");
 		RelativeSendMessageActivity care = tapOpen(page, R.id.relatvie_care, RelativeSendMessageActivity.class);
 		((EditText) care.findViewById(R.id.sign_edit)).setText("早点睡");
 		care.findViewById(R.id.sign_edit_save).performClick();
-		toast("发送成功");
+		waitForToast("发送成功");
 		assertTrue(care.isFinishing());
 		JSONArray bobs = messagesOf(bob);
 		JSONObject message = bobs.getJSONObject(bobs.length() - 1);
@@ -140,7 +139,7 @@ public class PeopleRelativesTest extends AppTest {
 		page.findViewById(R.id.relative_imformation_tools).performClick();
 		menu(R.id.btn_pick_photo);
 		ShadowDialog.getLatestDialog().findViewById(R.id.unblind_devices).performClick();
-		toast("取消关注成功");
+		waitForToast("取消关注成功");
 		assertTrue(page.isFinishing());
 		assertEquals(0, relativesOf(ann).length());
 		assertEquals(4, messagesOf(bob).getJSONObject(messagesOf(bob).length() - 1).getInt("MessageType"));
@@ -165,7 +164,7 @@ public class PeopleRelativesTest extends AppTest {
 		assertTrue(bobRow.findViewById(R.id.relative_list_agree).isShown());
 		bobRow.findViewById(R.id.relative_list_agree).performClick();
 		cidRow.findViewById(R.id.relative_list_refuse).performClick();
-		toast("发送成功");
+		waitForToast("发送成功");
 		assertTrue(news.isFinishing());
 		assertEquals(ann.id, relativesOf(bob).getJSONObject(0).getLong("UserId"));
 		assertEquals(2, messagesOf(bob).getJSONObject(0).getInt("MessageType"));
@@ -178,7 +177,7 @@ public class PeopleRelativesTest extends AppTest {
 		assertFalse(bobRow.findViewById(R.id.relative_list_agree).isShown());
 		otherPhone(server, "/relative.do?method=reject&ffuserid=" + ann.id + "&requestuserid=" + cid.id, null);
 		rowOf(list, 0).findViewById(R.id.relative_list_agree).performClick();
-		toast("发送失败");
+		waitForToast("发送失败");
 		assertFalse(news.isFinishing());
 		assertEquals(3, messagesOf(cid).getJSONObject(0).getInt("MessageType"));
 		assertEquals(0, relativesOf(cid).length());
@@ -198,7 +197,7 @@ public class PeopleRelativesTest extends AppTest {
 		assertEquals(ann.id, new JSONObject(decode(code)).getLong("uid"));
 
 		qr.findViewById(R.id.my_qrimage_share).performClick();
-		toast(qr.getString(R.string.wechat_notexist));
+		waitForToast(qr.getString(R.string.wechat_notexist));
 	}
 
 	@Test
@@ -218,7 +217,7 @@ public class PeopleRelativesTest extends AppTest {
 		Button add = (Button) result.findViewById(R.id.scan_qr_image_result_addfriens);
 		assertEquals("添加亲友", add.getText().toString());
 		add.performClick();
-		toast("发送成功");
+		waitForToast("发送成功");
 		assertTrue(result.isFinishing());
 		JSONObject request = messagesOf(bob).getJSONObject(0);
 		assertEquals(ann.id, request.getLong("UserId"));
@@ -229,7 +228,7 @@ public class PeopleRelativesTest extends AppTest {
 	public void scanRules() throws Exception {
 		CaptureActivity scan = tapOpen(myFriends(), R.id.add_friends, CaptureActivity.class);
 		showToCamera(scan, "http://example.com/not-ours");
-		toast(scan.getString(R.string.capture_unknown_code));
+		waitForToast(scan.getString(R.string.capture_unknown_code));
 		assertFalse(scan.isFinishing());
 		showToCamera(scan, "{\"signtext\":\"1\",\"uid\":" + ann.id + "}");
 		RelativeScanQRImageResultActivity own = open(scan, RelativeScanQRImageResultActivity.class);
@@ -240,7 +239,7 @@ public class PeopleRelativesTest extends AppTest {
 		otherPhone(server, "/relative.do?method=addrelative&ffuserid=" + ann.id, bobCode);
 		RelativeScanQRImageResultActivity again = scanned(bobCode);
 		again.findViewById(R.id.scan_qr_image_result_addfriens).performClick();
-		toast("你已发送请求");
+		waitForToast("你已发送请求");
 		assertFalse(again.isFinishing());
 
 		otherPhone(server, "/relative.do?method=approve&ffuserid=" + bob.id + "&requestuserid=" + ann.id, null);

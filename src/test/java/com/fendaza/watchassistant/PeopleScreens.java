@@ -1,25 +1,18 @@
 package com.fendaza.watchassistant;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bluefay.core.BLHttp;
 import com.fendaza.host.AppServer;
 import com.fendaza.host.Session;
 import com.fendaza.until.HttpChannel;
 
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
-/** What the people tests do on the screens: follow a screen to the next, wait for a toast, tap a menu. */
+/** What the people tests do on the screens: open a tab, tap a menu, find a list row, ask as another phone. */
 final class PeopleScreens {
 
 	private PeopleScreens() {
@@ -27,55 +20,7 @@ final class PeopleScreens {
 
 	/** Signs the user in (password 123456) and shows the main screen's tab of this tag; its screen. */
 	static Activity tab(String phone, String tag) {
-		Activity login = Session.logIn(phone, "123456");
-		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class, started(login)).setup().get();
-		tabs.getTabHost().setCurrentTabByTag(tag);
-		return tabs.getLocalActivityManager().getActivity(tag);
-	}
-
-	/** Waits for from to start an activity; returns its intent. */
-	static Intent started(final Activity from) {
-		Session.waitFor(new Session.Condition() {
-			@Override
-			public boolean met() {
-				return Shadows.shadowOf(from).peekNextStartedActivity() != null;
-			}
-		});
-		return Shadows.shadowOf(from).getNextStartedActivity();
-	}
-
-	/** Waits for from to start an activity of type, and runs it with the intent it was given. */
-	static <T extends Activity> T open(Activity from, Class<T> type) {
-		Intent intent = started(from);
-		assertNotNull(intent);
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	/** Taps the view, then runs the screen it opens. */
-	static <T extends Activity> T tapOpen(Activity on, int viewId, Class<T> type) {
-		on.findViewById(viewId).performClick();
-		return open(on, type);
-	}
-
-	/** Waits until a toast with this text shows. */
-	static void toast(final String text) {
-		Session.waitFor(new Session.Condition() {
-			@Override
-			public boolean met() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
-	/** Waits until the view is shown. */
-	static void shown(final View view) {
-		Session.waitFor(new Session.Condition() {
-			@Override
-			public boolean met() {
-				return view.isShown();
-			}
-		});
+		return WatchTests.tab(WatchTests.logIn(phone), tag);
 	}
 
 	/** Taps an item of the popup menu last shown (SelectPicPopupWindow). */
@@ -105,25 +50,6 @@ final class PeopleScreens {
 			}
 		});
 		return row(list, item);
-	}
-
-	/** Waits until the text view shows this text. */
-	static void text(Activity screen, int id, final String text) {
-		final TextView view = (TextView) screen.findViewById(id);
-		Session.waitFor(new Session.Condition() {
-			@Override
-			public boolean met() {
-				return view.getText().toString().equals(text);
-			}
-		});
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** What another user's phone asks the server: a GET, or a POST when body is given; the reply. */

@@ -1,8 +1,8 @@
 package com.fendaza.watchassistant;
 
-import static com.fendaza.watchassistant.PeopleScreens.open;
-import static com.fendaza.watchassistant.PeopleScreens.text;
-import static com.fendaza.watchassistant.PeopleScreens.toast;
+import static com.fendaza.watchassistant.WatchTests.open;
+import static com.fendaza.watchassistant.WatchTests.text;
+import static com.fendaza.watchassistant.WatchTests.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -64,11 +64,11 @@ public class PeopleShareTest extends AppTest {
 
 		File cards = new File(Environment.getExternalStorageDirectory(), "Boohee");
 		card.findViewById(R.id.share_wx).performClick();
-		toast(card.getString(R.string.wechat_notexist));
+		waitForToast(card.getString(R.string.wechat_notexist));
 		assertEquals(1, cards.list().length);
 		ShadowToast.reset();
 		card.findViewById(R.id.share_pyq).performClick();
-		toast(card.getString(R.string.wechat_notexist));
+		waitForToast(card.getString(R.string.wechat_notexist));
 
 		card.findViewById(R.id.share_xc).performClick();
 		String saved = ShadowToast.getTextOfLatestToast().replace("已保存到相册", "");

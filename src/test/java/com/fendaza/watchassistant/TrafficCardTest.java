@@ -1,5 +1,6 @@
 package com.fendaza.watchassistant;
 
+import static com.fendaza.watchassistant.WatchTests.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -327,7 +328,7 @@ public class TrafficCardTest extends AppTest {
 	private static Intent cardIntent() {
 		MySettingActivity me = WatchTests.tab(WatchTests.logIn("13800000001"), "me");
 		me.findViewById(R.id.traffic_card_ll).performClick();
-		Intent intent = AccountRegisterTest.started(me);
+		Intent intent = WatchTests.started(me);
 		assertEquals(TrafficCardActivity.class.getName(), intent.getComponent().getClassName());
 		return intent;
 	}
@@ -451,15 +452,6 @@ public class TrafficCardTest extends AppTest {
 			@Override
 			public boolean met() {
 				return list(records).getAdapter() != null && rows(records).getCount() == count;
-			}
-		});
-	}
-
-	private static void waitForToast(final String text) {
-		Session.waitFor(new Session.Condition() {
-			@Override
-			public boolean met() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
 	}

@@ -1,5 +1,6 @@
 package com.fendaza.watchassistant;
 
+import static com.fendaza.watchassistant.WatchTests.waitForToast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
@@ -128,15 +128,6 @@ public class WatchSettingsTest extends AppTest {
 		MyDeviceSettingActivity device = WatchTests.open(me, MyDeviceSettingActivity.class);
 		device.findViewById(R.id.setting_device).performClick();
 		return WatchTests.open(device, DeviceSettingActivity.class);
-	}
-
-	private static void waitForToast(final String text) {
-		Session.waitFor(new Session.Condition() {
-			@Override
-			public boolean met() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 
 	private static byte[] last(List<byte[]> commands) {

@@ -17,7 +17,6 @@ import com.fendaza.host.WatchStandIn;
 import com.fendaza.model.FastFoxDevice;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Random;

@@ -1,6 +1,10 @@
 package com.fendaza.watchassistant;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,8 +20,9 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
-/** What the watch tests share: a user holding watches the server knows, the signed-in app, waits. */
+/** What the tests share: a user holding watches the server knows, the signed-in app, moving between screens, waits. */
 final class WatchTests {
 	static final String MAC = "C8:0F:10:A1:B2:C3";
 	/** The watch's mac as the server and the app keep it. */
@@ -43,7 +48,7 @@ final class WatchTests {
 	/** Logs the user in and runs the main screen that the login opens. */
 	static TabMainActivity logIn(String phone) {
 		Activity login = Session.logIn(phone, "123456");
-		return Robolectric.buildActivity(TabMainActivity.class, AccountRegisterTest.started(login)).setup().get();
+		return Robolectric.buildActivity(TabMainActivity.class, started(login)).setup().get();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -52,19 +57,44 @@ final class WatchTests {
 		return (T) tabs.getLocalActivityManager().getActivity(tag);
 	}
 
-	/** Waits for from to start an activity of type, and runs it with the intent it was given. */
-	static <T extends Activity> T open(Activity from, Class<T> type) {
-		return AccountRegisterTest.open(from, type);
+	/** Waits for from to start an activity; returns its intent. */
+	static Intent started(final Activity from) {
+		Session.waitFor(new Session.Condition() {
+			@Override
+			public boolean met() {
+				return Shadows.shadowOf(from).peekNextStartedActivity() != null;
+			}
+		});
+		return Shadows.shadowOf(from).getNextStartedActivity();
 	}
 
-	/** Waits for screen, opened by from for a result, to finish, and hands its result to from. */
-	static void back(Activity from, final Activity screen) {
+	/** Waits for from to start an activity of type, and runs it with the intent it was given. */
+	static <T extends Activity> T open(Activity from, Class<T> type) {
+		Intent intent = started(from);
+		assertNotNull(intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Taps the view, then runs the screen it opens. */
+	static <T extends Activity> T tapOpen(Activity on, int viewId, Class<T> type) {
+		on.findViewById(viewId).performClick();
+		return open(on, type);
+	}
+
+	/** Waits until the screen finishes. */
+	static void waitFinished(final Activity screen) {
 		Session.waitFor(new Session.Condition() {
 			@Override
 			public boolean met() {
 				return screen.isFinishing();
 			}
 		});
+	}
+
+	/** Waits for screen, opened by from for a result, to finish, and hands its result to from. */
+	static void back(Activity from, final Activity screen) {
+		waitFinished(screen);
 		Shadows.shadowOf(from).receiveResult(screen.getIntent(), Shadows.shadowOf(screen).getResultCode(),
 				Shadows.shadowOf(screen).getResultIntent());
 		ShadowLooper.idleMainLooper();
@@ -98,6 +128,36 @@ final class WatchTests {
 	/** Lets the phone's clock run on (delayed work of the app falls due). */
 	static void later(long seconds) {
 		ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+	}
+
+	/** Waits until the view is shown. */
+	static void shown(final View view) {
+		Session.waitFor(new Session.Condition() {
+			@Override
+			public boolean met() {
+				return view.isShown();
+			}
+		});
+	}
+
+	/** Waits until the view shows this text. */
+	static void waitForText(final Activity screen, final int id, final String expected) {
+		Session.waitFor(new Session.Condition() {
+			@Override
+			public boolean met() {
+				return expected.equals(text(screen, id));
+			}
+		});
+	}
+
+	/** Waits until a toast with this text shows. */
+	static void waitForToast(final String text) {
+		Session.waitFor(new Session.Condition() {
+			@Override
+			public boolean met() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 
 	static String text(Activity screen, int id) {
