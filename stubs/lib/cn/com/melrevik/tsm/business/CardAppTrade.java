@@ -6,8 +6,9 @@
  * - The card issuer's service (users, login, recharge orders, recharge, settlement, invoice) is a
  *   remote server; here it is a plain in-memory stand-in. A recharge commands the card to load the
  *   order's amount. Payment (creating and paying orders, refunds) is the billing service's: the
- *   stand-in creates no order of its own and nothing here puts one in; only test code does. Calls that no
- *   job of the app reaches and that are not the stand-in's work answer business_not_supported.
+ *   stand-in creates no order of its own and nothing here puts one in; only test code does. Calls
+ *   that no job of the app reaches and that are not the stand-in's work answer
+ *   business_not_supported.
  */
 package cn.com.melrevik.tsm.business;
 
