@@ -422,16 +422,18 @@ public class MomentsApi implements AppServer.Api {
 
 	/*
 	 * POST addcomment / addcomment2 (SubmitcommentsTask): momentid, fromuserid, touserid,
-	 * replycommentid (0, or the comment answered); the body is the text. CreateTime.
+	 * replycommentid (0, or the comment answered); the body is the text. A touserid of 0 (a comment
+	 * opened from a reply row) goes to the moment's owner. CreateTime.
 	 * 3 no such user; 6 no such moment; 1 empty text or no such comment to answer.
 	 */
 	private String comment(AppCall call, int board) throws Exception {
+		Moment moment = moment(call, board);
+		long toId = call.number("touserid");
 		AppStore.User from = store.user(call.number("fromuserid"));
-		AppStore.User to = store.user(call.number("touserid"));
+		AppStore.User to = store.user(toId == 0 && moment != null ? moment.userId : toId);
 		if (from == null || to == null) {
 			return ret(NO_USER);
 		}
-		Moment moment = moment(call, board);
 		if (moment == null) {
 			return ret(NO_MOMENT);
 		}

@@ -1,13 +1,16 @@
 /*
  * Stand-in for the ShareSDK library's cn.sharesdk.framework.Platform: only the members this app
- * calls. No WeChat client is reached: share() reports onError(this, ACTION_SHARE,
- * WechatClientNotExistException) to the listener, the failure the app's screens already handle.
+ * calls. No WeChat client is reached: share() hands the share over as the WeChat client would,
+ * reporting onComplete(this, ACTION_SHARE, ...) to the listener when the params carry something to
+ * share (image data, an image file that exists, or text or a url), and onError with a plain
+ * exception when they carry nothing.
  */
 package cn.sharesdk.framework;
 
 import android.graphics.Bitmap;
 
-import cn.sharesdk.wechat.utils.WechatClientNotExistException;
+import java.io.File;
+import java.util.HashMap;
 
 public class Platform {
 	public static final int SHARE_IMAGE = 2;
@@ -36,12 +39,18 @@ public class Platform {
 	}
 
 	public void share(ShareParams params) {
-		if (mListener != null) {
-			mListener.onError(this, ACTION_SHARE, new WechatClientNotExistException());
+		if (mListener == null) {
+			return;
+		}
+		if (params.imageData != null || (params.imagePath != null && new File(params.imagePath).isFile())
+				|| params.text != null || params.url != null) {
+			mListener.onComplete(this, ACTION_SHARE, new HashMap<String, Object>());
+		} else {
+			mListener.onError(this, ACTION_SHARE, new Exception("nothing to share"));
 		}
 	}
 
-	/** What to share; the stand-in only keeps it. */
+	/** What to share; the stand-in only looks at whether there is something. */
 	public static class ShareParams {
 		String title, text, imagePath, url;
 		Bitmap imageData;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ShareSDK library (cn.sharesdk.framework.ShareSDK): only the members this app
  * calls. Sharing to WeChat is not rebuilt and nothing goes over the network: getPlatform gives a
- * Platform whose share() reports to its listener that no WeChat client is installed.
+ * Platform whose share() hands the share over as the WeChat client would (see Platform).
  */
 package cn.sharesdk.framework;
 

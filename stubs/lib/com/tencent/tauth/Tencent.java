@@ -1,9 +1,10 @@
 /*
  * Stand-in for the Tencent QQ SDK's com.tencent.tauth.Tencent: only the members this app calls.
- * QQ sign-in is not rebuilt and nothing goes over the network: login() reports a plain onError
- * (code -1, "QQ login is not available") to the listener and starts no activity, so no login
- * result ever comes back through onActivityResultData/handleResultData. The session holds only
- * what the app sets with setAccessToken/setOpenId.
+ * QQ sign-in is not rebuilt and nothing goes over the network: login() signs in at once as a
+ * plain stand-in, answering onComplete with a session JSON (openid, access_token, expires_in) of
+ * values it makes itself, and starts no activity, so no login result ever comes back through
+ * onActivityResultData/handleResultData. The session holds only what the app sets with
+ * setAccessToken/setOpenId.
  */
 package com.tencent.tauth;
 
@@ -12,6 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.tencent.connect.auth.QQToken;
+
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class Tencent {
 	private final QQToken mToken = new QQToken();
@@ -25,8 +31,16 @@ public class Tencent {
 	}
 
 	public int login(Activity activity, String scope, IUiListener listener) {
-		listener.onError(new UiError(-1, "QQ login is not available", "QQ login is not available in this build"));
-		return -1;
+		JSONObject session = new JSONObject();
+		try {
+			session.put("openid", UUID.randomUUID().toString().replace("-", "").toUpperCase());
+			session.put("access_token", UUID.randomUUID().toString().replace("-", "").toUpperCase());
+			session.put("expires_in", "7776000");
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		listener.onComplete(session);
+		return 0;
 	}
 
 	public void logout(Context context) {

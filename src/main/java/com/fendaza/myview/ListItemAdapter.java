@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import com.fendaza.watchassistant.CheckComentsTask;
 import com.fendaza.watchassistant.ComentsActivity;
 import com.fendaza.watchassistant.Contant;
 import com.fendaza.watchassistant.DeleteComentsTask;
+import com.fendaza.watchassistant.FollowThread;
 import com.fendaza.watchassistant.ImagePagerActivity;
 import com.fendaza.watchassistant.Moments;
 import com.fendaza.watchassistant.OthersHomeActivity;
@@ -221,7 +224,18 @@ public class ListItemAdapter extends BaseAdapter {
 
 		viewHolder.follow.setOnClickListener(new View.OnClickListener() {// 加关注
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(final View arg0) {
+						String url = "http://api.watch.example/follow.do?method=follow&fromuserid=";
+						new FollowThread(mContext, new Handler() {
+							@Override
+							public void handleMessage(Message msg) {
+								if (msg.what == 140) {//FOLLOW_SUCCESS
+									((ImageView) arg0).setImageResource(R.drawable.followed);
+								} else if (msg.what == 103) {//INTENT_CONNECT_TIMEOUT
+									Toast.makeText(mContext, "网络异常，请检查您的网络", Toast.LENGTH_SHORT).show();
+								}
+							}
+						}, User.getBindFFUserId(mContext), currentMoments.ff_user_id, url, 0).start();
 					}
 				});
 

@@ -88,7 +88,6 @@ public class OthersHomeActivity extends Activity
 
    			        others_level_up.setText(ffuser.level+"");//等级
    			        others_txt_money.setText(ffuser.healthpoint+"");//健康币
-   			        User.setHealthPoint(mContext, ffuser.healthpoint);
             		others_title.setText(ffuser.nickname);//别人的昵称
             		others_nick_name.setText(ffuser.nickname);//别人的昵称
             		// Sex value 2 shows "女". Every other value, including unset, shows "男".
@@ -110,6 +109,7 @@ public class OthersHomeActivity extends Activity
             		if (otheruserid == User.getBindFFUserId(mContext))//如果是自己则设置图片
             		{
             			change_info.setImageResource(R.drawable.me_info_press);
+            			User.setHealthPoint(mContext, ffuser.healthpoint);
             		}else //判断是否已经关注别人
                 	{
             			if (ffuser.followed == 1)

@@ -31,6 +31,9 @@ public class TabMainActivity extends TabActivity {
 		addTab(tabHost, "group", R.string.tab_group, new Intent(this, GroupEntryActivity.class));
 		addTab(tabHost, "game", R.string.tab_game, new Intent(this, GameActivity.class));
 		addTab(tabHost, "me", R.string.tab_me, new Intent(this, MySettingActivity.class));
+		// 圈子 comes up with the main screen, so that its receiver takes moments posted from other screens
+		tabHost.setCurrentTabByTag("friends");
+		tabHost.setCurrentTab(0);
 
 		// 注册注销监听
 		IntentFilter filter = new IntentFilter();

@@ -114,7 +114,7 @@ public class TrafficCardActivity extends Activity {
 		mCardConnectStarted = BluetoothLeManager.getInstance().connectWithReason(
 				BluetoothLeManager.CONNECTREASON_TRAFFIC, "");
 		if (!mCardConnectStarted) {
-			Toast.makeText(this, R.string.traffic_card_busy, Toast.LENGTH_LONG).show();
+			showMessage(getString(R.string.traffic_card_busy));
 		}
 	}
 

@@ -238,6 +238,33 @@ public class MomentsTest extends AppTest {
 	}
 
 	@Test
+	public void dayLongPressedOnTheHomeTabRightAfterSignInIsPosted() throws Exception {
+		final HomeActivity home = HomeFixture.signInToHome("13800000001");
+		HomeFixture.waitFor(new Session.Condition() {
+			@Override
+			public boolean met() {
+				return HomeFixture.pager(home).getAdapter() != null && HomeFixture.pager(home).getAdapter().getCount() > 0;
+			}
+		});
+		ListView day = ((PullToRefreshListView) HomeFixture.page(home, HomeFixture.pager(home).getCurrentItem()))
+				.getRefreshableView();
+		day.getOnItemLongClickListener().onItemLongClick(day, day.getChildAt(1), 1, 0);
+		open(home, WriteRecordActivity.class).findViewById(R.id.activity_selectimg_send).performClick();
+		Session.waitFor(new Session.Condition() {
+			@Override
+			public boolean met() {
+				synchronized (server.store()) {
+					return server.store().moments.list.size() == 1;
+				}
+			}
+		});
+		synchronized (server.store()) {
+			assertEquals(ann.id, server.store().moments.list.get(0).userId);
+			assertEquals(1, server.store().moments.list.get(0).pictures.size());
+		}
+	}
+
+	@Test
 	public void likeOnceDeleteOwnAndAsAdminAnothers() throws Exception {
 		final MomentsApi.Moment bobs;
 		MomentsApi.Moment anns;

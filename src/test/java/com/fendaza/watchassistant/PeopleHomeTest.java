@@ -11,10 +11,13 @@ import static com.fendaza.watchassistant.WatchTests.waitForText;
 import static com.fendaza.watchassistant.WatchTests.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.fendaza.host.AppServer;
@@ -34,8 +37,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** A user's page: from the feed and the Me tab, following, their moments, who they follow and who follows them, replies. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,11 +79,18 @@ public class PeopleHomeTest extends AppTest {
 				bob.albums.add(album);
 			}
 		}
+		synchronized (server.store()) {
+			ann.healthPoints = 120;
+			bob.healthPoints = 900;
+		}
 		Activity feed = tab("13900003001", "friends");
 		ListView moments = list(feed, R.id.friends_container);
 		rowOf(moments, 0).findViewById(R.id.coments_header).performClick();
 		OthersHomeActivity page = open(feed, OthersHomeActivity.class);
 		waitForText(page, R.id.others_nick_name, "Bob");
+		// Bob's points show on his page; one's own stay
+		assertEquals("900", text(page, R.id.ohters_txt_money));
+		assertEquals(120, User.getHealthPoint(page));
 		waitForText(page, R.id.others_huati, "晨跑10公里");
 		waitForText(page, R.id.others_report, "谢谢");
 		assertEquals("1", text(page, R.id.huati_count));
@@ -90,6 +102,21 @@ public class PeopleHomeTest extends AppTest {
 		Session.waitFor(following(true));
 		page.findViewById(R.id.change_info).performClick();
 		Session.waitFor(following(false));
+	}
+
+	@Test
+	public void followFromAFeedRow() throws Exception {
+		post(bob, "Bob was here");
+		Activity feed = tab("13900003001", "friends");
+		final ImageView follow = (ImageView) rowOf(list(feed, R.id.friends_container), 0).findViewById(R.id.follow);
+		follow.performClick();
+		Session.waitFor(new Session.Condition() {
+			@Override
+			public boolean met() {
+				return Shadows.shadowOf(follow.getDrawable()).getCreatedFromResId() == R.drawable.followed;
+			}
+		});
+		assertTrue(server.store().follows(ann.id, bob.id));
 	}
 
 	@Test
@@ -195,11 +222,39 @@ public class PeopleHomeTest extends AppTest {
 	}
 
 	@Test
+	public void commentFromAReplyRowGoesToTheMomentsWriter() throws Exception {
+		long run = post(ann, "夜跑");
+		comment(bob, ann, run, 0, "厉害");
+		Activity feed = tab("13900003001", "friends");
+		ReCallActivity toMe = tapOpen(feed, R.id.app_imformation, ReCallActivity.class);
+		rowOf((ListView) toMe.findViewById(R.id.reply_list), 0).findViewById(R.id.to_reply).performClick();
+		ComentsActivity detail = open(toMe, ComentsActivity.class);
+		waitForText(detail, R.id.coments_content, "夜跑");
+		((EditText) detail.findViewById(R.id.my_contents)).setText("明天再跑");
+		detail.findViewById(R.id.send_contents).performClick();
+		final List<MomentsApi.Comment> comments = server.store().moments.find(run).comments;
+		Session.waitFor(new Session.Condition() {
+			@Override
+			public boolean met() {
+				synchronized (server.store()) {
+					return comments.size() == 2;
+				}
+			}
+		});
+		assertEquals("明天再跑", comments.get(1).text);
+		assertEquals(ann.id, comments.get(1).fromUserId);
+		assertEquals(ann.id, comments.get(1).toUserId);
+	}
+
+	@Test
 	public void userPageWithoutServerShowsNetworkError() throws Exception {
 		post(bob, "Bob was here");
 		Activity feed = tab("13900003001", "friends");
 		View row = rowOf(list(feed, R.id.friends_container), 0);
 		server.stop();
+		row.findViewById(R.id.follow).performClick();
+		waitForToast("网络异常，请检查您的网络");
+		ShadowToast.reset();
 		row.findViewById(R.id.coments_header).performClick();
 		OthersHomeActivity page = open(feed, OthersHomeActivity.class);
 		waitForToast("网络异常，请检查您的网络");

@@ -197,7 +197,7 @@ public class PeopleRelativesTest extends AppTest {
 		assertEquals(ann.id, new JSONObject(decode(code)).getLong("uid"));
 
 		qr.findViewById(R.id.my_qrimage_share).performClick();
-		waitForToast(qr.getString(R.string.wechat_notexist));
+		waitForToast(qr.getString(R.string.share_friend_succeed));
 	}
 
 	@Test

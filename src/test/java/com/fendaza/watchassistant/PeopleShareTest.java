@@ -64,11 +64,11 @@ public class PeopleShareTest extends AppTest {
 
 		File cards = new File(Environment.getExternalStorageDirectory(), "Boohee");
 		card.findViewById(R.id.share_wx).performClick();
-		waitForToast(card.getString(R.string.wechat_notexist));
+		waitForToast(card.getString(R.string.share_friend_succeed));
 		assertEquals(1, cards.list().length);
 		ShadowToast.reset();
 		card.findViewById(R.id.share_pyq).performClick();
-		waitForToast(card.getString(R.string.wechat_notexist));
+		waitForToast(card.getString(R.string.share_weixin_succeed));
 
 		card.findViewById(R.id.share_xc).performClick();
 		String saved = ShadowToast.getTextOfLatestToast().replace("已保存到相册", "");

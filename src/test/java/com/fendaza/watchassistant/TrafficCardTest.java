@@ -124,6 +124,7 @@ public class TrafficCardTest extends AppTest {
 		second.start().resume().visible();
 		WatchTests.waitForText(first.get(), "5.00元");
 		assertFalse(second.get().findViewById(R.id.traffic_card_rows).isShown());
+		assertFalse(second.get().findViewById(R.id.traffic_card_progress_container).isShown());
 
 		// leaving the refused screen keeps the watch in card mode for the first
 		second.pause().stop().destroy();

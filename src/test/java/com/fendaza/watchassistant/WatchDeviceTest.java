@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.fendaza.host.AppServer;
@@ -20,7 +21,6 @@ import com.fendaza.watchassistant.task.PostDataToTencentThread;
 
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,15 +174,16 @@ public class WatchDeviceTest extends AppTest {
 		MySettingActivity me = WatchTests.tab(WatchTests.logIn("13800000001"), "me");
 		me.findViewById(R.id.my_info).performClick();
 		MyDeviceSettingActivity device = WatchTests.open(me, MyDeviceSettingActivity.class);
-		// QQ sign-in is not there: the error shows and the switch stays off
+		// QQ sign-in through the QQ stand-in turns QQ health on and keeps the session
+		ImageView qqSwitch = (ImageView) device.findViewById(R.id.sync_qqhealthy);
 		device.findViewById(R.id.tencent_qqlogin).performClick();
-		assertEquals("onError: QQ login is not available in this build", ShadowToast.getTextOfLatestToast());
-		assertFalse(User.getSyncQQHealthyFlag(device));
-
-		// a sign-in as the QQ SDK reports it
-		device.loginListener.onComplete(new JSONObject().put("access_token", "T0K3N").put("expires_in", "7776000")
-				.put("openid", "OPEN1D"));
+		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(User.getSyncQQHealthyFlag(device));
+		assertEquals(R.drawable.call_on, Shadows.shadowOf(qqSwitch.getDrawable()).getCreatedFromResId());
+		String token = User.getBindTencentToken(device);
+		String openId = User.getBindTencentOpenId(device);
+		assertFalse(token.isEmpty());
+		assertFalse(openId.isEmpty());
 		assertTrue(MyDeviceSettingActivity.mTencent.isSessionValid());
 
 		TencentSteps steps = new TencentSteps();
@@ -199,10 +201,17 @@ public class WatchDeviceTest extends AppTest {
 			}
 		});
 		Map<String, String> report = server.devices().reports().get(0);
-		assertEquals("T0K3N", report.get("access_token"));
-		assertEquals("OPEN1D", report.get("openid"));
+		assertEquals(token, report.get("access_token"));
+		assertEquals(openId, report.get("openid"));
 		assertEquals("1200", report.get("steps"));
 		assertEquals("61", report.get("calories"));
+
+		// tapping again turns it off and clears the session
+		device.findViewById(R.id.tencent_qqlogin).performClick();
+		assertFalse(User.getSyncQQHealthyFlag(device));
+		assertEquals(R.drawable.call_off, Shadows.shadowOf(qqSwitch.getDrawable()).getCreatedFromResId());
+		assertEquals("", User.getBindTencentToken(device));
+		assertFalse(MyDeviceSettingActivity.mTencent.isSessionValid());
 	}
 
 	private void waitForCurrentMac(final String mac) {
