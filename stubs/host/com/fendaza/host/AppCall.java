@@ -9,8 +9,11 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.ToLongFunction;
 
 public class AppCall {
 
@@ -49,6 +52,28 @@ public class AppCall {
 		} catch (Exception e) {
 			return -1;
 		}
+	}
+
+	/**
+	 * The page of items (newest first, each at its time) that searchtime, direction and
+	 * downloadlimit ask for, newest first: direction 1 the latest older than searchtime, 2 the
+	 * oldest newer than it, at most downloadlimit of them; null for bad values.
+	 */
+	public <T> List<T> page(List<T> newestFirst, ToLongFunction<T> time) {
+		long searchTime = number("searchtime");
+		long direction = number("direction");
+		long limit = number("downloadlimit");
+		if ((direction != 1 && direction != 2) || limit < 1) {
+			return null;
+		}
+		List<T> items = new ArrayList<T>();
+		for (T item : newestFirst) {
+			if (direction == 1 ? time.applyAsLong(item) < searchTime : time.applyAsLong(item) > searchTime) {
+				items.add(item);
+			}
+		}
+		return direction == 1 ? items.subList(0, (int) Math.min(limit, items.size()))
+				: items.subList((int) Math.max(0, items.size() - limit), items.size());
 	}
 
 	public String bodyText() {

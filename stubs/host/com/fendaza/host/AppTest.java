@@ -3,7 +3,8 @@
  * application in the same process, where a phone gives each start of the app a new process: the
  * app's classes keep their static fields from one test to the next, and threads a test started
  * may still run after it and post to the main looper of the next one. So each test ends as the
- * app's process ends: its threads done, and the app's process-wide objects gone.
+ * app's process ends: its threads done, and the app's process-wide objects gone. Each test has
+ * its own replacement app server, which the app is pointed at.
  */
 package com.fendaza.host;
 
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
@@ -31,14 +33,23 @@ public abstract class AppTest {
 	private static final String[] APP_CODE = { "com.fendaza.", "cn.com.", "com.bluefay.", "com.qiniu.",
 			"com.nostra13.", "android.os.AsyncTask" };
 
+	/** The replacement app server of this test, started before the test's own @Before. */
+	protected AppServer server;
+
+	@Before
+	public final void startServer() throws Exception {
+		server = AppServer.startForApp();
+	}
+
 	/**
-	 * Runs after the test's own @After (which stops its server): waits up to 10 s for the threads
+	 * Runs after the test's own @After: stops the test's server, waits up to 10 s for the threads
 	 * that run the app's code to end (none for 50 ms: a thread just started does not show its code
 	 * at once), so that what they post to the main looper is dropped with it; then drops the app's
 	 * process-wide objects, made for this test's application.
 	 */
 	@After
 	public final void endApp() throws InterruptedException {
+		server.stop();
 		int quiet = 0;
 		for (long end = System.currentTimeMillis() + 10000; quiet < 5 && System.currentTimeMillis() < end; Thread.sleep(10)) {
 			quiet = appThreadsRunning() ? 0 : quiet + 1;

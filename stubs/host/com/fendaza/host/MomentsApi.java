@@ -199,27 +199,15 @@ public class MomentsApi implements AppServer.Api {
 		if (asker == null) {
 			return ret(NO_USER);
 		}
-		long time = call.number("searchtime");
-		long direction = call.number("direction");
-		long limit = call.number("downloadlimit");
-		if ((direction != 1 && direction != 2) || limit < 1) {
-			return ret(FAILED);
+		List<Moment> shown = new ArrayList<Moment>();
+		for (Moment moment : data.list) {
+			if (shown(moment, board)) {
+				shown.add(0, moment);
+			}
 		}
-		List<Moment> found = new ArrayList<Moment>();
-		if (direction == 1) {
-			for (int i = data.list.size() - 1; i >= 0 && found.size() < limit; i--) {
-				Moment moment = data.list.get(i);
-				if (shown(moment, board) && moment.createTime < time) {
-					found.add(moment);
-				}
-			}
-		} else {
-			for (int i = 0; i < data.list.size() && found.size() < limit; i++) {
-				Moment moment = data.list.get(i);
-				if (shown(moment, board) && moment.createTime > time) {
-					found.add(0, moment);
-				}
-			}
+		List<Moment> found = call.page(shown, moment -> moment.createTime);
+		if (found == null) {
+			return ret(FAILED);
 		}
 		JSONArray list = new JSONArray();
 		for (Moment moment : found) {

@@ -481,22 +481,10 @@ public class PeopleApi implements AppServer.Api {
 		if (user == null) {
 			return ret(NO_SUCH);
 		}
-		long time = call.number("searchtime");
-		long direction = call.number("direction");
-		long limit = call.number("downloadlimit");
-		if ((direction != 1 && direction != 2) || limit < 1) {
+		List<MomentsApi.Moment> found = call.page(momentsOf(user.id), moment -> moment.createTime);
+		if (found == null) {
 			return ret(FAILED);
 		}
-		List<MomentsApi.Moment> moments = new ArrayList<MomentsApi.Moment>();
-		for (MomentsApi.Moment moment : momentsOf(user.id)) {
-			if (direction == 1 ? moment.createTime < time : moment.createTime > time) {
-				moments.add(moment);
-			}
-		}
-		// newest first; newer than searchtime: the oldest of them
-		List<MomentsApi.Moment> found = direction == 1
-				? moments.subList(0, (int) Math.min(limit, moments.size()))
-				: moments.subList((int) Math.max(0, moments.size() - limit), moments.size());
 		JSONArray list = new JSONArray();
 		for (MomentsApi.Moment moment : found) {
 			JSONArray pictures = new JSONArray();
@@ -588,21 +576,10 @@ public class PeopleApi implements AppServer.Api {
 		if (user == null) {
 			return ret(NO_SUCH);
 		}
-		long time = call.number("searchtime");
-		long direction = call.number("direction");
-		long limit = call.number("downloadlimit");
-		if ((direction != 1 && direction != 2) || limit < 1) {
+		List<Reply> found = call.page(comments(user.id, sent), reply -> reply.comment.createTime);
+		if (found == null) {
 			return ret(FAILED);
 		}
-		List<Reply> comments = new ArrayList<Reply>();
-		for (Reply reply : comments(user.id, sent)) {
-			if (direction == 1 ? reply.comment.createTime < time : reply.comment.createTime > time) {
-				comments.add(reply);
-			}
-		}
-		List<Reply> found = direction == 1
-				? comments.subList(0, (int) Math.min(limit, comments.size()))
-				: comments.subList((int) Math.max(0, comments.size() - limit), comments.size());
 		JSONArray list = new JSONArray();
 		for (Reply reply : found) {
 			list.put(reply(reply));

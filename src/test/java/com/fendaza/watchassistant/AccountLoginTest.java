@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
 import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
@@ -30,18 +29,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AccountLoginTest extends AppTest {
 
-	private AppServer server;
-
 	@Before
 	public void setUp() throws Exception {
 		// activities get their own context, so that a receiver is handed the activity that registered it
 		System.setProperty("robolectric.createActivityContexts", "true");
-		server = AppServer.startForApp();
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
 		System.clearProperty("robolectric.createActivityContexts");
 	}
 

@@ -8,13 +8,10 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
 import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,18 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Forgot password: a new password through an SMS code, then logging in with it. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountPasswordTest extends AppTest {
-
-	private AppServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppServer.startForApp();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	@Test
 	public void forgotPasswordSetsNewPasswordThatLogsIn() {

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.bluefay.core.BLFile;
-import com.fendaza.host.AppServer;
 import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
 
@@ -39,21 +38,16 @@ public class AccountStartTest extends AppTest {
 
 	@Test
 	public void signedInStartGoesToMainScreenUntilLogout() throws Exception {
-		AppServer server = AppServer.startForApp();
-		try {
-			Session.register(server, "13900000031", "Fay");
-			Session.logIn("13900000031", "123456");
-			Activity first = Robolectric.buildActivity(LoginFirstActivity.class).setup().get();
-			assertTrue(first.isFinishing());
-			TabActivity main = WatchTests.open(first, TabMainActivity.class);
-			assertEquals(5, main.getTabHost().getTabWidget().getTabCount());
-			assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof HomeActivity);
+		Session.register(server, "13900000031", "Fay");
+		Session.logIn("13900000031", "123456");
+		Activity first = Robolectric.buildActivity(LoginFirstActivity.class).setup().get();
+		assertTrue(first.isFinishing());
+		TabActivity main = WatchTests.open(first, TabMainActivity.class);
+		assertEquals(5, main.getTabHost().getTabWidget().getTabCount());
+		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof HomeActivity);
 
-			main.sendBroadcast(new Intent("com.fendaza.watchassistant.FINISH_TAG_MAIN_ACTIVITY"));
-			ShadowLooper.idleMainLooper();
-			assertTrue(main.isFinishing());
-		} finally {
-			server.stop();
-		}
+		main.sendBroadcast(new Intent("com.fendaza.watchassistant.FINISH_TAG_MAIN_ACTIVITY"));
+		ShadowLooper.idleMainLooper();
+		assertTrue(main.isFinishing());
 	}
 }

@@ -16,7 +16,6 @@ import android.preference.PreferenceManager;
 
 import com.fendaza.alarm.AlarmDialogActivity;
 import com.fendaza.alarm.TimerRingService;
-import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
 import com.fendaza.host.AppTest;
 import com.fendaza.host.GameApi;
@@ -31,7 +30,6 @@ import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,13 +53,11 @@ public class AlarmsReminderTest extends AppTest {
 	private static final long HOUR = 3600000L;
 	private static final long DAY = 24 * HOUR;
 
-	private AppServer server;
 	private AppStore.User user;
 	private Application app;
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppServer.startForApp();
 		user = Session.register(server, PHONE, "Ann");
 		app = RuntimeEnvironment.getApplication();
 		// The phone's clock starts at the wall clock, which the app reads: the alarm service fires
@@ -70,11 +66,6 @@ public class AlarmsReminderTest extends AppTest {
 		ShadowAlarmManager.setAutoSchedule(true);
 		// A new process of the app.
 		GameManager.setsGameManagerInstance(null);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

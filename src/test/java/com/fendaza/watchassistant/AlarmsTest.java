@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
 import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
@@ -20,7 +19,6 @@ import com.fendaza.wheel.widget.views.WheelView;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,20 +31,13 @@ public class AlarmsTest extends AppTest {
 
 	private static final String PHONE = "13800000031";
 
-	private AppServer server;
 	private WatchStandIn watch;
 	private AppStore.User user;
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppServer.startForApp();
 		watch = WatchStandIn.start(WatchTests.MAC);
 		user = Session.register(server, PHONE, "Ann");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

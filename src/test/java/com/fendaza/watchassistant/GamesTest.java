@@ -29,7 +29,6 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,20 +42,13 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class GamesTest extends AppTest {
 
-	private AppServer server;
 	private GameApi games;
 	private AppStore.User ann;
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppServer.startForApp();
 		games = GameApi.of(server);
 		ann = Session.register(server, "13800000021", "Ann");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

@@ -48,7 +48,6 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Calendar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,18 +63,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest extends AppTest {
 
-	private AppServer server;
 	private GroupApi groups;
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppServer.startForApp();
 		groups = server.groups();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
 import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
@@ -31,8 +30,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
@@ -45,18 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** From a day's page: sports detail with hourly bars, sports history, sleep detail in 5-minute bars, sleep history (job 4). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeDetailTest extends AppTest {
-
-	private AppServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppServer.startForApp();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	@Test
 	public void dayDetailsAndHistories() throws Exception {

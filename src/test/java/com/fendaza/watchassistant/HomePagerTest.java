@@ -20,7 +20,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
 import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
@@ -30,7 +29,6 @@ import com.fendaza.model.Hourdata;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,18 +42,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class HomePagerTest extends AppTest {
 
-	private AppServer server;
 	private AppStore.User user;
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppServer.startForApp();
 		user = HomeFixture.user(server, "13800000001", "Ann", "KW9");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

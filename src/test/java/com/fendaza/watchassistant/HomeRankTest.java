@@ -12,14 +12,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
 import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,14 +32,12 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class HomeRankTest extends AppTest {
 
-	private AppServer server;
 	private AppStore.User ann;
 	private AppStore.User bob;
 	private AppStore.User cat;
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppServer.startForApp();
 		ann = HomeFixture.user(server, "13800000001", "Ann", "KW9");
 		bob = Session.register(server, "13800000002", "Bob");
 		cat = Session.register(server, "13800000003", "Cat");
@@ -50,11 +46,6 @@ public class HomeRankTest extends AppTest {
 			bob.province = "北京市";
 			cat.province = "广东省";
 		}
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

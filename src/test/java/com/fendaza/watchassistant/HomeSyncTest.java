@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
-import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
 import com.fendaza.host.AppTest;
 import com.fendaza.host.HomeApi;
@@ -33,7 +32,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,18 +51,11 @@ public class HomeSyncTest extends AppTest {
 
 	private static final int RECORDS = 21;
 
-	private AppServer server;
 	private AppStore.User user;
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppServer.startForApp();
 		user = HomeFixture.user(server, "13800000001", "Ann", "KW9");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

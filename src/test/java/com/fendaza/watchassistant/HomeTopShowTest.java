@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.fendaza.host.AppServer;
 import com.fendaza.host.AppTest;
 import com.fendaza.host.MomentsApi;
 import com.fendaza.host.Session;
@@ -20,7 +19,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +31,8 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTopShowTest extends AppTest {
 
-	private AppServer server;
-
 	@Before
 	public void setUp() throws Exception {
-		server = AppServer.startForApp();
 		Session.register(server, "13800000001", "Ann");
 		synchronized (server.store()) {
 			List<MomentsApi.TopShow> shows = server.store().moments.topShows;
@@ -45,11 +40,6 @@ public class HomeTopShowTest extends AppTest {
 			shows.add(show(2, "快问急答", ""));
 			shows.add(show(1, "新手指南", server.url() + "/guide.html"));
 		}
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

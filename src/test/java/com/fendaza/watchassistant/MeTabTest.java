@@ -40,8 +40,6 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
@@ -59,19 +57,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MeTabTest extends AppTest {
 
-	private AppServer server;
 	private AppStore.User user;
 	private TabMainActivity tabs;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppServer.startForApp();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	@Test
 	public void editProfileFromOwnPage() throws Exception {

@@ -51,7 +51,6 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,24 +66,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MomentsTest extends AppTest {
 
-	private AppServer server;
 	private AppStore.User ann;
 	private AppStore.User bob;
 	private ActivityController<TabMainActivity> tabs;
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppServer.startForApp();
 		ann = Session.register(server, "13800000001", "Ann");
 		bob = Session.register(server, "13800000002", "Bob");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Bimp.tempSelectBitmap.clear();
 		Bimp.max = 0;
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test
@@ -581,7 +573,7 @@ public class MomentsTest extends AppTest {
 		server.store().moments.topShows.add(show);
 	}
 
-	private static void comment(Activity detail, String text) {
+	static void comment(Activity detail, String text) {
 		((EditText) detail.findViewById(R.id.my_contents)).setText(text);
 		detail.findViewById(R.id.send_contents).performClick();
 	}

@@ -8,12 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -21,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
 import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
@@ -34,7 +29,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,20 +43,14 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class PeopleAlbumTest extends AppTest {
 
-	private AppServer server;
 	private AppStore.User ann;
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppServer.startForApp();
 		ann = Session.register(server, "13900004001", "Ann");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+		MomentsTest.Pictures.paths.clear();
+		Robolectric.setupContentProvider(MomentsTest.Pictures.class, "media");
 	}
 
 	@Test
@@ -79,8 +67,8 @@ public class PeopleAlbumTest extends AppTest {
 		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent capture = Shadows.shadowOf(camera).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-		assertEquals(MediaStoreStandIn.OUTPUT, capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-		File photo = MediaStoreStandIn.scanned;
+		assertEquals(Uri.parse("content://media/external/images/media/1"), capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		File photo = MomentsTest.Pictures.scanned;
 		photo.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(1280, 960, BufferedImage.TYPE_INT_RGB), "jpg", photo);
 		Shadows.shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
@@ -106,51 +94,6 @@ public class PeopleAlbumTest extends AppTest {
 		waitForCells(strip, 1);
 		synchronized (server.store()) {
 			assertTrue(ann.albums.isEmpty());
-		}
-	}
-
-	/** The phone's media store as far as a camera's output file needs it: the file is scanned to a content uri. */
-	public static class MediaStoreStandIn extends ContentProvider {
-		static final Uri OUTPUT = Uri.parse("content://media/external/images/media/1");
-		/** The file last scanned. */
-		static File scanned;
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			scanned = new File(arg);
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, OUTPUT);
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

@@ -16,11 +16,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
 import com.fendaza.host.AppTest;
 import com.fendaza.host.MomentsApi;
@@ -31,7 +29,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PeopleHomeTest extends AppTest {
 
-	private AppServer server;
 	private AppStore.User ann;
 	private AppStore.User bob;
 	private AppStore.User cid;
@@ -55,15 +51,9 @@ public class PeopleHomeTest extends AppTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppServer.startForApp();
 		ann = Session.register(server, "13900003001", "Ann");
 		bob = Session.register(server, "13900003002", "Bob");
 		cid = Session.register(server, "13900003003", "Cid");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test
@@ -230,8 +220,7 @@ public class PeopleHomeTest extends AppTest {
 		rowOf((ListView) toMe.findViewById(R.id.reply_list), 0).findViewById(R.id.to_reply).performClick();
 		ComentsActivity detail = open(toMe, ComentsActivity.class);
 		waitForText(detail, R.id.coments_content, "夜跑");
-		((EditText) detail.findViewById(R.id.my_contents)).setText("明天再跑");
-		detail.findViewById(R.id.send_contents).performClick();
+		MomentsTest.comment(detail, "明天再跑");
 		final List<MomentsApi.Comment> comments = server.store().moments.find(run).comments;
 		Session.waitFor(new Session.Condition() {
 			@Override

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.text.format.DateFormat;
 
-import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
 import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
@@ -20,7 +19,6 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,19 +34,12 @@ public class PeoplePushTest extends AppTest {
 
 	private static final long DAY = 86400000L;
 
-	private AppServer server;
 	private AppStore.User ann;
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppServer.startForApp();
 		ann = Session.register(server, "13900006001", "Ann");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

@@ -26,7 +26,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
 import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
@@ -48,7 +47,6 @@ import java.util.Calendar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +62,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PeopleRelativesTest extends AppTest {
 
-	private AppServer server;
 	private AppStore.User ann;
 	private AppStore.User bob;
 	/** Ann's Me tab. */
@@ -72,14 +69,8 @@ public class PeopleRelativesTest extends AppTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppServer.startForApp();
 		ann = Session.register(server, "13900002001", "Ann");
 		bob = Session.register(server, "13900002002", "Bob");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

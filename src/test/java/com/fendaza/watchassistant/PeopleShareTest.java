@@ -9,14 +9,12 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 
-import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
 import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,19 +26,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PeopleShareTest extends AppTest {
 
-	private AppServer server;
 	private AppStore.User ann;
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppServer.startForApp();
 		ann = HomeFixture.user(server, "13900005001", "Ann", "KW9");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

@@ -21,7 +21,6 @@ import cn.com.melrevik.tsm.business.bean.BusinessOrder;
 import cn.com.melrevik.tsm.business.enums.EnumBusinessOrderType;
 import cn.com.melrevik.tsm.business.enums.EnumOrderStatus;
 
-import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
 import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
@@ -39,7 +38,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,22 +60,15 @@ public class TrafficCardTest extends AppTest {
 
 	private static final String APP_NO = "31041234567890123456";
 
-	private AppServer server;
 	private WatchStandIn watch;
 	private TransitCard card;
 	private ActivityController<TrafficCardActivity> entry;
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppServer.startForApp();
 		watch = WatchStandIn.start(WatchTests.MAC);
 		AppStore.User user = Session.register(server, "13800000001", "Ann");
 		WatchTests.give(server, user, WatchTests.MAC_KEY, "KW9", "45");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
 import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
@@ -21,7 +20,6 @@ import com.fendaza.watchassistant.task.PostDataToTencentThread;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,20 +35,13 @@ import org.robolectric.shadows.ShadowToast;
 public class WatchDeviceTest extends AppTest {
 	private static final String OTHER_MAC = "C80F10A1B2C4";
 
-	private AppServer server;
 	private WatchStandIn watch;
 	private AppStore.User user;
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppServer.startForApp();
 		watch = WatchStandIn.start(WatchTests.MAC);
 		user = Session.register(server, "13800000001", "Ann");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

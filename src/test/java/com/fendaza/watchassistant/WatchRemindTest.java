@@ -10,7 +10,6 @@ import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 
-import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
 import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
@@ -19,7 +18,6 @@ import com.fendaza.host.WatchStandIn;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,23 +32,16 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 @RunWith(RobolectricTestRunner.class)
 public class WatchRemindTest extends AppTest {
 
-	private AppServer server;
 	private WatchStandIn watch;
 	private Application app;
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppServer.startForApp();
 		watch = WatchStandIn.start(WatchTests.MAC);
 		AppStore.User user = Session.register(server, "13800000001", "Ann");
 		WatchTests.give(server, user, WatchTests.MAC_KEY, "KW9", "45");
 		Session.logIn("13800000001", "123456");
 		app = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
 import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
@@ -24,7 +23,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,20 +34,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WatchSettingsTest extends AppTest {
 
-	private AppServer server;
 	private WatchStandIn watch;
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppServer.startForApp();
 		watch = WatchStandIn.start(WatchTests.MAC);
 		AppStore.User user = Session.register(server, "13800000001", "Ann");
 		WatchTests.give(server, user, WatchTests.MAC_KEY, "KW9", "45");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.ProgressBar;
 
-import com.fendaza.host.AppServer;
 import com.fendaza.host.AppStore;
 import com.fendaza.host.AppTest;
 import com.fendaza.host.Session;
@@ -21,7 +20,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,22 +34,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WatchSyncTest extends AppTest {
 
-	private AppServer server;
 	private WatchStandIn watch;
 	private AppStore.Device known;
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppServer.startForApp();
 		watch = WatchStandIn.start(WatchTests.MAC);
 		Contant.isSureUpdateRom = false;
 		AppStore.User user = Session.register(server, "13800000001", "Ann");
 		known = WatchTests.give(server, user, WatchTests.MAC_KEY, "KW9", "40");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test
