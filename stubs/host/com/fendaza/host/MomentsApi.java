@@ -218,8 +218,8 @@ public class MomentsApi implements AppServer.Api {
 
 	/*
 	 * POST getmomentsextra (GetMomentsExtraThread): ffUserId; body {"data":[{"MomentsId":id},...]}.
-	 * The user's healthPoints, followmecount, ifollowcount, level and unreadCount (comments to the
-	 * user by others not yet read), with data[] {MomentsId, Commentcount, Likecount, Deleted (1 for
+	 * The user's healthPoints, followmecount, ifollowcount, level and unreadCount (comments on the
+	 * feed's moments to the user by others not yet read), with data[] {MomentsId, Commentcount, Likecount, Deleted (1 for
 	 * a deleted or unknown moment)} for the ids sent. 3 no such user; 1 bad body.
 	 */
 	private String extra(AppCall call) throws Exception {
@@ -247,7 +247,7 @@ public class MomentsApi implements AppServer.Api {
 		int unread = 0;
 		for (Moment moment : data.list) {
 			for (Comment comment : moment.comments) {
-				if (!moment.deleted && comment.toUserId == user.id && comment.fromUserId != user.id && !comment.read) {
+				if (!moment.deleted && moment.showType == 0 && comment.toUserId == user.id && comment.fromUserId != user.id && !comment.read) {
 					unread++;
 				}
 			}

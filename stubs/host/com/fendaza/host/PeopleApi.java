@@ -4,8 +4,8 @@
  * delete), and relatives: asking to become someone's relative (from their QR code), approving or
  * rejecting, the relatives list with their days (the day summaries their phones uploaded, read from
  * HomeApi), remarks, care messages and cancelling; and a user's own moments and replies, read
- * from the moments that MomentsApi keeps (AppStore.moments): those of the feed (showtype 0) for the
- * moments, those of the feed and the Q&A boards for the replies, deleted ones left out. Each answer
+ * from the moments that MomentsApi keeps (AppStore.moments): those of the feed (showtype 0) only,
+ * deleted ones left out. Each answer
  * holds exactly the keys that its caller in the app reads (named beside each method). Success is
  * RetCode 0, except delalbum, whose caller takes RetCode 1 as success.
  */
@@ -623,13 +623,13 @@ public class PeopleApi implements AppServer.Api {
 	}
 
 	/**
-	 * The comments on moments not deleted that the user wrote (sent), or that others wrote to the
-	 * user, newest first.
+	 * The comments on the feed's moments not deleted that the user wrote (sent), or that others
+	 * wrote to the user, newest first.
 	 */
 	private List<Reply> comments(long id, boolean sent) {
 		List<Reply> comments = new ArrayList<Reply>();
 		for (MomentsApi.Moment moment : store.moments.list) {
-			if (moment.deleted) {
+			if (moment.deleted || moment.showType != 0) {
 				continue;
 			}
 			for (MomentsApi.Comment comment : moment.comments) {

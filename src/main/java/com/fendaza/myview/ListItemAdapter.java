@@ -222,6 +222,7 @@ public class ListItemAdapter extends BaseAdapter {
 		viewHolder.coments_createtime.setText(Utils
 				.timeLogic(currentMoments.create_time) + "");
 
+		viewHolder.follow.setImageResource(R.drawable.nofollowed);
 		viewHolder.follow.setOnClickListener(new View.OnClickListener() {// 加关注
 					@Override
 					public void onClick(final View arg0) {

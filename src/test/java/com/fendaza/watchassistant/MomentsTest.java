@@ -230,7 +230,7 @@ public class MomentsTest extends AppTest {
 	}
 
 	@Test
-	public void dayLongPressedOnTheHomeTabRightAfterSignInIsPosted() throws Exception {
+	public void daySummaryLongPressedOnTheHomeTabRightAfterSignInIsPosted() throws Exception {
 		final HomeActivity home = HomeFixture.signInToHome("13800000001");
 		HomeFixture.waitFor(new Session.Condition() {
 			@Override
@@ -240,7 +240,12 @@ public class MomentsTest extends AppTest {
 		});
 		ListView day = ((PullToRefreshListView) HomeFixture.page(home, HomeFixture.pager(home).getCurrentItem()))
 				.getRefreshableView();
-		day.getOnItemLongClickListener().onItemLongClick(day, day.getChildAt(1), 1, 0);
+		// A finger held on the day's summary row, the only row of a day without segments.
+		View summary = day.findViewById(R.id.home_header);
+		long time = SystemClock.uptimeMillis();
+		day.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN,
+				summary.getWidth() / 2, summary.getTop() + summary.getHeight() / 2, 0));
+		WatchTests.later(2);
 		open(home, WriteRecordActivity.class).findViewById(R.id.activity_selectimg_send).performClick();
 		Session.waitFor(new Session.Condition() {
 			@Override
@@ -607,7 +612,7 @@ public class MomentsTest extends AppTest {
 	}
 
 	/** A finger pulling the list down from its top, or up from its end. */
-	private static void pull(Activity screen, boolean down) {
+	static void pull(Activity screen, boolean down) {
 		ListView list = list(screen);
 		View view = (View) list.getParent().getParent();
 		list.setSelection(down ? 0 : list.getCount() - 2);

@@ -1,6 +1,7 @@
 package com.fendaza.watchassistant;
 
 import static com.fendaza.watchassistant.PeopleScreens.otherPhone;
+import static com.fendaza.watchassistant.PeopleScreens.row;
 import static com.fendaza.watchassistant.PeopleScreens.rowOf;
 import static com.fendaza.watchassistant.PeopleScreens.tab;
 import static com.fendaza.watchassistant.WatchTests.open;
@@ -107,6 +108,18 @@ public class PeopleHomeTest extends AppTest {
 			}
 		});
 		assertTrue(server.store().follows(ann.id, bob.id));
+		// pulled down, the new poster's row, which takes the view Bob's row had, shows 关注 again
+		post(cid, "Cid's news");
+		MomentsTest.pull(feed, true);
+		final ListView rows = list(feed, R.id.friends_container);
+		Session.waitFor(new Session.Condition() {
+			@Override
+			public boolean met() {
+				return "Cid's news".equals(text(row(rows, 0), R.id.coments_content));
+			}
+		});
+		ImageView cids = (ImageView) row(rows, 0).findViewById(R.id.follow);
+		assertEquals(R.drawable.nofollowed, Shadows.shadowOf(cids.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
@@ -167,6 +180,7 @@ public class PeopleHomeTest extends AppTest {
 		list.performItemClick(cidRow, 0, 0);
 		OthersHomeActivity cidsPage = open(follows, OthersHomeActivity.class);
 		waitForText(cidsPage, R.id.others_nick_name, "Cid");
+		assertEquals("", text(cidsPage, R.id.others_huati)); // no moment yet, no topic
 
 		FollowMeActivity fans = tapOpen(page, R.id.fans_ll, FollowMeActivity.class);
 		assertEquals("Ann", text(rowOf((ListView) fans.findViewById(R.id.followme_list), 0), R.id.followme_nickname));
@@ -185,6 +199,11 @@ public class PeopleHomeTest extends AppTest {
 		comment(ann, bob, run, cheer, "一起跑");
 		long other = post(cid, "游泳");
 		comment(bob, cid, other, 0, "好冷");
+		// Bob answers Ann's 快问急答 question: the boards' comments stay out of the reply lists and the bell
+		long question = new JSONObject(otherPhone(server, "/moments2.do?method=addMoment2New&showtype=1&ffUserId=" + ann.id,
+				new JSONObject().put("text_content", "哪双跑鞋好?").put("pic", new JSONArray()).toString())).getLong("MomentId");
+		otherPhone(server, "/moments2.do?method=addcomment2&showtype=1&momentid=" + question + "&fromuserid=" + bob.id
+				+ "&touserid=" + ann.id + "&replycommentid=0", "轻的");
 		post(bob, "Bob was here");
 		Activity feed = tab("13900003001", "friends");
 		shown(feed.findViewById(R.id.app_imformation_count));
