@@ -219,8 +219,9 @@ public class MomentsApi implements AppServer.Api {
 	/*
 	 * POST getmomentsextra (GetMomentsExtraThread): ffUserId; body {"data":[{"MomentsId":id},...]}.
 	 * The user's healthPoints, followmecount, ifollowcount, level and unreadCount (comments on the
-	 * feed's moments to the user by others not yet read), with data[] {MomentsId, Commentcount, Likecount, Deleted (1 for
-	 * a deleted or unknown moment)} for the ids sent. 3 no such user; 1 bad body.
+	 * feed's moments to the user by others not yet read), with data[] {MomentsId, Commentcount,
+	 * Likecount, Deleted (1 for a deleted or unknown moment)} for the ids sent. 3 no such user; 1
+	 * bad body.
 	 */
 	private String extra(AppCall call) throws Exception {
 		AppStore.User user = store.user(call.number("ffUserId"));
@@ -247,7 +248,7 @@ public class MomentsApi implements AppServer.Api {
 		int unread = 0;
 		for (Moment moment : data.list) {
 			for (Comment comment : moment.comments) {
-				if (!moment.deleted && moment.showType == 0 && comment.toUserId == user.id && comment.fromUserId != user.id && !comment.read) {
+				if (shown(moment, 0) && comment.toUserId == user.id && comment.fromUserId != user.id && !comment.read) {
 					unread++;
 				}
 			}
@@ -441,7 +442,7 @@ public class MomentsApi implements AppServer.Api {
 		return new JSONObject().put("RetCode", OK).put("CreateTime", comment.createTime).toString();
 	}
 
-	private static boolean shown(Moment moment, int board) {
+	static boolean shown(Moment moment, int board) {
 		return !moment.deleted && moment.showType == board;
 	}
 

@@ -5,9 +5,9 @@
  * rejecting, the relatives list with their days (the day summaries their phones uploaded, read from
  * HomeApi), remarks, care messages and cancelling; and a user's own moments and replies, read
  * from the moments that MomentsApi keeps (AppStore.moments): those of the feed (showtype 0) only,
- * deleted ones left out. Each answer
- * holds exactly the keys that its caller in the app reads (named beside each method). Success is
- * RetCode 0, except delalbum, whose caller takes RetCode 1 as success.
+ * deleted ones left out. Each answer holds exactly the keys that its caller in the app reads (named
+ * beside each method). Success is RetCode 0, except delalbum, whose caller takes RetCode 1 as
+ * success.
  */
 package com.fendaza.host;
 
@@ -615,7 +615,7 @@ public class PeopleApi implements AppServer.Api {
 	private List<MomentsApi.Moment> momentsOf(long id) {
 		List<MomentsApi.Moment> moments = new ArrayList<MomentsApi.Moment>();
 		for (MomentsApi.Moment moment : store.moments.list) {
-			if (moment.userId == id && moment.showType == 0 && !moment.deleted) {
+			if (moment.userId == id && MomentsApi.shown(moment, 0)) {
 				moments.add(0, moment);
 			}
 		}
@@ -629,7 +629,7 @@ public class PeopleApi implements AppServer.Api {
 	private List<Reply> comments(long id, boolean sent) {
 		List<Reply> comments = new ArrayList<Reply>();
 		for (MomentsApi.Moment moment : store.moments.list) {
-			if (moment.deleted || moment.showType != 0) {
+			if (!MomentsApi.shown(moment, 0)) {
 				continue;
 			}
 			for (MomentsApi.Comment comment : moment.comments) {

@@ -200,8 +200,7 @@ public class PeopleHomeTest extends AppTest {
 		long other = post(cid, "游泳");
 		comment(bob, cid, other, 0, "好冷");
 		// Bob answers Ann's 快问急答 question: the boards' comments stay out of the reply lists and the bell
-		long question = new JSONObject(otherPhone(server, "/moments2.do?method=addMoment2New&showtype=1&ffUserId=" + ann.id,
-				new JSONObject().put("text_content", "哪双跑鞋好?").put("pic", new JSONArray()).toString())).getLong("MomentId");
+		long question = post("/moments2.do?method=addMoment2New&showtype=1", ann, "哪双跑鞋好?");
 		otherPhone(server, "/moments2.do?method=addcomment2&showtype=1&momentid=" + question + "&fromuserid=" + bob.id
 				+ "&touserid=" + ann.id + "&replycommentid=0", "轻的");
 		post(bob, "Bob was here");
@@ -292,7 +291,12 @@ public class PeopleHomeTest extends AppTest {
 
 	/** The user posts a moment from their phone; its id. */
 	private long post(AppStore.User user, String text) throws Exception {
-		return new JSONObject(otherPhone(server, "/moments.do?method=addMomentNew&ffUserId=" + user.id,
+		return post("/moments.do?method=addMomentNew", user, text);
+	}
+
+	/** user posts text through this call (the feed's, or a board's) from their phone; the moment's id. */
+	private long post(String call, AppStore.User user, String text) throws Exception {
+		return new JSONObject(otherPhone(server, call + "&ffUserId=" + user.id,
 				new JSONObject().put("text_content", text).put("pic", new JSONArray()).toString()))
 				.getLong("MomentId");
 	}
