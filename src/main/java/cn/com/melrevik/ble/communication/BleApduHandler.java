@@ -176,11 +176,13 @@ public abstract  class BleApduHandler implements ApduHandler{
 			// connected.
 			if(!isLinkConnected || !isServiceDiscoverd){
 				makeLogger((isLinkConnected?"":"链路连接失败;") + (isServiceDiscoverd?"":"传送服务获取不到;"));
+				releaseGatt();
 				return flag;
 			}
 		
 		} catch (InterruptedException e) {
 			makeLogger(e.getMessage());
+			releaseGatt();
 			return flag;
 		}
 	    
@@ -313,6 +315,7 @@ public abstract  class BleApduHandler implements ApduHandler{
 		            bluetoothGatt.close();
 		            bluetoothGatt = null;
 		            writeReadCharacteristic = null;
+		            isServiceDiscoverd = false;
 	        	}else{
 	        		makeLogger("链路已经断开时,再次收到断开状态消息");
 	        	}
@@ -362,6 +365,17 @@ public abstract  class BleApduHandler implements ApduHandler{
 		characteristic.setValue(writeValue);
 		// Queues an asynchronous write; success is logged in onCharacteristicWrite.
 		bluetoothGatt.writeCharacteristic(characteristic);
+	}
+	
+	private void releaseGatt() {
+		if (bluetoothGatt != null) {
+			bluetoothGatt.disconnect();
+			bluetoothGatt.close();
+			bluetoothGatt = null;
+		}
+		isLinkConnected = false;
+		isServiceDiscoverd = false;
+		writeReadCharacteristic = null;
 	}
 	
 	private void makeLogger(String log) {
