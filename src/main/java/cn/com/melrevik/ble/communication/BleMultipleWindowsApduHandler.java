@@ -117,9 +117,12 @@ public class BleMultipleWindowsApduHandler extends BleApduHandler {
             makeLogger("发送-APDU:" + FM_Bytes.bytesToHexString(apdu));
 
             // 打包命令
-            responsePackageBuffer.clear();
-            responseResultBuffer.clear();
-            responseResults.reset();
+            synchronized (locked) {
+                responsePackageBuffer.clear();
+                responseResultBuffer.clear();
+                responseResults.reset();
+                isGetDataResponseCompleted = false;
+            }
 
             // Frames of 16 bytes. For example, a 40-byte buffer goes out as 16, 16 and 8 bytes,
             // and only the last frame has chaining cleared.
@@ -147,12 +150,13 @@ public class BleMultipleWindowsApduHandler extends BleApduHandler {
 
             // 接受APDU响应包
             synchronized (locked) {
-                // The flag is reset only after every frame is written. The callback ignores
-                // nothing during sending, so an early reply sets the flag before the reset.
-                isGetDataResponseCompleted = false;
-                // The wait ends on the final non-chaining DATA frame, on any non-DATA frame, or
-                // after 20 s.
-                locked.wait(TIMEOUT_COMMUNICATION);
+                // The flag is reset before the first frame is written, so a reply that completes
+                // during sending is kept and the wait is skipped.
+                if (!isGetDataResponseCompleted) {
+                    // The wait ends on the final non-chaining DATA frame, on any non-DATA frame, or
+                    // after 20 s.
+                    locked.wait(TIMEOUT_COMMUNICATION);
+                }
             }
 
             if (isGetDataResponseCompleted) {
@@ -204,8 +208,10 @@ public class BleMultipleWindowsApduHandler extends BleApduHandler {
                 makeLogger("发生TIMEOUT异常,TIMEOUT处理底层链接未实现");
             }
         } catch (InterruptedException e) {
-            // Interruption and write errors are swallowed, and the caller gets null.
+            // Write errors are swallowed. On interruption the interrupt status is kept. The caller
+            // gets null.
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -257,7 +263,7 @@ public class BleMultipleWindowsApduHandler extends BleApduHandler {
                 TIMEOUT_COMMUNICATION, MAX_LENGTH, EQUIPMENT_ID, WINDOWS_COUNT));
         if (connectedPackage == null) {
             makeLogger("CONNECT帧返回为空");
-            return false;
+            return (isConnected = false);
         } else {
             isConnected = (connectedPackage!=null) && (connectedPackage.getType() == PackageType.CONNECT) && (connectedPackage.getPackageHead().isConnected());
             makeLogger("CONNECT帧发送:"+(isConnected?"成功":"失败"));
@@ -325,10 +331,10 @@ public class BleMultipleWindowsApduHandler extends BleApduHandler {
      */
     private Package transceiveControlFrame(Package controlPackage) {
         try {
-            responsePackageBuffer.clear();
             // The write happens inside the lock. The callback's notify needs the same monitor, so
             // it cannot fire before wait releases it.
             synchronized (locked) {
+                responsePackageBuffer.clear();
                 isGetDataResponseCompleted = false;
                 writeCharacteristic(controlPackage);
                 // Control replies wait at most 10 s.
@@ -341,6 +347,7 @@ public class BleMultipleWindowsApduHandler extends BleApduHandler {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return null;
     }
@@ -380,12 +387,14 @@ public class BleMultipleWindowsApduHandler extends BleApduHandler {
                             if (pckg.getType() == PackageType.DATA) {
                                 // Duplicate sequences are ignored, so a resent frame is not
                                 // counted twice.
-                                if (!responseResultBuffer.containsKey(
-                                        (byte) (pckg.getPackageHead().getSeqence() & 0xFF))) {
-                                    responseResultBuffer.put(
-                                            (byte) (pckg.getPackageHead().getSeqence() & 0xFF),
-                                            pckg.getPackageBody().getData());
-                                    responsePackageBuffer.add(pckg);
+                                synchronized (locked) {
+                                    if (!responseResultBuffer.containsKey(
+                                            (byte) (pckg.getPackageHead().getSeqence() & 0xFF))) {
+                                        responseResultBuffer.put(
+                                                (byte) (pckg.getPackageHead().getSeqence() & 0xFF),
+                                                pckg.getPackageBody().getData());
+                                        responsePackageBuffer.add(pckg);
+                                    }
                                 }
 
                                 // Chaining frames keep the sender waiting. Only the last frame
@@ -396,7 +405,9 @@ public class BleMultipleWindowsApduHandler extends BleApduHandler {
                             } else {
                                 // Non-DATA packages such as CONNECT replies are buffered without a
                                 // sequence and wake the sender at once.
-                                responsePackageBuffer.add(pckg);
+                                synchronized (locked) {
+                                    responsePackageBuffer.add(pckg);
+                                }
                             }
 
                             synchronized (locked) {
