@@ -180,8 +180,8 @@ public class BleSimpleWindowApduHandler extends BleApduHandler {
 
         try {
             // Cleared first so a reply left over from an earlier exchange is not returned.
-            responsePackage = null;
             synchronized (locked) {
+                responsePackage = null;
                 isGetDataResponseCompleted = false;
                 writeCharacteristic(controlPackage);
                 // The write happens inside the lock so the callback cannot notify before wait
@@ -206,8 +206,8 @@ public class BleSimpleWindowApduHandler extends BleApduHandler {
     private Package transceiveDataFrame(Package dPackage) {
         Package result = null;
         try {
-            responsePackage = null;
             synchronized (locked) {
+                responsePackage = null;
                 isGetDataResponseCompleted = false;
                 writeCharacteristic(dPackage);
                 locked.wait(TIMEOUT_COMMUNICATION);
@@ -278,7 +278,7 @@ public class BleSimpleWindowApduHandler extends BleApduHandler {
 
         if (connectedPackage == null) {
             makeLogger("CONNECT帧返回为空");
-            return false;
+            return (isConnected=false);
         }
 
         // Success needs a CONNECT reply with its connected bit set. Any other reply leaves the
@@ -351,12 +351,14 @@ public class BleSimpleWindowApduHandler extends BleApduHandler {
 
                         Package pckg = Package.fromData(responseBytes);
                         if (pckg != null) {
-                            // responsePackage is set before the flag, so a waiter that sees the
-                            // flag also sees the package.
-                            responsePackage = pckg;
+                            // responsePackage and the flag are set together under the lock, so a
+                            // waiter that sees the flag also sees the package.
                             synchronized (locked) {
-                                isGetDataResponseCompleted = true;
-                                locked.notify();
+                                if (!isGetDataResponseCompleted) {
+                                    responsePackage = pckg;
+                                    isGetDataResponseCompleted = true;
+                                    locked.notify();
+                                }
                             }
                         }
                     }
