@@ -113,7 +113,7 @@ public class Package {
 		// The check byte sits at dataIndex + dataLen - 1, right after head and body. Input too
 		// short to reach it is rejected.
 		if (dataIndex > 0 && dataIndex <= data.length
-				&& dataIndex <= data.length - dataLen) {
+				&& dataLen > 0 && dataIndex <= data.length - dataLen) {
 			byte checkCode = data[dataIndex + dataLen - 1];
 			byte[] dataHeadBody = FM_Bytes.copyOfRange(data, dataIndex, ((dataIndex + dataLen) - 1));
 			if (CheckCode.isCorrected(dataHeadBody, checkCode)) {
