@@ -319,8 +319,7 @@ public class ListItemAdapter extends BaseAdapter {
 						long momentid = currentMoments.moments_id;
 						long userid = User.getBindFFUserId(mContext);
 						Log.d(TAG," momentid:" + momentid);
-						// The delete callbacks broadcast this field, not the id they receive. If
-						// several deletes are in flight, each reports the moment clicked last.
+						// The delete callbacks broadcast the id they receive, not this field.
 						mCurrentMomentsId = momentid;
 						// The delete button only shows for the owner or an admin, so this branch
 						// is an admin removing someone else's moment. It goes through the check
@@ -449,8 +448,8 @@ public class ListItemAdapter extends BaseAdapter {
 				
 				Log.d(TAG, "ListItemAdapter sendBroadcast DELETECOMENTS");
 				Intent intent = new Intent("com.fendaza.watchassistant.DELETECOMENTS");
-				Log.d(TAG, " mCurrentMomentsId:" + mCurrentMomentsId);
-				intent.putExtra("current_moments_id", mCurrentMomentsId);
+				Log.d(TAG, " momentsid:" + momentsid);
+				intent.putExtra("current_moments_id", momentsid);
 				mContext.sendBroadcast(intent);
 			} else {
 				Toast.makeText(mContext, "删除动态失败", Toast.LENGTH_SHORT).show();
@@ -461,8 +460,8 @@ public class ListItemAdapter extends BaseAdapter {
 	};
 	
 	/**
-	 * Only success is reported. A failed like shows nothing, and the optimistic count stays on
-	 * screen.
+	 * Success is broadcast. A failed like undoes the optimistic count and liked state, and tells
+	 * the user.
 	 */
 	private SubmitMomentLikeTask.SubmitMomentLikeCallback mSubmitMomentLikeCallback = new SubmitMomentLikeTask.SubmitMomentLikeCallback() {
 
@@ -472,6 +471,18 @@ public class ListItemAdapter extends BaseAdapter {
 				Intent intent = new Intent("com.fendaza.watchassistant.MOMENT_LIKE");
 				Log.d(TAG,"ListItemAdapter mSubmitMomentLikeCallback sucess");
 				mContext.sendBroadcast(intent);
+			} else {
+				if (items != null) {
+					for (Moments m : items) {
+						if (m.moments_id == momentid && m.liked == 1) {
+							m.liked = 0;
+							m.like_count--;
+							break;
+						}
+					}
+				}
+				notifyDataSetChanged();
+				Toast.makeText(mContext, "点赞失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -485,8 +496,8 @@ public class ListItemAdapter extends BaseAdapter {
 			if (sucess) {
 				Log.d(TAG, "ListItemAdapter sendBroadcast DELETECOMENTS");
 				Intent intent = new Intent("com.fendaza.watchassistant.DELETECOMENTS");
-				Log.d(TAG, " mCurrentMomentsId:" + mCurrentMomentsId);
-				intent.putExtra("current_moments_id", mCurrentMomentsId);
+				Log.d(TAG, " momentid:" + momentid);
+				intent.putExtra("current_moments_id", momentid);
 				mContext.sendBroadcast(intent);
 			} else {
 				Toast.makeText(mContext, "删除动态失败", Toast.LENGTH_SHORT).show();
