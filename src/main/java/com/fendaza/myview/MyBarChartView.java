@@ -87,6 +87,8 @@ public class MyBarChartView extends View
     public MyBarChartView(Context context)
     {
         super(context);
+        mScroller = new OverScroller(context);
+        initPaint();
     }
 
     /**
@@ -104,6 +106,8 @@ public class MyBarChartView extends View
                           int defStyleAttr)
     {
         super(context, attrs, defStyleAttr);
+        mScroller = new OverScroller(context);
+        initPaint();
     }
 
     @Override
@@ -234,9 +238,11 @@ public class MyBarChartView extends View
                         {
                             Log.d(TAG, "in barChart ");
 
-                            // A listener must be registered before the first tap on a bar, since
-                            // it is called without a null check.
-                            mOnBarTouchListener.onTouch((int) position, (int) (focaseX + spaceX));
+                            // The listener is called only when one has been registered.
+                            if (mOnBarTouchListener != null)
+                            {
+                                mOnBarTouchListener.onTouch((int) position, (int) (focaseX + spaceX));
+                            }
                             // The redraw lets drawAxisText switch the bar under focaseX and
                             // focaseY to the press colors.
                             this.postInvalidate();
@@ -333,9 +339,11 @@ public class MyBarChartView extends View
         viewWidth = sizeWidth;
         viewHeight = sizeHeight * 3 / 4 - chartMarginTop;
 
-        // count still holds the previous pass's value here; it is refreshed from chartDataList
-        // below. maxY is never reset, so it keeps the largest y seen.
-        for (int i = 0; i < count; i++)
+        // maxY is recomputed from the current chartDataList on each pass; count is refreshed
+        // below.
+        maxY = 0;
+        int dataCount = chartDataList == null ? 0 : chartDataList.size();
+        for (int i = 0; i < dataCount; i++)
         {
             if (maxY < chartDataList.get(i).y)
             {
@@ -351,7 +359,7 @@ public class MyBarChartView extends View
 
         // indexY is the data value per grid row, for example maxY 12000 gives 1000. sizeHeight 400
         // gives viewHeight 280 and spaceY 23 after integer division.
-        indexY = maxY / MAX_Y_COUNT;
+        indexY = Math.max(1, maxY / MAX_Y_COUNT);
         spaceY = viewHeight / MAX_Y_COUNT;
         // 计算出每一格的宽和高
         spaceX = (viewWidth - (MAX_X_COUNT + 1) * barMargin) / MAX_X_COUNT;
