@@ -10,7 +10,7 @@ import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 public class TranslucentBarsMethod {
 	/**
-	 * Holds the last activity passed to initSystemBar. Both helpers read it, so initSystemBar must
+	 * Holds the activity passed to initSystemBar while that call runs. Both helpers read it, so initSystemBar must
 	 * run before them.
 	 */
 	private static Activity mContext;
@@ -29,6 +29,7 @@ public class TranslucentBarsMethod {
 			// padding uses the tint config's inset.
 			view.setPadding(0, getStatusBarHeight(), 0, config.getPixelInsetBottom());
 		}
+		mContext = null;
 	}
 
 	private static int getStatusBarHeight() { // 获取status_bar_height资源的ID
