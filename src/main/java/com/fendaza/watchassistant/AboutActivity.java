@@ -34,7 +34,7 @@ import org.litepal.crud.DataSupport;
 public class AboutActivity extends Activity
 {
 	public static String mAppid;
-	private static Context mContext;
+	private Context mContext;
 	private int mHealthyPoint = 0;
 	private int mUserLevel = 0;
 	private String mNickName = "";
@@ -111,7 +111,7 @@ public class AboutActivity extends Activity
 			FastFoxDevice fastfoxDeviceItemt = fastfoxDevicesList.get(i);
 			// The stored mac may differ in letter case from the bound one, so the match ignores
 			// case; the first match wins.
-			if (mac.equalsIgnoreCase(fastfoxDeviceItemt.getMac()))
+			if (mac != null && mac.equalsIgnoreCase(fastfoxDeviceItemt.getMac()))
 			{
 				mCurrentDevice = fastfoxDeviceItemt;
 				break;
@@ -513,11 +513,12 @@ public class AboutActivity extends Activity
 					{
 						return;
 					}
-					// The view is refreshed only when no device was shown yet or the new version
-					// does not end with the shown one; a sync that keeps the same version leaves
-					// the battery text as it was.
-					if ((mCurrentDevice == null || !device.getVer()
-							.endsWith(mCurrentDevice.getVer())))
+					// The view is refreshed when no device was shown yet, the battery level
+					// changed, a version is missing, or the new version does not end with the
+					// shown one.
+					if ((mCurrentDevice == null || device.getBattery() != mCurrentDevice.getBattery()
+							|| device.getVer() == null || mCurrentDevice.getVer() == null
+							|| !device.getVer().endsWith(mCurrentDevice.getVer())))
 					{
 						mCurrentDevice = device;
 						mDeviceVersion.setText(mCurrentDevice.getVer());
@@ -821,8 +822,8 @@ public class AboutActivity extends Activity
 				mNickName = user.nickname;
 				String province = user.province;
 				String city = user.city;
-				// String concatenation turns a null province or city into the text "null".
-				mUserArea = province + " " + city;
+				// A null province or city is shown as an empty part.
+				mUserArea = (province == null ? "" : province) + " " + (city == null ? "" : city);
 				mHeaderUrl = user.headImgUrl;
 
 				// Persisted so the next onCreate shows these values through initData before any
@@ -869,7 +870,7 @@ public class AboutActivity extends Activity
 			nicknameview.setText(mNickName);
 		}
 
-		nicknameview.setText("" + mNickName);
+		nicknameview.setText(mNickName == null ? "" : mNickName);
 		areaview.setText("" + mUserArea);
 
 		// The progress view gets the total steps and the distance to the next level, both read
