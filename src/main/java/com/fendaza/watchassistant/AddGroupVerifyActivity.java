@@ -139,7 +139,7 @@ public class AddGroupVerifyActivity extends Activity {
 				if(is_company == 0){
 					String JONI_GROUP_URL = "http://wx.service.example/group.do?method=joingroup";
 					String verifyCode = group_verify_et.getEditableText().toString();
-					if (verifyCode == null || verifyCode.isEmpty())
+					if (needvalidate != 0 && (verifyCode == null || verifyCode.isEmpty()))
 					{
 						Toast.makeText(mContext, "请输入验证码", Toast.LENGTH_SHORT).show();
 					}
