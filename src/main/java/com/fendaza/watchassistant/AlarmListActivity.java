@@ -93,6 +93,8 @@ public class AlarmListActivity extends Activity implements View.OnClickListener 
 	AlarmItemAdapter adapter;
 	@Override
 	protected void onDestroy() {
+		if(mLoadingDialog!=null&&mLoadingDialog.isShowing())
+			mLoadingDialog.dismiss();
 		super.onDestroy();
 		unregisterReceiver(mLocalReceiver);
 	}
