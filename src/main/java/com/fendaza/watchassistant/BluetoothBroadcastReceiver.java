@@ -117,8 +117,9 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
 									                    	Log.d("BluetoothBroadcastReceiver"," not find nickname,try common method");
 															LogUtil.logsync(" not find nickname,try common method");
 															
+									                    	if (cursor != null) cursor.close();
 									                    	cursor = resolver.query( ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-																    new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,ContactsContract.CommonDataKinds.Phone.NUMBER},
+																    new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER,ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME},
 																    ContactsContract.CommonDataKinds.Phone.NUMBER + "=?", new String[]{mPhoneNumber}, null);
 									                    }
 									                    if (cursor != null && cursor.getCount() > 0 && cursor.moveToNext()) {
@@ -169,6 +170,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
 								                    	Log.d("BluetoothBroadcastReceiver"," not find nickname");
 														LogUtil.logsync(" not find nickname");
 								                    }
+								                    if (cursor != null) cursor.close();
 								                    }
 							                    } catch(Exception e)
 						                	{
@@ -389,7 +391,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
 				{
 		    		  clrcol=pixels[(i+5)*16+j];
 		     		  grey = ( ( ( clrcol & 0xff0000 ) >> 16 ) * 299 + ( ( clrcol & 0xff00 ) >> 8) * 587 + ( clrcol & 0xff ) * 114 ) / 1000;
-		     		  if(grey>128)
+		     		  if(grey>250)
 		    		  {
 		    			  lastbyte|=0x20;
 		    		  }
@@ -398,7 +400,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
 				{
 		    		  clrcol=pixels[(i+6)*16+j];
 		     		  grey = ( ( ( clrcol & 0xff0000 ) >> 16 ) * 299 + ( ( clrcol & 0xff00 ) >> 8) * 587 + ( clrcol & 0xff ) * 114 ) / 1000;
-		     		  if(grey>128)
+		     		  if(grey>250)
 		    		  {
 		    			  lastbyte|=0x40;
 		    		  }
