@@ -1240,7 +1240,7 @@ public class BluetoothLeManager {
 										data[5] = (byte) ((now >> 0) & 0xFF);
 
 										TimeZone tz = TimeZone.getDefault();
-										int offset1 = tz.getRawOffset() / 60
+										int offset1 = tz.getOffset(now * 1000) / 60
 												/ 60 / 1000;
 										Log.d(TAG, "timezone offset " + offset1
 												+ " zone " + tz);
@@ -2154,7 +2154,8 @@ public class BluetoothLeManager {
 
 		// This is special handling for the Heart Rate Measurement profile.
 		if (UUID_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
-			int flag = characteristic.getProperties();
+			int flag = characteristic.getIntValue(
+					BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 			int format = -1;
 			if ((flag & 0x01) != 0) {
 				format = BluetoothGattCharacteristic.FORMAT_UINT16;
@@ -2193,7 +2194,8 @@ public class BluetoothLeManager {
 
 		// This is special handling for the Heart Rate Measurement profile.
 		if (UUID_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
-			int flag = characteristic.getProperties();
+			int flag = characteristic.getIntValue(
+					BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 			int format = -1;
 			if ((flag & 0x01) != 0) {
 				format = BluetoothGattCharacteristic.FORMAT_UINT16;
@@ -2477,6 +2479,9 @@ public class BluetoothLeManager {
 	@SuppressLint("NewApi")
 	public void writeRXCharacteristic(
 			BluetoothGattCharacteristic characteristic, byte[] value) {
+		if (value == null) {
+			return;
+		}
 		cacheCount = value.length;
 		sendIndex = 0;
 
@@ -3184,13 +3189,14 @@ public class BluetoothLeManager {
 			cmd[2] = 0x2;
 			sendIncomingRemind(cmd);
 		} else {
-			byte[] cmd = new byte[3 + extra.length()];
+			byte[] extraBytes = extra.getBytes();
+			byte[] cmd = new byte[3 + extraBytes.length];
 			cmd[0] = 0;
 			cmd[1] = (byte) 25;
 			cmd[2] = 0x2;
-			int len = extra.length();
+			int len = extraBytes.length;
 			for (int i = 0; i < len; i++) {
-				cmd[i + 3] = (byte) extra.getBytes()[i];
+				cmd[i + 3] = extraBytes[i];
 			}
 			sendIncomingRemind(cmd);
 		}
