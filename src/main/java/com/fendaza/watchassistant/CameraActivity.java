@@ -226,15 +226,15 @@ public class CameraActivity extends Activity {
 		} else {
 			switch (requestCode) {
 			case REQUEST_CODE_TAKE_PICTURE:
-				if (mTempCapturePicture != null
-						&& BLFile.exists(mTempCapturePicture)) {
+				if ((mTempCapturePicture != null
+						&& BLFile.exists(mTempCapturePicture)) || photoUri != null) {
 					
 					// Camera images are always compressed. "myalbum" reports to mainhandler, and
 					// other types report to mUploadCallback.
 					useCompressed = true;
 						
 					//compress the image
-					compressImage("file://" + mTempCapturePicture, mTempCapturePictureCompress);
+					compressImage(photoUri != null ? photoUri.toString() : "file://" + mTempCapturePicture, mTempCapturePictureCompress);
 					
 					if (mPicType.equalsIgnoreCase("myalbum")) {
 						long nowTime = new Date().getTime();
@@ -256,7 +256,11 @@ public class CameraActivity extends Activity {
 				if (data != null && data.getData() != null) {
 					/* "_size"单位为字节，即0.001MB，例如，图片大小为0.45MB,_size则为451379。 */
 					Cursor cursor = getContentResolver().query(data.getData(),
-							null, null, null, null);
+							new String[] { MediaStore.Images.Media._ID,
+									MediaStore.Images.Media.DATA,
+									MediaStore.Images.Media.SIZE,
+									MediaStore.Images.Media.DISPLAY_NAME,
+									MediaStore.Images.Media.MIME_TYPE }, null, null, null);
 					if (cursor != null && cursor.moveToFirst()) {
 						String id = cursor.getString(0);
 						String path = cursor.getString(1);
@@ -267,8 +271,8 @@ public class CameraActivity extends Activity {
 						BLLog.d("id:" + id);
 						BLLog.d("path:" + path);
 						BLLog.d("size:" + size);
-						// A missing or zero size falls back to the file length at the path column.
-						if (size <= 0) {
+						// A missing or zero size falls back to the file length at the path column, when present.
+						if (size <= 0 && path != null) {
 							size = new File(path).length();
 							BLLog.d("file size:" + size);
 						}
@@ -318,6 +322,8 @@ public class CameraActivity extends Activity {
 										.toString(), mPicType, Long.toString(starttime) });
 							}
 						}
+					} else if (cursor != null) {
+						cursor.close();
 					}
 				}
 				break;
@@ -389,15 +395,22 @@ public class CameraActivity extends Activity {
 			if (inputStream != null) {
 				Bitmap bitmap1 = BitmapFactory.decodeStream(inputStream, null,
 						options);
+				try {
+					inputStream.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 				
-				compressImage(bitmap1 , compresspath);
+				if (bitmap1 != null) {
+					compressImage(bitmap1 , compresspath);
+				}
 			}
 		}
 		
 	}
 	
 	/**
-	 * Quality drops by 10 until the JPEG is under 301 KB. The integer division lets sizes up to
+	 * Quality drops by 10 until the JPEG is under 301 KB or quality 0 is used. The integer division lets sizes up to
 	 * 308,223 bytes pass, since 308,223/1024 truncates to 300.
 	 */
 	private void compressImage(Bitmap image, String path) {
@@ -407,7 +420,7 @@ public class CameraActivity extends Activity {
 		
 		int options = 100;
 		// 循环判断如果压缩后图片是否大于300kb,大于继续压缩
-		while (baos.toByteArray().length / 1024 > 300) { 
+		while (baos.toByteArray().length / 1024 > 300 && options >= 0) { 
 			// 重置baos即清空baos
 			baos.reset();
 		// 这里压缩options%，把压缩后的数据存放到baos中
