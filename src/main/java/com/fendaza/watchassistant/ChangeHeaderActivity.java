@@ -92,7 +92,8 @@ public class ChangeHeaderActivity extends BaseActivity{
 	}
 	
 	/**
-	 * Any result other than cancelled returns RESULT_OK with imagepath and picname. Both sources
+	 * Any result other than cancelled returns RESULT_OK with imagepath and picname, unless a gallery
+	 * pick returns no image, in which case the screen closes without a result. Both sources
 	 * are compressed toward 250x250 at quality 80 into the same target.
 	 */
 	@Override
@@ -128,6 +129,9 @@ public class ChangeHeaderActivity extends BaseActivity{
 				if (data != null && data.getData() != null) {
 					mPicturePath = data.getData().toString();
 					Utils.compressImage(mContext,mPicturePath,compressPicturePath,mTargetWidth,mTargetHeight,80);
+				} else {
+					finish();
+					return;
 				}
 				break;
 			default:
