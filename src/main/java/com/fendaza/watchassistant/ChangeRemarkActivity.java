@@ -43,6 +43,7 @@ public class ChangeRemarkActivity extends Activity {
 		olderhobby=getIntent().getStringExtra("changehobby");
 		mEditText = (EditText)findViewById(R.id.sign_edit);
 		mEditText.setText(olderhobby);
+		remark_text = mEditText.getText().toString();
 		mEditText.addTextChangedListener(mTextWatcher);
 		mEditText.setSelection(mEditText.length());
 		mTextView = (TextView)findViewById(R.id.sign_edit_count);
@@ -86,7 +87,7 @@ public class ChangeRemarkActivity extends Activity {
 
 	        // 注意这里只能每次都对整个EditText的内容求长度，不能对删除的单个字符求长度
 	        // 因为是中英文混合，单个字符而言，calculateLength函数都会返回1
-	        while (calculateLength(s.toString()) > MAX_COUNT)
+	        while (calculateLength(s.toString()) > MAX_COUNT && editStart > 0)
 	        { // 当输入字符个数超过限制的大小时，进行截断操作
 	           s.delete(editStart-1, editEnd);
 	           editStart-- ;
