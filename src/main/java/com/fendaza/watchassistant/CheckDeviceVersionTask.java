@@ -11,6 +11,8 @@ import com.fendaza.until.PhoneUtils;
 import com.fendaza.watchassistant.version.RomModel;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,14 +71,16 @@ public class CheckDeviceVersionTask  extends AsyncTask<Void, Void, Boolean>{
 			}
 			String romFileName = mModel+"_"+mRomModel.getVersion()+".bin";
 			String romFileName_fullpath = mContext.getFilesDir().getAbsolutePath() + "/" + romFileName;
+			InputStream input = null;
+			OutputStream output = null;
 		    int count;  
 			try {
 				URL urlURL = new URL(HttpChannel.serverUrl(mRomModel.getUrl()));
 				URLConnection conexion = urlURL.openConnection();
 				int lenghtOfFile = conexion.getContentLength();
 				Log.d(TAG,"query size-" + lenghtOfFile+" rom url "+mRomModel.getUrl());
-				 InputStream input = new BufferedInputStream(urlURL.openStream());
-				 OutputStream output = new FileOutputStream(romFileName_fullpath);
+				 input = new BufferedInputStream(urlURL.openStream());
+				 output = new FileOutputStream(romFileName_fullpath);
 				 byte data[] = new byte[1024];  
 				Log.d(TAG," will download rom fullpath "+romFileName_fullpath);
 				while ((count = input.read(data)) != -1) {  
@@ -88,12 +92,26 @@ public class CheckDeviceVersionTask  extends AsyncTask<Void, Void, Boolean>{
 				input.close();
 			} catch (IOException e) {
 				Log.d(TAG,"download rom error "+e);
+				closeQuietly(output);
+				closeQuietly(input);
+				if (output != null) {
+					new File(romFileName_fullpath).delete();
+				}
 				reasult = false;
 				break;
 			}   
 			reasult = true;
 		} while (false);
 		return reasult;		
+	}
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException ignored) {
+		}
 	}
 	RomModel passRomJson(String romJson){
 		RomModel rommodel=new RomModel ();
