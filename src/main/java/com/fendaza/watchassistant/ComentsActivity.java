@@ -148,7 +148,7 @@ public class ComentsActivity extends Activity {
 					return;
 				}
 				showProgressDialog();
-				new SubmitcommentsTask(mContext,mShowType,mMoments.moments_id,User.getBindFFUserId(mContext),mTouserId,mReplyCommentid,mMycontents,mSubmitCommentsCallback).execute();
+				new SubmitcommentsTask(mContext,mShowType,momensid,User.getBindFFUserId(mContext),mTouserId,mReplyCommentid,mMycontents,mSubmitCommentsCallback).execute();
 				
 			}
 		});
@@ -259,7 +259,7 @@ public class ComentsActivity extends Activity {
 		        SimpleDateFormat   bartDateFormat   =   new   SimpleDateFormat("MM-dd HH:mm:ss");  
 		        coments_createtime.setText(bartDateFormat.format(mMoments.create_time)+"");
 		        imageUrls = mMoments.imageurlList;
-		        Log.d(TAG, "imageUrls size:"+imageUrls.size());
+		        Log.d(TAG, "imageUrls size:"+(imageUrls == null ? 0 : imageUrls.size()));
 			    int columnWidth = 0;	
 			    int numColumns = 3;
 			    int stretchMode = GridView.NO_STRETCH;
@@ -376,6 +376,10 @@ public class ComentsActivity extends Activity {
 						   Toast.makeText(mContext,getString(R.string.comment_success), Toast.LENGTH_SHORT).show();
 						   Moments moments = (Moments) data;
 						   mCreateTime = moments.create_time;
+						   mTouserId = getIntent().getLongExtra("touserid", 0);
+						   mReplyCommentid = 0;
+						   isRecomment = false;
+						   my_contents.setHint("写评论...");
 						   downLoadData();
 					}else{
 						Toast.makeText(mContext,"提交失败", Toast.LENGTH_SHORT).show();
