@@ -131,6 +131,7 @@ public class ConnectionManager {
 			// Only the disconnected state leads to a connect; in any other state the result is
 			// just logged.
 			if (mConnectionState == STATE_DISCONNECTED) {
+				mConnectionState = STATE_CONNECTING;
 				mHandler.sendEmptyMessage(CONNECT_DEVICE);
 			} else {
 				LogUtil.logsync("not disconnected state");
@@ -273,8 +274,9 @@ public class ConnectionManager {
 				// Service discovery is requested only after the link reports connected.
 				mHandler.sendEmptyMessage(BLUETOOTHLESEVICE_DISCOVER_SERVICE);
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-				// A disconnect only resets the state; no scan is started here.
+				// A disconnect resets the state and closes this GATT client; no scan is started here.
 				mConnectionState = STATE_DISCONNECTED;
+				gatt.close();
 
 			}
 		}
