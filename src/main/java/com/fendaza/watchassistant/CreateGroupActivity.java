@@ -98,8 +98,10 @@ public class CreateGroupActivity extends Activity {
                 //发送刷新群列表广播
                 Intent refresh_intent = new Intent("com.fendaza.watchassistant.DOWNLOAD_GROUP");
                 sendBroadcast(refresh_intent);
-                mLoadingDialog.dismiss();
-                mLoadingDialog = null;
+                if (mLoadingDialog != null) {
+                    mLoadingDialog.dismiss();
+                    mLoadingDialog = null;
+                }
                 Toast.makeText(CreateGroupActivity.this, "创建群组成功", Toast.LENGTH_LONG).show();
 
 
@@ -110,8 +112,10 @@ public class CreateGroupActivity extends Activity {
                 }
             }else if(msg.what == 101){
                 finish();
-                mLoadingDialog.dismiss();
-                mLoadingDialog = null;
+                if (mLoadingDialog != null) {
+                    mLoadingDialog.dismiss();
+                    mLoadingDialog = null;
+                }
                 Toast.makeText(CreateGroupActivity.this, "创建群组失败", Toast.LENGTH_LONG).show();
             }else if(msg.what == 102){
                 long groupId = (Long)msg.obj;
@@ -298,7 +302,8 @@ public class CreateGroupActivity extends Activity {
                 department_container.addView(v);
                 EditText dd = (EditText) v.findViewById(R.id.department_id);
                 TextView department_indi = (TextView)v.findViewById(R.id.department_indi);
-                department_indi.setText("部门"+digitarray[mDepartmentArray.size()+2]);
+                int indiIndex = mDepartmentArray.size()+2;
+                department_indi.setText("部门"+(indiIndex < digitarray.length ? digitarray[indiIndex] : String.valueOf(indiIndex+1)));
                 mDepartmentArray.add(dd);
             }});
 
@@ -422,6 +427,9 @@ public class CreateGroupActivity extends Activity {
                         || target == null || target.isEmpty()
                         ){
                     Toast.makeText(CreateGroupActivity.this, "输入参数有错", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                if(mLoadingDialog != null && mLoadingDialog.isShowing()){
                     return;
                 }
                 mLoadingDialog = new ProgressDialog(CreateGroupActivity.this);
