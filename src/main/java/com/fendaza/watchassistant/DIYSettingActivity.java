@@ -166,9 +166,10 @@ public class DIYSettingActivity extends Activity {
 					// consumed.
 					options.inJustDecodeBounds = true;
 					try {
-						BitmapFactory.decodeStream(mContext
-								.getContentResolver().openInputStream(
-										mImageUri), null, options);
+						InputStream boundsIn = mContext.getContentResolver()
+								.openInputStream(mImageUri);
+						BitmapFactory.decodeStream(boundsIn, null, options);
+						closeQuietly(boundsIn);
 					} catch (FileNotFoundException e) {
 						Log.d(TAG, "FileNotFoundException,msg:" + e.getMessage());
 					}
@@ -181,9 +182,11 @@ public class DIYSettingActivity extends Activity {
 					if ((outWidth == 64) && (outHeight == 48)) {
 						options.inJustDecodeBounds = false;
 						try {
-							Bitmap bmp = BitmapFactory.decodeStream(mContext
-									.getContentResolver().openInputStream(
-											mImageUri), null, options);
+							InputStream pixelIn = mContext.getContentResolver()
+									.openInputStream(mImageUri);
+							Bitmap bmp = BitmapFactory.decodeStream(pixelIn, null,
+									options);
+							closeQuietly(pixelIn);
 							mProgressDialog = new ProgressDialog(mContext);
 							mProgressDialog.setMessage("正在设置图片");
 							mProgressDialog.setCanceledOnTouchOutside(false);
@@ -241,6 +244,8 @@ public class DIYSettingActivity extends Activity {
 					}
 				} catch (IOException e) {
 					Log.d(TAG, "get assets open error,msg:" + e.getMessage());
+				} finally {
+					closeQuietly(in);
 				}
 			}
 		});
@@ -363,6 +368,16 @@ public class DIYSettingActivity extends Activity {
 				mProgressDialog = null;
 			}
 			Toast.makeText(mContext, "没找到图片", Toast.LENGTH_LONG).show();
+		}
+	}
+
+	private static void closeQuietly(InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				Log.d(TAG, "close stream error,msg:" + e.getMessage());
+			}
 		}
 	}
 
