@@ -54,12 +54,13 @@ public class DepartmentMemberActivity extends BaseActivity implements View.OnCli
 		initView();
 		if (mGroupId != 0 && mDepartmentId != 0) {
 			// The window runs from 00:00:00 to 23:59:59 local time on the selected day.
-			// Calendar.set leaves the milliseconds alone, so both bounds keep the millisecond part
-			// of mSelectTime.
+			// Calendar.set leaves the milliseconds alone, so they are cleared explicitly before
+			// both bounds are taken.
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(new Date(mSelectTime));
 			cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
 					cal.get(Calendar.DATE), 0, 0, 0);
+			cal.set(Calendar.MILLISECOND, 0);
 			long startTime = cal.getTimeInMillis();
 			cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
 					cal.get(Calendar.DATE), 23, 59, 59);
