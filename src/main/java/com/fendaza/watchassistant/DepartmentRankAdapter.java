@@ -66,7 +66,7 @@ public class DepartmentRankAdapter extends BaseAdapter{
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			if (convertView == null) {
+			if (convertView == null || convertView.findViewById(R.id.awardimage) == null) {
 				convertView = inflater.inflate(R.layout.department_rank_item,
 						null);
 			}
