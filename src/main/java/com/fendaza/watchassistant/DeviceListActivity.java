@@ -249,7 +249,7 @@ import org.litepal.crud.DataSupport;
 		        				UploadStepData(mCurrentMac,mType);
 		        			}else{
 		        				mType = UNBIND_DEVICES;
-		        				UploadStepData(selectDeviceMac,mType);
+		        				setDevicesStutas(selectDeviceMac,mType);
 		        			}
 		            }  
 		         });  
