@@ -49,7 +49,7 @@ public class IsBindThread extends Thread {
 					int retcode = json.getInt("retCode");
 					if (retcode == 0) {
 						int binded = json.getInt("binded");
-						long userid = json.getLong("userid");
+						long userid = json.optLong("userid", 0);
 						
 						// 152 carries the bind flag in arg1 and the user id as a Long in obj. 153
 						// means a nonzero retCode, 125 bad JSON, and 103 an empty response.
