@@ -46,7 +46,8 @@ public class EditGroupActivity extends Activity
 					{
 						setResult(RESULT_OK, null);
 						finish();
-						mLoadingDialog.dismiss();
+						if(mLoadingDialog != null)
+							mLoadingDialog.dismiss();
 						
 						mLoadingDialog = null;
 						
@@ -56,7 +57,8 @@ public class EditGroupActivity extends Activity
 					else if(msg.what == 101)
 					{
 						finish();
-						mLoadingDialog.dismiss();
+						if(mLoadingDialog != null)
+							mLoadingDialog.dismiss();
 						
 						mLoadingDialog = null;
 					
