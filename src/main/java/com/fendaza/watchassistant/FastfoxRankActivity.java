@@ -32,6 +32,7 @@ public class FastfoxRankActivity extends Activity {
     public static final int LIKE_GAME_FAILED = 108;
     
     private ProgressDialog joininggamedialog = null;
+    private FFUser likingUser = null;
 	private LinearLayout rank;
 	private ImageView rank_reback;
     ListView mDataList;
@@ -115,6 +116,12 @@ public class FastfoxRankActivity extends Activity {
 					joininggamedialog.dismiss();
 					joininggamedialog = null;
 				}
+    			if (likingUser != null) {
+    				likingUser.liked = 0;
+    				likingUser.likecount--;
+    				likingUser = null;
+    				((BaseAdapter) mDataList.getAdapter()).notifyDataSetChanged();
+    			}
     			Toast.makeText(FastfoxRankActivity.this, getString(R.string.submmit_failed),
 						Toast.LENGTH_LONG).show();
     			break;
@@ -204,6 +211,7 @@ public class FastfoxRankActivity extends Activity {
 					list.get(position).liked = 1;
 					list.get(position).likecount++;
 					game_like.setEnabled(false);
+					likingUser = list.get(position);
 					String url = "http://api.watchapp.example/register.do?method=likeuserdayrank" + 
 							"&wholikeid=" + User.getBindFFUserId(FastfoxRankActivity.this) + 
 							"&ffuserid=" + user.id + 
