@@ -256,6 +256,8 @@ public class FriendsDiscussActivity extends Activity
 			case RESULTCODE_WRITE_UPLOAD:
 				Log.d(TAG, "FriendsGroupActivty onActivityResult RESULTCODE_WRITE_UPLOAD");
 				writeFlag = false;
+				stopUploadPic = false;
+				uploadpic_count = 0;
 				showProgressDialog();
 				
 				if (data != null) {
@@ -544,6 +546,7 @@ public class FriendsDiscussActivity extends Activity
 			switch (msg.what) {
 			case 3500:
 				dismissProgressDialog();
+				isUploaded = true;
 				Toast.makeText(FriendsDiscussActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
 				break;
 			case 3501:
@@ -561,6 +564,7 @@ public class FriendsDiscussActivity extends Activity
 				break;
 			case 3502: 
 				dismissProgressDialog();
+				isUploaded = true;
 				Toast.makeText(FriendsDiscussActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
 				break;
 			case 3505:
@@ -668,6 +672,11 @@ public class FriendsDiscussActivity extends Activity
 			}
 	        if(in!=null) {
 		        Bitmap bitmap = BitmapFactory.decodeStream(in, null, newOpts);   	        
+		        try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 		        compressImage(bitmap, dstfile);
 	        }
 		} 
