@@ -481,9 +481,12 @@ public class FriendsGroupActivity extends Activity {
 
 	            case RESULTCODE_WRITE_UPLOAD:
 	                Log.d(TAG, "FriendsGroupActivty onActivityResult RESULTCODE_WRITE_UPLOAD");
-	                // Blocks the onResume auto refresh. It is set back to true in initData, or
-	                // when a result arrives for a different request code.
+	                // Blocks the onResume auto refresh. It is set back to true when the submit
+	                // task reports back, in initData, or when a result arrives for a different
+	                // request code.
 	                writeFlag = false;
+	                stopUploadPic = false;
+	                uploadpic_count = 0;
 	                showProgressDialog();
 	                if(data != null){
 	                	String txt_comments = data.getStringExtra("txt_comment");
@@ -598,6 +601,7 @@ public class FriendsGroupActivity extends Activity {
 	            // name and path lists.
 	            mPicNameList.clear();
 	            mPicPathList.clear();
+	            writeFlag = true;
 	        }
 	    };
 		
@@ -684,8 +688,8 @@ public class FriendsGroupActivity extends Activity {
             case 3505:
 	    		Toast.makeText(mContext, "上传照片失败", Toast.LENGTH_SHORT).show();
 	    		dismissProgressDialog();
-	    		// A failed picture marks the batch as finished and stops any uploads that a later
-	    		// loop would start.
+	    		// A failed picture marks the batch as finished; stopUploadPic is cleared again when
+	    		// the next post starts.
 	    		isUploaded = true;
 	    		stopUploadPic = true;
 	    		break;
@@ -746,9 +750,10 @@ public class FriendsGroupActivity extends Activity {
 	    if(mMomentsList.size() != 0 ){
 	    	localnodata = false;
 	    	String urlcount = "http://wx.moments-service.example/moments.do?method=getmomentsextra";
+	    	mMomentsIdList = new ArrayList<Long>();
 			for(int i=0;i<mMomentsList.size();i++){
-				// Ids are appended to a list that is never cleared here, so each call adds the
-				// current ids again.
+				// A new list is made on each call, so a thread still reading the previous list is
+				// not affected.
 				mMomentsIdList.add(mMomentsList.get(i).moments_id);
 			}			
 			
@@ -1082,6 +1087,11 @@ public class FriendsGroupActivity extends Activity {
 				}
 		        if(in!=null){
 			        Bitmap bitmap1 = BitmapFactory.decodeStream(in, null, newOpts);
+			        try {
+			            in.close();
+			        } catch (IOException e) {
+			            e.printStackTrace();
+			        }
 			 
 			        //3.写入文件
 		            compressImage(bitmap1,dstfile);
