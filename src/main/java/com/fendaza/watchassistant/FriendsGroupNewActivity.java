@@ -159,6 +159,7 @@ public class FriendsGroupNewActivity extends Activity {
 		Log.d(TAG, "FriendsGroupActivity onResume");
 		String urlcount = "http://moments.example/moments.do?method=getmomentsextra";
 		if(mMomentsList!=null){
+			mMomentsIdList = new ArrayList<Long>();
 			for (int i = 0; i < mMomentsList.size(); i++) {
 				mMomentsIdList.add(mMomentsList.get(i).moments_id);
 			}
@@ -240,6 +241,8 @@ public class FriendsGroupNewActivity extends Activity {
 	};
 	
 	private void sendMomens(String text_moment){
+		stopUploadPic = false;
+		uploadpic_count = 0;
 		/**获取图片文件*/
 		int bitmapcount = Bimp.tempSelectBitmap.size();
 		Log.d(TAG, "bitmapcount:"+bitmapcount);
@@ -747,6 +750,7 @@ public class FriendsGroupNewActivity extends Activity {
 			}
 			mPicNameList.clear();
 			mPicPathList.clear();
+			writeFlag = true;
 		}
 	};
 	
@@ -834,7 +838,14 @@ public class FriendsGroupNewActivity extends Activity {
 			} 
 			if(in != null){
 				Bitmap bitmap = BitmapFactory.decodeStream(in, null, newOpts);
-				compressImage(bitmap,dstfile);
+				try {
+					in.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				if (bitmap != null) {
+					compressImage(bitmap,dstfile);
+				}
 			}
 		}
 	}
