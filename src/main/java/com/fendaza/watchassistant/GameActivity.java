@@ -139,7 +139,7 @@ import org.json.JSONObject;
 				likebtn.setEnabled(false);
 
 			} else {
-				likecount.setText((mCurrentGame.getLikeCount() + 1)
+				likecount.setText(mCurrentGame.getLikeCount()
 						+ getString(R.string.like_count_text));
 				likebtn.setEnabled(true);
 				likebtn.setOnClickListener(new View.OnClickListener() {
@@ -169,7 +169,7 @@ import org.json.JSONObject;
 			if (mCurrentGame.isLiked() == 1) {
 				status2_ilike.setEnabled(false);
 			} else {
-				status2_likecount.setText((mCurrentGame.getLikeCount() + 1)
+				status2_likecount.setText(mCurrentGame.getLikeCount()
 						+ getString(R.string.like_count_text));
 				status2_ilike.setEnabled(true);
 				status2_ilike.setOnClickListener(new View.OnClickListener() {
@@ -625,6 +625,9 @@ import org.json.JSONObject;
 						joininggamedialog = null;
 					}
 					int errcode = (Integer) msg.obj;
+					if (errcode != 6) {
+						refreshgame();
+					}
 					switch (errcode) {
 						case 1: {
 							Toast.makeText(
@@ -693,6 +696,7 @@ import org.json.JSONObject;
 						joininggamedialog.dismiss();
 						joininggamedialog = null;
 					}
+					refreshgame();
 					Toast.makeText(GameActivity.this,
 							getString(R.string.join_game10), Toast.LENGTH_LONG)
 							.show();
