@@ -288,12 +288,12 @@ public class GameHistoryActivity extends Activity {
                 status.setText(getString(R.string.third_round_championship));
                 break;
             case 6:
-                status.setText(getString(R.string.finals));
-                final_menu.setTextColor(0xffdb3d1a);
-                break;
-            case 7:
                 status.setText(getString(R.string.semi_finals));
                 semfinal_menu.setTextColor(0xffdb3d1a);
+                break;
+            case 7:
+                status.setText(getString(R.string.finals));
+                final_menu.setTextColor(0xffdb3d1a);
                 break;
             case 8:
                 status.setText(getString(R.string.finals));
@@ -317,6 +317,7 @@ public class GameHistoryActivity extends Activity {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (msg.arg1 != gamestatus) return;
             if (msg.what == 101) {
                 GamePkItem item = (GamePkItem) msg.obj;
                 if (item != null) {
@@ -385,13 +386,16 @@ public class GameHistoryActivity extends Activity {
 
     /**
      * Fetches the data of the current stage on a new thread and posts it to handler with the
-     * matching result code. gamestatus is read when the thread runs, not when it is started.
+     * matching result code. gamestatus is read when the thread is started, and a result for a
+     * stage that is no longer current is dropped.
      */
     private void loadfordata() {
+        mErrorView.setVisibility(View.GONE);
+        final int stage = gamestatus;
         new Thread () {
             public void run(){
-                Log.d("game"," thread status " + gamestatus );
-                switch (gamestatus) {
+                Log.d("game"," thread status " + stage );
+                switch (stage) {
                     case 1:
                     {
                         String url = "http://api.example/game.do?method=getenrolluser&gameid=" + gameid;
@@ -400,6 +404,7 @@ public class GameHistoryActivity extends Activity {
                         android.os.Message m = new android.os.Message();
                         m.obj = list;
                         m.what = 105;
+                        m.arg1 = stage;
                         handler.sendMessage(m);
                     }
                     break;
@@ -411,6 +416,7 @@ public class GameHistoryActivity extends Activity {
                         Message m = new Message();
                         m.obj = list;
                         m.what = 104;
+                        m.arg1 = stage;
                         handler.sendMessage(m);
                     }
                     break;
@@ -424,6 +430,7 @@ public class GameHistoryActivity extends Activity {
                         android.os.Message m = new android.os.Message();
                         m.obj = item;
                         m.what = 101;
+                        m.arg1 = stage;
                         handler.sendMessage(m);
                     }
                     break;
@@ -435,6 +442,7 @@ public class GameHistoryActivity extends Activity {
                         android.os.Message m = new android.os.Message();
                         m.obj = item;
                         m.what = 101;
+                        m.arg1 = stage;
                         handler.sendMessage(m);
                     }
                     break;
@@ -446,6 +454,7 @@ public class GameHistoryActivity extends Activity {
                         android.os.Message m = new android.os.Message();
                         m.obj = item;
                         m.what = 101;
+                        m.arg1 = stage;
                         handler.sendMessage(m);
                     }
                     break;
@@ -457,6 +466,7 @@ public class GameHistoryActivity extends Activity {
                         android.os.Message m = new android.os.Message();
                         m.obj = item;
                         m.what = 103;
+                        m.arg1 = stage;
                         handler.sendMessage(m);
                     }
                     break;
@@ -472,6 +482,7 @@ public class GameHistoryActivity extends Activity {
                         android.os.Message m = new android.os.Message();
                         m.obj = list;
                         m.what = 102;
+                        m.arg1 = stage;
                         handler.sendMessage(m);
                     }
                     break;
