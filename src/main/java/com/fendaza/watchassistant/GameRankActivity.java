@@ -163,6 +163,7 @@ public class GameRankActivity extends Activity {
                 } catch (JSONException e1) {
                     Log.d("rank", " province rank json error " + e1);
                     e1.printStackTrace();
+                    handler.sendEmptyMessage(100);
                 }
 
             }
