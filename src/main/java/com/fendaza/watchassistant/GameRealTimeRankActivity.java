@@ -74,7 +74,7 @@ public class GameRealTimeRankActivity extends Activity {
 		mDataList = (ListView) findViewById(R.id.ranklist_view);
 		mErrorView = (TextView) findViewById(R.id.error);
 		status = (TextView) findViewById(R.id.game_status);
-		// Stages 6 and 8 share one label.
+		// Stages 7 and 8 share one label.
 		switch (gamestatus) {
 		case 1:
 			status.setText("参赛选手");
@@ -92,11 +92,11 @@ public class GameRealTimeRankActivity extends Activity {
 			status.setText("积分赛第三轮");
 			break;
 		case 6:
-		case 8:
-			status.setText("决赛");
+			status.setText("半决赛");
 			break;
 		case 7:
-			status.setText("半决赛");
+		case 8:
+			status.setText("决赛");
 			break;
 		}
 
@@ -501,10 +501,9 @@ public class GameRealTimeRankActivity extends Activity {
 
 		@Override
 		public int getCount() {
-			// Four groups of one header row and three player rows each, 4 * 4 = 16 rows. The data
-			// must hold at least four groups with at least three players each, or the get() calls
-			// below throw IndexOutOfBoundsException.
-			return 4 * 4;
+			// Up to four groups of one header row and three player rows each, at most 4 * 4 = 16
+			// rows. Rows for missing players are left empty.
+			return Math.min(4, item.getGrouplist().size()) * 4;
 		}
 
 		@Override
@@ -562,6 +561,10 @@ public class GameRealTimeRankActivity extends Activity {
 				int offset = position % 4 - 1;
 				GamePkGroup group = grouplist.get(index);
 				ArrayList<GamePk> pklist = group.getPklist();
+				if (offset >= pklist.size()) {
+					content.setVisibility(View.GONE);
+					return convertView;
+				}
 				GamePk pk = pklist.get(offset);
 				TextView nickName = (TextView) convertView
 						.findViewById(R.id.nick_name);
