@@ -78,7 +78,7 @@ public class GetDeviceSerialTask2 extends AsyncTask<Void, Void, ArrayList<Device
             if (result.get(i).devicesn != null && !result.get(i).devicesn.isEmpty()) {
                 Log.d("GetDeviceSerialTask", "mSerial:" + mSerial);
                 result.get(i).devicetype = true;
-                User.setBindSerial(mContext, mSerial);
+                User.setBindSerial(mContext, result.get(i).devicesn);
             }
         }
     }
