@@ -108,7 +108,9 @@ public class GroupAddDepartmentActivity extends BaseActivity implements
 			EditText dd = (EditText) view.findViewById(R.id.department_id);
 			TextView department_indi = (TextView) view
 					.findViewById(R.id.department_indi);
-			department_indi.setText("部门" + digitarray[mDepartmentArray.size() + 2]);
+			int indiIndex = mDepartmentArray.size() + 2;
+			department_indi.setText("部门" + (indiIndex < digitarray.length
+					? digitarray[indiIndex] : String.valueOf(indiIndex + 1)));
 			mDepartmentArray.add(dd);
 
 			break;
