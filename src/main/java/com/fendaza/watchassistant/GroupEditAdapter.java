@@ -134,7 +134,7 @@ public class GroupEditAdapter extends BaseAdapter {
 							protected void onPostExecute(Integer result) {
 								if(result == 1){
 									//更新groupedit界面，删除一个成员
-									list.remove(position);
+									list.remove(user);
 									notifyDataSetChanged();
 									Toast.makeText(context, "删除成功", Toast.LENGTH_LONG).show();
 									
