@@ -184,6 +184,9 @@ public class GroupImformationActivity extends Activity implements View.OnClickLi
 		int id=arg0.getId();
 		switch(id){
 		case R.id.back:
+			if(changed){
+				setResult(Activity.RESULT_OK, null);
+			}
 			finish();
 			break;
 		case R.id.group_header_img:
