@@ -234,6 +234,7 @@ public class GroupImformationEditActivity extends Activity implements
 					public void onClick(DialogInterface dialog, int which) {
 						choiceIndex = which;
 						group_department.setText(items[choiceIndex]);
+						mSelectDepartMentId = departmentList.get(choiceIndex).id;
 					}
 				});
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
