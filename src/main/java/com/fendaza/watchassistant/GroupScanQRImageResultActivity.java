@@ -112,6 +112,8 @@ public class GroupScanQRImageResultActivity extends Activity {
 
 				} catch (JSONException e) {
 					Log.d(TAG, "get json error:" + e.getMessage());
+					Toast.makeText(this, "二维码无效", Toast.LENGTH_SHORT).show();
+					finish();
 
 				}
 
