@@ -285,6 +285,7 @@ public class Helper {
 				}
 			} catch (Exception e) {
 				Log.d("setting", " e " + e);
+				rankresult.res = -1;
 			}
 		}
 		return rankresult;
@@ -356,6 +357,7 @@ public class Helper {
 				}
 			} catch (Exception e) {
 				Log.d("setting", " e " + e);
+				ffuserlist = null;
 			}
 		}
 		return ffuserlist;
@@ -394,6 +396,7 @@ public class Helper {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				ffuserlist.clear();
 			}
 		}
 		return ffuserlist;
