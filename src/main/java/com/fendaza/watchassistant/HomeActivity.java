@@ -1038,30 +1038,32 @@ public class HomeActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (Contant.mDaysportsdatalist != null
-						&& Contant.mDaysportsdatalist.size() > 0) {
-					Contant.mDaysportsdatalist.clear();
-				}
-
 				LogUtil.logsync("DeviceAddress:" + mDeviceAddress);
 
-				Contant.mDaysportsdatalist = DataSupport
+				final List<DaySportsData> daysportsdatalist = DataSupport
 						.where("devices_mac == ?", mDeviceAddress)
 						.order("daydate desc").limit(1800)
 						.find(DaySportsData.class);
 
-				if (Contant.mDaysportsdatalist != null) {
-					LogUtil.logsync(" daysportsdatalist size:"
-							+ Contant.mDaysportsdatalist.size());
-				} else {
-					LogUtil.logsync("daysportsdatalist is null");
-				}
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						Contant.mDaysportsdatalist = daysportsdatalist;
 
-				Message msg = new Message();
-				msg.what = NEW_REFRESH;
-				msg.obj = deviceolddatatime;
+						if (Contant.mDaysportsdatalist != null) {
+							LogUtil.logsync(" daysportsdatalist size:"
+									+ Contant.mDaysportsdatalist.size());
+						} else {
+							LogUtil.logsync("daysportsdatalist is null");
+						}
 
-				handler.sendMessage(msg);
+						Message msg = new Message();
+						msg.what = NEW_REFRESH;
+						msg.obj = deviceolddatatime;
+
+						handler.sendMessage(msg);
+					}
+				});
 			}
 		}).start();
 	}
@@ -1231,7 +1233,7 @@ public class HomeActivity extends Activity {
 
 				handler.sendEmptyMessage(SYNC_OK);
 			} else if ("com.fendaza.watchassistant.DISCONNECT_GATT".equals(action)) {
-				handler.removeMessages(BEGIN_RESYNC_TIMER);
+				handler.removeMessages(BEGIN_SYNC_TIMER);
 				handler.removeMessages(BEGIN_RESYNC_TIMER);
 				handler.sendEmptyMessageDelayed(DISSCONNECT_GATT, 1500);
 				sync_completed = true;
@@ -2657,6 +2659,10 @@ public class HomeActivity extends Activity {
 										tmpSleepEndTime = sleepEndTime;
 									}
 
+									tmpSleepArray.clear();
+									tmpDeepSleepMinutes = 0;
+									tmpWalkMinutes = 0;
+
 									if (s.getStepType() != 2
 											&& s.getStepType() != 9) {
 										SleepDetailData sdd = new SleepDetailData();
@@ -2672,10 +2678,6 @@ public class HomeActivity extends Activity {
 									sleepContinue = false;
 									sleepEnd = true;
 									wakeupDataCnt = 0;
-
-									tmpSleepArray.clear();
-									tmpDeepSleepMinutes = 0;
-									tmpWalkMinutes = 0;
 									continue;
 								}
 
