@@ -384,6 +384,7 @@ public class HomeNew2Activity extends Activity {
 				cal.setTimeInMillis(now);
 				cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
 				long nowm = cal.getTimeInMillis();
+				String deviceAddress = User.getBindMac(mContext);
 				cal.setTimeInMillis(cachetime);
 				cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
 				long cachem = cal.getTimeInMillis();
@@ -414,13 +415,13 @@ public class HomeNew2Activity extends Activity {
 							livedatalist.add(livedata);
 						}
 						FastFoxDevice mCurrentDevice = null;
-						mDeviceAddress = User.getBindMac(mContext);
-						if (mDeviceAddress != null && !mDeviceAddress.isEmpty()) {
+						deviceAddress = User.getBindMac(mContext);
+						if (deviceAddress != null && !deviceAddress.isEmpty()) {
 							mCurrentDevice = null;
 							List<FastFoxDevice> fastfoxdevicelist = DataSupport.findAll(FastFoxDevice.class);
 							for (int i = 0; i < fastfoxdevicelist.size(); i++) {
 								FastFoxDevice fastfoxdeviceItem = fastfoxdevicelist.get(i);
-								String remove = Utils.removemao(mDeviceAddress);
+								String remove = Utils.removemao(deviceAddress);
 								if (remove.equalsIgnoreCase(fastfoxdeviceItem.getMac())) {
 									mCurrentDevice = fastfoxdeviceItem;
 									break;
@@ -456,13 +457,13 @@ public class HomeNew2Activity extends Activity {
 							Log.d(TAG, "parseSteps cache:" + calTime);
 							LogUtil.logsync("parseSteps cache:" + calTime);
 							livedata = parseSteps(starttime, endtime);
-							mDeviceAddress = User.getBindMac(mContext);
-							if (mDeviceAddress != null && !mDeviceAddress.isEmpty()) {
+							deviceAddress = User.getBindMac(mContext);
+							if (deviceAddress != null && !deviceAddress.isEmpty()) {
 								FastFoxDevice mCurrentDevice = null;
 								List<FastFoxDevice> fastfoxdevicelist = DataSupport.findAll(FastFoxDevice.class);
 								for (int j = 0; j < fastfoxdevicelist.size(); j++) {
 									FastFoxDevice fastfoxdeviceItem = fastfoxdevicelist.get(j);
-									if (Utils.removemao(mDeviceAddress).equalsIgnoreCase(fastfoxdeviceItem.getMac())) {
+									if (Utils.removemao(deviceAddress).equalsIgnoreCase(fastfoxdeviceItem.getMac())) {
 										mCurrentDevice = fastfoxdeviceItem;
 										break;
 									}
@@ -498,7 +499,7 @@ public class HomeNew2Activity extends Activity {
 					SubmitStepDataCallback submitStepDataCallback = new SubmitStepDataCallback();
 					SubmitStepProcess submitStepProcess = new SubmitStepProcess();
 					String mUrlStepData = "http://sync.example/appsubmit.do?method=submitstep&devicemac="
-							+ Utils.removemao(mDeviceAddress.toUpperCase());
+							+ Utils.removemao(deviceAddress.toUpperCase());
 					if (steplist.size() > 200) {
 						mSubmitStepTask = new SubmitDataTask(HomeNew2Activity.this, steplist, mUrlStepData,
 								submitStepDataCallback, submitStepProcess);
@@ -838,7 +839,11 @@ public class HomeNew2Activity extends Activity {
 		int liveTimeDataListSize = liveTimeDataList.size();
 		Log.d(TAG, "liveTimeDataList size:" + liveTimeDataListSize);
 		long daydate = liveData.getEndTime();
-		List<Hourdata> hourdatasavelist = DataSupport.where("daydate >= ?", String.valueOf(daydate)).order("hour asc").find(Hourdata.class);
+		Calendar dayCal = Calendar.getInstance();
+		dayCal.setTimeInMillis(daydate);
+		dayCal.set(dayCal.get(Calendar.YEAR), dayCal.get(Calendar.MONTH), dayCal.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+		daydate = dayCal.getTimeInMillis();
+		List<Hourdata> hourdatasavelist = DataSupport.where("daydate >= ?", String.valueOf((daydate / 1000) * 1000)).order("hour asc").find(Hourdata.class);
 		for (int k = 0; k < liveTimeDataListSize; k++) {
 			LiveTimeData liveTimeData = liveTimeDataList.get(k);
 			Hourdata hourdata = new Hourdata();
@@ -859,7 +864,7 @@ public class HomeNew2Activity extends Activity {
 					long hourdataid = 0;
 					for (int m = 0; m < hourDataSaveSize; m++) {
 						Hourdata hourdataitem = hourdatasavelist.get(m);
-						if (hourdataitem.getHour() == liveTimeData.getTimeIndex()) {
+						if (hourdataitem.getHour() == liveTimeData.getTimeIndex() && Utils.isSameDay(hourdataitem.getDaydate(), daydate)) {
 							foundhourdata = true;
 							hourdataid = hourdataitem.getId();
 							break;
@@ -960,8 +965,10 @@ public class HomeNew2Activity extends Activity {
 				now_time = mCurrentDevice.getSyncTime();
 				Log.d(TAG, "CurrentDevice getSyncTime:" + now_time);
 			}
+			long end_time = now_time;
 			if (now_time == 0) {
-				now_time = (new Date()).getTime() - 604800;
+				end_time = (new Date()).getTime();
+				now_time = end_time - 7L * 24 * 60 * 60 * 1000;
 			}
 			long lastdownload_time = now_time;
 			Calendar calendar = Calendar.getInstance();
@@ -970,7 +977,7 @@ public class HomeNew2Activity extends Activity {
 			long lastdownload_time1 = calendar.getTimeInMillis();
 			StepFacade.deleteAll(HomeNew2Activity.this);
 			DownloadStepTask downloadsteptask = new DownloadStepTask(HomeNew2Activity.this, Utils.removemao(mDeviceAddress.toUpperCase()),
-					down_steps_url, lastdownload_time1, now_time, 3000, callback);
+					down_steps_url, lastdownload_time1, end_time, 3000, callback);
 			downloadsteptask.execute();
 			if (BLUtils.isNetworkConnected(this)) {
 				Calendar cal = Calendar.getInstance();
@@ -1008,6 +1015,10 @@ public class HomeNew2Activity extends Activity {
 				task3.execute();
 			} else {
 				handler.sendEmptyMessageDelayed(REFRESHCOMPLETE, 1000);
+				if (mProgressDialog != null) {
+					mProgressDialog.dismiss();
+					mProgressDialog = null;
+				}
 				sync_completed = true;
 				Contant.isSyncData = true;
 				Toast.makeText(HomeNew2Activity.this, getString(R.string.sync_data_cloud_error), 1).show();
