@@ -255,7 +255,18 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 				@Override
 				public void run() {
 					ArrayList<LiveData> liveDataList = new ArrayList<LiveData>();
-					for (int i = 1; i < allStepsList.size(); i++) {
+					long firstTime = time;
+					for (int j = 0; j < allStepsList.size(); j++) {
+						if (allStepsList.get(j).getStartTime() < firstTime) {
+							firstTime = allStepsList.get(j).getStartTime();
+						}
+					}
+					Calendar firstDay = Calendar.getInstance();
+					firstDay.setTimeInMillis(firstTime);
+					firstDay.set(firstDay.get(Calendar.YEAR), firstDay.get(Calendar.MONTH), firstDay.get(Calendar.DATE), 0, 0, 0);
+					firstTime = firstDay.getTimeInMillis();
+					int totalDays = (int) ((time - firstTime) / (24 * 3600 * 1000L));
+					for (int i = 0; i <= totalDays; i++) {
 						long cache = time - i * (24 * 3600 * 1000L);
 						LiveData l = parseSteps(cache);
 						liveDataList.add(l);
@@ -731,6 +742,7 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 	protected void onPause() {
 		super.onPause();
 		Log.d("upload", "SportsActivity onPause");
+		unregisterReceiver(mSyncReceiver);
 	}
 
     private void saveLiveData(ArrayList<LiveData> liveDataList) {
@@ -780,7 +792,7 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 				
 				saveLiveData(liveDataList);
 				
-				newrefresh(false);
+				handler.sendEmptyMessage(NEW_REFRESH);
 				
 				long lastuploaddaysportsdatatime = User.getLastUploadDayDataTime(mContext);
 				UploadParseData(lastuploaddaysportsdatatime);
@@ -876,7 +888,7 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 			Log.d(TAG, "saveDaySportsdata setDaydate:" + daydate);
 			daysportsdata.setFullday_mileage(gongliformat);
 			daysportsdata.setFullday_steps(total);
-			daysportsdata.setDay_consumption(mTencentsteps.calories);
+			daysportsdata.setDay_consumption(liveData.getWalkKiloCalorie() + liveData.getRunKiloCalorie());
 			daysportsdata.setWalk_mileage(walk_mileageformat);
 			daysportsdata.setWalk_time(liveData.getWalkSeconds());
 			daysportsdata.setWalk_consumption(liveData.getWalkKiloCalorie());
@@ -984,7 +996,8 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 				long hourdataid = 0;
 				for (int l = 0; l < hourDataSaveSize; l++) {
 					Hourdata hourdataitem = hourdatasavelist.get(l);
-					if (hourdataitem.getHour() == liveTimeData.getTimeIndex()) {
+					if (hourdataitem.getHour() == liveTimeData.getTimeIndex()
+							&& Utils.isSameDay(hourdataitem.getDaydate(), liveData.getEndTime())) {
 						foundhourdata = true;
 						hourdataid = hourdataitem.getId();
 						break;
@@ -1017,14 +1030,15 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(cacheTodayTime);
 		cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
-				cal.get(Calendar.DATE), 59, 59, 59);
+				cal.get(Calendar.DATE), 23, 59, 59);
 		long nowtime = cal.getTimeInMillis();
 		Log.d(TAG, " nowtime:"
 				+ +nowtime);
 		
 		ArrayList<List<Detaildata>> alldetaildatalist = new ArrayList<List<Detaildata>>();
 		for (int i = 0; i < daysportsdatalist.size(); i++) {
-			List<Detaildata> detaildatalist = DataSupport.where("daydate = ?", String.valueOf(nowtime - i*60L*60*1000)).order("starttime desc").find(Detaildata.class);
+			long dayEnd = nowtime - i*24L*60*60*1000;
+			List<Detaildata> detaildatalist = DataSupport.where("daydate > ? and daydate <= ?", String.valueOf(dayEnd - 24L*60*60*1000), String.valueOf(dayEnd)).order("starttime desc").find(Detaildata.class);
 			alldetaildatalist.add(detaildatalist);
 			if (detaildatalist != null && detaildatalist.size() > 0) {
 				Log.d(TAG, "detaildatalist daydate:" + detaildatalist.get(0).getDaydate());
@@ -1298,6 +1312,9 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 				if (view != null) {
 					LinearLayout header = (LinearLayout) view.findViewById(R.id.home_header);
 					LiveData data = (LiveData) header.getTag();
+					if (data == null) {
+						data = parseSteps(calTime);
+					}
 					intent.putExtra("steps", data.getRunSteps() + data.getWalkSteps());
 					intent.putExtra("ca", data.getRunKiloCalorie() + data.getWalkKiloCalorie());
 					long now = (new Date()).getTime();
@@ -1400,7 +1417,6 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 					flow.setCurrentItem(xx.getCount() - 1);
 				}
 				
-				sync_completed = false;
 			}
 		});
 		
@@ -2148,7 +2164,6 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(mSyncReceiver);
 		closebleservice();
 	}
 
@@ -2477,7 +2492,7 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
         if (today) {
         	Log.d(TAG, " === is today === ");
 	        mTencentsteps.steps = total;
-			mTencentsteps.distance = (int) gonglishu * 1000;
+			mTencentsteps.distance = (int) (gonglishu * 1000);
 			mTencentsteps.calories = (int) daydataitem.getDay_consumption();
 			mTencentsteps.time = (int) ((new Date()).getTime() / 1000);
 			Log.d(TAG, "total steps:" + mTencentsteps.steps + " distance:" + mTencentsteps.distance + 
@@ -3066,7 +3081,7 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
         if (today) {
         	Log.d(TAG, " === is today === ");
 	        mTencentsteps.steps = total;
-			mTencentsteps.distance = (int) gonglishu * 1000;
+			mTencentsteps.distance = (int) (gonglishu * 1000);
 			mTencentsteps.calories = (int) todaySportsData.getDay_consumption();
 			mTencentsteps.time = (int) ((new Date()).getTime() / 1000);
 			Log.d(TAG, "total steps:" + mTencentsteps.steps + " distance:" + mTencentsteps.distance + 
