@@ -172,7 +172,9 @@ public class LoginActivity extends Activity {
 						ffuser.nextleveldistance);
 				User.setBindFFUserAttention(LoginActivity.this, ffuser.ifollowcount);
 				User.setBindFFUserFans(LoginActivity.this, ffuser.followmecount);
-				User.setBindMac(mContext, ffuser.currentMac);
+				if (ffuser.currentMac.startsWith("FFFF")) {
+					User.setBindMac(mContext, ffuser.currentMac);
+				}
 				User.setLastUploadStepData(mContext, new Date().getTime());
 				User.setLoginTime(LoginActivity.this, new Date().getTime());
 				
@@ -182,7 +184,6 @@ public class LoginActivity extends Activity {
 					if ((list == null) || (list.size() == 0)) {
 	
 						String url = "http://api.vendor.example/register.do?method=appclearcurrentmac"
-								+ "&ffuserid="
 								+ "&ffuserid="
 								+ ffuser.id;
 						CommonServerGetThread mThread = new CommonServerGetThread(url,
@@ -204,7 +205,6 @@ public class LoginActivity extends Activity {
 	
 							String url = "http://api.vendor.example/register.do?method=appclearcurrentmac"
 									+ "&ffuserid="
-									+ "&ffuserid="
 									+ ffuser.id;
 							CommonServerGetThread mThread = new CommonServerGetThread(
 									url, mHandler);
@@ -223,7 +223,7 @@ public class LoginActivity extends Activity {
 									clinetId, mPushSubmitClientIdTaskCallback);
 					submitClientIdTask.execute();
 				}
-				mCurrentMac = ffuser.currentMac;
+				mCurrentMac = User.getBindMac(LoginActivity.this);
 				Intent brIntent = new Intent("com.fendaza.watchassistant.LOGIN_IN_INTENT");
 				brIntent.putExtra("mac", mCurrentMac != null?mCurrentMac:"");
 				LoginActivity.this.sendBroadcast(brIntent);
