@@ -60,6 +60,8 @@ public class LoginByDeviceTask extends AsyncTask<Void, Void, Integer> {
 				}
 			}
 		} catch (Exception e) {
+			res = -1;
+			ffuser = null;
 		}
 		return res;
 	}
