@@ -7,6 +7,8 @@ import android.util.Log;
 import com.fendaza.model.FastFoxDevice;
 import com.fendaza.until.HttpChannel;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -69,9 +71,14 @@ public class LoginThread extends Thread {
 	@Override
 	public void run() {
 		HttpChannel httpChannel = HttpChannel.getInstance();
-		String httpUrl = "http://api.vendor.example/register.do?method=applogin"
-				+ "&phoneNumber=" + getmUserName() + "&password="
-				+ getmPassWord();
+		String httpUrl;
+		try {
+			httpUrl = "http://api.vendor.example/register.do?method=applogin"
+					+ "&phoneNumber=" + URLEncoder.encode(getmUserName(), "UTF-8") + "&password="
+					+ URLEncoder.encode(getmPassWord(), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
 		String loginFromServerRes = httpChannel.get(httpUrl, null);
 		// the password part of the url is left out of the log
 		Log.d("login"," login url" + httpUrl.substring(0, httpUrl.indexOf("&password=")) + " res " + loginFromServerRes);
