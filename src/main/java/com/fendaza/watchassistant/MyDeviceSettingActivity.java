@@ -419,7 +419,7 @@ public class MyDeviceSettingActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d("setting", "requestCode " + requestCode + " resultCode "+ resultCode + " data " + data);
-		if (resultCode == RESULT_OK) {
+		if (resultCode == RESULT_OK || (requestCode != REQUEST_SETTING_MYINFO && requestCode != REQUEST_CHANGE_DEVICE)) {
 			if (REQUEST_SETTING_MYINFO == requestCode) {
 				Log.d("device", "REQUEST_SETTING_MYINFO");
 				if (data.getExtras()!=null) {
@@ -670,7 +670,7 @@ public class MyDeviceSettingActivity extends Activity {
 				if(mac!=null&&!mac.isEmpty()){
 					Device d = getDevice(mac);
 					if(d!=null){
-						if(mCurrentDevice==null||(d!=null&&!d.ver.endsWith(mCurrentDevice.ver))){
+						if(mCurrentDevice==null||!TextUtils.equals(d.ver, mCurrentDevice.ver)||d.battery!=mCurrentDevice.battery){
 							mCurrentDevice = d;
 							mDeviceVersion.setText(mCurrentDevice.ver);
 							int power = d.battery;
