@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -413,7 +414,7 @@ public class MyInfoActivity extends Activity {
 				nickstr = User.getBindNickname(MyInfoActivity.this);
 				
 				String url = "http://app.service.example/app.do?method=changenickname&ffUserId=" + User.getBindFFUserId(MyInfoActivity.this)
-						+ "&nickname=" + nickstr;
+						+ "&nickname=" + Uri.encode(nickstr);
 				
 				ProcessCommonResThread thread = new ProcessCommonResThread(mHandler,MyInfoActivity.this,
 						url,CHANGE_NAME_SUCESS,CHANGE_NAME_FAILED,CHANGE_NAME_FAILED);
@@ -423,6 +424,10 @@ public class MyInfoActivity extends Activity {
 				mHeaderPath = data.getStringExtra("imagepath");
 				mPicName =data.getStringExtra("picname");
 				Log.d(TAG, "mHeaderPath:" + mHeaderPath + "  picName:" + mPicName);
+				if(mHeaderPath!=null){
+					picchanged = true;
+					picpath = mHeaderPath;
+				}
 				 String url = "http://app.service.example/app.do?method=upheadertoken&ffUserId=" + User.getBindFFUserId(mContext);
 				 new UploadAppHeaderPicThread(mContext,mHandler,url,mHeaderPath,mPicName,User.getBindFFUserId(mContext)).start();
 				 
