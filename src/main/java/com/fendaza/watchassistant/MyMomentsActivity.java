@@ -83,6 +83,7 @@ public class MyMomentsActivity extends Activity {
 		friends_group = (LinearLayout) this.findViewById(R.id.friends_group);		
 		TranslucentBarsMethod.initSystemBar(this,friends_group,R.color.titlebgcolor);
 		friends_title = (TextView) this.findViewById(R.id.friends_title);
+		registerReceiver(mFriendsGroupReceiver, makeFriendsGroupIntentFilter());
 		initData();
 		lastautorefreshtime = (new Date()).getTime();
 		// Both pull directions run the same reload of the newest 100 moments.
@@ -119,8 +120,6 @@ public class MyMomentsActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		Log.d(TAG, " onResume");
-
-		registerReceiver(mFriendsGroupReceiver, makeFriendsGroupIntentFilter());
 
 	}
 
@@ -166,7 +165,9 @@ public class MyMomentsActivity extends Activity {
 				header_url = mMomentsList.get(0).header_url;
 				nickname = mMomentsList.get(0).nick_name;
 			}
-			friends_title.setText(nickname + "的主页");
+			if (nickname != null) {
+				friends_title.setText(nickname + "的主页");
+			}
 			friends_title.setTextSize(18);
 			int fans_count; 
 			int attention_count;
