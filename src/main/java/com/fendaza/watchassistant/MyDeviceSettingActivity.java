@@ -210,7 +210,9 @@ public class MyDeviceSettingActivity extends Activity {
 				        intent1.putExtra("exit", true);
 						MyDeviceSettingActivity.this.setResult(RESULT_OK,intent1);
 						MyDeviceSettingActivity.this.finish();
-						MySettingActivity.mysettingactivity.finish();
+						if (MySettingActivity.mysettingactivity != null) {
+							MySettingActivity.mysettingactivity.finish();
+						}
 
 					   }
 				   }, new Helper.HelperConfirmCallback() {

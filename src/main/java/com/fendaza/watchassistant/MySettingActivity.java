@@ -29,8 +29,8 @@ import org.litepal.crud.DataSupport;
 public class MySettingActivity extends Activity {
 
 	/**
-	 * Holds the most recently created instance; this class sets it in onCreate and never resets
-	 * it.
+	 * Holds the most recently created instance; this class sets it in onCreate and clears it in
+	 * onDestroy.
 	 */
 	public static MySettingActivity mysettingactivity = null;
 	private static final String TAG = "MySettingActivity";
@@ -244,6 +244,14 @@ public class MySettingActivity extends Activity {
 			}
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mysettingactivity == this) {
+			mysettingactivity = null;
+		}
+		super.onDestroy();
 	}
 
 }
