@@ -46,7 +46,7 @@ public class OthersImformationThread extends Thread {
 		HttpChannel channel = HttpChannel.getInstance();
 		String url = "http://api.server.example/register.do?method=appgetotheruserinfo&ffuserid="+ffuserid+"&otherffuserid="+otherffuserid;
 		String res = channel.get(url, null);
-		Log.d(TAG," OthersImformationThread url" +url+" res "+res);
+		Log.d(TAG," OthersImformationThread url" +url);
 		if (res != null && !res.isEmpty()) {
 			try {
 				JSONObject jo = new JSONObject(res);
