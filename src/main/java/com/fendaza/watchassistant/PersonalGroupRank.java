@@ -67,6 +67,7 @@ public class PersonalGroupRank extends FragmentActivity implements OnClickListen
 	private boolean  mWeekRankFlag  = false;   // 周排行榜
 	private boolean  mMonthRankFlag = false;   // 月排行榜
 	private long     mSelectTime    = 0;
+	private Handler  mRequestHandler = null;   // 当前请求的回调
 
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -203,23 +204,31 @@ public class PersonalGroupRank extends FragmentActivity implements OnClickListen
 		long endTime = calendar.getTimeInMillis();
 
 		String url = null;
+		final Handler requestHandler = new Handler() {
+			public void handleMessage(Message msg) {
+				if (mRequestHandler == this) {
+					mHandler.handleMessage(msg);
+				}
+			}
+		};
+		mRequestHandler = requestHandler;
 		if (mTodayRankFlag) {
 			url = "http://api.server.example/group.do?method=getrank&ffuserid=" + User.getBindFFUserId(this) + "&groupid=" + groupid + "&begintime=" + startTime + "&endtime=" + endTime;	
-			new GetGroupRankThread(url, mHandler).start();
+			new GetGroupRankThread(url, requestHandler).start();
 		}
 		
 		if (mWeekRankFlag) {
 			calendar.setTime(new Date(mSelectTime));
 			calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
 			url = "http://api.server.example/group.do?method=getrankdefined&ffuserid=" + User.getBindFFUserId(this) + "&groupid=" + groupid + "&time=" + mSelectTime + "&rank_type="+ RANK_WEEK;	
-			new GetGroupRankThread(url, mHandler).start();
+			new GetGroupRankThread(url, requestHandler).start();
 		}
 		
 		if (mMonthRankFlag) {
 			calendar.setTime(new Date(mSelectTime));
 			calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
 			url = "http://api.server.example/group.do?method=getrankdefined&ffuserid=" + User.getBindFFUserId(this) + "&groupid=" + groupid + "&time=" + mSelectTime + "&rank_type="+ RANK_MONTH;	
-			new GetGroupRankThread(url, mHandler).start();
+			new GetGroupRankThread(url, requestHandler).start();
 		}
 	}
 
