@@ -222,12 +222,13 @@ import com.fendaza.until.Utils;
 								   if(cursor==null || cursor.getCount()<=0) {
 										   Log.d("PhoneService", " not find nickname,try common method");
 										   LogUtil.logsync(" not find nickname,try common method");
+										   if(cursor!=null) cursor.close();
 							            // Fallback when the loose match finds nothing: an exact
 							            // comparison against the stored NUMBER column.
 							            cursor=resolver.query(ContactsContract.CommonDataKinds.
 							            		Phone.CONTENT_URI, new String[] {  
-							            	    ContactsContract.Contacts.DISPLAY_NAME,  
 							            	    ContactsContract.CommonDataKinds.Phone.NUMBER,  
+							            	    ContactsContract.Contacts.DISPLAY_NAME,  
 							            	   },ContactsContract.CommonDataKinds.Phone.NUMBER + " = ?",  
 							            	                    new String[] { mPhoneNumber }, null);
 									}   
@@ -275,6 +276,7 @@ import com.fendaza.until.Utils;
 						               Log.d("PhoneService", " not find nickname");
 						               LogUtil.logsync(" not find nickname");
 						            }
+						            if(cursor!=null) cursor.close();
 									}
 							} catch (Exception e) {
 								Log.d("PhoneService", " Exception:"+e);
@@ -490,7 +492,7 @@ import com.fendaza.until.Utils;
 				 green = (clr & 0x0000ff00) >> 8;
 				 blue = (clr & 0x000000ff);
 				 gray = (red * 299 + green * 587 + blue * 114)/1000;
-				 if (gray > 128) {
+				 if (gray > 250) {
 					 lastbyte |= 32;
 				 }
 			 }
@@ -501,7 +503,7 @@ import com.fendaza.until.Utils;
 				 green = (clr & 0x0000ff00) >> 8;
 				 blue = (clr & 0x000000ff);
 				 gray = (red * 299 + green * 587 + blue * 114)/1000;
-				 if (gray > 128) {
+				 if (gray > 250) {
 					 lastbyte |= 64;
 				 }
 			 }
