@@ -127,7 +127,7 @@ public class RankView extends View{
 	
 	@Override
 	public void onDraw(Canvas canvas) {
-	      Log.d("rank"," rankList size "+rankList.size());
+	      Log.d("rank"," rankList size "+(rankList == null ? 0 : rankList.size()));
 	      int width=getWidth();
 	      int height=getHeight();
 	      if(lineList== null || lineList.size() == 0){		
@@ -166,7 +166,7 @@ public class RankView extends View{
 		  
 		  canvas.drawText(fixText, 0, height*2/5+(Utils.dip2px(getContext(),10)), standPaint);
 		  
-		  if(rankList.size() != 0){
+		  if(rankList != null && rankList.size() != 0){
 		      if(OwnLineList == null || OwnLineList.size() == 0){	  
 		    	OwnLineList=new ArrayList<OwnPoint>();
 		  	    float averageW=(float)width/7;
@@ -184,6 +184,11 @@ public class RankView extends View{
 		  		    OwnLineList.add(pt);
 		  	     }
 		      }
+			  if(OwnLineList.size() == 1){
+				  canvas.drawRect(pointToRect(OwnLineList.get(0).startX, OwnLineList.get(0).startY), fillPaint);
+				  canvas.drawText(dayStrList.get(0).time, OwnLineList.get(0).startX, Utils.dip2px(getContext(), 15), timePaint);
+				  canvas.drawText(dayStrList.get(0).percent, OwnLineList.get(0).startX, Utils.dip2px(getContext(), 25), rankPaint);
+			  }
 			  for(int i=0;i<OwnLineList.size()-1;i++){
 				  canvas.drawLine(OwnLineList.get(i).startX, OwnLineList.get(i).startY, OwnLineList.get(i+1).startX, OwnLineList.get(i+1).startY, redPaint);
 				  Log.d("rank"," draw line");
