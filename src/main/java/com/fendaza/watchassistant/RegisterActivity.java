@@ -20,6 +20,9 @@ import com.fendaza.until.LogUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class RegisterActivity extends Activity {
 	private LinearLayout register;
 	private ImageView regist_reback;
@@ -76,18 +79,18 @@ public class RegisterActivity extends Activity {
 					String url = "http://fastfox.example/register.do?method=appphonenew&phoneNumber="
 									+ phone
 									+ "&password1="
-									+ password
+									+ encodeParam(password)
 									+ "&password2="
-									+ password2
+									+ encodeParam(password2)
 									+ "&nickname="
 									+ getResources().getString(R.string.fastfox_user)
 									+ "&phoneCode=" + code;
 						String showinprogress = "正在注册...";
 						if(startType.equals("forgetpswd")){
 							url = "http://fastfox.example/register.do?method=appchangepass&phoneNumber=" + phone + "&password1="
-							+ password
+							+ encodeParam(password)
 							+ "&password2="
-							+ password2
+							+ encodeParam(password2)
 							+ "&phoneCode=" + code;
 						showinprogress = "正在修改密码...";
 						}
@@ -127,6 +130,14 @@ public class RegisterActivity extends Activity {
 			return null;
 		}
 		return url.replaceAll("(password[12])=[^&]*", "$1=***");
+	}
+
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	private class FuRes{
@@ -186,7 +197,7 @@ public class RegisterActivity extends Activity {
 							}
 						}
 					} catch (Exception e) {
-
+						res.res = -1;
 					}
 				}
 				return res;
@@ -222,7 +233,7 @@ public class RegisterActivity extends Activity {
 						User.setMedalCount(RegisterActivity.this,res.fu.medalcount) ;
 						User.setUserProvince(RegisterActivity.this,res.fu.province) ;
 						User.setUserCity(RegisterActivity.this,res.fu.city) ;
-						User.setTotalSteps(RegisterActivity.this,res.fu.todaySteps) ;
+						User.setTotalSteps(RegisterActivity.this,res.fu.totalSteps) ;
 						User.setUserLevel(RegisterActivity.this,res.fu.level) ;
 						
 						Intent finish_intent1 = new Intent(
