@@ -45,8 +45,8 @@ public class RelativeHistoryActivity extends Activity {
 	private LinearLayout activity_line_colum_dependency_ll;
 	private String remarktext = null;
 	private RelativeData mCurrentRelativeData = null;
-	private static Relative mRelative;
-	private static Context mContext;
+	private Relative mRelative;
+	private Context mContext;
 	private int mScreenWidth;
 
 	private MyBarChartView mRelativeHistoryBarChartView = null;
@@ -400,14 +400,14 @@ public class RelativeHistoryActivity extends Activity {
 	private TextView sports_detail_runtime_tv;
 	private TextView sports_detail_walkcal_tv;
 	private TextView sports_detail_runcal_tv;
-	private static LinearLayout relative_imformation_progress_container;
+	private LinearLayout relative_imformation_progress_container;
 	private Dialog d;
 	private ImageView relative_imformation_reback;
 	private TextView relative_title;
-	private static TextView relative_imformation_nickname;
+	private TextView relative_imformation_nickname;
 	private ImageView relative_imformation_header;
-	private static TextView relative_imformation_createtime;
-	private static TextView relative_imformation_steps_count;
+	private TextView relative_imformation_createtime;
+	private TextView relative_imformation_steps_count;
 	private TextView relative_imformation_sleep_count;
 	private LinearLayout relative_imformation_ll;
 	private LinearLayout relative_total_steps;
