@@ -45,7 +45,7 @@ public class RelatvieNewsActivity extends Activity {
 		mRelativeList = new ArrayList<Relative>();
 		relative_progress_container = (LinearLayout) findViewById(R.id.relative_progress_container);
 		relatvie_nodata = (TextView) findViewById(R.id.relatvie_nodata);
-		String url = "http://relative.example/relative.do?method=getmessages";
+		final String url = "http://relative.example/relative.do?method=getmessages";
 		// The callback touches relative_list and mRelativeListAdapter, so it must not run before
 		// they are assigned below.
 		new RelativeGetMessageTask(mContext, url,
@@ -58,7 +58,7 @@ public class RelatvieNewsActivity extends Activity {
 		relative_list_agree = (Button) findViewById(R.id.relative_list_agree);
 		relative_list_refuse = (Button) findViewById(R.id.relative_list_refuse);
 
-		// Both pull directions only stamp the last-updated label; neither listener reloads data.
+		// Both pull directions stamp the last-updated label and reload the messages.
 		relative_list.setMode(PullToRefreshBase.Mode.BOTH);
 
 		// 下拉刷新、上拉加载
@@ -67,6 +67,9 @@ public class RelatvieNewsActivity extends Activity {
 					@Override
 					public void onPullDownToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
+						new RelativeGetMessageTask(mContext, url,
+								User.getBindFFUserId(mContext),
+								mRelativeGetMessageTaskCallback).execute();
 						// 保存最后更新时间
 						String time = DateUtils.formatDateTime(
 								getApplicationContext(),
@@ -81,6 +84,9 @@ public class RelatvieNewsActivity extends Activity {
 					@Override
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
+						new RelativeGetMessageTask(mContext, url,
+								User.getBindFFUserId(mContext),
+								mRelativeGetMessageTaskCallback).execute();
 						String time = DateUtils.formatDateTime(
 								getApplicationContext(),
 								System.currentTimeMillis(),
@@ -123,6 +129,7 @@ public class RelatvieNewsActivity extends Activity {
 			mRelativeList = relativelist;
 			mRelativeListAdapter.setListItem(mRelativeList);
 			mRelativeListAdapter.notifyDataSetChanged();
+			relative_list.onRefreshComplete();
 		}
 
 	};
