@@ -200,7 +200,7 @@ public class SleepActivity extends Activity implements GestureDetector.OnGesture
 			ArrayList<UserDayRank> showlist = new ArrayList<UserDayRank>();
 			UserDayRank today = new UserDayRank();
 			int rank;
-			if(result != null)
+			if(result != null && result.rank != -1)
 			{
 				rank = result.rank;
 			}
@@ -218,7 +218,7 @@ public class SleepActivity extends Activity implements GestureDetector.OnGesture
 				total = User.getRankTotal(this);
 			}
 			long miss;
-			if(result != null)
+			if(result != null && result.missedsteps != -1)
 			{
 				miss = result.missedsteps;
 			}
