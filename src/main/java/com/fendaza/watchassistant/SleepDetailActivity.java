@@ -61,7 +61,7 @@ public class SleepDetailActivity extends Activity implements
 	private double mLightSleepTime;
 
 	/* 横坐标底部时间段 */
-	private String[] xstr = new String[] { "8:00", "23:45", "03:30", "07:15",
+	private String[] xstr = new String[] { "20:00", "23:45", "03:30", "07:15",
 			"11:00" };
 
 	@Override
