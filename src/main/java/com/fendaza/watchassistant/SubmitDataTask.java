@@ -30,7 +30,7 @@ public class SubmitDataTask extends AsyncTask<Void, Integer, Boolean> {
 	private SubmitDataCallback mCallback;
 	private SubmitDataProcess mProgress;
 	private Context mContext;
-	private boolean mTerminated = false;
+	private volatile boolean mTerminated = false;
 	
 	public SubmitDataTask(Context context, ArrayList<Steps> stepList, String url, SubmitDataCallback callback, SubmitDataProcess progress) {
 		mStepList = stepList;
