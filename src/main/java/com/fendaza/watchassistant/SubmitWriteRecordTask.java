@@ -26,20 +26,24 @@ public class SubmitWriteRecordTask extends AsyncTask<String, Integer, Integer> {
 	private static Moments mMoments;
 	private static ArrayList<String> mPicList;
 	private static int mShowType;
+	private final Context mTaskContext;
+	private final ArrayList<String> mTaskPicList;
+	private final int mTaskShowType;
+	private Moments mTaskMoments;
 
 	public SubmitWriteRecordTask(Context context, int showtype, Callback callback, ArrayList<String> piclist) {
 		Log.d(TAG, "SubmitWriteRecordTask");
 
-		mContext = context;
+		mTaskContext = context;
 		mCallback = callback;
-		mShowType = showtype;
-		mPicList = piclist;
+		mTaskShowType = showtype;
+		mTaskPicList = piclist;
 		
 	}
 
 	@Override
 	protected Integer doInBackground(String... params) {
-		if (!PhoneUtils.isNetAvailable(mContext)) {
+		if (!PhoneUtils.isNetAvailable(mTaskContext)) {
 			return 10;
 		}
 
@@ -48,13 +52,20 @@ public class SubmitWriteRecordTask extends AsyncTask<String, Integer, Integer> {
 		
 		String urlstr;
 
-		if(mShowType>=1){
-			 urlstr = "http://wx.stepwatch.example/moments2.do?method=addMoment2New&ffUserId="+ User.getBindFFUserId(mContext)+"&showtype="+mShowType;
+		if(mTaskShowType>=1){
+			 urlstr = "http://wx.stepwatch.example/moments2.do?method=addMoment2New&ffUserId="+ User.getBindFFUserId(mTaskContext)+"&showtype="+mTaskShowType;
 		}else{
-			urlstr = "http://wx.stepwatch.example/moments.do?method=addMomentNew&ffUserId="+ User.getBindFFUserId(mContext);
+			urlstr = "http://wx.stepwatch.example/moments.do?method=addMomentNew&ffUserId="+ User.getBindFFUserId(mTaskContext);
 		}
 			
-		code = postMomentsData(urlstr, momenttext);
+		synchronized (SubmitWriteRecordTask.class) {
+			mContext = mTaskContext;
+			mShowType = mTaskShowType;
+			mPicList = mTaskPicList;
+			mMoments = null;
+			code = postMomentsData(urlstr, momenttext);
+			mTaskMoments = mMoments;
+		}
 		
 		return code;
 	}
@@ -62,7 +73,7 @@ public class SubmitWriteRecordTask extends AsyncTask<String, Integer, Integer> {
 	protected void onPostExecute(Integer result) {
 		BLLog.d("onPostExecute");
 		if (mCallback != null) {
-			mCallback.run(result, null, mMoments);
+			mCallback.run(result, null, mTaskMoments);
 		}
 	}
 
