@@ -20,6 +20,7 @@ public class SubmitcommentsTask extends AsyncTask<String, Integer, Integer>{
 	
 	private static Context mContext = null;
 	private static Moments mMoments = null;
+	private Moments mResultMoments = null;
 	private  Callback mCallback;
 	private  int mShowType;
 	private long mFromuserid;
@@ -56,7 +57,12 @@ public class SubmitcommentsTask extends AsyncTask<String, Integer, Integer>{
 						+ mCommentid;
 			}
 			Log.d(TAG, "urlstr:" + urlstr);
-			return postMomentsData(urlstr, mCommentstext);
+			synchronized (SubmitcommentsTask.class) {
+				mMoments = null;
+				Integer ret = postMomentsData(urlstr, mCommentstext);
+				mResultMoments = mMoments;
+				return ret;
+			}
 		}
 	}
 
@@ -64,7 +70,7 @@ public class SubmitcommentsTask extends AsyncTask<String, Integer, Integer>{
 	protected void onPostExecute(Integer result) {
 		BLLog.d("onPostExecute");
 		if (mCallback != null) {
-			mCallback.run(result, null, mMoments);
+			mCallback.run(result, null, mResultMoments);
 		}
 	}
 
