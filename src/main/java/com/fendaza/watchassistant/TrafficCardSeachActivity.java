@@ -425,6 +425,9 @@ public class  TrafficCardSeachActivity extends Activity implements
 					TrafficCardSeachActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							traffic_card_search_list.onRefreshComplete();
+							traffic_card_search_list.setVisibility(View.VISIBLE);
+							traffic_card_search_progress_container.setVisibility(View.GONE);
 							Toast.makeText(TrafficCardSeachActivity.this,
 									gg, Toast.LENGTH_LONG).show();
 						}
@@ -474,6 +477,10 @@ public class  TrafficCardSeachActivity extends Activity implements
 						 TrafficCardSeachActivity.this.runOnUiThread(new Runnable() {
 							 @Override
 							 public void run() {
+								 if (mLoadingDialog != null) {
+									 mLoadingDialog.dismiss();
+									 mLoadingDialog = null;
+								 }
 								 Toast.makeText(TrafficCardSeachActivity.this,
 										 "服务异常-注册失败", Toast.LENGTH_LONG).show();
 							 }
@@ -489,6 +496,10 @@ public class  TrafficCardSeachActivity extends Activity implements
 						 TrafficCardSeachActivity.this.runOnUiThread(new Runnable() {
 							 @Override
 							 public void run() {
+								 if (mLoadingDialog != null) {
+									 mLoadingDialog.dismiss();
+									 mLoadingDialog = null;
+								 }
 								 Toast.makeText(TrafficCardSeachActivity.this,
 										 "服务异常-登录失败", Toast.LENGTH_LONG).show();
 							 }
@@ -671,18 +682,19 @@ public class  TrafficCardSeachActivity extends Activity implements
 					}
 
 				} catch (final BusinessException e) {
+					final String errId = e.getErrorMsg() != null ? "" + e.getErrorMsg().getId() : e.getMessage();
 
-					Log.d("fudan", "tuikuan:" + e.getErrorMsg().getId());
-					LogUtil.logsync( "tuikuan:" + e.getErrorMsg().getId());
+					Log.d("fudan", "tuikuan:" + errId);
+					LogUtil.logsync( "tuikuan:" + errId);
 
-					Log.d("fudan", "退款异常(" + e.getErrorMsg().getId() + ")");
-					LogUtil.logsync( "退款异常(" + e.getErrorMsg().getId() +")");
+					Log.d("fudan", "退款异常(" + errId + ")");
+					LogUtil.logsync( "退款异常(" + errId +")");
 
 					TrafficCardSeachActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							Toast.makeText(TrafficCardSeachActivity.this,
-									"退款异常(" + e.getErrorMsg().getId() + ")",
+									"退款异常(" + errId + ")",
 									Toast.LENGTH_LONG).show();
 						}
 					});
@@ -728,6 +740,10 @@ public class  TrafficCardSeachActivity extends Activity implements
 							TrafficCardSeachActivity.this.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									if (mLoadingDialog != null) {
+										mLoadingDialog.dismiss();
+										mLoadingDialog = null;
+									}
 									Toast.makeText(TrafficCardSeachActivity.this,
 											"服务异常-注册失败", Toast.LENGTH_LONG).show();
 								}
@@ -743,6 +759,10 @@ public class  TrafficCardSeachActivity extends Activity implements
 							TrafficCardSeachActivity.this.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									if (mLoadingDialog != null) {
+										mLoadingDialog.dismiss();
+										mLoadingDialog = null;
+									}
 									Toast.makeText(TrafficCardSeachActivity.this,
 											"服务异常-登录失败", Toast.LENGTH_LONG).show();
 								}
@@ -903,10 +923,21 @@ public class  TrafficCardSeachActivity extends Activity implements
 						}
 					});
 				}catch(BusinessException e){
-					// Failures here only log. The progress view stays up and the list stays
-					// hidden.
+					// Failures are logged, the progress view is hidden and the message is shown as above.
 					Log.d("fudan", "BusiniessException e:" + e.getMessage());
 					LogUtil.logsync("BusiniessException e:" + e.getMessage());
+					final String msg = e.getErrorMsg() != null ? e.getErrorMsg().getId() + ":"
+							+ e.getErrorMsg().getDesc() + ">>" + e.getMessage() : e.getMessage();
+					TrafficCardSeachActivity.this.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							traffic_card_search_list.onRefreshComplete();
+							traffic_card_search_list.setVisibility(View.VISIBLE);
+							traffic_card_search_progress_container.setVisibility(View.GONE);
+							Toast.makeText(TrafficCardSeachActivity.this,
+									msg, Toast.LENGTH_LONG).show();
+						}
+					});
 
 				}
 			} break;
