@@ -72,18 +72,23 @@ public class UploadAlbumThread extends Thread {
 											album.albumid = response.getLong("PicId");
 											Log.d("upload", "picurl " + album.picurl);
 											mHandler.obtainMessage(3501, album).sendToTarget();
+											return;
 										}
 									}
+									mHandler.sendEmptyMessage(3502);
 								} catch (JSONException e) {
 									Log.e("upload", "qiniu upload json error! msg:" + e.getMessage());
+									mHandler.sendEmptyMessage(3502);
 								}
 							}
 						}, options);
+						return;
 					}
 				}
-
+				mHandler.sendEmptyMessage(3502);
 			} catch (JSONException e) {
 				Log.e("upload", "upload json error! msg:" + e.getMessage());
+				mHandler.sendEmptyMessage(3502);
 			}
 		} else {// 出错
 			mHandler.sendEmptyMessage(3502);
