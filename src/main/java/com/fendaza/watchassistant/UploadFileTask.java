@@ -65,7 +65,7 @@ public class UploadFileTask extends AsyncTask<String, Integer, Integer> {
 				file = Utils.formUpload(context,"http://upload.vendor.example/StepPicUpload.action.do?ffuserid="+User.getBindFFUserId(context)+"&starttime="+starttimestr+"&devicemac="+User.getBindMac(context),
 						"utf-8", null, filePaths, fileNames);
 				Log.d("upload", "upload json:" + file);
-				try {
+				if (file != null) try {
 					JSONObject jsonData = new JSONObject(file);
 
 					String url = jsonData.getString("PicUrl");
@@ -83,7 +83,7 @@ public class UploadFileTask extends AsyncTask<String, Integer, Integer> {
 						"utf-8", null, filePaths, fileNames);
 				Log.d("upload", "upload json:" + file);
 				String url = "";
-				try {
+				if (file != null) try {
 					new JSONObject(file);
 					Log.d("upload", "url " + url);
 					User.setStepImgUrl(context, url);
@@ -96,7 +96,7 @@ public class UploadFileTask extends AsyncTask<String, Integer, Integer> {
 						"?ffuserid="+User.getBindFFUserId(context)+"&momentid="+mMomentId+"&picIndex="+mPicIndex,
 						"utf-8", null, filePaths, fileNames);
 				Log.d("upload", "upload json:" + file);
-				try {
+				if (file != null) try {
 					JSONObject result = new JSONObject(file);
 					Log.d("WriteRecord", "json " + file);
 
@@ -111,11 +111,14 @@ public class UploadFileTask extends AsyncTask<String, Integer, Integer> {
 							momentsPic.momentspic_url = url;
 							momentsPic.pic_index = mPicIndex;
 							UserFacade.addMomentsPicture(context, momentsPic);
+						} else {
+							file = null;
 						}
 						
 					}
 				} catch (JSONException e) {
 					Log.e("upload", "upload json error! msg:" + e.getMessage());
+					file = null;
 				}
 				
 			}
