@@ -38,6 +38,7 @@ public class UploadLogFileThread extends Thread{
 	public void run() {
 		if (!BLUtils.isNetworkConnected(mContext)) {
 			mHandler.sendEmptyMessage(3500);
+			return;
 		} 
 		String result = null;
 		HttpChannel httpChannel = HttpChannel.getInstance();
@@ -72,22 +73,31 @@ public class UploadLogFileThread extends Thread{
 									 JSONObject response) {
 								 Log.d(TAG, "qiniu info:"+info+"  response:"+response);
 								 try {
-									 if(response.has("RetCode")){
+									 if(response != null && response.has("RetCode")){
 										 int retCode = response.getInt("RetCode");
 										 if(retCode == 0){
 											mHandler.sendEmptyMessage(3501);
+										 } else {
+											mHandler.sendEmptyMessage(3502);
 										 }
+									 } else {
+										 mHandler.sendEmptyMessage(3502);
 									 }
 								} catch (JSONException e) {
 									Log.e(TAG,"qiniu upload json error! msg:"+e.getMessage());
 								}
 							 }
 					}, options);
+				} else {
+					mHandler.sendEmptyMessage(3502);
 				}
 		
+			} else {
+				mHandler.sendEmptyMessage(3502);
 			}
 		} catch (JSONException e1) {
 			Log.e(TAG,"upload json error! msg:"+e1.getMessage());
+			mHandler.sendEmptyMessage(3502);
 		}
 		
 		
