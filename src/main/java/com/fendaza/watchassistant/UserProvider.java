@@ -119,7 +119,7 @@ public class UserProvider extends ContentProvider
 		                                             + UserProvider.ColumnsMoments.CREATE_TIME 
 		                                             + " BIGINT, " 
 		                                             + UserProvider.ColumnsMoments.NICK_NAME
-		                                             + " BIGINT, "
+		                                             + " TEXT, "
 		                                             + UserProvider.ColumnsMoments.COMMENT_COUNT 
 		                                             + " BIGINT, "  
 		                                             + UserProvider.ColumnsMoments.LIKE_COUNT 
