@@ -142,7 +142,7 @@ public class ViewEliminateActivity extends Activity{
 							return;
 						}
 						// Any missing key throws JSONException, which drops the rest of the
-						// response and is only logged. Items already added to itemlist stay there.
+						// response, is logged and shows the error view. Items already added to itemlist stay there.
 						JSONArray jsonarray=json.getJSONArray("data");
 						  ArrayList<GameUser> gamelist=new ArrayList<GameUser>();
 						for (int i = 0; i < jsonarray.length(); i++) {
@@ -206,6 +206,10 @@ public class ViewEliminateActivity extends Activity{
       			} catch (JSONException e) {
       				Log.d("rank", " province rank json error "+e);
       				e.printStackTrace();
+      				Message msg=new Message();
+  					msg.what=100;
+  					msg.obj=null;
+  					handler.sendMessage(msg);
       			}
       		} else {
       			Message msg=new Message();
@@ -257,8 +261,8 @@ public class ViewEliminateActivity extends Activity{
 	    					for(int j=0;j<item.getGrouplist().size();j++){
 	    						GamePkGroup group=item.getGrouplist().get(j);
 	    						Log.d("game","i=="+i+" j=="+j);
-	    						// Items after the third are not drawn.
-	    						if(i<3){
+	    						// Items after the third and groups after the fourth are not drawn.
+	    						if(i<3 && j<4){
 	    						LinearLayout xx=hh[i][j];
 	    						for(int k=0;k<group.getPklist().size();k++){
 	    							GamePk gp=group.getPklist().get(k);
