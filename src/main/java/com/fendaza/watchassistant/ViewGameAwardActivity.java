@@ -62,13 +62,17 @@ public class ViewGameAwardActivity extends Activity{
 	        mTitle.setText("决赛排行榜");
 	        mErrorView=(TextView) findViewById(R.id.error);
 	        
-	        // The request runs off the main thread. If GameManager returns no game, no message is
-	        // sent and the progress container stays visible.
+	        // The request runs off the main thread. If GameManager returns no game, 100 is sent
+	        // with null, which shows the error view.
 	        new Thread(){
             		public void run(){
             		HttpChannel httpChannel = HttpChannel.getInstance();
             		Game game=GameManager.getGame(ViewGameAwardActivity.this);
             		if(game==null){
+            			Message msg=new Message();
+            			msg.what=100;
+            			msg.obj=null;
+            			handler.sendMessage(msg);
             		}
             		else{
             			long gameid=game.getId();
@@ -79,9 +83,9 @@ public class ViewGameAwardActivity extends Activity{
             	if (res!=null && !res.isEmpty()) {
         			try {
         				JSONObject json = new JSONObject(res);
-        				// A missing RetCode or a JSONException sends no message and is only
-        				// logged. A nonzero RetCode, like an empty or null response, sends 100
-        				// with null, which shows the error view.
+        				// A missing RetCode sends no message. A JSONException is logged and, like
+        				// a nonzero RetCode or an empty or null response, sends 100 with null,
+        				// which shows the error view.
         				if(json.has("RetCode")){
 	        							int errorcode=json.getInt("RetCode");
 	        						   if(errorcode==0){
@@ -123,6 +127,10 @@ public class ViewGameAwardActivity extends Activity{
               			} catch (JSONException e) {
               				Log.d("rank", " province rank json error "+e);
               				e.printStackTrace();
+              				Message msg=new Message();
+              				msg.what=100;
+              				msg.obj=null;
+              				handler.sendMessage(msg);
               			}
               		} else {
               			Message msg=new Message();
