@@ -81,19 +81,18 @@ public class ViewGameFinalActivity extends Activity {
                 jifen.setText("我的积分赛结果: " + score + "分");
                 
                 // There is only one row of three containers. Only the first finals item is drawn,
-                // and it may have at most three groups, or hh[i][j] goes out of bounds.
+                // and only its first three groups are shown.
                 LinearLayout hh[][] ={{mFinalItem1Group1, mFinalItem1Group2, mFinalItem1Group3}};
                 
-				for (int i = 0; i < 1; i++) {
+				for (int i = 0; i < 1 && i < itemlist.size(); i++) {
 					
-					// Needs at least one finals item. A non-empty user list with an empty itemlist
-					// throws here.
+					// Draws nothing here when itemlist is empty.
 					GameFinalsItem item = itemlist.get(i);
 					for (int j = 0; j < item.getGroupList().size(); j++) {
 						GameFinalsItemGroup groupItem = item.getGroupList().get(j);
 						Log.d("game", "i==" + i + " j==" + j);
                         
-                            if(i<3)
+                            if(j<3)
                             {
                             	LinearLayout xx=hh[i][j];
     							for (int k = 0; k < groupItem.getFinalsList().size(); k++) {
@@ -255,9 +254,13 @@ public class ViewGameFinalActivity extends Activity {
 						}
 
 					} catch (JSONException e) {
-						// A parse error posts no message, which leaves the progress view shown.
+						// A parse error is handled like a non-zero RetCode, which shows the error text.
 						Log.d("rank", " province rank json error " + e);
 						e.printStackTrace();
+						Message msg = new Message();
+						msg.what = 100;
+						msg.obj = null;
+						handler.sendMessage(msg);
 					}
 				}
 			}
