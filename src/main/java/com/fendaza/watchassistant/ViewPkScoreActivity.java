@@ -111,8 +111,8 @@ public class ViewPkScoreActivity extends Activity{
 		mPkItem3Group4 = (LinearLayout)findViewById(R.id.pk_item3_group4);
 		
 		// Network and parsing run off the main thread, and results reach the views only through
-		// handler messages. When no game is returned, no message is posted and the progress view
-		// stays.
+		// handler messages. When no game is returned, 100 is posted with a null list, which the
+		// handler shows as the error view.
 		new Thread(){
 			public void run(){
 				HttpChannel httpChannel = HttpChannel.getInstance();
@@ -248,10 +248,14 @@ public class ViewPkScoreActivity extends Activity{
 							}
 						} catch (JSONException e) {
 							// Any missing key throws and aborts the whole parse. The failure is
-							// only logged and no message is posted, so the progress view stays
-							// visible.
+							// logged and 100 is posted with a null list, so the handler shows the
+							// error view.
 							Log.d("rank", " province rank json error "+e);
 							e.printStackTrace();
+							Message message = new Message();
+							message.what = 100;
+							message.obj = null;
+							handler.sendMessage(message);
 						}
 					}
 					else
@@ -261,6 +265,13 @@ public class ViewPkScoreActivity extends Activity{
 						message.obj = null;
 						handler.sendMessage(message);
 					}
+				}
+				else
+				{
+					Message message = new Message();
+					message.what = 100;
+					message.obj = null;
+					handler.sendMessage(message);
 				}
 			}
 		}.start();
