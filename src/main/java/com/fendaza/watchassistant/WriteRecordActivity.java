@@ -85,6 +85,9 @@ public class WriteRecordActivity extends Activity {
 		reback = (ImageView) findViewById(R.id.reback);
 		reback.setOnClickListener(new View.OnClickListener() {  
            		 public void onClick(View arg0) {  
+                     Bimp.tempSelectBitmap.clear();
+                     Bimp.index = 0;
+                     Bimp.max = 0;
                      finish();  
                  }  
 		}); 
