@@ -171,7 +171,16 @@ public class WriteRecordCameraActivity extends Activity {
 	                            ContentResolver cr = this.getContentResolver();  
 	                            mUri = Uri.fromFile(new File(mTempCapturePicture));
 	                            Log.d(TAG, "cr:" + cr + "  mUri:" + mUri);
-	                            cameraBitmap = BitmapFactory.decodeStream(cr.openInputStream(mUri));    
+	                            InputStream in = cr.openInputStream(mUri);
+	                            try {
+	                                cameraBitmap = BitmapFactory.decodeStream(in);
+	                            } finally {
+	                                try {
+	                                    in.close();
+	                                } catch (IOException e) {
+	                                    Log.e(TAG, "close error,msg:" + e.getMessage());
+	                                }
+	                            }
 	                            Log.d(TAG, "cameraBitmap:" + cameraBitmap);
 	                            
 	                            if(cameraBitmap != null){   
