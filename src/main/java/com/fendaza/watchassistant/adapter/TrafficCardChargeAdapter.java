@@ -118,8 +118,8 @@ public class TrafficCardChargeAdapter extends BaseAdapter {
 			newint =  "**"+newint.substring(newint.length()-6, newint.length());
 		}
 		// Taken from the possibly masked string, which still ends in the same six digits. A number
-		// with fewer than six digits makes substring throw.
-		final String lastsix = newint.substring(newint.length()-6, newint.length());
+		// with fewer than six digits is taken whole.
+		final String lastsix = newint.substring(Math.max(0, newint.length()-6), newint.length());
 		holder.recharge_id.setText("订单:" + newint);
 		// INVISIBLE rather than GONE keeps the row layout the same for orders that offer no
 		// invoice.
