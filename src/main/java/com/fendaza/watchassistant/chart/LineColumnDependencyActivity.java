@@ -94,6 +94,7 @@ public class LineColumnDependencyActivity extends AppCompatActivity {
 
 		// Loads every local day record and keeps the first one on the same day as caltime; found
 		// tells the fragment whether local values exist.
+		found = false;
 		mDaySportsDataList = DataSupport.findAll(DaySportsData.class);
 		for (int i = 0; i < mDaySportsDataList.size(); i++) {
 			DaySportsData daydataitem = mDaySportsDataList.get(i);
@@ -168,12 +169,21 @@ public class LineColumnDependencyActivity extends AppCompatActivity {
 			Log.d(TAG, " onActivityResult CHANGE_SIGN_CODE");
 			if (data != null) {
 				remarktext = data.getStringExtra("remark"); // 得到新Activity关闭后返回的数据
-				if (remarktext != null && remarktext != "") {
+				if (remarktext != null && !remarktext.isEmpty()) {
 					// relative_imformation_nickname is the static view set by the fragment's
 					// onCreateView.
 					relative_imformation_nickname.setText(remarktext);
 				}
 			}
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mContext == this) {
+			mContext = null;
+			relative_imformation_nickname = null;
 		}
 	}
 
@@ -297,18 +307,17 @@ public class LineColumnDependencyActivity extends AppCompatActivity {
 				runnging_xiaohao.setText(mDaySportsData.getRun_consumption()
 						+ mContext.getString(R.string.qianka));
 			} else {
-				// With no local record, every field shows zero, with the step unit even for the
-				// time fields.
+				// With no local record, every field shows zero.
 				allday_distance.setText(0 + mContext.getString(R.string.gongli));
 				allday_steps.setText(0 + mContext.getString(R.string.step));
 				allday_xiaohao.setText(0 + mContext.getString(R.string.qianka));
 
 				walk_distance.setText(0 + mContext.getString(R.string.gongli));
-				walk_steps.setText(0 + mContext.getString(R.string.step));
+				walk_steps.setText("0");
 				walk_xiaohao.setText(0 + mContext.getString(R.string.qianka));
 
 				running_distance.setText(0 + mContext.getString(R.string.gongli));
-				running_steps.setText(0 + mContext.getString(R.string.step));
+				running_steps.setText("0");
 				runnging_xiaohao.setText(0 + mContext.getString(R.string.qianka));
 			}
 			// 曲线图
@@ -547,7 +556,7 @@ public class LineColumnDependencyActivity extends AppCompatActivity {
 				// after the state is saved. In that case the added fragment is not part of the
 				// saved state.
 				getSupportFragmentManager().beginTransaction()
-						.add(R.id.container, new PlaceholderFragment())
+						.replace(R.id.container, new PlaceholderFragment())
 						.commitAllowingStateLoss();
 			}
 		}
@@ -576,7 +585,7 @@ public class LineColumnDependencyActivity extends AppCompatActivity {
 	public static final String[] days = { "00:00", "02:00", "04:00", "06:00",
 			"08:00", "10:00", "12:00", "14:00", "16:00", "18:00", "20:00",
 			"22:00", "24:00" };
-	private static LinearLayout relative_imformation_progress_container;
+	private LinearLayout relative_imformation_progress_container;
 
 	private static List<Column> columns;
 	private static List<SubcolumnValue> values;
