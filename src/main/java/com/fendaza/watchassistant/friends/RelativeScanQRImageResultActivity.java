@@ -130,6 +130,7 @@ public class RelativeScanQRImageResultActivity extends Activity {
 						
 					} catch (JSONException e) {
 						Log.d(TAG, "get json error:"+e.getMessage());
+						Toast.makeText(mContext, "发送失败", Toast.LENGTH_SHORT).show();
 						
 					}
 				
