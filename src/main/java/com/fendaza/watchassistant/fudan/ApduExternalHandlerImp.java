@@ -410,10 +410,13 @@ public class ApduExternalHandlerImp extends ApduExternalHandler {
 					short gu16SerialNum = (short) (((mArray[4] & 0xff) << 8)
 							| (mArray[5] & 0xff));
 
-					// Returns without resetting mRecvCount, so these bytes stay at the front of
-					// the buffer.
+					// Returns without parsing the debug frame; once all of its bytes have
+					// arrived, the buffer restarts at 0.
 					if (gu16SerialNum == 102) {
 						Log.d("fudan", "meet debug data section");
+						if (mRecvCount >= gu16Length) {
+							mRecvCount = 0;
+						}
 						return;
 					}
 
