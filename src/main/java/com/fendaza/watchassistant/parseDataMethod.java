@@ -283,6 +283,9 @@ public class parseDataMethod {
 								sleepEndTime = s.getStartTime();
 								tmpSleepEndTime = sleepEndTime;
 							}
+							tmpSleepArray.clear();
+							tmpDeepSleepMinutes = 0;
+							tmpWalkMinutes = 0;
 							if (s.getStepType() != 2
 									&& s.getStepType() != 9) {
 								SleepDetailData sdd = new SleepDetailData();
@@ -291,16 +294,13 @@ public class parseDataMethod {
 								sdd.setSleepType("walk");
 								tmpSleepArray.add(sdd);
 								
-								int i = (int)(tmpWalkMinutes + (s.getEndTime() - s.getStartTime() 
+								tmpWalkMinutes = (int)(tmpWalkMinutes + (s.getEndTime() - s.getStartTime() 
 										+ 60 * 1000L - 1) / (60 * 1000L)) ;
 							}
 							sleepReallyEnd = false;
 							sleepContinue = false;
 							sleepEnd = true;
 							wakeupDataCnt = 0;
-							tmpSleepArray.clear();
-							tmpDeepSleepMinutes = 0;
-							tmpWalkMinutes = 0;
 						}
 					} else {
 						
