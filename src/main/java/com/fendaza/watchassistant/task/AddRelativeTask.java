@@ -19,9 +19,9 @@ import org.json.JSONObject;
 public class AddRelativeTask extends AsyncTask<String, Integer, Integer> {
 	private static final String TAG = "AddRelativeTask";
 	/**
-	 * This field is static, so each new task replaces the context used by every instance.
+	 * Each task keeps its own context.
 	 */
-	private static Context mContext;
+	private Context mContext;
 	private Callback mCallback;
 
 	public AddRelativeTask(Context context, Callback callback) {
