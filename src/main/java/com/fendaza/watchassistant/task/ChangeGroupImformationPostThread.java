@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class ChangeGroupImformationPostThread extends Thread {
 	private static final String TAG = "ChangeGroupImformationPostThread";
 	private String mPostUrl;
-	private Handler mHandler;
+	private volatile Handler mHandler;
 	private String mUrl;
 
 	public ChangeGroupImformationPostThread(String url, String postStr,
