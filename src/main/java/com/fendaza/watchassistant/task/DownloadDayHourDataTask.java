@@ -29,6 +29,12 @@ public class DownloadDayHourDataTask extends AsyncTask<Void, Integer, Boolean> {
     private int mRecords = 0;
     private long mSyncTime = 0;
 
+    // last kept record, carried over from the first batch into the background batch
+    private long last_sumarydate = 0;
+    private int last_hour = 0;
+    private int last_steps = 0;
+    private long last_id = -1;
+
     public DownloadDayHourDataTask(Context context, long ffuserid, String mac, String url, long start, long end, int limit, DownloadDayHourDataTaskCallback callback) {
         this.mContext  = context;
         this.mCallback = callback;
@@ -130,10 +136,6 @@ public class DownloadDayHourDataTask extends AsyncTask<Void, Integer, Boolean> {
     private void saveHourData( int start,int countall,JSONArray array ) throws JSONException {
         LogUtil.logsync( "==== saveHourData ====" );
 
-        long last_sumarydate = 0;
-        int last_hour = 0;
-        int last_steps = 0;
-        long last_id = -1;
         for (int i = start; i < countall; i++) {
             boolean  flag_finder = false;
             JSONObject summaryData = array.getJSONObject(i);
