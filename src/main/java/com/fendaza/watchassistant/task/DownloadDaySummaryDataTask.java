@@ -74,6 +74,7 @@ public class DownloadDaySummaryDataTask  extends AsyncTask<Void, Integer, Boolea
                             // callback gets a non-null list.
                             mDaySportsDataList=new ArrayList<DaySportsData>();
                             JSONArray array = jsonObjectData.getJSONArray("data");
+                            mRecords = array.length();
                             LogUtil.logsync("DownloadDaySummaryDataTask array size " + array.length());
                             if(array.length() > 0)
                             {
@@ -117,7 +118,7 @@ public class DownloadDaySummaryDataTask  extends AsyncTask<Void, Integer, Boolea
                                     // record, a record with no more daySteps is skipped and does
                                     // not move the last_* values. For example, (D, 5000) is
                                     // listed, (D, 4000) is skipped, and (D, 6000) saves sleep data
-                                    // but is not listed, so the list keeps the 5000 entry.
+                                    // and replaces the 5000 entry in the list.
                                     if (Utils.isSameDay(last_sumarydate, summarydate)) {
                                         if (last_steps >= fullday_steps)
                                             continue;
@@ -153,9 +154,11 @@ public class DownloadDaySummaryDataTask  extends AsyncTask<Void, Integer, Boolea
                                     daysleepdata.save();
 
                                     // Sports data is not saved here. It reaches the caller only
-                                    // through the list, holding the first kept record of each day.
+                                    // through the list, holding the last kept record of each day.
                                     if (!flag_update) {
                                         mDaySportsDataList.add(daysportsdata);
+                                    } else if (!mDaySportsDataList.isEmpty()) {
+                                        mDaySportsDataList.set(mDaySportsDataList.size() - 1, daysportsdata);
                                     }
 
                                     daysportsdata.getId();
