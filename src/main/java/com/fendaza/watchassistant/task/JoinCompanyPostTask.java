@@ -23,7 +23,7 @@ public class JoinCompanyPostTask extends AsyncTask<String,Boolean,Boolean>{
 	private AddCompanyPostTaskCallback mCallback;
 	private String mJsonStr;
 	private String mUrl;
-	private static Context mContext;
+	private Context mContext;
 	
 	public interface AddCompanyPostTaskCallback{
 		public void run(boolean result);
@@ -31,7 +31,7 @@ public class JoinCompanyPostTask extends AsyncTask<String,Boolean,Boolean>{
 
 	public JoinCompanyPostTask(Context context,String url,AddCompanyPostTaskCallback callback,String jsonstr){
 		Log.d(TAG, "SubmitDaySportsDataTask");
-		this.mContext = context;
+		this.mContext = context.getApplicationContext();
 		this.mCallback = callback;
 		// The user id is appended at construction time, and url must already contain a query
 		// string.
