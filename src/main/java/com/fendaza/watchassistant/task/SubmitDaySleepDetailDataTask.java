@@ -27,10 +27,11 @@ public class SubmitDaySleepDetailDataTask extends AsyncTask<String, Boolean, Boo
 	private static final String TAG = "SubmitDaySleepDetailDataTask";
 	private static Context mContext = null;
 	/**
-	 * postData is static and reads this field, so it sends the list of the most recently
-	 * constructed task, and the callback receives that same list.
+	 * postData is static and reads this field. Each task sets it to its own list under the
+	 * class lock right before posting, and the callback receives that task's own list.
 	 */
 	private static List<DaySleepDetailData> mDaySleepDetailData = null;
+	private final List<DaySleepDetailData> mDetailDataList;
 	private SubmitDaySleepDetailDataTaskCallback mSubmitDaySleepDetailDataTaskCallback;
 
 	private static long last_upload_time = 0;
@@ -40,6 +41,7 @@ public class SubmitDaySleepDetailDataTask extends AsyncTask<String, Boolean, Boo
 		mContext= context;
 		mSubmitDaySleepDetailDataTaskCallback = callback;
 		mDaySleepDetailData = detaildatalist;
+		mDetailDataList = detaildatalist;
 	}
 
 	@Override
@@ -60,7 +62,10 @@ public class SubmitDaySleepDetailDataTask extends AsyncTask<String, Boolean, Boo
 			else
 			{
 				String url = "https://stats.sportsync.example/summary.do?method=submitsleepsummarydetail&devicemac=" + mMacid + "&ffuserid=" + mffuserid + "&platform=android";
-				return postData(url);
+				synchronized (SubmitDaySleepDetailDataTask.class) {
+					mDaySleepDetailData = mDetailDataList;
+					return postData(url);
+				}
 			}
 		}
 	}
@@ -70,7 +75,7 @@ public class SubmitDaySleepDetailDataTask extends AsyncTask<String, Boolean, Boo
 		BLLog.d("onPostExecute");
 
 		if (mSubmitDaySleepDetailDataTaskCallback != null) {
-			mSubmitDaySleepDetailDataTaskCallback.run(result,mDaySleepDetailData);
+			mSubmitDaySleepDetailDataTaskCallback.run(result,mDetailDataList);
 		}
 	}
 
