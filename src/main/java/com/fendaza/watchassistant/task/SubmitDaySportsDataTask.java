@@ -32,6 +32,9 @@ public class SubmitDaySportsDataTask extends AsyncTask<String, Boolean, Boolean>
 	private static List<DaySportsData> mDaySportsDataList = null;
 	private static List<Daysleepdata> mDaysleepdataList = null;
 	private SubmitDaySportsDataTaskCallback mCallback;
+	private final Context mTaskContext;
+	private final List<DaySportsData> mTaskDaySportsDataList;
+	private final List<Daysleepdata> mTaskDaysleepdataList;
 
 	private static long last_upload_time = 0;
 	/**
@@ -44,10 +47,11 @@ public class SubmitDaySportsDataTask extends AsyncTask<String, Boolean, Boolean>
 		Log.d(TAG,"SubmitDaySportsDataTask");
 		mContext= context;
 		mCallback = callback;
-		mDaySportsDataList = daysportsdata;
-		mDaysleepdataList = daysleepdatalist;
+		mTaskContext = context;
+		mTaskDaySportsDataList = daysportsdata;
+		mTaskDaysleepdataList = daysleepdatalist;
 		// Throws if daysleepdatalist is null, because size() is called here.
-		Log.d(TAG,"DaysleepdataList size:" + mDaysleepdataList.size());
+		Log.d(TAG,"DaysleepdataList size:" + daysleepdatalist.size());
 	}
 
 	@Override
@@ -67,7 +71,12 @@ public class SubmitDaySportsDataTask extends AsyncTask<String, Boolean, Boolean>
 			else
 			{
 				String url = "https://stats.sportsync.example/summary.do?method=submitdaysummary&devicemac=" + mMacid + "&ffuserid=" + mffuserid + "&platform=android";
-				return postData(url);
+				synchronized (SubmitDaySportsDataTask.class) {
+					mContext = mTaskContext;
+					mDaySportsDataList = mTaskDaySportsDataList;
+					mDaysleepdataList = mTaskDaysleepdataList;
+					return postData(url);
+				}
 			}
 		}
 	}
@@ -77,7 +86,7 @@ public class SubmitDaySportsDataTask extends AsyncTask<String, Boolean, Boolean>
 		BLLog.d("onPostExecute");
 
 		if (mCallback != null) {
-			mCallback.run(result,mDaySportsDataList);
+			mCallback.run(result,mTaskDaySportsDataList);
 		}
 	}
 
@@ -87,6 +96,8 @@ public class SubmitDaySportsDataTask extends AsyncTask<String, Boolean, Boolean>
 		try{
 			JSONObject data = new JSONObject();
 			JSONArray dataArray = new JSONArray();
+			mLastUploadStep = 0;
+			mLastSleepHour = 0;
 			
 
 				for(int i=0;i<mDaySportsDataList.size();i++)
@@ -126,8 +137,7 @@ public class SubmitDaySportsDataTask extends AsyncTask<String, Boolean, Boolean>
 						dataobject.put("sleep_duration", daysleepdata_item.getDaywholesleep());
 						dataobject.put("sleep_begin_time", daysleepdata_item.getSleepStartTime());
 						dataobject.put("sleep_end_time", daysleepdata_item.getSleepEndTime());
-						// If the first day has no matching sleep entry, mLastSleepHour keeps the
-						// value from an earlier task, or 0.
+						// If the first day has no matching sleep entry, mLastSleepHour stays 0.
 						if(i == 0)
 						{
 							mLastSleepHour = daysleepdata_item.getDaywholesleep();
