@@ -24,6 +24,7 @@ public class SubmitDetailDataTask extends AsyncTask<String, Boolean, Boolean> {
     private static Context mContext;
     private SubmitDetailDataTaskCallback mCallback;
     private static List<Detaildata> mDetaildataList = null;
+    private final List<Detaildata> mTaskDetaildataList;
     private static long last_upload_time = 0;
     
     public SubmitDetailDataTask(Context context, SubmitDetailDataTaskCallback callback, List<Detaildata> detaildatalist) {
@@ -31,6 +32,7 @@ public class SubmitDetailDataTask extends AsyncTask<String, Boolean, Boolean> {
         mContext = context;
         mCallback = callback;
         mDetaildataList = detaildatalist;
+        mTaskDetaildataList = detaildatalist;
     }
     
     @Override
@@ -44,8 +46,11 @@ public class SubmitDetailDataTask extends AsyncTask<String, Boolean, Boolean> {
 			if (mac != null && !mac.isEmpty()) {
 				String url = "http://sync.example/summary.do?method=submitdaysummarymore" + "&devicemac=" + mac
 						+ "&ffuserid=" + userid + "&platform=android";
-				Boolean result = postData(url);
-				return result;
+				synchronized (SubmitDetailDataTask.class) {
+					mDetaildataList = mTaskDetaildataList;
+					Boolean result = postData(url);
+					return result;
+				}
 			}
 			return false;
 		}
@@ -56,7 +61,7 @@ public class SubmitDetailDataTask extends AsyncTask<String, Boolean, Boolean> {
         BLLog.d("onPostExecute");
         
         if (mCallback != null) {
-        	mCallback.run(result, mDetaildataList);
+        	mCallback.run(result, mTaskDetaildataList);
         }
     }
     
