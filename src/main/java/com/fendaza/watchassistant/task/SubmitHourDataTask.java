@@ -24,6 +24,7 @@ public class SubmitHourDataTask extends AsyncTask<String, Boolean, Boolean> {
     private static Context mContext;
     private SubmitHourDataTaskCallback mSubmitHourDataTaskCallback;
     private static List<Hourdata> mHourdataList = null;
+    private final List<Hourdata> mTaskHourdataList;
     private static long last_upload_time = 0;
     
     public SubmitHourDataTask(Context context, SubmitHourDataTaskCallback callback, List<Hourdata> hourdatalist) {
@@ -31,6 +32,7 @@ public class SubmitHourDataTask extends AsyncTask<String, Boolean, Boolean> {
         mContext = context;
         mSubmitHourDataTaskCallback = callback;
         mHourdataList = hourdatalist;
+        mTaskHourdataList = hourdatalist;
     }
     
     @Override
@@ -44,7 +46,7 @@ public class SubmitHourDataTask extends AsyncTask<String, Boolean, Boolean> {
 			if (mac != null && !mac.isEmpty()) {
 				String url = "http://sync.example/summary.do?method=submitdaysummarydetail" + "&devicemac=" + mac
 						+ "&ffuserid=" + userid + "&platform=android";
-				Boolean result = postData(url);
+				Boolean result = postData(url, mTaskHourdataList);
 				return result;
 			}
 			return false;
@@ -56,11 +58,15 @@ public class SubmitHourDataTask extends AsyncTask<String, Boolean, Boolean> {
         BLLog.d("onPostExecute");
         
         if (mSubmitHourDataTaskCallback != null) {
-        	mSubmitHourDataTaskCallback.run(result, mHourdataList);
+        	mSubmitHourDataTaskCallback.run(result, mTaskHourdataList);
         }
     }
     
     public static Boolean postData(String url) {
+        return postData(url, mHourdataList);
+    }
+    
+    private static Boolean postData(String url, List<Hourdata> hourdataList) {
         InputStreamReader in = null;
         boolean isInOpen = false;
         HttpURLConnection conn = null;
@@ -69,8 +75,8 @@ public class SubmitHourDataTask extends AsyncTask<String, Boolean, Boolean> {
         try {
         	JSONObject data_object = new JSONObject();
             JSONArray data_array = new JSONArray();
-            for (int i = 0; i < mHourdataList.size(); i++){
-            	Hourdata hourdata_item = mHourdataList.get(i);
+            for (int i = 0; i < hourdataList.size(); i++){
+            	Hourdata hourdata_item = hourdataList.get(i);
             	JSONObject data_item = new JSONObject();
             	data_item.put("summary_hour", hourdata_item.getHour());
             	data_item.put("steps", hourdata_item.getSteps());
