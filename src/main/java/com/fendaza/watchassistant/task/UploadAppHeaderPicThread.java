@@ -107,7 +107,9 @@ public class UploadAppHeaderPicThread extends Thread {
                     } else {
                         mHandler.sendEmptyMessage(176);
                     }
-                } 
+                } else {
+                    mHandler.sendEmptyMessage(176);
+                }
             } catch (JSONException e) {
                 Log.e(TAG,"upload json error! msg:"+e.getMessage());
                 mHandler.sendEmptyMessage(176);
