@@ -104,7 +104,9 @@ public class UploadGroupHeaderPicThread extends Thread {
                     } else {
                         mHandler.sendEmptyMessage(170);
                     }
-                } 
+                } else {
+                    mHandler.sendEmptyMessage(170);
+                }
             } catch (JSONException e) {
                 Log.e(TAG,"upload json error! msg:"+e.getMessage());
                 mHandler.sendEmptyMessage(170);
