@@ -27,8 +27,7 @@ public class InputQRcodeActivity extends Activity{
     private String mac;
 	private final int INPUT_QRCODE=100003;
 	/**
-	 * Assigned in onCreate and never reset in this class, so it keeps pointing at the last created
-	 * instance.
+	 * Assigned in onCreate and reset to null in onDestroy when it still points at this instance.
 	 */
 	public static InputQRcodeActivity instance=null;
 	
@@ -115,4 +114,12 @@ public class InputQRcodeActivity extends Activity{
 				}
 			});
 	    }
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
 }
