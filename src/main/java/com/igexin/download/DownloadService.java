@@ -374,12 +374,13 @@ public class DownloadService extends Service
     super.onCreate();
     try
     {
-      // If this reflection fails, mDownloads stays null.
+      // If this reflection fails, mDownloads falls back to a plain ArrayList.
       mDownloads = (ArrayList) Class.forName("com.google.android.collect.Lists").getMethod("newArrayList")
           .invoke(null);
     }
     catch (ClassNotFoundException | SecurityException | NoSuchMethodException | IllegalArgumentException | IllegalAccessException | InvocationTargetException ignored)
     {
+      mDownloads = new ArrayList();
     }
     mObserver = new d(this);
     // The true flag means changes under any child URI of Downloads.a also reach mObserver.
