@@ -71,6 +71,12 @@ public class CompanyRankItemFragment extends Fragment implements
 				R.style.NotTitleActivity);
 		contextView = inflater.cloneInContext(context).inflate(
 				R.layout.company_rank_item, container, false);// 注意这里重新封装inflater,也可以在布局层次不多的情况使用inflater.from(context)的方式
+		if (savedInstanceState != null) {
+			mYear = savedInstanceState.getInt("year", mYear);
+			mMonth = savedInstanceState.getInt("month", mMonth);
+			mDay = savedInstanceState.getInt("day", mDay);
+			mWeek = savedInstanceState.getInt("week", mWeek);
+		}
 		initData();
 		initView();
 		return contextView;
@@ -80,6 +86,15 @@ public class CompanyRankItemFragment extends Fragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("year", mYear);
+		outState.putInt("month", mMonth);
+		outState.putInt("day", mDay);
+		outState.putInt("week", mWeek);
 	}
 
 	/**
@@ -122,7 +137,7 @@ public class CompanyRankItemFragment extends Fragment implements
 					+ User.getBindFFUserId(getActivity()) + "&groupid=" + groupid 
 					+ "&begintime=" + startTime + "&endtime=" + endTime;
 			LogUtil.logsync("==== CompanyRankItemFragment GetGroupRankThread start ====");
-			GetGroupRankThread mGetGroupRankThread = new GetGroupRankThread(url, mHandler);
+			GetGroupRankThread mGetGroupRankThread = new GetGroupRankThread(url, newRequestHandler());
 			mGetGroupRankThread.start();
 		}
 		else if(which == 1){
@@ -130,7 +145,7 @@ public class CompanyRankItemFragment extends Fragment implements
 			url = "http://wx.rankservice.example/group.do?method=getdepartmentrank&ffuserid="
 					+ User.getBindFFUserId(getActivity()) + "&groupid=" + groupid + "&begintime=" + startTime 
 					+ "&endtime=" + endTime;
-			GetDepartmentRankThread mGetDepartmentRankThread = new GetDepartmentRankThread(url, groupid, mHandler);
+			GetDepartmentRankThread mGetDepartmentRankThread = new GetDepartmentRankThread(url, groupid, newRequestHandler());
 			mGetDepartmentRankThread.start();
 		}
 	}
@@ -236,14 +251,14 @@ public class CompanyRankItemFragment extends Fragment implements
 							+ User.getBindFFUserId(getActivity()) + "&groupid=" + groupid 
 							+ "&begintime=" + startTime + "&endtime=" + endTime;
 					LogUtil.logsync("==== CompanyRankItemFragment GetGroupRankThread start ====");
-					GetGroupRankThread mGetGroupRankThread = new GetGroupRankThread(url, mHandler);
+					GetGroupRankThread mGetGroupRankThread = new GetGroupRankThread(url, newRequestHandler());
 					mGetGroupRankThread.start();
 				}else if(which == 1){
 					LogUtil.logsync("==== CompanyRankItemFragment GetDepartmentRankThread start ====");
 					url = "http://wx.rankservice.example/group.do?method=getdepartmentrank&ffuserid="
 							+ User.getBindFFUserId(getActivity()) + "&groupid=" + groupid + "&begintime=" + startTime 
 							+ "&endtime=" + endTime;
-					GetDepartmentRankThread mGetDepartmentRankThread = new GetDepartmentRankThread(url, groupid, mHandler);
+					GetDepartmentRankThread mGetDepartmentRankThread = new GetDepartmentRankThread(url, groupid, newRequestHandler());
 					mGetDepartmentRankThread.start();
 				}
 			}
@@ -281,14 +296,14 @@ public class CompanyRankItemFragment extends Fragment implements
 							+ User.getBindFFUserId(getActivity()) + "&groupid=" + groupid + "&time=" + mSelectTime
 							+ "&rank_type=" + RANK_WEEK;
 					LogUtil.logsync("==== CompanyRankItemFragment GetGroupRankThread start ====");
-					GetGroupRankThread mGetGroupRankThread = new GetGroupRankThread(url, mHandler);
+					GetGroupRankThread mGetGroupRankThread = new GetGroupRankThread(url, newRequestHandler());
 					mGetGroupRankThread.start();
 				}else if(which == 1){
 					LogUtil.logsync("==== CompanyRankItemFragment GetDepartmentRankThread start ====");
 					url = "http://wx.rankservice.example/group.do?method=getdepartmentrankdefined&ffuserid="
 							+ User.getBindFFUserId(getActivity()) + "&groupid=" + groupid + "&time=" + mSelectTime 
 							+ "&rank_type=" + RANK_WEEK;
-					GetDepartmentRankThread mGetDepartmentRankThread = new GetDepartmentRankThread(url, groupid, mHandler);
+					GetDepartmentRankThread mGetDepartmentRankThread = new GetDepartmentRankThread(url, groupid, newRequestHandler());
 					mGetDepartmentRankThread.start();
 				}
 			}
@@ -326,7 +341,7 @@ public class CompanyRankItemFragment extends Fragment implements
 							+ User.getBindFFUserId(getActivity()) + "&groupid=" + groupid + "&time=" + mSelectTime
 							+ "&rank_type=" + RANK_MONTH;
 					LogUtil.logsync("==== CompanyRankItemFragment GetGroupRankThread start ====");
-					GetGroupRankThread mGetGroupRankThread = new GetGroupRankThread(url, mHandler);
+					GetGroupRankThread mGetGroupRankThread = new GetGroupRankThread(url, newRequestHandler());
 					mGetGroupRankThread.start();
 				}
 				else if(which == 1){
@@ -334,7 +349,7 @@ public class CompanyRankItemFragment extends Fragment implements
 					url = "http://wx.rankservice.example/group.do?method=getdepartmentrankdefined&ffuserid="
 							+ User.getBindFFUserId(getActivity()) + "&groupid=" + groupid + "&time=" + mSelectTime 
 							+ "&rank_type=" + RANK_MONTH;
-					GetDepartmentRankThread mGetDepartmentRankThread = new GetDepartmentRankThread(url, groupid, mHandler);
+					GetDepartmentRankThread mGetDepartmentRankThread = new GetDepartmentRankThread(url, groupid, newRequestHandler());
 					mGetDepartmentRankThread.start();
 				}
 			}
@@ -343,6 +358,20 @@ public class CompanyRankItemFragment extends Fragment implements
 
 	}
 	
+	private Handler mRequestHandler;
+
+	private Handler newRequestHandler() {
+		mRequestHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				if (this == mRequestHandler) {
+					mHandler.handleMessage(msg);
+				}
+			}
+		};
+		return mRequestHandler;
+	}
+
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
