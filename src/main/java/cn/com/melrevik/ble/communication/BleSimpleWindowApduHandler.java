@@ -193,6 +193,7 @@ public class BleSimpleWindowApduHandler extends BleApduHandler {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return result;
     }
@@ -236,6 +237,7 @@ public class BleSimpleWindowApduHandler extends BleApduHandler {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return result;
     }
