@@ -641,12 +641,14 @@ public class FriendsGroupNewActivity extends Activity {
 			switch (msg.what) {
 			case 3500:
 				dismissProgressDialog();
+				isUploaded = true;
 				Toast.makeText(FriendsGroupNewActivity.this, "上传失败",
 						Toast.LENGTH_SHORT).show();
 				break;
 
 			case 3502:
 				dismissProgressDialog();
+				isUploaded = true;
 				Toast.makeText(FriendsGroupNewActivity.this, "上传失败",
 						Toast.LENGTH_SHORT).show();
 				break;
