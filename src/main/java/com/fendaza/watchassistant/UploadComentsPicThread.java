@@ -114,6 +114,8 @@ public class UploadComentsPicThread extends Thread {
 					} else {
 						mHandler.sendEmptyMessage(3505);
 					}
+				} else {
+					mHandler.sendEmptyMessage(3505);
 				}
 
 			} catch (JSONException e) {
