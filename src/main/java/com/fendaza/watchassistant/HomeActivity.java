@@ -3113,8 +3113,6 @@ public class HomeActivity extends Activity {
 						} else {
 							flow.setCurrentItem(xx.getCount() - 1);
 						}
-						sync_completed = false;
-						Contant.isSyncData = false;
 
 					} else {
 						Toast.makeText(

@@ -2459,8 +2459,6 @@ public class HomeNew2Activity extends Activity {
 							causedByClick = true;
 							flow.setCurrentItem(xx.getCount() - 1);
 						}
-						sync_completed = false;
-						Contant.isSyncData = false;
 					} else {
 						Toast.makeText(HomeNew2Activity.this, getString(R.string.progress_text3), 1).show();
 					}
