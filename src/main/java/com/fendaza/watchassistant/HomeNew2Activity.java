@@ -1748,6 +1748,9 @@ public class HomeNew2Activity extends Activity {
 								sleepEndTime = s.getStartTime();
 								tmpSleepEndTime = sleepEndTime;
 							}
+							tmpSleepArray.clear();
+							tmpDeepSleepMinutes = 0;
+							tmpWalkMinutes = 0;
 							if ((s.getStepType() != 2) && (s.getStepType() != 9)) {
 								SleepDetailData sdd = new SleepDetailData();
 								sdd.setStartTime(s.getStartTime());
@@ -1760,9 +1763,6 @@ public class HomeNew2Activity extends Activity {
 							sleepContinue = false;
 							sleepEnd = true;
 							wakeupDataCnt = 0;
-							tmpSleepArray.clear();
-							tmpDeepSleepMinutes = 0;
-							tmpWalkMinutes = 0;
 						}
 						continue;
 					}

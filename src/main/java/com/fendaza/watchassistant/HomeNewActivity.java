@@ -2787,6 +2787,9 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 								tmpSleepEndTime = sleepEndTime;
 							}
 							
+							tmpSleepArray.clear();
+							tmpDeepSleepMinutes = 0;
+							tmpWalkMinutes = 0;
 							if ((s.getStepType() != 2) && (s.getStepType() != 9)) {
 								SleepDetailData sdd = new SleepDetailData();
 								sdd.setStartTime(s.getStartTime());
@@ -2802,10 +2805,6 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 							sleepContinue = false;
 							sleepEnd = true;
 							wakeupDataCnt = 0;
-							
-							tmpSleepArray.clear();
-							tmpDeepSleepMinutes = 0;
-							tmpWalkMinutes = 0;
 						}
 					} else {
 						if (sleepEnd && sleepReallyEnd && currentSectionIndex == idx) {
