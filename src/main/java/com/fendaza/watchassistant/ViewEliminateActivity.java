@@ -107,13 +107,17 @@ public class ViewEliminateActivity extends Activity{
             mPkItem3Group3=(LinearLayout) findViewById(R.id.pk_item3_group3);
             mPkItem3Group4=(LinearLayout) findViewById(R.id.pk_item3_group4);
 	        
-	        // The network call runs off the main thread. If GameManager returns no game, no
-	        // message is sent and the progress container stays visible.
+	        // The network call runs off the main thread. If GameManager returns no game, 100 is
+	        // sent with null, which shows the error view.
 	        new Thread(){
    			public void run(){
        		HttpChannel httpChannel = HttpChannel.getInstance();
        		Game game=GameManager.getGame(ViewEliminateActivity.this);
        		if(game==null){
+       			Message msg=new Message();
+       			msg.what=100;
+       			msg.obj=null;
+       			handler.sendMessage(msg);
        		}
        		else{
        			long gameid=game.getId();

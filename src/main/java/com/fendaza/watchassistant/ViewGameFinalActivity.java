@@ -157,8 +157,12 @@ public class ViewGameFinalActivity extends Activity {
 			public void run() {
 				HttpChannel httpChannel = HttpChannel.getInstance();
 				Game game = GameManager.getGame(ViewGameFinalActivity.this);
-				// Without a game no message is sent, so the progress view stays up.
+				// Without a game 100 is sent with no list, which shows the error text.
 				if(game==null){
+					Message msg = new Message();
+					msg.what = 100;
+					msg.obj = null;
+					handler.sendMessage(msg);
 					return;
 				}
 				long gameid = game.getId();
