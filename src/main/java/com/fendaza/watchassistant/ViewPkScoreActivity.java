@@ -328,7 +328,7 @@ public class ViewPkScoreActivity extends Activity{
 					};
 					
 					// Item i, group j goes into PkGroup[i][j]. Only the first three items are
-					// drawn, and each row has four group slots.
+					// drawn, and each row has four group slots; groups after the fourth are not drawn.
 					for(int i=0;i<itemlist.size();i++)
 					{
 						GamePkItem item = itemlist.get(i);
@@ -339,7 +339,7 @@ public class ViewPkScoreActivity extends Activity{
 							
 							Log.d("game", "i=="+i+" j=="+j);
 							
-							if( i < 3 ){
+							if( i < 3 && j < 4 ){
 								LinearLayout xx = PkGroup[i][j];
 								for(int k=0;k<group.getPklist().size();k++)
 								{
