@@ -37,7 +37,7 @@ public class LoginActivity extends Activity {
 	private TextView registerview;
 	private String loginType = "0";
 	private LinearLayout longi_l;
-	private static Context mContext = null;
+	private Context mContext = null;
 	private ProgressDialog mLoadingDialog = null;
 	private String mCurrentMac = null;
 

@@ -19,7 +19,7 @@ public class SubmitSignTask extends AsyncTask<String, Integer, Integer> {
 
 	private static final String TAG = "SubmitcommentsTask";
 
-	private static Context mContext;
+	private Context mContext;
 	private Callback mCallback;
 	private String mUrl;
 	private String mSigntext;

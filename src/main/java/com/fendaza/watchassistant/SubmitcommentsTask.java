@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class SubmitcommentsTask extends AsyncTask<String, Integer, Integer>{
 	private static final String TAG = "SubmitcommentsTask";
 	
-	private static Context mContext = null;
+	private Context mContext = null;
 	private static Moments mMoments = null;
 	private Moments mResultMoments = null;
 	private  Callback mCallback;

@@ -25,7 +25,7 @@ public class RelativeChangeRemarkTask extends AsyncTask<String, Integer, Integer
 	/**
 	 * Static, so each new task replaces the context seen by all instances.
 	 */
-	private static Context mContext;
+	private Context mContext;
 	private String mUrl;
 	private Callback mCallback;
 	private long mUserid;

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class RelativeSendMessageTask extends AsyncTask<String, Integer, Integer> {
     private static final String TAG = "RelativeSendMessageTask";
-    private static Context mContext = null;
+    private Context mContext = null;
 	private Callback mCallback;
     private String mUrl;
     private long mUserid;

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class SubmitFeedBackTask extends AsyncTask<String, Integer, Integer> {
 	private static final String TAG = "SubmitFeedBackTask";
-	private static Context mContext;
+	private Context mContext;
 	private Callback mCallback;
 	private String mUrl;
 	private String mFeedBackStr;
