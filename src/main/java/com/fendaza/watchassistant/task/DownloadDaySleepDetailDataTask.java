@@ -30,6 +30,12 @@ public class DownloadDaySleepDetailDataTask  extends AsyncTask<Void ,Integer,Boo
     private long mFfuserid;
     private String mac;
 
+    // last kept record, carried over from the first batch into the background batch
+    private long last_sumarydate = 0;
+    private long last_start_time = 0;
+    private long last_end_time = 0;
+    private long last_id = -1;
+
     public DownloadDaySleepDetailDataTask( Context context,long ffuserid,String mac,String url, long start, long end, int limit,DownloadDaySleepDetailDataTaskCallback callback) {
         this.mac = mac;
         this.mContext=context;
@@ -76,8 +82,6 @@ public class DownloadDaySleepDetailDataTask  extends AsyncTask<Void ,Integer,Boo
 
                                 // Records from index 10 on are stored on a thread that is not
                                 // awaited, so the callback can fire before they are saved.
-                                // Comparison with the previous record restarts at index 10, so
-                                // record 10 is never matched against record 9.
                                 Log.d(TAG,"==== new Thread ====");
                                 new Thread(new Runnable() {
                                     @Override
@@ -137,10 +141,6 @@ public class DownloadDaySleepDetailDataTask  extends AsyncTask<Void ,Integer,Boo
     private void saveDaySleepDetailData( int start,int countall,JSONArray array ) throws JSONException {
         Log.d(TAG, "==== saveDaySleepDetailData ====");
 
-        long last_sumarydate = 0;
-        long last_start_time = 0;
-        long last_end_time = 0;
-        long last_id = -1;
         for (int i = start; i < countall; i++) {
             boolean flag_find = false;
             JSONObject summarydata = array.getJSONObject(i);

@@ -23,7 +23,7 @@ public class RelativeChangeRemarkTask extends AsyncTask<String, Integer, Integer
 	private final static String TAG = "RelativeChangeRemarkTask";
 
 	/**
-	 * Static, so each new task replaces the context seen by all instances.
+	 * Each task keeps its own context.
 	 */
 	private Context mContext;
 	private String mUrl;
