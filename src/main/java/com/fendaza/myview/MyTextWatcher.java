@@ -28,7 +28,7 @@ public class MyTextWatcher implements TextWatcher {
 		editEnd = mEditText.getSelectionEnd();
 		mEditText.removeTextChangedListener(this);
 
-		while (calculateLength(s.toString()) > mMaxCount) {
+		while (calculateLength(s.toString()) > mMaxCount && editStart > 0) {
 			s.delete(editStart - 1, editEnd);
 			editStart--;
 			editEnd--;

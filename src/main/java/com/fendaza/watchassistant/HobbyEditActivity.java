@@ -96,7 +96,7 @@ public class HobbyEditActivity extends Activity{
 			editEnd = mEditText.getSelectionEnd();
 			mEditText.removeTextChangedListener(mTextWatcher);
 
-			while (calculateLength(s.toString()) > MAX_COUNT) {
+			while (calculateLength(s.toString()) > MAX_COUNT && editStart > 0) {
 				s.delete(editStart - 1, editEnd);
 				editStart--;
 				editEnd--;
