@@ -127,8 +127,10 @@ public class CreateGroupActivity extends Activity {
                 //发送刷新群列表广播
                 Intent refresh_intent = new Intent("com.fendaza.watchassistant.DOWNLOAD_GROUP");
                 sendBroadcast(refresh_intent);
-                mLoadingDialog.dismiss();
-                mLoadingDialog = null;
+                if (mLoadingDialog != null) {
+                    mLoadingDialog.dismiss();
+                    mLoadingDialog = null;
+                }
                 Toast.makeText(CreateGroupActivity.this, "创建公司群组成功", Toast.LENGTH_LONG).show();
                 String person_url = "http://api.watchgroup.example/group.do?method=upcompanyheadertoken&ffuserid=" + User.getBindFFUserId(mContext)+"&groupid="+groupId;
                 if (!mHeaderPath.isEmpty()) {
@@ -139,8 +141,10 @@ public class CreateGroupActivity extends Activity {
 
             }else if(msg.what == 103){
                 finish();
-                mLoadingDialog.dismiss();
-                mLoadingDialog = null;
+                if (mLoadingDialog != null) {
+                    mLoadingDialog.dismiss();
+                    mLoadingDialog = null;
+                }
                 Toast.makeText(CreateGroupActivity.this, "创建群组失败", Toast.LENGTH_LONG).show();
             }else if(msg.what == 169){
                 Toast.makeText(mContext, "上传头像成功", Toast.LENGTH_SHORT).show();
@@ -281,6 +285,9 @@ public class CreateGroupActivity extends Activity {
                     String url = "http://api.watchgroup.example/group.do?method=addcompanygroup&ffuserid=" + User.getBindFFUserId(CreateGroupActivity.this);
                     String postData = String.valueOf(obj);
                     Log.d("group", "company: postData:" + postData);
+                    if(mLoadingDialog != null && mLoadingDialog.isShowing()){
+                        return;
+                    }
                     mLoadingDialog = new ProgressDialog(CreateGroupActivity.this);
                     mLoadingDialog.setMessage("正在创建公司组");
                     mLoadingDialog.setCanceledOnTouchOutside(false);
