@@ -127,6 +127,7 @@ public class CompanyRankItemFragment extends Fragment implements
 		
 		cal.setTime(new Date(mSelectTime));
 		cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		long startTime = cal.getTimeInMillis();
 		cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
 		long endTime = cal.getTimeInMillis();
@@ -242,6 +243,7 @@ public class CompanyRankItemFragment extends Fragment implements
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(new Date(mSelectTime));
 				cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+				cal.set(Calendar.MILLISECOND, 0);
 				long startTime = cal.getTimeInMillis();
 				cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
 				long endTime = cal.getTimeInMillis();

@@ -188,6 +188,7 @@ public class DepartmentMemberActivity extends BaseActivity implements View.OnCli
 				cal.setTime(new Date(mSelectTime));
 				cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
 						cal.get(Calendar.DATE), 0, 0, 0);
+				cal.set(Calendar.MILLISECOND, 0);
 				long startTime = cal.getTimeInMillis();
 				cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
 						cal.get(Calendar.DATE), 23, 59, 59);

@@ -199,6 +199,7 @@ public class PersonalGroupRank extends FragmentActivity implements OnClickListen
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date(mSelectTime));
 		calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		long startTime = calendar.getTimeInMillis();
 		calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
 		long endTime = calendar.getTimeInMillis();
