@@ -70,7 +70,7 @@ public class DepartmentMemberActivity extends BaseActivity implements View.OnCli
 					+ "&ffuserid=" + mFFUserId + "&departmentid="
 					+ mDepartmentId + "&begintime=" + startTime + "&endtime="
 					+ endTime;
-			new GetDepartmentMemberThread(url, mHandler).start();
+			new GetDepartmentMemberThread(url, newRequestHandler()).start();
 		}
 	}
 
@@ -153,7 +153,7 @@ public class DepartmentMemberActivity extends BaseActivity implements View.OnCli
 
 	/**
 	 * Each tab switch restyles all three tabs, shows progress, hides the error and list views, and
-	 * starts a new request. mHandler then replaces the list with the result.
+	 * starts a new request. mHandler then replaces the list with the result of the newest request.
 	 */
 	@Override
 	public void onClick(View v) {
@@ -198,7 +198,7 @@ public class DepartmentMemberActivity extends BaseActivity implements View.OnCli
 						+ "&ffuserid=" + mFFUserId + "&departmentid="
 						+ mDepartmentId + "&begintime=" + startTime
 						+ "&endtime=" + endTime;
-				new GetDepartmentMemberThread(url, mHandler).start();
+				new GetDepartmentMemberThread(url, newRequestHandler()).start();
 			}
 			break;
 		case R.id.week_rank:
@@ -230,7 +230,7 @@ public class DepartmentMemberActivity extends BaseActivity implements View.OnCli
 						+ mFFUserId + "&groupid=" + mGroupId
 						+ "&departmentid=" + mDepartmentId + "&time="
 						+ mSelectTime + "&rank_type=" + RANK_WEEK;
-				new GetDepartmentMemberThread(url, mHandler).start();
+				new GetDepartmentMemberThread(url, newRequestHandler()).start();
 			}
 			break;
 		case R.id.month_rank:
@@ -260,7 +260,7 @@ public class DepartmentMemberActivity extends BaseActivity implements View.OnCli
 						+ mFFUserId + "&groupid=" + mGroupId
 						+ "&departmentid=" + mDepartmentId + "&time="
 						+ mSelectTime + "&rank_type=" + RANK_MONTH;
-				new GetGroupRankThread(url, mHandler).start();
+				new GetGroupRankThread(url, newRequestHandler()).start();
 			}
 			break;
 
@@ -290,6 +290,20 @@ public class DepartmentMemberActivity extends BaseActivity implements View.OnCli
 	private TextView today_rank;
 	private TextView week_rank;
 	private TextView month_rank;
+
+	private Handler mRequestHandler;
+
+	private Handler newRequestHandler() {
+		mRequestHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				if (this == mRequestHandler) {
+					mHandler.handleMessage(msg);
+				}
+			}
+		};
+		return mRequestHandler;
+	}
 
 	/**
 	 * The no-argument Handler binds to the looper of the thread that builds the activity, the main
