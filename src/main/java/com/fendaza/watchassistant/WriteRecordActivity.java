@@ -326,9 +326,9 @@ public class WriteRecordActivity extends Activity {
 			Bimp.index = 0;
 			Bimp.max = 0;
 			finish();
+			return true;
 		}
-		// Returns true for every key, so no key reaches the default handling.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 }
