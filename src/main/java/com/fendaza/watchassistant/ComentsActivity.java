@@ -193,7 +193,7 @@ public class ComentsActivity extends Activity {
 				finish();
 			}
 		});
-		
+		registerReceiver(mBroadcastReceiver, makeIntentFilter());
 	}
 	private IntentFilter makeIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
@@ -205,7 +205,6 @@ public class ComentsActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		Log.d(TAG, "FriendsGroupActivity onResume");
-		registerReceiver(mBroadcastReceiver, makeIntentFilter());
 		long now = new Date().getTime();
 		if(now > lastautorefreshtime && (now - lastautorefreshtime > 10000)){
 			downLoadData();
