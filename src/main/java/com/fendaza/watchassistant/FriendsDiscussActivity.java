@@ -677,7 +677,9 @@ public class FriendsDiscussActivity extends Activity
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-		        compressImage(bitmap, dstfile);
+		        if (bitmap != null) {
+		        	compressImage(bitmap, dstfile);
+		        }
 	        }
 		} 
     }

@@ -1094,7 +1094,9 @@ public class FriendsGroupActivity extends Activity {
 			        }
 			 
 			        //3.写入文件
-		            compressImage(bitmap1,dstfile);
+		            if (bitmap1 != null) {
+		                compressImage(bitmap1,dstfile);
+		            }
 		        }
 	 
 	        }	

@@ -262,8 +262,15 @@ public class WriteRecordCameraActivity extends Activity {
 
 		    if (in != null) {
 			    Bitmap bitmap1 = BitmapFactory.decodeStream(in, null,newOpts);
+			    try {
+			    	in.close();
+			    } catch (IOException e) {
+			    	e.printStackTrace();
+			    }
 		
-			    compressImage(bitmap1, dstfile);
+			    if (bitmap1 != null) {
+			    	compressImage(bitmap1, dstfile);
+			    }
 		    }
 		}
 	}
