@@ -175,7 +175,7 @@ public class FriendsDiscussActivity extends Activity
 		// Auto-refresh runs only when more than 20 s (20*1000 ms) have passed since the last one
 		// and no post is being submitted. The now > lastautorefreshtime test skips the refresh if
 		// the clock has moved backwards. writeFlag is cleared when a post is submitted and is set
-		// again only by a result for another request code.
+		// again when the submit task reports back or by a result for another request code.
 		if ((now > lastautorefreshtime) && (now-lastautorefreshtime > 20*1000) && writeFlag)
 		{
 			Log.d(TAG, "FriendsGroupActivity onResume setRefreshing");
@@ -369,6 +369,7 @@ public class FriendsDiscussActivity extends Activity
 			// reset
 			mPicNameList.clear();
 			mPicPathList.clear();
+			writeFlag = true;
 		}
 	};
 	
