@@ -413,13 +413,14 @@ public class MyMomentsActivity extends Activity {
 	}
 
 	/**
-	 * Appends the id of every moment now in mMomentsList to mMomentsIdList, then starts
+	 * Puts the id of every moment now in mMomentsList into a new mMomentsIdList, then starts
 	 * GetMomentsExtraThread with mHandler. mHandler refreshes the page when it receives 3503.
 	 */
 	private void downLoadLocalData()
 	{
 		Log.d(TAG, "downLoadLocalData: downLoadLocalData");
 		String urlcount = "http://api.example/moments.do?method=getmomentsextra";
+		mMomentsIdList = new ArrayList<Long>();
 		for(int i = 0 ; i < mMomentsList.size(); i++ )
 		{
 			mMomentsIdList.add(mMomentsList.get(i).moments_id);
