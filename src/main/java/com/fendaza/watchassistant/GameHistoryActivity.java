@@ -614,9 +614,9 @@ public class GameHistoryActivity extends Activity {
 
         @Override
         public int getCount() {
-            // 16 rows are 4 groups of a header plus three users. This expects at least four groups
-            // of at least three users each, since get() on a shorter list throws.
-            return 16;
+            // Up to four groups of a header plus three users, at most 16 rows. Rows for missing
+            // users are left empty.
+            return Math.min(4, item.getGrouplist().size()) * 4;
         }
 
         @Override
@@ -681,6 +681,10 @@ public class GameHistoryActivity extends Activity {
 
                 GamePkGroup group = grouplist.get(index);
                 ArrayList<GamePk> pklist = group.getPklist();
+                if (offset >= pklist.size()) {
+                    content.setVisibility(View.GONE);
+                    return convertView;
+                }
                 GamePk pk = pklist.get(offset);
 
                 TextView nickName = (TextView) convertView.findViewById(R.id.nick_name);
