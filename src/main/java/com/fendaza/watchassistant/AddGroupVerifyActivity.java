@@ -232,6 +232,7 @@ public class AddGroupVerifyActivity extends Activity {
             public void onClick(DialogInterface dialog, int which) {
             	choiceIndex = which;
             	group_department.setText(items[choiceIndex]);
+            	departmentId = departmentList.get(choiceIndex).id;
             }
         });
         builder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
