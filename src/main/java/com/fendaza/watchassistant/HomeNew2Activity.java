@@ -554,7 +554,7 @@ public class HomeNew2Activity extends Activity {
 				}
 				handler.sendEmptyMessage(SYNC_OK);
 			} else if ("com.fendaza.watchassistant.DISCONNECT_GATT".equals(action)) {
-				handler.removeMessages(BEGIN_RESYNC_TIMER);
+				handler.removeMessages(BEGIN_SYNC_TIMER);
 				handler.removeMessages(BEGIN_RESYNC_TIMER);
 				handler.sendEmptyMessageDelayed(DISSCONNECT_GATT, 1500);
 				sync_completed = true;
