@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Logging in with phone and password, from the launcher. */
@@ -98,6 +99,17 @@ public class AccountLoginTest extends AppTest {
 				}
 			}
 		});
+		assertEquals("", User.getBindMac(RuntimeEnvironment.getApplication()));
+	}
+
+	@Test
+	public void passwordWithAmpersandPlusAndSpaceLogsIn() {
+		AppStore.User user = Session.register(server, "13900000014", "Eve");
+		synchronized (server.store()) {
+			user.password = "a&b+c d";
+		}
+		Session.logIn("13900000014", "a&b+c d");
+		assertEquals(user.id, User.getBindFFUserId(RuntimeEnvironment.getApplication()));
 	}
 
 	@Test

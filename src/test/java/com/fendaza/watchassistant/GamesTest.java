@@ -154,6 +154,25 @@ public class GamesTest extends AppTest {
 	}
 
 	@Test
+	public void pointsRoundOfThreeGroupsOneOfThemShort() throws Exception {
+		GameApi.Contest contest = games.sample(3, ann);
+		synchronized (server.store()) {
+			contest.pkGroups.remove(3);
+			contest.pkGroups.get(2).remove(2);
+		}
+		GameActivity game = gameTab("健步PK赛");
+		game.findViewById(R.id.joinstate).performClick();
+		ListView list = waitForList(open(game, GameRealTimeRankActivity.class), null);
+		assertEquals(12, list.getAdapter().getCount());
+		assertEquals(View.GONE, row(list, 11).findViewById(R.id.content).getVisibility());
+
+		game.findViewById(R.id.viewhistory).performClick();
+		list = waitForList(open(game, GameHistoryActivity.class), null);
+		assertEquals(12, list.getAdapter().getCount());
+		assertEquals(View.GONE, row(list, 11).findViewById(R.id.content).getVisibility());
+	}
+
+	@Test
 	public void finalGroupsRanking() throws Exception {
 		games.sample(6, ann);
 		GameActivity game = gameTab("健步PK赛");

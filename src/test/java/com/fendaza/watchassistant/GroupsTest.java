@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -280,6 +281,20 @@ public class GroupsTest extends AppTest {
 		ranked(list, "Ann 12000", "Cid 4000");
 		members.findViewById(R.id.month_rank).performClick();
 		ranked(list, "Cid 24000", "Ann 12000");
+	}
+
+	@Test
+	public void companyRankRecreatedShowsTodayAgain() throws Exception {
+		AppStore.User ann = Session.register(server, "13700000022", "Ann");
+		newGroup(ann, true, "Acme", 1, "acme");
+		Calendar today = Calendar.getInstance();
+		upload(ann, today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DATE), 500);
+		ComanyRankActivity shown = (ComanyRankActivity) openRank(groupTab("13700000022"), 0);
+		ActivityController<ComanyRankActivity> rank = Robolectric.buildActivity(ComanyRankActivity.class,
+				shown.getIntent()).setup();
+		ranked((ListView) page(rank.get(), 0).findViewById(R.id.ranklist_view), "Ann 500");
+		rank.recreate();
+		ranked((ListView) page(rank.get(), 0).findViewById(R.id.ranklist_view), "Ann 500");
 	}
 
 	@Test

@@ -312,6 +312,22 @@ public class MomentsTest extends AppTest {
 	}
 
 	@Test
+	public void likeTheServerDoesNotTakeIsUndone() throws Exception {
+		synchronized (server.store()) {
+			seed(bob, 0, "Bob's moment", 1);
+		}
+		FriendsGroupNewActivity feed = feedTab();
+		ListView list = list(feed);
+		waitForRows(list, 1);
+		server.stop();
+		row(list, 0).findViewById(R.id.friends_group_item_zan).performClick();
+		WatchTests.waitForToast("点赞失败");
+		assertEquals(0, moment(list, 0).liked);
+		assertEquals(0, moment(list, 0).like_count);
+		assertEquals("赞", ((TextView) row(list, 0).findViewById(R.id.friends_group_item_zan_count)).getText().toString());
+	}
+
+	@Test
 	public void commentAndReplyOnMomentDetail() throws Exception {
 		final MomentsApi.Moment bobs;
 		synchronized (server.store()) {
@@ -354,6 +370,14 @@ public class MomentsTest extends AppTest {
 			assertEquals(bob.id, last.toUserId);
 			assertEquals(bobs.comments.get(1).id, last.replyCommentId);
 		}
+
+		// the next comment is a plain one again
+		comment(detail, "明天见");
+		waitForRows(comments, 4);
+		synchronized (server.store()) {
+			assertEquals(0, bobs.comments.get(3).replyCommentId);
+		}
+		assertEquals("写评论...", String.valueOf(((EditText) detail.findViewById(R.id.my_contents)).getHint()));
 	}
 
 	@Test
@@ -472,6 +496,22 @@ public class MomentsTest extends AppTest {
 		assertEquals("after", moment(list(feed), 0).text_content);
 		assertEquals("shared", moment(list(feed), 1).text_content);
 		assertTrue(moment(list(feed), 1).imageurlList.isEmpty());
+
+		// with uploads taken again, the picture still chosen goes up with the next post
+		server.on(server.uploads(), "/");
+		feed.findViewById(R.id.send_friends).performClick();
+		write = open(feed, WriteRecordActivity.class);
+		((EditText) write.findViewById(R.id.sign_edit)).setText("again");
+		write.findViewById(R.id.activity_selectimg_send).performClick();
+		Session.waitFor(new Session.Condition() {
+			@Override
+			public boolean met() {
+				synchronized (server.store()) {
+					MomentsApi.Moment again = server.store().moments.list.get(server.store().moments.list.size() - 1);
+					return "again".equals(again.text) && again.pictures.size() == 1 && again.pictures.get(0).id != 0;
+				}
+			}
+		});
 	}
 
 	@Test

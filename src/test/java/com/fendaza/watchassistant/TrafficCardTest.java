@@ -252,6 +252,23 @@ public class TrafficCardTest extends AppTest {
 	}
 
 	@Test
+	public void cardRecordThatReadsShortEndsTheWait() {
+		card = new TransitCard("1122334455660008", 4500, APP_NO);
+		card.addRecord(0x02, 5000, "20240103", "101500");
+		TrafficCardActivity screen = openCard(card, "45.00元");
+		watch.setApduResponder(new WatchStandIn.ApduResponder() {
+			@Override
+			public byte[] reply(byte[] apdu) {
+				// READ RECORD answered with a record cut short
+				return apdu.length > 1 && apdu[1] == (byte) 0xB2 ? new byte[] { 0x02, (byte) 0x90, 0x00 } : card.reply(apdu);
+			}
+		});
+		TrafficCardSeachActivity records = open(screen, R.id.traffic_card_trade_ll);
+		waitForToast("9003:卡片应答无效>>交易记录长度错误:02");
+		assertFalse(records.findViewById(R.id.traffic_card_search_progress_container).isShown());
+	}
+
+	@Test
 	public void cardWithoutTheTransitApplicationIsReported() {
 		final TransitCard chip = new TransitCard("1122334455660006", 1000, APP_NO);
 		watch.setApduResponder(new WatchStandIn.ApduResponder() {

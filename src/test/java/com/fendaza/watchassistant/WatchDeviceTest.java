@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.fendaza.host.AppStore;
 import com.fendaza.host.AppTest;
+import com.fendaza.host.HomeApi;
 import com.fendaza.host.Session;
 import com.fendaza.host.WatchStandIn;
 import com.fendaza.watchassistant.task.PostDataToTencentThread;
@@ -140,7 +141,7 @@ public class WatchDeviceTest extends AppTest {
 		WatchTests.give(server, user, WatchTests.MAC_KEY, "KW9", "45");
 		WatchTests.give(server, user, OTHER_MAC, "KW2", "30");
 		Session.logIn("13800000001", "123456");
-		// steps of the watch in use not uploaded yet go up first
+		// steps of the watch in use not uploaded yet stay its own
 		StepFacade.addStep(RuntimeEnvironment.getApplication(), WatchTests.MAC_KEY, 1000L, 61000L, 10, 50);
 		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
 		unbindRow(list, 1);
@@ -157,6 +158,7 @@ public class WatchDeviceTest extends AppTest {
 			assertEquals(WatchTests.MAC_KEY, user.currentMac);
 		}
 		assertEquals(WatchTests.MAC_KEY, User.getBindMac(list));
+		assertTrue(HomeApi.of(server).steps(OTHER_MAC).isEmpty());
 	}
 
 	@Test
