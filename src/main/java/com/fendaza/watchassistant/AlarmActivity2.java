@@ -53,11 +53,11 @@ public class AlarmActivity2 extends Activity implements View.OnClickListener {
 	private CalendarTextAdapter mHourapter;
 	private CalendarTextAdapter mMinuteapter;
 
-	private WheelView wvYear;
-	private WheelView wvMonth;
+	private WheelView wvHour;
+	private WheelView wvMinute;
 
-	private View vChangeBirth;
-	private View vChangeBirthChild;
+	private View vSelectTime;
+	private View vSelectTimeChild;
 
 	private int maxTextSize = 24;
 	private int minTextSize = 14;
@@ -150,14 +150,14 @@ public class AlarmActivity2 extends Activity implements View.OnClickListener {
 		alarm_select_time_ll = (LinearLayout) findViewById(R.id.alarm_select_time_ll);
 		TranslucentBarsMethod.initSystemBar(this, alarm_select_time_ll, R.color.titlebgcolor);
 		alarm_select_time_reback = (ImageView) findViewById(R.id.alarm_select_time_reback);
-		wvYear = (WheelView) findViewById(R.id.wv_birth_year);
-		wvMonth = (WheelView) findViewById(R.id.wv_birth_month);
-		vChangeBirth = (View) findViewById(R.id.alarm_select_time_ll);
-		vChangeBirthChild = (View) findViewById(R.id.ly_myinfo_changebirth_child);
+		wvHour = (WheelView) findViewById(R.id.wv_birth_year);
+		wvMinute = (WheelView) findViewById(R.id.wv_birth_month);
+		vSelectTime = (View) findViewById(R.id.alarm_select_time_ll);
+		vSelectTimeChild = (View) findViewById(R.id.ly_myinfo_changebirth_child);
 		btnSure = (TextView) findViewById(R.id.save);
 		alarm_remind.setOnClickListener(this);
-		vChangeBirth.setOnClickListener(this);
-		vChangeBirthChild.setOnClickListener(this);
+		vSelectTime.setOnClickListener(this);
+		vSelectTimeChild.setOnClickListener(this);
 		btnSure.setOnClickListener(this);
 		alarm_select_time_reback.setOnClickListener(this);
 		// issetdata starts false, so initData always runs here and both wheels start at the
@@ -173,22 +173,22 @@ public class AlarmActivity2 extends Activity implements View.OnClickListener {
 		// the selected value be used directly as the wheel position.
 		mHourapter = new CalendarTextAdapter(context, arry_hours, Integer.valueOf(selectHour),
 				maxTextSize, minTextSize);
-		wvYear.setVisibleItems(5);
-		wvYear.setViewAdapter(mHourapter);
-		wvYear.setCurrentItem(Integer.valueOf(selectHour));
+		wvHour.setVisibleItems(5);
+		wvHour.setViewAdapter(mHourapter);
+		wvHour.setCurrentItem(Integer.valueOf(selectHour));
 		initMinute();
 		mMinuteapter = new CalendarTextAdapter(context, arry_minute, Integer.valueOf(selectMinute),
 				maxTextSize, minTextSize);
-		wvMonth.setVisibleItems(5);
-		wvMonth.setViewAdapter(mMinuteapter);
+		wvMinute.setVisibleItems(5);
+		wvMinute.setViewAdapter(mMinuteapter);
 
-		wvMonth.setCurrentItem(Integer.valueOf(selectMinute));
+		wvMinute.setCurrentItem(Integer.valueOf(selectMinute));
 
-		wvYear.addChangingListener(new OnWheelChangedListener() {
+		wvHour.addChangingListener(new OnWheelChangedListener() {
 
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				// wvYear carries the hour wheel. The selected text becomes selectHour, which is
+				// The selected hour text becomes selectHour, which is
 				// what the save button sends.
 				String currentText = (String) mHourapter.getItemText(wheel.getCurrentItem());
 				selectHour = currentText;
@@ -197,7 +197,7 @@ public class AlarmActivity2 extends Activity implements View.OnClickListener {
 				setYear(currentYear);
 			}
 		});
-		wvYear.addScrollingListener(new OnWheelScrollListener() {
+		wvHour.addScrollingListener(new OnWheelScrollListener() {
 
 			@Override
 			public void onScrollingStarted(WheelView wheel) {
@@ -211,11 +211,11 @@ public class AlarmActivity2 extends Activity implements View.OnClickListener {
 			}
 		});
 
-		wvMonth.addChangingListener(new OnWheelChangedListener() {
+		wvMinute.addChangingListener(new OnWheelChangedListener() {
 
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				// wvMonth carries the minute wheel. The selected text becomes selectMinute.
+				// The selected minute text becomes selectMinute.
 				String currentText = (String) mMinuteapter.getItemText(wheel.getCurrentItem());
 				selectMinute = currentText;
 				setTextviewSize(currentText, mMinuteapter);
@@ -223,7 +223,7 @@ public class AlarmActivity2 extends Activity implements View.OnClickListener {
 			}
 		});
 
-		wvMonth.addScrollingListener(new OnWheelScrollListener() {
+		wvMinute.addScrollingListener(new OnWheelScrollListener() {
 
 			@Override
 			public void onScrollingStarted(WheelView wheel) {
@@ -597,7 +597,7 @@ public class AlarmActivity2 extends Activity implements View.OnClickListener {
 			// within a byte.
 			leManager.sendAlarmSetConfig(alarm.index,alarm.enabled,(byte)(Integer.parseInt(selectHour)&0xFF),(byte)(Integer.parseInt(selectMinute)&0xFF));
 		}
-		else if (v == vChangeBirthChild) {
+		else if (v == vSelectTimeChild) {
 			return;
 
 		}else if(v == alarm_select_time_reback){
