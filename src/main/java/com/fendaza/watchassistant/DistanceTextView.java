@@ -13,15 +13,15 @@ import android.widget.TextView;
  * mCurrentTotalSteps has got toward mDistanceSteps.
  */
 public class DistanceTextView  extends TextView{
-	private Paint redPaint, fillPaint;
+	private Paint borderPaint, fillPaint;
 	long mCurrentTotalSteps, mDistanceSteps;
 	RectF rect;
 	
 	private void init() {
-		redPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		redPaint.setColor(Color.rgb(69, 170, 246));
-		redPaint.setStrokeWidth(1);
-		redPaint.setStyle(Paint.Style.STROKE);
+		borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		borderPaint.setColor(Color.rgb(69, 170, 246));
+		borderPaint.setStrokeWidth(1);
+		borderPaint.setStyle(Paint.Style.STROKE);
 		
 		fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		fillPaint.setColor(Color.rgb(69, 170, 246));
@@ -61,10 +61,10 @@ public class DistanceTextView  extends TextView{
 		  int width = getWidth();
 		  int height = getHeight();
 		  // border
-		  canvas.drawLine(0, 0, width, 0, redPaint);
-		  canvas.drawLine(0, height, width, height, redPaint);
-		  canvas.drawLine(0, 0, 0, height, redPaint);
-		  canvas.drawLine(width, 0, width, height, redPaint);
+		  canvas.drawLine(0, 0, width, 0, borderPaint);
+		  canvas.drawLine(0, height, width, height, borderPaint);
+		  canvas.drawLine(0, 0, 0, height, borderPaint);
+		  canvas.drawLine(width, 0, width, height, borderPaint);
 		  // progress fill, proportional to the steps walked
 		  if (mDistanceSteps < mCurrentTotalSteps)
 			    rect.set(0, 0, width, height);
