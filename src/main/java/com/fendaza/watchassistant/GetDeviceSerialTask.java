@@ -31,13 +31,13 @@ public class GetDeviceSerialTask extends AsyncTask<Void, Void, String> {
 
             String res = httpChannel.get(url, null);
             Log.d("BluetoothLeService", "getserial res " + res);
-            mSerial = passRomJson(res);
+            mSerial = parseDeviceIdJson(res);
             return mSerial;
         }
         return null;
     }
 
-    String passRomJson(String res) {
+    String parseDeviceIdJson(String res) {
         String result = "";
         JSONObject json;
         try {

@@ -37,7 +37,7 @@ public class GetDeviceSerialTask2 extends AsyncTask<Void, Void, ArrayList<Device
                             + "&devicemac=" + mMacAddress;
                     String res = httpChannel.get(url, null);
                     Log.d("BluetoothLeService", "getserial res " + res);
-                    mLeDevices.get(i).devicesn = passRomJson(res);
+                    mLeDevices.get(i).devicesn = parseDeviceIdJson(res);
                 }
             }
             return mLeDevices;
@@ -45,7 +45,7 @@ public class GetDeviceSerialTask2 extends AsyncTask<Void, Void, ArrayList<Device
         return null;
     }
 
-    String passRomJson(String res) {
+    String parseDeviceIdJson(String res) {
         String result = "";
         JSONObject json;
         try {
