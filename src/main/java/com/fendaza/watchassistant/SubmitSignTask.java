@@ -50,7 +50,7 @@ public class SubmitSignTask extends AsyncTask<String, Integer, Integer> {
 		Log.d(TAG, "url:" + urlstr);
 		Log.d(TAG, "sign:" + mSigntext);
 			
-		code = postMomentsData(urlstr, momenttext);
+		code = postData(urlstr, momenttext);
 		
 		return code;
 	}
@@ -62,7 +62,7 @@ public class SubmitSignTask extends AsyncTask<String, Integer, Integer> {
 		}
 	}
 
-	public static Integer postMomentsData(String url, String data) {
+	public static Integer postData(String url, String data) {
 		Integer code = 30;
 		HttpURLConnection connection = null;
 		InputStreamReader in = null;

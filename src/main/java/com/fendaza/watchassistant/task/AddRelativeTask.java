@@ -33,7 +33,7 @@ public class AddRelativeTask extends AsyncTask<String, Integer, Integer> {
 	@Override
 	protected Integer doInBackground(String... arg0) {
 		// Returns 10 without sending when the network is unavailable. This keeps it apart from the
-		// codes postMomentsData returns.
+		// codes postData returns.
 		if (!PhoneUtils.isNetAvailable(mContext)) {
 			return 10;
 		}
@@ -43,7 +43,7 @@ public class AddRelativeTask extends AsyncTask<String, Integer, Integer> {
 		// The bound user id goes in the query string, and the relative data goes in the POST body.
 		String urlstr = "http://wx.server.example/relative.do?method=addrelative&ffuserid="
 				+ User.getBindFFUserId(mContext);
-		int ret = postMomentsData(urlstr, relativeimfor);
+		int ret = postData(urlstr, relativeimfor);
 		return ret;
 	}
 
@@ -60,7 +60,7 @@ public class AddRelativeTask extends AsyncTask<String, Integer, Integer> {
 	 * Result codes are 1 for RetCode 0, 8 when the server returns 8, and 30 when no reply came
 	 * back. Any other code, a missing RetCode or an exception gives 0.
 	 */
-	public static Integer postMomentsData(String url, String data) {
+	public static Integer postData(String url, String data) {
 		Integer result = 0;
 		HttpURLConnection conn = null;
 		InputStreamReader in = null;

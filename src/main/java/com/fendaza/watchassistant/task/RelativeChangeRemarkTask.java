@@ -51,7 +51,7 @@ public class RelativeChangeRemarkTask extends AsyncTask<String, Integer, Integer
 		Log.d(TAG, "url:"+url);
 		Log.d(TAG, "remark:"+ mRemarktext);
 		// The remark is sent as the raw request body, not as a named form field.
-		return postMomentsData(url, mRemarktext);
+		return postData(url, mRemarktext);
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class RelativeChangeRemarkTask extends AsyncTask<String, Integer, Integer
 	/**
 	 * Static, so it can be called without a task. A reply without RetCode falls through to 0.
 	 */
-	public static Integer postMomentsData(String url, String data) {
+	public static Integer postData(String url, String data) {
 		boolean hasConnection = false;
 		boolean hasInput = false;
 		HttpURLConnection conn = null;

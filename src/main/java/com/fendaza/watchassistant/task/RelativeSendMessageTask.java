@@ -53,7 +53,7 @@ public class RelativeSendMessageTask extends AsyncTask<String, Integer, Integer>
             String urlstr = mUrl + "&ffuserid=" + mUserid +"&touserid=" + mTouserid;
             Log.d(TAG,"url:" + urlstr);
             Log.d(TAG,"messagetext:" + mMessagetext);
-            return postMomentsData(urlstr,mMessagetext);
+            return postData(urlstr,mMessagetext);
 		}
 	}
 
@@ -70,7 +70,7 @@ public class RelativeSendMessageTask extends AsyncTask<String, Integer, Integer>
     /**
      * Any exception, including a response that is not JSON, maps to 0.
      */
-    public static Integer postMomentsData(String mUrl,String params){
+    public static Integer postData(String mUrl,String params){
 		HttpURLConnection conn=null;
 		InputStreamReader in=null;
 		try{

@@ -44,7 +44,7 @@ public class SubmitFeedBackTask extends AsyncTask<String, Integer, Integer> {
 			Log.d(TAG, "url:" + url);
 			Log.d(TAG, "feedbackstr:" + mFeedBackStr);
 			
-			result = postMomentsData(url, mFeedBackStr);
+			result = postData(url, mFeedBackStr);
 			return result;
 		}
 	}
@@ -58,7 +58,7 @@ public class SubmitFeedBackTask extends AsyncTask<String, Integer, Integer> {
 		}
 	}
 	
-	public static Integer postMomentsData(String url, String data) {
+	public static Integer postData(String url, String data) {
 		InputStreamReader in = null;
 		boolean isInOpen = false;
 		HttpURLConnection conn = null;
