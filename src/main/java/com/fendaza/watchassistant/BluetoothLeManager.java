@@ -1638,7 +1638,7 @@ public class BluetoothLeManager {
 										 Log.d(TAG, "open pic ok");
 										 	mPicOffset = 0;
 										 	if(mGlobalpic != null){
-										 		sendpic2(mPicOffset,mGlobalpic);	//begin to send pic;
+										 		sendPicChunk(mPicOffset,mGlobalpic);	//begin to send pic;
 										 	}
 										 	else{
 										 		Log.d(TAG, "mGlobalpic is null");
@@ -1657,7 +1657,7 @@ public class BluetoothLeManager {
 									 {
 										Log.d(TAG, "pic confirm");
 											if(mPicOffset < 384){
-													sendpic2(mPicOffset,mGlobalpic);
+													sendPicChunk(mPicOffset,mGlobalpic);
 													mPicOffset += 48;
 											}
 											else{
@@ -2762,7 +2762,7 @@ public class BluetoothLeManager {
 	public boolean beginsendpic(Bitmap bitmap) {
 		Log.d(TAG, "=== beginsendpic ===");
 		if (bitmap != null) {
-			mGlobalpic = getBitmapByString(bitmap);
+			mGlobalpic = bitmapToWatchBytes(bitmap);
 			Log.d(TAG, "globalpic, len:" + mGlobalpic.length);
 
 			byte[] cmd = new byte[3];
@@ -3472,7 +3472,7 @@ public class BluetoothLeManager {
 			opts.inJustDecodeBounds = false;
 			Bitmap bmp = BitmapFactory.decodeFile(path, opts);
 
-			mGlobalpic = getBitmapByString(bmp);
+			mGlobalpic = bitmapToWatchBytes(bmp);
 			Log.d(TAG, "globalpic, len:" + mGlobalpic.length);
 			for (int i = 0; i < 48; i++) {
 				cmd[6 + i] = mGlobalpic[offset + i];
@@ -3485,7 +3485,7 @@ public class BluetoothLeManager {
 			return true;
 	}
 	
-	public boolean sendpic2(int offset,byte[] globalpic) {
+	public boolean sendPicChunk(int offset,byte[] globalpic) {
 		byte[] cmd = new byte[6 + 48];
 		cmd[0] = 0;
 		cmd[1] = (byte) 37;
@@ -3517,7 +3517,7 @@ public class BluetoothLeManager {
 		
 	}
 
-	byte[] getBitmapByString(Bitmap bmp) {
+	byte[] bitmapToWatchBytes(Bitmap bmp) {
 		byte[] itembuf = new byte[384];
 		int pixels[] = new int[48 * 64];
 		bmp.getPixels(pixels, 0, 64, 0, 0, 64, 48);
