@@ -120,7 +120,7 @@ public class HomeActivity extends Activity {
 	private ViewPager flow;
 	private SimpleDateFormat bartDateFormat = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss");
-	private HomeListViewPagerAdapter xx = null;
+	private HomeListViewPagerAdapter mDayPagerAdapter = null;
 	private boolean sync_completed = true;
 	private String timeSpan = "day";
 
@@ -162,10 +162,10 @@ public class HomeActivity extends Activity {
 			if (Contant.mDaysportsdatalist != null
 					&& Contant.mDaysportsdatalist.size() > 0) {
 				calTime = Contant.mDaysportsdatalist.get(
-						xx.getCount() - 1 - position).getDaydate();
+						mDayPagerAdapter.getCount() - 1 - position).getDaydate();
 
 				LogUtil.logsync("OnPageChangeListener position " + position
-						+ "  xx.getCount():" + xx.getCount() + " calTime "
+						+ "  mDayPagerAdapter.getCount():" + mDayPagerAdapter.getCount() + " calTime "
 						+ calTime + "  cacheTodayTime:" + cacheTodayTime);
 			} else {
 				calTime = new Date().getTime();
@@ -179,7 +179,7 @@ public class HomeActivity extends Activity {
 
 			mCurrentView = (PullToRefreshListView) flow
 					.findViewWithTag("viewpager" + position);
-			if (position == (xx.getCount() - 1)) {// 当前要显示的为最后一页
+			if (position == (mDayPagerAdapter.getCount() - 1)) {// 当前要显示的为最后一页
 				if (Utils.isSameDay(new Date().getTime(), cacheTodayTime)) {
 					title.setText(getString(R.string.today));
 				} else {
@@ -1086,26 +1086,26 @@ public class HomeActivity extends Activity {
 			total = 1;
 		}
 
-		LogUtil.logsync(" totalday " + total + " xx:" + xx);
+		LogUtil.logsync(" totalday " + total + " mDayPagerAdapter:" + mDayPagerAdapter);
 
 		mCurrentView = (PullToRefreshListView) flow.findViewWithTag("viewpager"
 				+ flow.getCurrentItem());
 
 		LogUtil.logsync("mCurrentView:" + mCurrentView);
 
-		if (xx == null) { // 第一次进行初始化
-			xx = new HomeListViewPagerAdapter(HomeActivity.this, total,
+		if (mDayPagerAdapter == null) { // 第一次进行初始化
+			mDayPagerAdapter = new HomeListViewPagerAdapter(HomeActivity.this, total,
 					cacheTodayTime, Contant.mDaysportsdatalist,
 					mOnTouchListener);
 			LogUtil.logsync("HomeListViewPagerAdapter total:" + total);
-			flow.setAdapter(xx);
+			flow.setAdapter(mDayPagerAdapter);
 			flow.setCurrentItem(total - 1);
 
 		} else { // 数据有更改，刷新当前viewpage的内容
 			if (mCurrentView != null) {
 				LogUtil.logsync("total is changed,HomeListViewPagerAdapter notifyDataSetChanged");
-				xx.setTotal(total, Contant.mDaysportsdatalist, cacheTodayTime);
-				xx.notifyDataSetChanged();
+				mDayPagerAdapter.setTotal(total, Contant.mDaysportsdatalist, cacheTodayTime);
+				mDayPagerAdapter.notifyDataSetChanged();
 				if (mNeedSave) {
 					flow.setCurrentItem(total - 1);
 				}
@@ -1115,7 +1115,7 @@ public class HomeActivity extends Activity {
 			boolean istoday;
 
 			// 當前要显示的為最後一頁
-			if (flow.getCurrentItem() == (xx.getCount() - 1)) {
+			if (flow.getCurrentItem() == (mDayPagerAdapter.getCount() - 1)) {
 				istoday = true;
 			} else {
 				istoday = false;
@@ -1188,10 +1188,10 @@ public class HomeActivity extends Activity {
 						"PROGRESS_WHOLE", (short) 1);
 
 				if (isToday) {
-					if ((flow != null) && (xx != null)) {
+					if ((flow != null) && (mDayPagerAdapter != null)) {
 						mCurrentView = (PullToRefreshListView) flow
 								.findViewWithTag("viewpager"
-										+ (xx.getCount() - 1));
+										+ (mDayPagerAdapter.getCount() - 1));
 					}
 
 					if (mCurrentView != null) {
@@ -1226,9 +1226,9 @@ public class HomeActivity extends Activity {
 				}
 				parseCacheData(deviceCacheTime);
 
-				if ((flow != null) && (xx != null)) {
+				if ((flow != null) && (mDayPagerAdapter != null)) {
 					mCurrentView = (PullToRefreshListView) flow
-							.findViewWithTag("viewpager" + (xx.getCount() - 1));
+							.findViewWithTag("viewpager" + (mDayPagerAdapter.getCount() - 1));
 				}
 
 				handler.sendEmptyMessage(SYNC_OK);
@@ -1313,9 +1313,9 @@ public class HomeActivity extends Activity {
 				break;
 			case BEGIN_SYNC_TIMER: {
 				LogUtil.logsync(" BEGIN_SYNC_TIMER");
-				if ((flow != null) && (xx != null)) {
+				if ((flow != null) && (mDayPagerAdapter != null)) {
 					mCurrentView = (PullToRefreshListView) flow
-							.findViewWithTag("viewpager" + (xx.getCount() - 1));
+							.findViewWithTag("viewpager" + (mDayPagerAdapter.getCount() - 1));
 				}
 				if (mCurrentView != null) {
 					mSyncText = (TextView) mCurrentView
@@ -1419,7 +1419,7 @@ public class HomeActivity extends Activity {
 			case SYNC_FAILED:
 				LogUtil.logsync(" SYNC_FAILED");
 				mCurrentView = (PullToRefreshListView) flow
-						.findViewWithTag("viewpager" + (xx.getCount() - 1));
+						.findViewWithTag("viewpager" + (mDayPagerAdapter.getCount() - 1));
 				if (mCurrentView != null) {
 					mSyncText = (TextView) mCurrentView
 							.findViewById(R.id.sync_text);
@@ -1443,9 +1443,9 @@ public class HomeActivity extends Activity {
 				break;
 			case DISSCONNECT_GATT:
 				LogUtil.logsync(" DISSCONNECT_GATT");
-				if (xx != null) {
+				if (mDayPagerAdapter != null) {
 					mCurrentView = (PullToRefreshListView) flow
-							.findViewWithTag("viewpager" + (xx.getCount() - 1));
+							.findViewWithTag("viewpager" + (mDayPagerAdapter.getCount() - 1));
 				}
 				if (mCurrentView != null) {
 					mSyncText = (TextView) mCurrentView
@@ -2983,13 +2983,13 @@ public class HomeActivity extends Activity {
 		Intent intent = new Intent(HomeActivity.this, ShareActivity.class);
 
 		int index = flow.getCurrentItem();
-		long calTime = cacheTodayTime - (xx.getCount() - 1 - index)
+		long calTime = cacheTodayTime - (mDayPagerAdapter.getCount() - 1 - index)
 				* 24L * 60L * 60L * 1000L;
 		intent.putExtra("time", calTime);
 
 		int steps = 0;
 		double calorie = 0;
-		int position = xx.getCount() - 1 - index;
+		int position = mDayPagerAdapter.getCount() - 1 - index;
 
 		if (Contant.mDaysportsdatalist != null
 				&& Contant.mDaysportsdatalist.size() > 0) {
@@ -3066,7 +3066,7 @@ public class HomeActivity extends Activity {
 					if (sync_completed == true) {
 						int index = flow.getCurrentItem();
 
-						if (index == xx.getCount() - 1) {
+						if (index == mDayPagerAdapter.getCount() - 1) {
 							if (mBluetoothAdapter != null) {
 								if (mBluetoothAdapter.isEnabled()) {
 									if (mCurrentView != null && isToday) {
@@ -3111,7 +3111,7 @@ public class HomeActivity extends Activity {
 										Toast.LENGTH_LONG).show();
 							}
 						} else {
-							flow.setCurrentItem(xx.getCount() - 1);
+							flow.setCurrentItem(mDayPagerAdapter.getCount() - 1);
 						}
 
 					} else {

@@ -106,7 +106,7 @@ public class HomeNew2Activity extends Activity {
 	private boolean picchanged = false;
 	private SubmitDataTask mSubmitStepTask = null;
 	private ProgressDialog mProgressDialog = null;
-	private HomeListViewPagerAdapter xx;
+	private HomeListViewPagerAdapter mDayPagerAdapter;
 	private boolean isToday = false;
 	private CustomProgressDialog mDialog;
 	private Context mContext;
@@ -530,8 +530,8 @@ public class HomeNew2Activity extends Activity {
 				LogUtil.logsync("SYNC_PROGRESS currentblock:" + currentblock + " wholeblock:" + wholeblock);
 				Log.d(TAG, "isToday:" + isToday);
 				if (isToday) {
-					if (flow != null && xx != null) {
-						mCurrentView = (PullToRefreshListView) flow.findViewById(xx.getCount() - 1);
+					if (flow != null && mDayPagerAdapter != null) {
+						mCurrentView = (PullToRefreshListView) flow.findViewById(mDayPagerAdapter.getCount() - 1);
 					}
 					if (mCurrentView != null) {
 						Log.d(TAG, "percent:" + currentblock * 100 / wholeblock + "%");
@@ -549,8 +549,8 @@ public class HomeNew2Activity extends Activity {
 				Log.d(TAG, "deviceCacheTime:" + deviceCacheTime);
 				LogUtil.logsync("deviceCacheTime:" + deviceCacheTime);
 				parseCacheData(deviceCacheTime);
-				if (flow != null && xx != null) {
-					mCurrentView = (PullToRefreshListView) flow.findViewById(xx.getCount() - 1);
+				if (flow != null && mDayPagerAdapter != null) {
+					mCurrentView = (PullToRefreshListView) flow.findViewById(mDayPagerAdapter.getCount() - 1);
 				}
 				handler.sendEmptyMessage(SYNC_OK);
 			} else if ("com.fendaza.watchassistant.DISCONNECT_GATT".equals(action)) {
@@ -1057,34 +1057,34 @@ public class HomeNew2Activity extends Activity {
 			total = 1;
 			Log.d(TAG, " totalday " + total);
 		}
-		if (xx != null && total == xx.getCount() && !hidebottom) {
+		if (mDayPagerAdapter != null && total == mDayPagerAdapter.getCount() && !hidebottom) {
 			Log.d(TAG, "flow getCurrentItem:" + flow.getCurrentItem());
 			mCurrentView = (PullToRefreshListView) flow.findViewById(flow.getCurrentItem());
 			Log.d(TAG, "mCurrentView:" + mCurrentView);
 			if (mCurrentView != null) {
 				if (Contant.mDaysportsdatalist != null) {
 					int position = (Integer) mCurrentView.getTag();
-					long calTime = cacheTodayTime - (xx.getCount() - 1 - position) * 24L * 60 * 60 * 1000;
-					Log.d(TAG, "xx.getCount():" + xx.getCount() + "  position:" + position);
+					long calTime = cacheTodayTime - (mDayPagerAdapter.getCount() - 1 - position) * 24L * 60 * 60 * 1000;
+					Log.d(TAG, "mDayPagerAdapter.getCount():" + mDayPagerAdapter.getCount() + "  position:" + position);
 					Log.d(TAG, " refreshview calTime:" + calTime);
 					LogUtil.logsync(" refreshview calTime:" + calTime);
 					Log.d(TAG, "mCurrentView:" + mCurrentView);
-					refreshview(mCurrentView, Contant.mDaysportsdatalist, xx.getCount() - 1 - position, calTime,
-							flow.getCurrentItem() == xx.getCount() - 1 ? true : false);
+					refreshview(mCurrentView, Contant.mDaysportsdatalist, mDayPagerAdapter.getCount() - 1 - position, calTime,
+							flow.getCurrentItem() == mDayPagerAdapter.getCount() - 1 ? true : false);
 				}
 			}
 		} else {
-			if (xx == null) {
-				xx = new HomeListViewPagerAdapter(HomeNew2Activity.this, total, cacheTodayTime, Contant.mDaysportsdatalist, mOnTouchListener);
+			if (mDayPagerAdapter == null) {
+				mDayPagerAdapter = new HomeListViewPagerAdapter(HomeNew2Activity.this, total, cacheTodayTime, Contant.mDaysportsdatalist, mOnTouchListener);
 				LogUtil.logsync("HomeListViewPagerAdapter total");
-				Log.d(TAG, " new HomeListViewPagerAdapter  xx == null");
-				flow.setAdapter(xx);
+				Log.d(TAG, " new HomeListViewPagerAdapter  mDayPagerAdapter == null");
+				flow.setAdapter(mDayPagerAdapter);
 			} else {
-				Log.d(TAG, "HomeListViewPagerAdapter  notifyDataSetChanged xx != null");
-				LogUtil.logsync("xx == null" + " total:" + total);
+				Log.d(TAG, "HomeListViewPagerAdapter  notifyDataSetChanged mDayPagerAdapter != null");
+				LogUtil.logsync("mDayPagerAdapter == null" + " total:" + total);
 				Log.d(TAG, " total:" + total);
-				xx.setTotal(total, Contant.mDaysportsdatalist, cacheTodayTime);
-				xx.notifyDataSetChanged();
+				mDayPagerAdapter.setTotal(total, Contant.mDaysportsdatalist, cacheTodayTime);
+				mDayPagerAdapter.notifyDataSetChanged();
 			}
 			flow.setCurrentItem(total - 1);
 		}
@@ -1960,8 +1960,8 @@ public class HomeNew2Activity extends Activity {
 					break;
 				case BEGIN_SYNC_TIMER:
 					Log.d(TAG, "BEGIN_SYNC_TIMER, sync_completed:" + sync_completed);
-					if (flow != null && xx != null) {
-						mCurrentView = (PullToRefreshListView) flow.findViewById(xx.getCount() - 1);
+					if (flow != null && mDayPagerAdapter != null) {
+						mCurrentView = (PullToRefreshListView) flow.findViewById(mDayPagerAdapter.getCount() - 1);
 					}
 					if (mCurrentView != null) {
 						mSyncText = (TextView) mCurrentView.findViewById(R.id.sync_text);
@@ -2102,7 +2102,7 @@ public class HomeNew2Activity extends Activity {
 					break;
 				case SYNC_FAILED:
 					Log.d(TAG, "SYNC_FAILED");
-					mCurrentView = (PullToRefreshListView) flow.findViewById(xx.getCount() - 1);
+					mCurrentView = (PullToRefreshListView) flow.findViewById(mDayPagerAdapter.getCount() - 1);
 					if (mCurrentView != null) {
 						mSyncText = (TextView) mCurrentView.findViewById(R.id.sync_text);
 						mSyncText.setVisibility(View.VISIBLE);
@@ -2124,8 +2124,8 @@ public class HomeNew2Activity extends Activity {
 				case DISSCONNECT_GATT:
 					Log.d(TAG, "DISSCONNECT_GATT");
 					Log.d(TAG, "BEGIN_SYNC_TIMER");
-					if (xx != null) {
-						mCurrentView = (PullToRefreshListView) flow.findViewById(xx.getCount() - 1);
+					if (mDayPagerAdapter != null) {
+						mCurrentView = (PullToRefreshListView) flow.findViewById(mDayPagerAdapter.getCount() - 1);
 					}
 					if (mCurrentView != null) {
 						mSyncText = (TextView) mCurrentView.findViewById(R.id.sync_text);
@@ -2254,8 +2254,8 @@ public class HomeNew2Activity extends Activity {
 		@Override
 		public void onPageSelected(int arg0) {
 			Log.d(TAG, "onPageSelected arg0:" + arg0);
-			long calTime = cacheTodayTime - (xx.getCount() - 1 - arg0) * 24L * 60 * 60 * 1000;
-			Log.d("show", "OnPageChangeListener position " + arg0 + "  xx.getCount():" + xx.getCount() + " calTime " + calTime + "  cacheTodayTime:" + cacheTodayTime);
+			long calTime = cacheTodayTime - (mDayPagerAdapter.getCount() - 1 - arg0) * 24L * 60 * 60 * 1000;
+			Log.d("show", "OnPageChangeListener position " + arg0 + "  mDayPagerAdapter.getCount():" + mDayPagerAdapter.getCount() + " calTime " + calTime + "  cacheTodayTime:" + cacheTodayTime);
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(calTime);
 			int day = cal.get(Calendar.DAY_OF_MONTH);
@@ -2264,14 +2264,14 @@ public class HomeNew2Activity extends Activity {
 			mCurrentView = (PullToRefreshListView) flow.findViewById(arg0);
 			Log.d(TAG, "flow:" + arg0);
 			Log.d(TAG, " Today setDaySportsDataList size:" + Contant.mDaysportsdatalist.size());
-			if (arg0 == xx.getCount() - 1) {
+			if (arg0 == mDayPagerAdapter.getCount() - 1) {
 				if (Utils.isSameDay((new Date()).getTime(), cacheTodayTime)) {
 					title.setText(getString(R.string.today));
 				} else {
 					title.setText(month + getString(R.string.month) + day + getString(R.string.day));
 				}
-				xx.setTotal(xx.getCount(), Contant.mDaysportsdatalist, cacheTodayTime);
-				xx.notifyDataSetChanged();
+				mDayPagerAdapter.setTotal(mDayPagerAdapter.getCount(), Contant.mDaysportsdatalist, cacheTodayTime);
+				mDayPagerAdapter.notifyDataSetChanged();
 				isToday = true;
 				Log.d(TAG, "isToday:" + isToday);
 			} else {
@@ -2358,11 +2358,11 @@ public class HomeNew2Activity extends Activity {
 	private void sharePicture() {
 		Intent intent = new Intent(this, ShareActivity.class);
 		int index = flow.getCurrentItem();
-		long calTime = cacheTodayTime - (xx.getCount() - 1 - index) * 24L * 60 * 60 * 1000;
+		long calTime = cacheTodayTime - (mDayPagerAdapter.getCount() - 1 - index) * 24L * 60 * 60 * 1000;
 		intent.putExtra("time", calTime);
 		int steps = 0;
 		double calorie = 0;
-		int position = xx.getCount() - 1 - index;
+		int position = mDayPagerAdapter.getCount() - 1 - index;
 		DaySportsData currentDaySportData;
 		if (Contant.mDaysportsdatalist != null && Contant.mDaysportsdatalist.size() > 0) {
 			currentDaySportData = (DaySportsData) Contant.mDaysportsdatalist.get(position);
@@ -2415,7 +2415,7 @@ public class HomeNew2Activity extends Activity {
 				if (mBluetoothAdapter.isEnabled()) {
 					if (sync_completed) {
 						int index = flow.getCurrentItem();
-						if (index == xx.getCount() - 1) {
+						if (index == mDayPagerAdapter.getCount() - 1) {
 							if (mCurrentView != null) {
 								mCurrentView = (PullToRefreshListView) flow.findViewById(index);
 								mCurrentView.onRefreshComplete();
@@ -2457,7 +2457,7 @@ public class HomeNew2Activity extends Activity {
 							}
 						} else {
 							causedByClick = true;
-							flow.setCurrentItem(xx.getCount() - 1);
+							flow.setCurrentItem(mDayPagerAdapter.getCount() - 1);
 						}
 					} else {
 						Toast.makeText(HomeNew2Activity.this, getString(R.string.progress_text3), 1).show();

@@ -181,7 +181,7 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 	private File mAmmdir;
 	private File mTempdir;
 
-	private ListViewPagerAdapter xx;
+	private ListViewPagerAdapter mDayPagerAdapter;
 
 	private long cacheTodayTime;
 
@@ -312,7 +312,7 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 				short currentblock = intent.getShortExtra("PROGRESS_CURRENT", (short) 0);
 				short wholeblock = intent.getShortExtra("PROGRESS_WHOLE", (short) 1);
 				LogUtil.logsync("SYNC_PROGRESS currentblock:" + currentblock + " wholeblock:" + wholeblock);
-				mCurrentView = (PullToRefreshListView) flow.findViewById(xx.getCount() - 1);
+				mCurrentView = (PullToRefreshListView) flow.findViewById(mDayPagerAdapter.getCount() - 1);
 				if (mCurrentView != null) {
 					Log.d(TAG, "percent:" + currentblock * 100 / wholeblock + "%");
 					mSyncText = (TextView) mCurrentView.findViewById(R.id.sync_text);
@@ -324,7 +324,7 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 				LogUtil.logsync("SYNC_OK_INTENT intent");
 				long deviceCacheTime = User.getSyncDevicesDataTime(mContext);
 				parseCacheData(deviceCacheTime);
-				mCurrentView = (PullToRefreshListView) flow.findViewById(xx.getCount() - 1);
+				mCurrentView = (PullToRefreshListView) flow.findViewById(mDayPagerAdapter.getCount() - 1);
 				if (mCurrentView != null) {
 					mSyncText = (TextView) mCurrentView.findViewById(R.id.sync_text);
 					mSyncText.setVisibility(View.GONE);
@@ -409,8 +409,8 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 
 		@Override
 		public void onPageSelected(int arg0) {
-			long calTime = cacheTodayTime - (((xx.getCount() - 1) - arg0) * 24L * 60 * 60 * 1000);
-			Log.d("show", "OnPageChangeListener position " + arg0 + "  xx.getCount():" + xx.getCount() + " calTime " + calTime +
+			long calTime = cacheTodayTime - (((mDayPagerAdapter.getCount() - 1) - arg0) * 24L * 60 * 60 * 1000);
+			Log.d("show", "OnPageChangeListener position " + arg0 + "  mDayPagerAdapter.getCount():" + mDayPagerAdapter.getCount() + " calTime " + calTime +
 					"  cacheTodayTime:" + cacheTodayTime);
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(calTime);
@@ -422,7 +422,7 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 			mCurrentView = (PullToRefreshListView) flow.findViewById(arg0);
 			Log.d(TAG, "flow:" + arg0);
 			
-			if (arg0 == xx.getCount() - 1) {
+			if (arg0 == mDayPagerAdapter.getCount() - 1) {
 				title.setText(getString(R.string.today));
 				
 				if (causedByClick) {
@@ -498,7 +498,7 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 
 				Log.d(TAG, "BEGIN_SYNC_TIMER");
 				
-				mCurrentView = (PullToRefreshListView) flow.findViewById(xx.getCount() - 1);
+				mCurrentView = (PullToRefreshListView) flow.findViewById(mDayPagerAdapter.getCount() - 1);
 				if (mCurrentView != null) {
 					mSyncText = (TextView) mCurrentView.findViewById(R.id.sync_text);
 					mSyncText.setVisibility(View.VISIBLE);
@@ -601,7 +601,7 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 			case SYNC_FAILED: {
 				Log.d(TAG, "SYNC_FAILED");
 
-				mCurrentView = (PullToRefreshListView) flow.findViewById(xx.getCount() - 1);
+				mCurrentView = (PullToRefreshListView) flow.findViewById(mDayPagerAdapter.getCount() - 1);
 				if (mCurrentView != null) {
 					mSyncText = (TextView) mCurrentView.findViewById(R.id.sync_text);
 					mSyncText.setVisibility(View.VISIBLE);
@@ -1053,27 +1053,27 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 			total = 1;
 		}
 		
-		if (xx != null && total == xx.getCount() && !reinstance) {
+		if (mDayPagerAdapter != null && total == mDayPagerAdapter.getCount() && !reinstance) {
 			mCurrentView = (PullToRefreshListView) flow.findViewById(flow.getCurrentItem());
 			if (mCurrentView != null) {
 				if (daysportsdatalist != null && daysportsdatalist.size() > 0 && alldetaildatalist != null && alldetaildatalist.size() > 0) {
 					int position = (Integer) mCurrentView.getTag();
-					long calTime = cacheTodayTime - (((xx.getCount() - 1) - position) * 24L * 60 * 60 * 1000);
-					Log.d(TAG, "xx.getCount():" + xx.getCount() + "  position:" + position);
+					long calTime = cacheTodayTime - (((mDayPagerAdapter.getCount() - 1) - position) * 24L * 60 * 60 * 1000);
+					Log.d(TAG, "mDayPagerAdapter.getCount():" + mDayPagerAdapter.getCount() + "  position:" + position);
 					Log.d(TAG, " newrefresh calTime:" + calTime);
-					refreshview(mCurrentView, daysportsdatalist, alldetaildatalist, ((xx.getCount() - 1) - position), calTime, ((flow.getCurrentItem()) == (xx.getCount() - 1)));
+					refreshview(mCurrentView, daysportsdatalist, alldetaildatalist, ((mDayPagerAdapter.getCount() - 1) - position), calTime, ((flow.getCurrentItem()) == (mDayPagerAdapter.getCount() - 1)));
 				}
 			}
 		} else {
-			if (xx == null) {
-				xx = new ListViewPagerAdapter(this, total, daysportsdatalist, alldetaildatalist, mStepPicList);
+			if (mDayPagerAdapter == null) {
+				mDayPagerAdapter = new ListViewPagerAdapter(this, total, daysportsdatalist, alldetaildatalist, mStepPicList);
 				LogUtil.logsync("ListViewPagerAdapter total");
-				flow.setAdapter(xx);
+				flow.setAdapter(mDayPagerAdapter);
 			} else {
-				xx.setTotal(total);
-				xx.setDaySportsDataList(daysportsdatalist);
-				xx.setAllDetailDataList(alldetaildatalist);
-				xx.notifyDataSetChanged();
+				mDayPagerAdapter.setTotal(total);
+				mDayPagerAdapter.setDaySportsDataList(daysportsdatalist);
+				mDayPagerAdapter.setAllDetailDataList(alldetaildatalist);
+				mDayPagerAdapter.notifyDataSetChanged();
 			}
 			flow.setCurrentItem(total - 1);
 		}
@@ -1306,7 +1306,7 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 				Intent intent = new Intent(HomeNewActivity.this,
 						ShareActivity.class);
 				int index = flow.getCurrentItem();
-				long calTime = cacheTodayTime - (((xx.getCount() - 1) - index) * 24L * 60 * 60 * 1000);
+				long calTime = cacheTodayTime - (((mDayPagerAdapter.getCount() - 1) - index) * 24L * 60 * 60 * 1000);
 				intent.putExtra("time", calTime);
 				PullToRefreshListView view = (PullToRefreshListView) flow.findViewById(index);
 				if (view != null) {
@@ -1368,7 +1368,7 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 				
 				int index = flow.getCurrentItem();
 				
-				if (index == (xx.getCount() - 1)) {
+				if (index == (mDayPagerAdapter.getCount() - 1)) {
 					if (mCurrentView != null) {
 						mCurrentView = (PullToRefreshListView) flow.findViewById(index);
 						mCurrentView.onRefreshComplete();
@@ -1414,7 +1414,7 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 					}
 				} else {
 					causedByClick = true;
-					flow.setCurrentItem(xx.getCount() - 1);
+					flow.setCurrentItem(mDayPagerAdapter.getCount() - 1);
 				}
 				
 			}
