@@ -59,7 +59,7 @@ public class MyDeviceSettingActivity extends Activity {
 	private UserInfo mInfo;
 	private Button logout_bt;
 	private static final String TAG = "MyDeviceSettingActivity";
-	private Dialog d;
+	private Dialog confirmDialog;
 	private LinearLayout my_device_setting;
 	
 
@@ -145,12 +145,12 @@ public class MyDeviceSettingActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				d =     Helper.createConfirmDialog(MyDeviceSettingActivity.this, new Helper.HelperConfirmCallback() {
+				confirmDialog =     Helper.createConfirmDialog(MyDeviceSettingActivity.this, new Helper.HelperConfirmCallback() {
 					   boolean stepsSent = false;
 					   @Override
 					   public void clicked() {
-						   if (d != null) {
-							   d.dismiss();
+						   if (confirmDialog != null) {
+							   confirmDialog.dismiss();
 						   }
 						// the cached steps go up first; logging out goes on when the upload ends
 						ArrayList<Steps> steplist = StepFacade.getAllStepsListAlone(MyDeviceSettingActivity.this);
@@ -218,10 +218,10 @@ public class MyDeviceSettingActivity extends Activity {
 				   }, new Helper.HelperConfirmCallback() {
 					   @Override
 					   public void clicked() {
-						   d.dismiss();
+						   confirmDialog.dismiss();
 					   }
 				   }, "您确定要注销登录?", "", "退出", "取消");
-				d.show();
+				confirmDialog.show();
 			}
 		});
 

@@ -350,14 +350,14 @@ public class RelativeHistoryActivity extends Activity {
 				break;
 			case R.id.btn_pick_photo:
 
-				// d must be assigned before either button can fire, because both callbacks dismiss
-				// through it.
-				d = Helper.createConfirmDialog(mContext,
+				// confirmDialog must be assigned before either button can fire, because both
+				// callbacks dismiss through it.
+				confirmDialog = Helper.createConfirmDialog(mContext,
 						new Helper.HelperConfirmCallback() {
 							@Override
 							public void clicked() {
-								if (d != null) {
-									d.dismiss();
+								if (confirmDialog != null) {
+									confirmDialog.dismiss();
 								}
 
 								Log.d(TAG, "cancelrelative ");
@@ -375,11 +375,11 @@ public class RelativeHistoryActivity extends Activity {
 						}, new Helper.HelperConfirmCallback() {
 							@Override
 							public void clicked() {
-								d.dismiss();
+								confirmDialog.dismiss();
 							}
 						}, "您确定要取消关注?", "", "确定", "取消");
 
-				d.show();
+				confirmDialog.show();
 
 				break;
 			default:
@@ -401,7 +401,7 @@ public class RelativeHistoryActivity extends Activity {
 	private TextView sports_detail_walkcal_tv;
 	private TextView sports_detail_runcal_tv;
 	private LinearLayout relative_imformation_progress_container;
-	private Dialog d;
+	private Dialog confirmDialog;
 	private ImageView relative_imformation_reback;
 	private TextView relative_title;
 	private TextView relative_imformation_nickname;

@@ -71,7 +71,7 @@ public class LineColumnDependencyActivity extends AppCompatActivity {
 	private ImageView relative_imformation_reback;
 	private ImageView relative_imformation_tools;
 	private SelectPicPopupWindow menuWindow;
-	private Dialog d;
+	private Dialog confirmDialog;
 	// 支持修改备注昵称
 	public static final int CHANGE_REMARK_CODE = 10001;
 	private String remarktext = null;
@@ -613,8 +613,8 @@ public class LineColumnDependencyActivity extends AppCompatActivity {
 				startActivityForResult(intent, CHANGE_REMARK_CODE);
 				break;
 			case R.id.btn_pick_photo:// 取消关注
-				// d is assigned before show(), so both button callbacks can dismiss it.
-				d = Helper.createConfirmDialog(
+				// confirmDialog is assigned before show(), so both button callbacks can dismiss it.
+				confirmDialog = Helper.createConfirmDialog(
 						LineColumnDependencyActivity.this,
 						new Helper.HelperConfirmCallback() {
 
@@ -622,8 +622,8 @@ public class LineColumnDependencyActivity extends AppCompatActivity {
 							public void clicked() {
 								// 取消关注
 
-								if (d != null) {
-									d.dismiss();
+								if (confirmDialog != null) {
+									confirmDialog.dismiss();
 								}
 								Log.d(TAG, "cancelrelative ");
 								String url = "http://watchservice.example/relative.do?method=cancelrelative";
@@ -640,11 +640,11 @@ public class LineColumnDependencyActivity extends AppCompatActivity {
 
 							@Override
 							public void clicked() {
-								d.dismiss();
+								confirmDialog.dismiss();
 							}
 
 						}, "您确定要取消关注?", "", "确定", "取消");
-				d.show();
+				confirmDialog.show();
 
 				break;
 			default:
