@@ -859,27 +859,27 @@ public class HomeActivity extends Activity {
 		cal.setTimeInMillis(uploaddaysportsdatatime);
 		cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
 				cal.get(Calendar.DATE), 0, 0, 0);
-		long beigin2 = cal.getTimeInMillis();
+		long dayStart = cal.getTimeInMillis();
 
-		beigin2 = beigin2 / 1000 * 1000;
+		dayStart = dayStart / 1000 * 1000;
 
 		List<DaySportsData> daysportsdatalist = DataSupport
-				.where("daydate >= ?", beigin2 + "").order("daydate desc")
+				.where("daydate >= ?", dayStart + "").order("daydate desc")
 				.find(DaySportsData.class);
 
 		List<Daysleepdata> daysleepdatalist = DataSupport
 				.where("sleepDataDate >= ?",
-						beigin2 + "").order("sleepDataDate desc").find(Daysleepdata.class);
+						dayStart + "").order("sleepDataDate desc").find(Daysleepdata.class);
 
 		List<Detaildata> detaildatalist = DataSupport.where(
-				"starttime >= ?", beigin2 + "").order("daydate desc")
+				"starttime >= ?", dayStart + "").order("daydate desc")
 				.find(Detaildata.class);
 
 		List<DaySleepDetailData> daySleepDetailDataList = DataSupport.where(
-				"datetime >= ? ", beigin2 + "").order("startTime desc")
+				"datetime >= ? ", dayStart + "").order("startTime desc")
 				.find(DaySleepDetailData.class);
 		
-		List<Hourdata> hourdataList = DataSupport.where("daydate >= ? ", beigin2 + "")
+		List<Hourdata> hourdataList = DataSupport.where("daydate >= ? ", dayStart + "")
 				.order("hour asc").find(Hourdata.class);
 
 		if ((daysportsdatalist != null) && (daysportsdatalist.size() > 0)) {

@@ -421,7 +421,7 @@ public class  TrafficCardSeachActivity extends Activity implements
 					} // end if
 
 					Log.d("fudan", "retVal -" + retVal);
-					final String gg = retVal;
+					final String errorText = retVal;
 					TrafficCardSeachActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -429,7 +429,7 @@ public class  TrafficCardSeachActivity extends Activity implements
 							traffic_card_search_list.setVisibility(View.VISIBLE);
 							traffic_card_search_progress_container.setVisibility(View.GONE);
 							Toast.makeText(TrafficCardSeachActivity.this,
-									gg, Toast.LENGTH_LONG).show();
+									errorText, Toast.LENGTH_LONG).show();
 						}
 					});
 
@@ -599,7 +599,7 @@ public class  TrafficCardSeachActivity extends Activity implements
 						retVal = e.getMessage();
 					} // end if
 
-					final String gg = retVal;
+					final String errorText = retVal;
 					TrafficCardSeachActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -608,7 +608,7 @@ public class  TrafficCardSeachActivity extends Activity implements
 								mLoadingDialog = null;
 							}
 							Toast.makeText(TrafficCardSeachActivity.this,
-									gg, Toast.LENGTH_LONG).show();
+									errorText, Toast.LENGTH_LONG).show();
 						}
 					});
 
@@ -864,12 +864,12 @@ public class  TrafficCardSeachActivity extends Activity implements
 					} else {
 						retVal = e.getMessage();
 					} // end if
-					final String gg = retVal;
+					final String errorText = retVal;
 					TrafficCardSeachActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							Toast.makeText(TrafficCardSeachActivity.this,
-									gg, Toast.LENGTH_LONG).show();
+									errorText, Toast.LENGTH_LONG).show();
 							if (mLoadingDialog != null) {
 								mLoadingDialog.dismiss();
 								mLoadingDialog = null;

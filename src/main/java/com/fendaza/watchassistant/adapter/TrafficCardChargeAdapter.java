@@ -99,10 +99,10 @@ public class TrafficCardChargeAdapter extends BaseAdapter {
 		final BusinessOrder record = items.get(position);
 		
 		// Amounts are in hundredths of a yuan: 5000 shows as "充值:50.00元" and 5 as "0.05".
-		float ba = record.getAmount() / 100f;
-		String bastr = decimalFomat.format(ba);
+		float amountYuan = record.getAmount() / 100f;
+		String amountText = decimalFomat.format(amountYuan);
 		holder.recharge_money.setTextColor(0xFF57CD5D);
-		holder.recharge_money.setText("充值:"+bastr+"元");
+		holder.recharge_money.setText("充值:"+amountText+"元");
 		holder.recharge_time.setText(Utils.getfordate(
 				record.getTradeDate()) + " " + Utils.getfortime(record.getTradeTime()));
 		String orderhex = Utils.bytesToHexString1(record.getOrder());

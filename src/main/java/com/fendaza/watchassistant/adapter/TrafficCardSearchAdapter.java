@@ -89,23 +89,23 @@ public class TrafficCardSearchAdapter extends BaseAdapter {
 		if (record.getTradeType() == EnumTradeType.onlineRecharge) {
 			
 			// Amounts are in hundredths of a yuan: 250 shows as "充值2.50元".
-			float ba = record.getAmount() / 100f;
-			String bastr = decimalFomat.format(ba);
-			holder.trade_money.setText("充值" + bastr + "元");
+			float amountYuan = record.getAmount() / 100f;
+			String amountText = decimalFomat.format(amountYuan);
+			holder.trade_money.setText("充值" + amountText + "元");
 			holder.trade_tip.setText("(网上充值)");
 			holder.traffic_card_search_icon.setImageResource(R.drawable.traffic_card_search_icon);
 		} else if (record.getTradeType() == EnumTradeType.recharge) {
 			
-			float ba = record.getAmount() / 100f;
-			String bastr = decimalFomat.format(ba);
-			holder.trade_money.setText("充值" + bastr + "元");
+			float amountYuan = record.getAmount() / 100f;
+			String amountText = decimalFomat.format(amountYuan);
+			holder.trade_money.setText("充值" + amountText + "元");
 			holder.trade_tip.setText("(线下充值)");
 			holder.traffic_card_search_icon.setImageResource(R.drawable.traffic_card_search_icon);
 		} else {
 			holder.traffic_card_search_icon.setImageResource(R.drawable.traffic_card_expend_icon);
-			float ba = record.getAmount() / 100f;
-			String bastr = decimalFomat.format(ba);
-			holder.trade_money.setText("消费" + bastr + "元");
+			float amountYuan = record.getAmount() / 100f;
+			String amountText = decimalFomat.format(amountYuan);
+			holder.trade_money.setText("消费" + amountText + "元");
 			if (record.getTradeType() == EnumTradeType.bus) {
 				holder.trade_tip.setText("(公交)");
 			} else if (record.getTradeType() == EnumTradeType.privilege) {
@@ -132,9 +132,9 @@ public class TrafficCardSearchAdapter extends BaseAdapter {
 		}
 		
 		// The balance uses the same hundredths unit: 1234 shows as "余额:12.34元".
-		float ee = record.getBalance() / 100f;
-		String ees = decimalFomat.format(ee);
-		holder.card_balance.setText("余额:" + ees + "元");
+		float balanceYuan = record.getBalance() / 100f;
+		String balanceText = decimalFomat.format(balanceYuan);
+		holder.card_balance.setText("余额:" + balanceText + "元");
 		Log.d("fudan", "time:"+record.getTradeTime());
 		holder.trade_time.setText(Utils.getfordate(
 				record.getTradeDate()) + " " + Utils.getfortime(record.getTradeTime()));
