@@ -49,19 +49,19 @@ public class DepartmentRankAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 
-		return list.get(arg0);
+		return list.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 
-		return arg0;
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		if (list != null) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -79,14 +79,14 @@ public class DepartmentRankAdapter extends BaseAdapter{
 			// Positions 0 to 2 show medal images and later rows show position + 1 as text, so
 			// position 3 shows "4". Both branches set visibility because recycled rows keep the
 			// previous row's state.
-			if (arg0>=0&&arg0<= 2) {
+			if (position>=0&&position<= 2) {
 				awardtext.setVisibility(View.INVISIBLE);
 				awardimage.setVisibility(View.VISIBLE);
-				if(arg0==0){
+				if(position==0){
 					awardimage.setImageResource(R.drawable.icon_1st_90x100);
-				}else if(arg0==1){
+				}else if(position==1){
 					awardimage.setImageResource(R.drawable.icon_2nd_90x100);
-				}else if(arg0==2){
+				}else if(position==2){
 					awardimage.setImageResource(R.drawable.icon_3rnd_90x100);
 				}
 				awardtext.setVisibility(View.INVISIBLE);
@@ -94,11 +94,10 @@ public class DepartmentRankAdapter extends BaseAdapter{
 			}else{
 				awardtext.setVisibility(View.VISIBLE);
 				awardimage.setVisibility(View.INVISIBLE);
-				awardtext.setText(""+(arg0+1));
+				awardtext.setText(""+(position+1));
 			}
 		
 
-			final int position = arg0;
 
 			Department department = (Department) list.get(position);
 
