@@ -186,10 +186,10 @@ public class CompanyRankItemFragment extends Fragment implements
         mDataList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 		 @Override
-		 public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-			 if(which == 1 && mDepartmentList != null && arg2 < mDepartmentList.size()){
-				LogUtil.logsync("position:"+arg2 + " mDepartmentList size:"+mDepartmentList.size());
-		        Department department = mDepartmentList.get(arg2);
+		 public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			 if(which == 1 && mDepartmentList != null && position < mDepartmentList.size()){
+				LogUtil.logsync("position:"+position + " mDepartmentList size:"+mDepartmentList.size());
+		        Department department = mDepartmentList.get(position);
 		        
 		        long departmentId = department.id;
 		        long groupId = department.groupId;

@@ -53,9 +53,9 @@ public class ChangeHeaderActivity extends BaseActivity{
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				BLLog.i("arg1:" + arg1);
-				if (arg1 == 0) {
+			public void onClick(DialogInterface arg0, int which) {
+				BLLog.i("which:" + which);
+				if (which == 0) {
 					Intent intent = new Intent(
 							MediaStore.ACTION_IMAGE_CAPTURE);
 					intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
@@ -71,7 +71,7 @@ public class ChangeHeaderActivity extends BaseActivity{
 					Uri uritempFile = Uri.fromFile(file);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, uritempFile);
 					startActivityForResult(intent, REQUEST_CODE_TAKE_PICTURE);
-				}else if (arg1 == 1) {
+				}else if (which == 1) {
 					Intent intent = new Intent(Intent.ACTION_PICK);
 					intent.setType("image/*");
 					startActivityForResult(intent, REQUEST_CODE_ATTACH_IMAGE);

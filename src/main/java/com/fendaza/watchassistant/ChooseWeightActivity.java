@@ -52,10 +52,10 @@ public class ChooseWeightActivity extends Activity{
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+					long id) {
 				// Takes the row id as the list index, so row 0 saves 25 and the last row saves
 				// 204.
-				int weight = (int) arg3 + 25;
+				int weight = (int) id + 25;
 				User.setWeight(ChooseWeightActivity.this, weight);
 
 				Intent intent = new Intent();
