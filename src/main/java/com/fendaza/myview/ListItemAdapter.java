@@ -225,13 +225,13 @@ public class ListItemAdapter extends BaseAdapter {
 		viewHolder.follow.setImageResource(R.drawable.nofollowed);
 		viewHolder.follow.setOnClickListener(new View.OnClickListener() {// 加关注
 					@Override
-					public void onClick(final View arg0) {
+					public void onClick(final View view) {
 						String url = "http://api.watch.example/follow.do?method=follow&fromuserid=";
 						new FollowThread(mContext, new Handler() {
 							@Override
 							public void handleMessage(Message msg) {
 								if (msg.what == 140) {//FOLLOW_SUCCESS
-									((ImageView) arg0).setImageResource(R.drawable.followed);
+									((ImageView) view).setImageResource(R.drawable.followed);
 								} else if (msg.what == 103) {//INTENT_CONNECT_TIMEOUT
 									Toast.makeText(mContext, "网络异常，请检查您的网络", Toast.LENGTH_SHORT).show();
 								}
