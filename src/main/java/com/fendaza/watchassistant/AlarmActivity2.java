@@ -668,9 +668,9 @@ public class AlarmActivity2 extends Activity implements View.OnClickListener {
 					AlarmActivity2.this.alarm.minute=(byte)(Integer.parseInt(selectMinute)&0xFF);
 					AlarmManager manager = AlarmManager.getInstance();
 					manager.updateforalarm(AlarmActivity2.this.alarm);
-					// -1 is RESULT_OK. The back arrow reports 1003 instead, so the caller can tell
-					// a saved alarm from a cancelled screen.
-					AlarmActivity2.this.setResult(-1, null);
+					// The back arrow reports 1003 instead, so the caller can tell a saved alarm
+					// from a cancelled screen.
+					AlarmActivity2.this.setResult(RESULT_OK, null);
 					AlarmActivity2.this.finish();
 				}
 			}

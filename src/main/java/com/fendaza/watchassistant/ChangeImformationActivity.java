@@ -369,7 +369,7 @@ public class ChangeImformationActivity extends Activity {
 					data.putExtra("picpath",picpath );
 				}
 				
-				setResult(10001, data);
+				setResult(OthersHomeActivity.CHANGE_IMFORMATION, data);
 				finish();
 			}
 		});
@@ -507,7 +507,7 @@ public class ChangeImformationActivity extends Activity {
 			data.putExtra("picpath",picpath );
 		}
 		
-		setResult(10001, data);
+		setResult(OthersHomeActivity.CHANGE_IMFORMATION, data);
 	    ChangeImformationActivity.this.finish(); 
 	} 
 	

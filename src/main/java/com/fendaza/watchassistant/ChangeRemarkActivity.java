@@ -146,7 +146,7 @@ public class ChangeRemarkActivity extends Activity {
 				if(retcode==1){
 					Intent intent = new Intent();
 					intent.putExtra("remark", remark_text);
-					setResult(10001, intent);
+					setResult(RelativeHistoryActivity.CHANGE_REMARK_CODE, intent);
 					Toast.makeText(ChangeRemarkActivity.this, getString(R.string.alter_remark_success), Toast.LENGTH_SHORT).show();
 				}else{
 					Toast.makeText(ChangeRemarkActivity.this, getString(R.string.alter_remark_failed), Toast.LENGTH_SHORT).show();

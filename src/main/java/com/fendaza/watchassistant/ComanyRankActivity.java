@@ -285,8 +285,8 @@ public class ComanyRankActivity extends FragmentActivity {
 	
 	public void onBackPressed() {
 		if (changed) {
-			// -1 is RESULT_OK; if nothing changed, no result is set before the screen closes.
-			setResult(-1, null);
+			// If nothing changed, no result is set before the screen closes.
+			setResult(RESULT_OK, null);
 		}
       
 		super.onBackPressed();

@@ -81,7 +81,7 @@ public class HobbyEditActivity extends Activity{
 			// 使用Intent
 			Intent intent = new Intent();
 			intent.putExtra("signtext", sign_text);
-			setResult(1006, intent);
+			setResult(ChangeImformationActivity.CHANGE_HOBBY_CODE, intent);
 			finish();
 		}
 	};

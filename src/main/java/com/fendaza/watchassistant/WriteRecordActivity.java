@@ -317,10 +317,10 @@ public class WriteRecordActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back clears the shared selection and resets Bimp.index and Bimp.max, so the next compose
-		// screen starts empty; 10002 is the result the caller receives.
+		// screen starts empty; REQUESTCODE_WRITE_CANCEL is the result the caller receives.
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 			Log.d("WriteRecord", "WriteRecordActivity KEYCODE_BACK");
-			setResult(10002);
+			setResult(FriendsDiscussActivity.REQUESTCODE_WRITE_CANCEL);
 			// 退出时清空已选图片
 			Bimp.tempSelectBitmap.clear();
 			Bimp.index = 0;
