@@ -258,7 +258,7 @@ public class HomeNew2Activity extends Activity {
 				Log.d(TAG, "GestureDetector onFling sync_completed:" + sync_completed);
 				if ((e2.getY() - e1.getY()) > 500) {
 					if (!sync_completed) {
-						Toast.makeText(HomeNew2Activity.this, getString(R.string.syncing), 1).show();
+						Toast.makeText(HomeNew2Activity.this, getString(R.string.syncing), Toast.LENGTH_LONG).show();
 					} else {
 						if (mBluetoothAdapter != null) {
 							if (mBluetoothAdapter.isEnabled()) {
@@ -282,15 +282,15 @@ public class HomeNew2Activity extends Activity {
 									handler.removeMessages(BEGIN_SYNC_TIMER);
 									handler.sendEmptyMessageDelayed(BEGIN_SYNC_TIMER, 15000);
 								} else {
-									Toast.makeText(HomeNew2Activity.this, "请稍候再试", 1).show();
+									Toast.makeText(HomeNew2Activity.this, "请稍候再试", Toast.LENGTH_LONG).show();
 								}
 							} else {
 								sync_completed = true;
 								Contant.isSyncData = true;
-								Toast.makeText(HomeNew2Activity.this, getString(R.string.bluetooth_not_open), 1).show();
+								Toast.makeText(HomeNew2Activity.this, getString(R.string.bluetooth_not_open), Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(HomeNew2Activity.this, getString(R.string.systime_error), 1).show();
+							Toast.makeText(HomeNew2Activity.this, getString(R.string.systime_error), Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1021,7 +1021,7 @@ public class HomeNew2Activity extends Activity {
 				}
 				sync_completed = true;
 				Contant.isSyncData = true;
-				Toast.makeText(HomeNew2Activity.this, getString(R.string.sync_data_cloud_error), 1).show();
+				Toast.makeText(HomeNew2Activity.this, getString(R.string.sync_data_cloud_error), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -1171,7 +1171,7 @@ public class HomeNew2Activity extends Activity {
 				}
 			}
 		} else {
-			Toast.makeText(mContext, getString(R.string.devces_connect_again), 0).show();
+			Toast.makeText(mContext, getString(R.string.devces_connect_again), Toast.LENGTH_SHORT).show();
 		}
 		int total = 0;
 		int weekstepsavg = 0;
@@ -2450,22 +2450,22 @@ public class HomeNew2Activity extends Activity {
 									Log.d(TAG, "=== mBluetoothAdapter  isEnabled false===");
 									sync_completed = true;
 									Contant.isSyncData = true;
-									Toast.makeText(HomeNew2Activity.this, getString(R.string.bluetooth_not_open), 1).show();
+									Toast.makeText(HomeNew2Activity.this, getString(R.string.bluetooth_not_open), Toast.LENGTH_LONG).show();
 								}
 							} else {
-								Toast.makeText(HomeNew2Activity.this, getString(R.string.systime_error), 1).show();
+								Toast.makeText(HomeNew2Activity.this, getString(R.string.systime_error), Toast.LENGTH_LONG).show();
 							}
 						} else {
 							causedByClick = true;
 							flow.setCurrentItem(mDayPagerAdapter.getCount() - 1);
 						}
 					} else {
-						Toast.makeText(HomeNew2Activity.this, getString(R.string.progress_text3), 1).show();
+						Toast.makeText(HomeNew2Activity.this, getString(R.string.progress_text3), Toast.LENGTH_LONG).show();
 					}
 				} else {
 					sync_completed = true;
 					Contant.isSyncData = true;
-					Toast.makeText(HomeNew2Activity.this, getString(R.string.bluetooth_not_open), 1).show();
+					Toast.makeText(HomeNew2Activity.this, getString(R.string.bluetooth_not_open), Toast.LENGTH_LONG).show();
 				}
 			} else {
 				Toast.makeText(mContext, "您当前没有绑定设备", Toast.LENGTH_SHORT).show();
@@ -2498,7 +2498,7 @@ public class HomeNew2Activity extends Activity {
 			} else {
 				mSubmitStepTask = null;
 				dismissProgressDialog();
-				Toast.makeText(HomeNew2Activity.this, getResources().getString(R.string.upload_data_success), 1).show();
+				Toast.makeText(HomeNew2Activity.this, getResources().getString(R.string.upload_data_success), Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -1941,7 +1941,7 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 		}
 			break;
 		}
-		Toast.makeText(this, text, 1).show();
+		Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 
 		return false;
 	}

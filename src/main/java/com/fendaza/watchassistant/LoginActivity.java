@@ -276,7 +276,7 @@ public class LoginActivity extends Activity {
 			if (sucess) {
 				User.setClientIdFlag(LoginActivity.this,true);
 			} else {
-				Toast.makeText(LoginActivity.this, mContext.getResources().getString(R.string.getuibinderror), 0).show();
+				Toast.makeText(LoginActivity.this, mContext.getResources().getString(R.string.getuibinderror), Toast.LENGTH_SHORT).show();
 			}
 		}
 	};

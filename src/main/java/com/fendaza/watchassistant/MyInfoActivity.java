@@ -99,7 +99,7 @@ public class MyInfoActivity extends Activity {
 			// header picture upload succeeded, obj carries the new image url
 			case 175:
 			{
-				Toast.makeText(mContext, "上传头像成功", 0).show();
+				Toast.makeText(mContext, "上传头像成功", Toast.LENGTH_SHORT).show();
 				String headerurl = (String)msg.obj;
 				User.setHeadImgUrl(mContext, headerurl);
 			}
@@ -107,7 +107,7 @@ public class MyInfoActivity extends Activity {
 			// header picture upload failed
 			case 176:
 			{
-				Toast.makeText(mContext, "上传头像失败", 0).show();
+				Toast.makeText(mContext, "上传头像失败", Toast.LENGTH_SHORT).show();
 			}
 				break;
 			default:

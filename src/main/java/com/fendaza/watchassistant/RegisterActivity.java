@@ -103,19 +103,19 @@ public class RegisterActivity extends Activity {
 						register(url);
 				} else {
 					if(phone == null){
-					Toast.makeText(RegisterActivity.this, "请输入您的手机号码", 0)
+					Toast.makeText(RegisterActivity.this, "请输入您的手机号码", Toast.LENGTH_SHORT)
 							.show();
 					}else if(password.isEmpty()){
-						Toast.makeText(RegisterActivity.this, "请输入您的密码", 0)
+						Toast.makeText(RegisterActivity.this, "请输入您的密码", Toast.LENGTH_SHORT)
 						.show();
 					}else if(password2 == null){
-						Toast.makeText(RegisterActivity.this, "请再次确认您的密码", 0)
+						Toast.makeText(RegisterActivity.this, "请再次确认您的密码", Toast.LENGTH_SHORT)
 						.show();
 					}else if(!password.equals(password2)){
-						Toast.makeText(RegisterActivity.this, "两次输入的密码不一致，请重新输入！", 0)
+						Toast.makeText(RegisterActivity.this, "两次输入的密码不一致，请重新输入！", Toast.LENGTH_SHORT)
 						.show();
 					}else if(code == null || code.isEmpty()){
-						Toast.makeText(RegisterActivity.this, "请输入您的验证码", 0)
+						Toast.makeText(RegisterActivity.this, "请输入您的验证码", Toast.LENGTH_SHORT)
 						.show();
 					}
 				}
@@ -212,13 +212,13 @@ public class RegisterActivity extends Activity {
 				
 				if (res.res == 0) {
 					if(startType.equals("forgetpswd")){
-						Toast.makeText(RegisterActivity.this, "修改密码成功", 0)
+						Toast.makeText(RegisterActivity.this, "修改密码成功", Toast.LENGTH_SHORT)
 								.show();
 						Intent intent = new Intent();
 						setResult(Activity.RESULT_OK, intent);
 						finish();
 					}else{
-						Toast.makeText(RegisterActivity.this, "注册成功", 0)
+						Toast.makeText(RegisterActivity.this, "注册成功", Toast.LENGTH_SHORT)
 								.show();
 						User.setBindFFUserId(RegisterActivity.this, res.fu.id);
 						User.setBindPhoneNumber(RegisterActivity.this, res.fu.phonenumber);
@@ -255,12 +255,12 @@ public class RegisterActivity extends Activity {
 					}
 				} else {
 					if(startType.equals("forgetpswd")){
-						Toast.makeText(RegisterActivity.this, "修改密码失败", 0).show();
+						Toast.makeText(RegisterActivity.this, "修改密码失败", Toast.LENGTH_SHORT).show();
 					}else{
 						if(res.res == 4){
-							Toast.makeText(RegisterActivity.this, "手机号码已存在", 0).show();
+							Toast.makeText(RegisterActivity.this, "手机号码已存在", Toast.LENGTH_SHORT).show();
 						}else{
-							Toast.makeText(RegisterActivity.this, "注册失败", 0).show();
+							Toast.makeText(RegisterActivity.this, "注册失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 						

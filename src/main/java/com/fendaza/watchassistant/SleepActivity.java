@@ -126,7 +126,7 @@ public class SleepActivity extends Activity implements GestureDetector.OnGesture
 				else
 				{
 					// A duration of 1 is the value of Toast.LENGTH_LONG.
-					Toast.makeText(SleepActivity.this, SleepActivity.this.getResources().getText(R.string.no_network), 1).show();
+					Toast.makeText(SleepActivity.this, SleepActivity.this.getResources().getText(R.string.no_network), Toast.LENGTH_LONG).show();
 				}
 			}			
 		});

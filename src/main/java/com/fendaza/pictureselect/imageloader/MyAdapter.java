@@ -85,7 +85,7 @@ public class MyAdapter extends CommonAdapter<String>
 					// LENGTH_SHORT.
 					if(Bimp.max == 9)
 					{
-						Toast.makeText(mContext, "最多添加9张", 0).show();
+						Toast.makeText(mContext, "最多添加9张", Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
