@@ -381,10 +381,10 @@ public class MyBarChartView extends View
         Log.d(TAG, " sizeWidth:" + sizeWidth + "  sizeHeight:" + sizeHeight + "  resultWidth:" + resultWidth + "  widthMode:" + widthMode + "  heightMode:" + heightMode);
 
         left = 0;
-        top = (int) sizeHeight / 8;
+        top = sizeHeight / 8;
         right = resultWidth;
         // bottom is the full view height; the label strip and bars are placed upward from it.
-        bottom = (int) sizeHeight;
+        bottom = sizeHeight;
 
         Log.d(TAG, "left:" + left + "  top:" + top + "  right:" + right + "  bottom:" + bottom + "  count:" + count + "  spaceX:" + spaceX + " spaceY:" + spaceY);
 

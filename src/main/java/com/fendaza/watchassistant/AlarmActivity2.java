@@ -152,8 +152,8 @@ public class AlarmActivity2 extends Activity implements View.OnClickListener {
 		alarm_select_time_reback = (ImageView) findViewById(R.id.alarm_select_time_reback);
 		wvHour = (WheelView) findViewById(R.id.wv_birth_year);
 		wvMinute = (WheelView) findViewById(R.id.wv_birth_month);
-		vSelectTime = (View) findViewById(R.id.alarm_select_time_ll);
-		vSelectTimeChild = (View) findViewById(R.id.ly_myinfo_changebirth_child);
+		vSelectTime = findViewById(R.id.alarm_select_time_ll);
+		vSelectTimeChild = findViewById(R.id.ly_myinfo_changebirth_child);
 		btnSure = (TextView) findViewById(R.id.save);
 		alarm_remind.setOnClickListener(this);
 		vSelectTime.setOnClickListener(this);

@@ -2264,7 +2264,7 @@ public class BluetoothLeManager {
 		if (devices != null && devices.size() > 0) {
 			for (Iterator<BluetoothDevice> it = devices.iterator(); it
 					.hasNext();) {
-				BluetoothDevice bondDevice = (BluetoothDevice) it.next();
+				BluetoothDevice bondDevice = it.next();
 				@SuppressWarnings("unused")
 				String cname = bondDevice.getName();
 				String cmac = bondDevice.getAddress();
@@ -2832,7 +2832,7 @@ public class BluetoothLeManager {
 		cmd[0] = 0;
 		cmd[1] = (byte) 30;
 		cmd[2] = 0x04;
-		cmd[3] = (byte) screen;
+		cmd[3] = screen;
 		byte[] merged = null;
 		if (usenewchar) {
 			merged = Utils.mergeFromFac(cmd, 4005, 100);
@@ -2855,7 +2855,7 @@ public class BluetoothLeManager {
 		cmd[0] = 0;
 		cmd[1] = (byte) 30;
 		cmd[2] = 0x0a;
-		cmd[3] = (byte) screen;
+		cmd[3] = screen;
 		byte[] merged = null;
 		if (usenewchar) {
 			merged = Utils.mergeFromFac(cmd, 4005, 100);

@@ -354,8 +354,8 @@ public class CameraActivity extends Activity {
 				e1.printStackTrace();
 			}
 			
-			int width = (int) options.outWidth;
-			int height = (int) options.outHeight;
+			int width = options.outWidth;
+			int height = options.outHeight;
 			BLLog.d("w:" + width + " h:" + height);
 
 			float maxHeight = 1280f;

@@ -99,7 +99,7 @@ public class DepartmentRankAdapter extends BaseAdapter{
 		
 
 
-			Department department = (Department) list.get(position);
+			Department department = list.get(position);
 
 			TextView department_name = (TextView) convertView
 					.findViewById(R.id.department_name);

@@ -134,7 +134,7 @@ public class FriendsGroupActivity extends Activity {
 				Iterator<String> it=cc.iterator();
 				while(it.hasNext())
 				{
-					String cached_path = (String)it.next();
+					String cached_path = it.next();
 					Log.d("FriendsGroupActivity", "MemoryCache path:"+cached_path);
 				}
 				Log.d("FriendsGroupActivity", " === MemoryCache end===");

@@ -134,7 +134,7 @@ public class GameRankActivity extends Activity {
                                 GameUser gu;
                                 for (int i = 0; i < array.length(); i++) {
                                     gu = new GameUser();
-                                    JSONObject item = (JSONObject) array.getJSONObject(i);
+                                    JSONObject item = array.getJSONObject(i);
                                     gu.ffUserId = item.getLong("UserId");
                                     gu.finalScore = item.getInt("finalScore");
                                     gu.firstStep = item.getLong("FirstStep");

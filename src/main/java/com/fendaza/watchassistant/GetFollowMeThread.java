@@ -66,7 +66,7 @@ public class GetFollowMeThread extends Thread {
                     if (array != null) {
                         for (int i = 0; i < array.length(); i++) {
                             ffuser = new FFUser();
-                            JSONObject item = (JSONObject) array.getJSONObject(i);
+                            JSONObject item = array.getJSONObject(i);
                             ffuser.id = item.getLong("Id");
                             ffuser.headImgUrl = item.getString("headImgUrl");
                             ffuser.signtext = item.getString("signText");

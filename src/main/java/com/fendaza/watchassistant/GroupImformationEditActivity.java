@@ -160,7 +160,7 @@ public class GroupImformationEditActivity extends Activity implements
 		edit_group_pulldown_bt = (Button) findViewById(R.id.edit_group_pulldown_bt);
 		group_department_ll = (LinearLayout) findViewById(R.id.group_department_ll);
 		group_edit_save_bt = (Button) findViewById(R.id.group_edit_save_bt);
-		group_name_line = (View) findViewById(R.id.group_name_line);
+		group_name_line = findViewById(R.id.group_name_line);
 		if (mIsCompany) {
 			group_department_ll.setVisibility(View.VISIBLE);
 

@@ -313,7 +313,7 @@ public class HomeActivity extends Activity {
 						String.valueOf(week_endtime)).find(DaySportsData.class);
 
 		for (int i = 0; i < weekDaySportsData.size(); i++) {
-			DaySportsData daysportsdataItem = (DaySportsData) weekDaySportsData
+			DaySportsData daysportsdataItem = weekDaySportsData
 					.get(i);
 			weekStepsAvg += daysportsdataItem.getFullday_steps();
 		}
@@ -362,7 +362,7 @@ public class HomeActivity extends Activity {
 		if (daysportsdatalist != null && daysportsdatalist.size() > 0) {
 			found = true;
 
-			DaySportsData daysportsdataitem = (DaySportsData) daysportsdatalist
+			DaySportsData daysportsdataitem = daysportsdatalist
 					.get(0);
 			daydataid = daysportsdataitem.getId();
 
@@ -477,7 +477,7 @@ public class HomeActivity extends Activity {
 
 		for (int i = 0; i < detaildatalist.size(); i++) {
 			Detaildata detaildata = new Detaildata();
-			LiveDetailData livedetaildata = (LiveDetailData) detaildatalist
+			LiveDetailData livedetaildata = detaildatalist
 					.get(i);
 
 			long duration = 0;
@@ -689,7 +689,7 @@ public class HomeActivity extends Activity {
 
 		if (daysleepdatalist != null && daysleepdatalist.size() > 0) {
 			for (int i = 0; i < daysleepdatalist.size(); i++) {
-				Daysleepdata daysleepdataitem = (Daysleepdata) daysleepdatalist
+				Daysleepdata daysleepdataitem = daysleepdatalist
 						.get(i);
 				long sleepdataId = daysleepdataitem.getId();
 				daysleepdata.update(sleepdataId);
@@ -2054,7 +2054,7 @@ public class HomeActivity extends Activity {
 						DaySportsData.class);
 
 				if (daysportsdatalist != null && daysportsdatalist.size() > 0) {
-					DaySportsData daysportsdataitem = (DaySportsData) daysportsdatalist
+					DaySportsData daysportsdataitem = daysportsdatalist
 							.get(0);
 
 					getOldDataFlag = User.getGetOldDataFlag(mContext);

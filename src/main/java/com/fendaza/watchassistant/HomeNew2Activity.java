@@ -771,11 +771,11 @@ public class HomeNew2Activity extends Activity {
 			int detailSteps = livedetaildata.getSteps();
 			int cc = 0;
 			if (livedetaildata.getLiveType().equalsIgnoreCase("walk")) {
-				cc = (int) livedetaildata.getSteps() * User.getWeight(mContext) * 30 / 61200;
+				cc = livedetaildata.getSteps() * User.getWeight(mContext) * 30 / 61200;
 			} else if (livedetaildata.getLiveType().equalsIgnoreCase("run")) {
-				cc = (int) livedetaildata.getSteps() * User.getWeight(mContext) * 90 / 61200;
+				cc = livedetaildata.getSteps() * User.getWeight(mContext) * 90 / 61200;
 			}
-			float gongli = (float) ((float) (livedetaildata.getSteps() * 65 * User.getHeight(mContext) / 17000) / 1000);
+			float gongli = ((float) (livedetaildata.getSteps() * 65 * User.getHeight(mContext) / 17000) / 1000);
 			long time = livedetaildata.getWholeTime();
 			float time_d = time;
 			float speed = (gongli * 60 * 60 * 1000) / time_d;
@@ -1466,14 +1466,14 @@ public class HomeNew2Activity extends Activity {
 						if (pre_step_types == s.getStepType() && (s.getStartTime() > pre_step_end_time) && (s.getStartTime() - pre_step_end_time) < 2 * 60 * 1000) {
 							// 需要合并
 							List<LiveDetailData> detailData = liveData.getDetailData();
-							LiveDetailData detail = (LiveDetailData) detailData.get(detailData.size() - 1);
+							LiveDetailData detail = detailData.get(detailData.size() - 1);
 							detail.setEndTime(s.getEndTime());
 							detail.setSteps(s.getSteps() + detail.getSteps());
 							detail.setWholeTime(detail.getWholeTime() + (s.getEndTime() - s.getStartTime()));
 							pre_step_end_time = s.getEndTime();
 						} else {
 							if (liveData.getDetailData() != null && liveData.getDetailData().size() > 0) {
-								LiveDetailData ldd = (LiveDetailData) liveData.getDetailData().get(liveData.getDetailData().size() - 1);
+								LiveDetailData ldd = liveData.getDetailData().get(liveData.getDetailData().size() - 1);
 								if (ldd.getSteps() < 200) {
 									liveData.getDetailData().remove(liveData.getDetailData().size() - 1);
 								}
@@ -1493,7 +1493,7 @@ public class HomeNew2Activity extends Activity {
 				}
 			}
 			if (liveData.getDetailData() != null && liveData.getDetailData().size() > 0) {
-				LiveDetailData ldd = (LiveDetailData) liveData.getDetailData().get(liveData.getDetailData().size() - 1);
+				LiveDetailData ldd = liveData.getDetailData().get(liveData.getDetailData().size() - 1);
 				if (ldd.getSteps() < 200) {
 					liveData.getDetailData().remove(liveData.getDetailData().size() - 1);
 				}
@@ -1669,7 +1669,7 @@ public class HomeNew2Activity extends Activity {
 					// 查一下，是否要作为结束
 					if ((((s.getStepType() != 2) && (s.getStepType() != 9)) && (s.getEndTime() - s.getStartTime() > (40 * 1000)))
 							|| (((s.getStepType() == 2) || (s.getStepType() == 9)) && (s.getEndTime() - s.getStartTime() > (10 * 60 * 1000))
-									&& (s.getSteps()) * (60 * 1000) / (long) (s.getEndTime() - s.getStartTime()) > 2) || (wakeupDataCnt >= 5)) {
+									&& (s.getSteps()) * (60 * 1000) / (s.getEndTime() - s.getStartTime()) > 2) || (wakeupDataCnt >= 5)) {
 						// 检测到睡眠结束数据
 						if (((hour <= SLEEP_END_HOUR + 12) && (hour >= SLEEP_START_HOUR)) || hour < 1) {
 							// 晚上8点到凌晨1点之间检测到结束，视为直接放弃之前的所有记录
@@ -1787,7 +1787,7 @@ public class HomeNew2Activity extends Activity {
 						}
 					} else {
 						if (((s.getEndTime() - s.getStartTime()) > (5 * 1000))
-								&& (((s.getSteps()) * (60 * 1000) / (long) (s.getEndTime() - s.getStartTime())) > 1)) {
+								&& (((s.getSteps()) * (60 * 1000) / (s.getEndTime() - s.getStartTime())) > 1)) {
 							// 5秒以上且每分钟一次以上的移动，记录为醒着
 							wakeupDataCnt++;
 						} else {
@@ -1795,7 +1795,7 @@ public class HomeNew2Activity extends Activity {
 							if ((s.getSteps()) == 0) {
 								wakeupDataCnt++;
 							} else if (((s.getEndTime() - s.getStartTime()) > (20 * 60 * 1000))
-									&& (((s.getSteps()) * (25 * (60 * 1000)) / (long) (s.getEndTime() - s.getStartTime())) <= 2)) {
+									&& (((s.getSteps()) * (25 * (60 * 1000)) / (s.getEndTime() - s.getStartTime())) <= 2)) {
 								// 深度睡眠，20分钟+，且<=2次可判断为深度
 								wakeupDataCnt = 0;
 								SleepDetailData sdd = new SleepDetailData();
@@ -1902,7 +1902,7 @@ public class HomeNew2Activity extends Activity {
 
 	private boolean checkSleepStart(Steps s) {
 		return (s.getStepType() == 2 || s.getStepType() == 9) && (s.getEndTime() - s.getStartTime() >= 10 * 60 * 1000) && s.getSteps() != 0
-				&& (s.getSteps()) * 10L * 60 * 1000 / (long) (s.getEndTime() - s.getStartTime()) < 5 && ((s.getEndTime() - s.getStartTime()) / (60 * 60 * 1000)) < 2;
+				&& (s.getSteps()) * 10L * 60 * 1000 / (s.getEndTime() - s.getStartTime()) < 5 && ((s.getEndTime() - s.getStartTime()) / (60 * 60 * 1000)) < 2;
 	}
 
 	private int getDeepSleepMinutes(List<SleepDetailData> dsa, SleepDetailData sdd) {
@@ -2365,7 +2365,7 @@ public class HomeNew2Activity extends Activity {
 		int position = mDayPagerAdapter.getCount() - 1 - index;
 		DaySportsData currentDaySportData;
 		if (Contant.mDaysportsdatalist != null && Contant.mDaysportsdatalist.size() > 0) {
-			currentDaySportData = (DaySportsData) Contant.mDaysportsdatalist.get(position);
+			currentDaySportData = Contant.mDaysportsdatalist.get(position);
 			steps = currentDaySportData.getFullday_steps();
 			calorie = currentDaySportData.getDay_consumption();
 			Log.d(TAG, "mDaysportsdatalist size:" + Contant.mDaysportsdatalist.size() + "  steps:" + steps + "  calorie:" + calorie + "  time:" + currentDaySportData.getDaydate());

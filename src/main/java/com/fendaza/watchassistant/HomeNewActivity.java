@@ -942,7 +942,7 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
  			detaildata.setDistance(gongli);
  			long time = livedetaildata.getWholeTime();
  			float time_d = time;
- 			float speed = (float) (gongli * 60 * 60 * 1000 / time_d);
+ 			float speed = (gongli * 60 * 60 * 1000 / time_d);
  			detaildata.setSpeed(speed);
  			Log.d("litepal", " speed:" + speed + "  duration:" + duration);
  			double peisu = (double) (end - start) / gongli;

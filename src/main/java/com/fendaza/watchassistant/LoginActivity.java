@@ -194,7 +194,7 @@ public class LoginActivity extends Activity {
 						boolean finded = false;
 						for (int i = 0; i < list.size(); i++) {
 	
-							Device devices = (Device) list.get(i);
+							Device devices = list.get(i);
 							if (devices.mac.equals(ffuser.currentMac)) {
 								finded = true;
 							}

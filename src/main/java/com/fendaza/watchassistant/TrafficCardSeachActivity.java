@@ -329,7 +329,7 @@ public class  TrafficCardSeachActivity extends Activity implements
 										mBusinessOrderll.clear();
 									}
 									for (int i = 0; i < orders.size(); i++) {
-										BusinessOrder item = (BusinessOrder) orders.get(i);
+										BusinessOrder item = orders.get(i);
 										String compareseid = bytesToHexString(item.getSeid());
 										Log.d("fudan", "compareseid:" + compareseid);
 										mBusinessOrderll.add(item);
@@ -900,7 +900,7 @@ public class  TrafficCardSeachActivity extends Activity implements
 						public void run() {
 							traffic_card_search_list.onRefreshComplete();
 							for(int i = 0;i < recordlist.size();i++){
-								CardAppRecord ci = (CardAppRecord) recordlist.get(i);
+								CardAppRecord ci = recordlist.get(i);
 								Log.d("fudan", "trade type:" + ci.getTradeType());
 								mCardAppRecordll.add(ci);
 

@@ -335,7 +335,7 @@ public class ViewPkScoreActivity extends Activity{
 						
 						for(int j=0;j<item.getGrouplist().size();j++)
 						{
-							GamePkGroup group = (GamePkGroup) item.getGrouplist().get(j);
+							GamePkGroup group = item.getGrouplist().get(j);
 							
 							Log.d("game", "i=="+i+" j=="+j);
 							
@@ -343,7 +343,7 @@ public class ViewPkScoreActivity extends Activity{
 								LinearLayout xx = PkGroup[i][j];
 								for(int k=0;k<group.getPklist().size();k++)
 								{
-									GamePk gp = (GamePk) group.getPklist().get(k);
+									GamePk gp = group.getPklist().get(k);
 									
 									// One head_name view is appended per user in the group,
 									// filling the width of the group container.

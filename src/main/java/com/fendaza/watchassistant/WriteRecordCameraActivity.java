@@ -218,7 +218,7 @@ public class WriteRecordCameraActivity extends Activity {
 		Log.d(TAG, "compressImage");
 		InputStream in = null;
 		try {
-			in = (InputStream) getContentResolver().openInputStream(Uri.parse(srcPath));
+			in = getContentResolver().openInputStream(Uri.parse(srcPath));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -255,7 +255,7 @@ public class WriteRecordCameraActivity extends Activity {
 		    newOpts.inJustDecodeBounds = false;
 			BLLog.i("compressImage inSampleSize:" + be);
 		    try {
-		    	in = (InputStream) getContentResolver().openInputStream(Uri.parse(srcPath));
+		    	in = getContentResolver().openInputStream(Uri.parse(srcPath));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}

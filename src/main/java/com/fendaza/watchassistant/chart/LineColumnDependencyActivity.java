@@ -265,8 +265,8 @@ public class LineColumnDependencyActivity extends AppCompatActivity {
 				// 3600 s gives only "1" plus the hour string. Under 60 s, both hour and minutes
 				// are 0 and "0" is shown.
 				int walk_hour = mDaySportsData.getWalk_time() / 3600;
-				int walk_minutes = (int) (mDaySportsData.getWalk_time() % 3600 / 60);
-				int walk_second = (int) mDaySportsData.getWalk_time();
+				int walk_minutes = (mDaySportsData.getWalk_time() % 3600 / 60);
+				int walk_second = mDaySportsData.getWalk_time();
 				Log.d(TAG, "walk time:" + mDaySportsData.getWalk_time());
 				// walk_second holds the whole walk time, so it is nonzero whenever hour or minutes
 				// is.
@@ -290,7 +290,7 @@ public class LineColumnDependencyActivity extends AppCompatActivity {
 						+ mContext.getString(R.string.gongli));
 				// Same split as the walk time: 7260 s gives 2 hours and 1 minute.
 				int run_hour = mDaySportsData.getRun_time() / 3600;
-				int run_minutes = (int) (mDaySportsData.getRun_time() % 3600 / 60);
+				int run_minutes = (mDaySportsData.getRun_time() % 3600 / 60);
 				Log.d(TAG, "run time:" + mDaySportsData.getRun_time());
 				if (run_hour != 0 && run_minutes != 0) {
 					running_steps.setText(run_hour + mContext.getString(R.string.hour)

@@ -13,7 +13,7 @@ public class CheckCode {
 	public static byte getCheckCode(byte[] data){
 		byte byteCheckCode=0;
 		for(byte b:data){
-			byteCheckCode^=(byte)b;
+			byteCheckCode^=b;
 		}
 		
 		return byteCheckCode;

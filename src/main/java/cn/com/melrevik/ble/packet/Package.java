@@ -51,7 +51,7 @@ public class Package {
 		if (maxLen != ConnectParams.DEFAULT_MAX_LEN)
 			flx = ConnectParams.log2(maxLen / 16);
 		if (equipmentId != ConnectParams.DEFAULT_EQUIPMENT_ID)
-			eid = (byte) equipmentId;
+			eid = equipmentId;
 		if (windowsCount != ConnectParams.DEFAULT_WINDOWS_COUNT)
 			mwn = (byte) (windowsCount & 0xFF);
 		// The counter is reset before the head is built, so data frames after this connect are

@@ -41,6 +41,6 @@ public class PackageSequence {
 	}
 
 	public static void updateSeqence(byte seq) {
-		seqence = (byte) seq;
+		seqence = seq;
 	}
 }
