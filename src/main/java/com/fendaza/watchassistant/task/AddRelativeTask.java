@@ -43,8 +43,7 @@ public class AddRelativeTask extends AsyncTask<String, Integer, Integer> {
 		// The bound user id goes in the query string, and the relative data goes in the POST body.
 		String urlstr = "http://wx.server.example/relative.do?method=addrelative&ffuserid="
 				+ User.getBindFFUserId(mContext);
-		int ret = postData(urlstr, relativeimfor);
-		return ret;
+		return postData(urlstr, relativeimfor);
 	}
 
 	@Override

@@ -48,8 +48,7 @@ public class SubmitDetailDataTask extends AsyncTask<String, Boolean, Boolean> {
 						+ "&ffuserid=" + userid + "&platform=android";
 				synchronized (SubmitDetailDataTask.class) {
 					mDetaildataList = mTaskDetaildataList;
-					Boolean result = postData(url);
-					return result;
+					return postData(url);
 				}
 			}
 			return false;

@@ -46,8 +46,7 @@ public class SubmitHourDataTask extends AsyncTask<String, Boolean, Boolean> {
 			if (mac != null && !mac.isEmpty()) {
 				String url = "http://sync.example/summary.do?method=submitdaysummarydetail" + "&devicemac=" + mac
 						+ "&ffuserid=" + userid + "&platform=android";
-				Boolean result = postData(url, mTaskHourdataList);
-				return result;
+				return postData(url, mTaskHourdataList);
 			}
 			return false;
 		}
