@@ -3,8 +3,8 @@
  * the app meets through Robolectric's Bluetooth shadows, as on a phone: the adapter is on, an LE
  * scan finds the watch, connectGatt reaches it, and its one service holds the characteristics the
  * app picks by UUID (fff1 the app writes, fff2 the watch indicates on, fff6 the transit-card
- * channel, both ways). It takes what the app writes (the frames of gaps/ble-protocol.md: FE 01,
- * length, cmdId, seq, body, in 20-byte pieces) and answers through the app's BluetoothGattCallback
+ * channel, both ways). It takes what the app writes (frames of FE 01, length, cmdId, seq, body,
+ * in 20-byte pieces) and answers through the app's BluetoothGattCallback
  * (onCharacteristicChanged), from the data the run or test gives it. Everything it does runs on
  * the main looper: a test idles the main looper (Session.waitFor) to let the talk go on.
  *
