@@ -174,7 +174,7 @@ public class ComanyRankActivity extends FragmentActivity {
 		indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				
 			}
 			

@@ -2252,19 +2252,19 @@ public class HomeNew2Activity extends Activity {
 	};
 	private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void onPageSelected(int arg0) {
-			Log.d(TAG, "onPageSelected arg0:" + arg0);
-			long calTime = cacheTodayTime - (mDayPagerAdapter.getCount() - 1 - arg0) * 24L * 60 * 60 * 1000;
-			Log.d("show", "OnPageChangeListener position " + arg0 + "  mDayPagerAdapter.getCount():" + mDayPagerAdapter.getCount() + " calTime " + calTime + "  cacheTodayTime:" + cacheTodayTime);
+		public void onPageSelected(int position) {
+			Log.d(TAG, "onPageSelected position:" + position);
+			long calTime = cacheTodayTime - (mDayPagerAdapter.getCount() - 1 - position) * 24L * 60 * 60 * 1000;
+			Log.d("show", "OnPageChangeListener position " + position + "  mDayPagerAdapter.getCount():" + mDayPagerAdapter.getCount() + " calTime " + calTime + "  cacheTodayTime:" + cacheTodayTime);
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(calTime);
 			int day = cal.get(Calendar.DAY_OF_MONTH);
 			int month = cal.get(Calendar.MONTH) + 1;
 			Log.d("show", "OnPageChangeListener: day " + day + " month " + month);
-			mCurrentView = (PullToRefreshListView) flow.findViewById(arg0);
-			Log.d(TAG, "flow:" + arg0);
+			mCurrentView = (PullToRefreshListView) flow.findViewById(position);
+			Log.d(TAG, "flow:" + position);
 			Log.d(TAG, " Today setDaySportsDataList size:" + Contant.mDaysportsdatalist.size());
-			if (arg0 == mDayPagerAdapter.getCount() - 1) {
+			if (position == mDayPagerAdapter.getCount() - 1) {
 				if (Utils.isSameDay((new Date()).getTime(), cacheTodayTime)) {
 					title.setText(getString(R.string.today));
 				} else {

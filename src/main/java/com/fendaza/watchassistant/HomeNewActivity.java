@@ -408,9 +408,9 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			long calTime = cacheTodayTime - (((mDayPagerAdapter.getCount() - 1) - arg0) * 24L * 60 * 60 * 1000);
-			Log.d("show", "OnPageChangeListener position " + arg0 + "  mDayPagerAdapter.getCount():" + mDayPagerAdapter.getCount() + " calTime " + calTime +
+		public void onPageSelected(int position) {
+			long calTime = cacheTodayTime - (((mDayPagerAdapter.getCount() - 1) - position) * 24L * 60 * 60 * 1000);
+			Log.d("show", "OnPageChangeListener position " + position + "  mDayPagerAdapter.getCount():" + mDayPagerAdapter.getCount() + " calTime " + calTime +
 					"  cacheTodayTime:" + cacheTodayTime);
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(calTime);
@@ -419,10 +419,10 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 
 			Log.d("show", "OnPageChangeListener: day " + day + " month " + month);
 			
-			mCurrentView = (PullToRefreshListView) flow.findViewById(arg0);
-			Log.d(TAG, "flow:" + arg0);
+			mCurrentView = (PullToRefreshListView) flow.findViewById(position);
+			Log.d(TAG, "flow:" + position);
 			
-			if (arg0 == mDayPagerAdapter.getCount() - 1) {
+			if (position == mDayPagerAdapter.getCount() - 1) {
 				title.setText(getString(R.string.today));
 				
 				if (causedByClick) {
