@@ -87,22 +87,22 @@ public class MyQRImageActivity extends Activity implements PlatformActionListene
 		 * Results are posted to handleMessage through UIHandler: arg1 1 means success, arg2 holds
 		 * the action, and obj holds the Platform.
 		 */
-		public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+		public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 			Message msg = new Message();
 			msg.arg1 = 1;
-			msg.arg2 = arg1;
-			msg.obj = arg0;
+			msg.arg2 = action;
+			msg.obj = platform;
 			UIHandler.sendMessage(msg, this);
 		}
 
 		/**
 		 * arg1 2 marks a failure, and obj holds the Throwable instead of the Platform.
 		 */
-		public void onError(Platform arg0, int arg1, Throwable arg2) {
+		public void onError(Platform platform, int action, Throwable t) {
 			Message msg = new Message();
 			msg.arg1 = 2;
-			msg.arg2 = arg1;
-			msg.obj = arg2;
+			msg.arg2 = action;
+			msg.obj = t;
 			UIHandler.sendMessage(msg, this);
 		}
 		
