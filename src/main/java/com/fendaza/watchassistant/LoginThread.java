@@ -1,14 +1,13 @@
 package com.fendaza.watchassistant;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
 import com.fendaza.model.FastFoxDevice;
 import com.fendaza.until.HttpChannel;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -71,14 +70,9 @@ public class LoginThread extends Thread {
 	@Override
 	public void run() {
 		HttpChannel httpChannel = HttpChannel.getInstance();
-		String httpUrl;
-		try {
-			httpUrl = "http://api.vendor.example/register.do?method=applogin"
-					+ "&phoneNumber=" + URLEncoder.encode(getmUserName(), "UTF-8") + "&password="
-					+ URLEncoder.encode(getmPassWord(), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new RuntimeException(e);
-		}
+		String httpUrl = "http://api.vendor.example/register.do?method=applogin"
+				+ "&phoneNumber=" + Uri.encode(getmUserName()) + "&password="
+				+ Uri.encode(getmPassWord());
 		String loginFromServerRes = httpChannel.get(httpUrl, null);
 		// the password part of the url is left out of the log
 		Log.d("login"," login url" + httpUrl.substring(0, httpUrl.indexOf("&password=")) + " res " + loginFromServerRes);

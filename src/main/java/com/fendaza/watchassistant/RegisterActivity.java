@@ -3,6 +3,7 @@ package com.fendaza.watchassistant;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -19,9 +20,6 @@ import com.fendaza.until.LogUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 public class RegisterActivity extends Activity {
 	private LinearLayout register;
@@ -79,18 +77,18 @@ public class RegisterActivity extends Activity {
 					String url = "http://fastfox.example/register.do?method=appphonenew&phoneNumber="
 									+ phone
 									+ "&password1="
-									+ encodeParam(password)
+									+ Uri.encode(password)
 									+ "&password2="
-									+ encodeParam(password2)
+									+ Uri.encode(password2)
 									+ "&nickname="
 									+ getResources().getString(R.string.fastfox_user)
 									+ "&phoneCode=" + code;
 						String showinprogress = "正在注册...";
 						if(startType.equals("forgetpswd")){
 							url = "http://fastfox.example/register.do?method=appchangepass&phoneNumber=" + phone + "&password1="
-							+ encodeParam(password)
+							+ Uri.encode(password)
 							+ "&password2="
-							+ encodeParam(password2)
+							+ Uri.encode(password2)
 							+ "&phoneCode=" + code;
 						showinprogress = "正在修改密码...";
 						}
@@ -130,14 +128,6 @@ public class RegisterActivity extends Activity {
 			return null;
 		}
 		return url.replaceAll("(password[12])=[^&]*", "$1=***");
-	}
-
-	private static String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 
 	private class FuRes{
