@@ -46,7 +46,6 @@ public class ListItemAdapter extends BaseAdapter {
 	private ArrayList<Moments> items;
 	private ProgressDialog mProgressDialog;
 	private int mShowType;
-	private long mCurrentMomentsId;
 	SimpleDateFormat bartDateFormat = new SimpleDateFormat("MM-dd HH:mm");
 	private int screenWidth;
 	private static final String TAG = "ListItemAdapter";
@@ -319,8 +318,6 @@ public class ListItemAdapter extends BaseAdapter {
 						long momentid = currentMoments.moments_id;
 						long userid = User.getBindFFUserId(mContext);
 						Log.d(TAG," momentid:" + momentid);
-						// The delete callbacks broadcast the id they receive, not this field.
-						mCurrentMomentsId = momentid;
 						// The delete button only shows for the owner or an admin, so this branch
 						// is an admin removing someone else's moment. It goes through the check
 						// endpoint instead of delmoments.
