@@ -339,11 +339,16 @@ public class MyBarChartView extends View
         viewWidth = sizeWidth;
         viewHeight = sizeHeight * 3 / 4 - chartMarginTop;
 
-        // maxY is recomputed from the current chartDataList on each pass; count is refreshed
-        // below.
+        // count and maxY are recomputed from the current chartDataList on each pass.
+        if (chartDataList != null)
+        {
+            count = chartDataList.size();
+        } else
+        {
+            count = 0;
+        }
         maxY = 0;
-        int dataCount = chartDataList == null ? 0 : chartDataList.size();
-        for (int i = 0; i < dataCount; i++)
+        for (int i = 0; i < count; i++)
         {
             if (maxY < chartDataList.get(i).y)
             {
@@ -363,13 +368,6 @@ public class MyBarChartView extends View
         spaceY = viewHeight / MAX_Y_COUNT;
         // 计算出每一格的宽和高
         spaceX = (viewWidth - (MAX_X_COUNT + 1) * barMargin) / MAX_X_COUNT;
-        if (chartDataList != null)
-        {
-            count = chartDataList.size();
-        } else
-        {
-            count = 0;
-        }
 
 
         Log.d(TAG, "count:" + count);
