@@ -139,8 +139,6 @@ import org.json.JSONObject;
 				likebtn.setEnabled(false);
 
 			} else {
-				likecount.setText(mCurrentGame.getLikeCount()
-						+ getString(R.string.like_count_text));
 				likebtn.setEnabled(true);
 				likebtn.setOnClickListener(new View.OnClickListener() {
 					@Override public void onClick(View arg0) {
@@ -169,8 +167,6 @@ import org.json.JSONObject;
 			if (mCurrentGame.isLiked() == 1) {
 				status2_ilike.setEnabled(false);
 			} else {
-				status2_likecount.setText(mCurrentGame.getLikeCount()
-						+ getString(R.string.like_count_text));
 				status2_ilike.setEnabled(true);
 				status2_ilike.setOnClickListener(new View.OnClickListener() {
 					@Override public void onClick(View arg0) {
