@@ -10,8 +10,8 @@ import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 public class TranslucentBarsMethod {
 	/**
-	 * Holds the activity passed to initSystemBar while that call runs. Both helpers read it, so initSystemBar must
-	 * run before them.
+	 * Holds the activity passed to initSystemBar while that call runs. Both helpers read it, so
+	 * initSystemBar must run before them.
 	 */
 	private static Activity mContext;
 

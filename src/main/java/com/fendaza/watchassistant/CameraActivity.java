@@ -271,7 +271,8 @@ public class CameraActivity extends Activity {
 						BLLog.d("id:" + id);
 						BLLog.d("path:" + path);
 						BLLog.d("size:" + size);
-						// A missing or zero size falls back to the file length at the path column, when present.
+						// A missing or zero size falls back to the file length at the path column,
+						// when present.
 						if (size <= 0 && path != null) {
 							size = new File(path).length();
 							BLLog.d("file size:" + size);
@@ -410,8 +411,8 @@ public class CameraActivity extends Activity {
 	}
 	
 	/**
-	 * Quality drops by 10 until the JPEG is under 301 KB or quality 0 is used. The integer division lets sizes up to
-	 * 308,223 bytes pass, since 308,223/1024 truncates to 300.
+	 * Quality drops by 10 until the JPEG is under 301 KB or quality 0 is used. The integer division
+	 * lets sizes up to 308,223 bytes pass, since 308,223/1024 truncates to 300.
 	 */
 	private void compressImage(Bitmap image, String path) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();

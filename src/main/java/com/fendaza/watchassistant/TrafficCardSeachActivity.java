@@ -923,7 +923,8 @@ public class  TrafficCardSeachActivity extends Activity implements
 						}
 					});
 				}catch(BusinessException e){
-					// Failures are logged, the progress view is hidden and the message is shown as above.
+					// Failures are logged, the progress view is hidden and the message is shown as
+					// above.
 					Log.d("fudan", "BusiniessException e:" + e.getMessage());
 					LogUtil.logsync("BusiniessException e:" + e.getMessage());
 					final String msg = e.getErrorMsg() != null ? e.getErrorMsg().getId() + ":"

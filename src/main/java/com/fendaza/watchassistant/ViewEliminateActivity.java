@@ -146,7 +146,8 @@ public class ViewEliminateActivity extends Activity{
 							return;
 						}
 						// Any missing key throws JSONException, which drops the rest of the
-						// response, is logged and shows the error view. Items already added to itemlist stay there.
+						// response, is logged and shows the error view. Items already added to
+						// itemlist stay there.
 						JSONArray jsonarray=json.getJSONArray("data");
 						  ArrayList<GameUser> gamelist=new ArrayList<GameUser>();
 						for (int i = 0; i < jsonarray.length(); i++) {

@@ -258,7 +258,8 @@ public class ViewGameFinalActivity extends Activity {
 						}
 
 					} catch (JSONException e) {
-						// A parse error is handled like a non-zero RetCode, which shows the error text.
+						// A parse error is handled like a non-zero RetCode, which shows the error
+						// text.
 						Log.d("rank", " province rank json error " + e);
 						e.printStackTrace();
 						Message msg = new Message();

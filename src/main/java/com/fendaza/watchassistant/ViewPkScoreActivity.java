@@ -328,7 +328,8 @@ public class ViewPkScoreActivity extends Activity{
 					};
 					
 					// Item i, group j goes into PkGroup[i][j]. Only the first three items are
-					// drawn, and each row has four group slots; groups after the fourth are not drawn.
+					// drawn, and each row has four group slots; groups after the fourth are not
+					// drawn.
 					for(int i=0;i<itemlist.size();i++)
 					{
 						GamePkItem item = itemlist.get(i);
