@@ -245,7 +245,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
 				            			    	  ring[i+3]=mPhoneNumber.getBytes()[i];
 				            			      }
 
-				            			      mBluetoothLeService.sendIncomingRemind(ring);
+				            			      leManager.sendIncomingRemind(ring);
 					            	  }
 					            	  else
 					            	  {
@@ -253,7 +253,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
 				            			      ring[0]=0;
 				            			      ring[1]=0x19;
 				            			      ring[2]=0x2;
-									          mBluetoothLeService.sendIncomingRemind(ring);
+									          leManager.sendIncomingRemind(ring);
 					            	  }
 						              
 				            	 }else if(intent.getBooleanExtra("sms", false)==true)
@@ -262,7 +262,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
 		            			      ring[0]=0;
 		            			      ring[1]=0x19;
 		            			      ring[2]=0x3;
-							          mBluetoothLeService.sendIncomingRemind(ring);  
+							          leManager.sendIncomingRemind(ring);  
 				            		 
 				            	 }else if(intent.getBooleanExtra("offhook", false)==true)
 				            	 {
@@ -270,7 +270,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
 		            			      ring[0]=0;
 		            			      ring[1]=0x19;
 		            			      ring[2]=0x4;
-							          mBluetoothLeService.sendIncomingRemind(ring);
+							          leManager.sendIncomingRemind(ring);
 				            	 }
 				            	 
 				             }

@@ -344,14 +344,14 @@ import com.fendaza.until.Utils;
 						{
 							cmd[3+i]=mPhoneNumber.getBytes()[i];
 						}
-						mBluetoothLeService.sendIncomingRemind(cmd);
+						leManager.sendIncomingRemind(cmd);
 					}
 					else{
 						byte[] cmd = new byte[3];
 						cmd[0] = 0;
 						cmd[1] = 25;	
 						cmd[2] = 2;
-						mBluetoothLeService.sendIncomingRemind(cmd);
+						leManager.sendIncomingRemind(cmd);
 					}
 				}
 				else if(intent.getBooleanExtra("sms",false))
@@ -360,7 +360,7 @@ import com.fendaza.until.Utils;
 					cmd[0] = 0;
 					cmd[1] = 25;	
 					cmd[2] = 3;
-					mBluetoothLeService.sendIncomingRemind(cmd);
+					leManager.sendIncomingRemind(cmd);
 				}
 				else if(intent.getBooleanExtra("offhook",false))
 				{
@@ -368,7 +368,7 @@ import com.fendaza.until.Utils;
 					cmd[0] = 0;
 					cmd[1] = 25;	
 					cmd[2] = 4;
-					mBluetoothLeService.sendIncomingRemind(cmd);
+					leManager.sendIncomingRemind(cmd);
 				}
 			}
 		}

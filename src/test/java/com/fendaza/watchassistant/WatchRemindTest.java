@@ -61,6 +61,10 @@ public class WatchRemindTest extends AppTest {
 
 		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
 		waitForCommand(new byte[] { 0, 25, 3 });
+
+		// a time request for the off-hook reminder is answered, not dropped on a null service
+		app.sendBroadcast(new Intent("com.fendaza.watchassistant.DEVICE_REQUEST_TIME").putExtra("offhook", true));
+		waitForCommand(new byte[] { 0, 25, 4 });
 	}
 
 	@Test
