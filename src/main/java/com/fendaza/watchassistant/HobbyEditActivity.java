@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bluefay.android.Callback;
 import com.bluefay.core.BLLog;
@@ -78,6 +79,11 @@ public class HobbyEditActivity extends Activity{
 		@Override
 		public void run(int retcode, String retmsg, Object data) {
 			dismissProgressDialog();
+			// 1 is the only saved outcome; on any other the text stays here to send again.
+			if (retcode != 1) {
+				Toast.makeText(HobbyEditActivity.this, "提交失败", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			// 使用Intent
 			Intent intent = new Intent();
 			intent.putExtra("signtext", sign_text);

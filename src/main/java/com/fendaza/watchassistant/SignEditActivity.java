@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bluefay.android.Callback;
 import com.bluefay.core.BLLog;
@@ -85,13 +86,17 @@ public class SignEditActivity extends Activity {
     }
 
     /**
-     * Whatever retcode and retmsg say, the Activity ends with RESULT_OK and the submitted text in
-     * "signtext".
+     * Only retcode 1 (saved) ends the Activity, with RESULT_OK and the submitted text in
+     * "signtext". Any other code keeps the text here to send again.
      */
     private Callback mCallback = new Callback() {
         @Override
         public void run(int retcode, String retmsg, Object data) {
             dismissProgressDialog();
+            if (retcode != 1) {
+                Toast.makeText(SignEditActivity.this, "提交失败", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Intent intent = new Intent();
             intent.putExtra("signtext", sign_text);
             setResult(RESULT_OK, intent);

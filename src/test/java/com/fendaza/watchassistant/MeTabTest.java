@@ -167,6 +167,14 @@ public class MeTabTest extends AppTest {
 			assertEquals("chess", user.hobby);
 		}
 
+		// a sign or hobby the server refuses keeps its editor open with the text typed
+		refuse("/app.do?method=changesigntext");
+		refuse("/app.do?method=changehobby");
+		edit.findViewById(R.id.change_imformation_sign_ll).performClick();
+		refusedSave(edit, open(edit, SignEditActivity.class));
+		edit.findViewById(R.id.change_imformation_hobby_ll).performClick();
+		refusedSave(edit, open(edit, HobbyEditActivity.class));
+
 		// an empty nickname is refused on the phone
 		edit.findViewById(R.id.change_imformation_nickname_ll).performClick();
 		Activity name = open(edit, ChangeNameActivity.class);
@@ -365,6 +373,16 @@ public class MeTabTest extends AppTest {
 	private static void typeAndSave(Activity from, Activity editor, String text) {
 		((EditText) editor.findViewById(R.id.sign_edit)).setText(text);
 		editor.findViewById(R.id.sign_edit_save).performClick();
+		back(from, editor);
+	}
+
+	private static void refusedSave(Activity from, Activity editor) {
+		((EditText) editor.findViewById(R.id.sign_edit)).setText("不保存");
+		editor.findViewById(R.id.sign_edit_save).performClick();
+		waitForToast("提交失败");
+		assertFalse(editor.isFinishing());
+		assertEquals("不保存", text(editor, R.id.sign_edit));
+		editor.finish();
 		back(from, editor);
 	}
 
