@@ -95,12 +95,12 @@ public class OthersHomeActivity extends Activity
             		{
             			
             			others_sex_text.setText("女");
-   						others_sex_icon.setImageResource(R.drawable.male_icon);
+   						others_sex_icon.setImageResource(R.drawable.femal_icon);
             		}
             		else
             		{
 	            		   others_sex_text.setText("男");
-	            		   others_sex_icon.setImageResource(R.drawable.femal_icon);
+	            		   others_sex_icon.setImageResource(R.drawable.male_icon);
             		}
             		
             		// Viewing your own profile shows the edit icon and leaves isfollowed

@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -129,6 +130,8 @@ public class MeTabTest extends AppTest {
 		waitForText(home, R.id.others_nick_name, "Bea");
 		assertEquals("跑步 swim", text(home, R.id.others_hobby));
 		assertEquals("女", text(home, R.id.others_sex_text));
+		assertEquals(R.drawable.femal_icon, Shadows.shadowOf(((ImageView) home.findViewById(R.id.others_sex_icon))
+				.getDrawable()).getCreatedFromResId());
 		assertEquals("每天一万步", text(home, R.id.others_sign_text));
 		assertEquals(province + "  " + city, text(home, R.id.others_local));
 		// and the Me tab shows the new nickname
