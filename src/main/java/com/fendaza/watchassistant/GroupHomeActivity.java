@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.fendaza.myview.TranslucentBarsMethod;
 import com.google.zxing.ui.CreateQRImageTest;
 
+import org.json.JSONObject;
+
 import java.util.Date;
 
 public class GroupHomeActivity extends Activity {
@@ -61,13 +63,13 @@ public class GroupHomeActivity extends Activity {
 		Date date = new Date();
 		long now = date.getTime();
 		ImageView group_qrcode = (ImageView) findViewById(R.id.group_qrcode);
-		// The payload is JSON built by concatenation. signtext is the current time in ms, so every
-		// opening gives a different code. qrpe is fixed at 1, and gup_te carries the validate
-		// flag.
+		// The payload is JSON built by concatenation, with the name and description escaped by
+		// JSONObject.quote. signtext is the current time in ms, so every opening gives a different
+		// code. qrpe is fixed at 1, and gup_te carries the validate flag.
 		String qrurl = "{\"signtext\":\"" + now + "\"" + ",\"gid\"" + ":"
 				+ groupid + ",\"is_c\"" + ":" + (is_company ? 1 : 0) + ",\"na\""
-				+ ":" + "\"" + group_name + "\"" + ",\"ct\"" + ":" + group_cnt
-				+ ",\"dc\"" + ":" + "\"" + group_desc + "\"" + ",\"qrpe\""
+				+ ":" + JSONObject.quote(String.valueOf(group_name)) + ",\"ct\"" + ":" + group_cnt
+				+ ",\"dc\"" + ":" + JSONObject.quote(String.valueOf(group_desc)) + ",\"qrpe\""
 				+ ":" + 1 + ",\"gup_te\"" + ":" + group_need_validate + "}";
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
