@@ -84,9 +84,9 @@ public class UploadFileTask extends AsyncTask<String, Integer, Integer> {
 				Log.d("upload", "upload json:" + file);
 				String url = "";
 				if (file != null) try {
-					new JSONObject(file);
+					url = new JSONObject(file).getString("PicUrl");
 					Log.d("upload", "url " + url);
-					User.setStepImgUrl(context, url);
+					User.setHeadImgUrl(context, url);
 				} catch (JSONException e) {
 					Log.e("upload", "upload json error! msg:" + e.getMessage());
 				}
