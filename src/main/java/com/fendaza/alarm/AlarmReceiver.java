@@ -29,7 +29,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 	/**
 	 * Runs on the looper of the thread that created the receiver. Message 100 carries the Context
-	 * in obj, and a null one is ignored.
+	 * in obj, and a null one is ignored; it then finishes the broadcast that goAsync held open.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -41,10 +41,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 					GameManager gamemanager = GameManager.getInstance(c);
 	                gamemanager.setGameAlarm(c);
 	            }
+				mPendingResult.finish();
 			    break;
 			}
 		};
 	};
+	/** Keeps the process alive from the game alarm until message 100 has re-armed it. */
+	private PendingResult mPendingResult;
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		BLLog.d("AlarmReceiver:" + intent.getAction());
@@ -64,6 +68,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 						text, true, false, User.getGameAlarmStatus(context));
 				
 				// re-arm the next game alarm after a short delay
+				mPendingResult = goAsync();
 				Message m;
 				m = mHandler.obtainMessage(100, context);
 				mHandler.sendMessageDelayed(m, 7000);
