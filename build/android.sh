@@ -46,3 +46,5 @@ aapt package -f -m --auto-add-overlay \
 	-I /usr/share/android-framework-res/framework-res.apk \
 	-J "$target/generated-sources/android" -F "$target/android/resources.apk" \
 	${extra:+--extra-packages "$extra"}
+# the app keeps its own Manifest class, with the permissions that its manifest declares, in src
+rm -f "$target/generated-sources/android/com/fendaza/watchassistant/Manifest.java"

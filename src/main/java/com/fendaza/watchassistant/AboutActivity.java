@@ -82,7 +82,7 @@ public class AboutActivity extends Activity
 		updateUserDataToUi();
 		// Registered last so a sync broadcast never reaches the receiver before its views are
 		// found; onDestroy unregisters it.
-		registerReceiver(mReceiver, makeFilter());
+		registerReceiver(mReceiver, makeFilter(), Manifest.permission.BROADCAST, null);
 	}
 
 	@Override

@@ -3156,7 +3156,7 @@ public class BluetoothLeManager {
 				);
 		initialize();
 		mContext.getApplicationContext().registerReceiver(mLocalReceiver,
-				makeLocalIntentFilter());
+				makeLocalIntentFilter(), Manifest.permission.BROADCAST, null);
 	}
 
 	private boolean sendsms() {

@@ -162,7 +162,8 @@ public class FriendsDiscussActivity extends Activity
 		
 		// This registration is paired with the unregister in onDestroy, and the two must stay
 		// matched.
-		registerReceiver(mFriendsGroupReceiver, makeFriendsGroupIntentFilter());
+		registerReceiver(mFriendsGroupReceiver, makeFriendsGroupIntentFilter(),
+				Manifest.permission.BROADCAST, null);
 	}
 
 	@Override

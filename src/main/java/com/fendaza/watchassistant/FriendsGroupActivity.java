@@ -235,7 +235,8 @@ public class FriendsGroupActivity extends Activity {
 
 		// Registered here and unregistered in onDestroy, so the receiver lives as long as the
 		// activity.
-		registerReceiver(mFriendsGroupReceiver, makeFriendsGroupIntentFilter());
+		registerReceiver(mFriendsGroupReceiver, makeFriendsGroupIntentFilter(),
+				Manifest.permission.BROADCAST, null);
 	}
 	
 	

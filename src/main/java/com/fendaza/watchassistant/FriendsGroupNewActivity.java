@@ -150,7 +150,8 @@ public class FriendsGroupNewActivity extends Activity {
                         }
         });
         
-        registerReceiver(mFriendsGroupReceiver, makeFriendsGroupIntentFilter());
+        registerReceiver(mFriendsGroupReceiver, makeFriendsGroupIntentFilter(),
+                Manifest.permission.BROADCAST, null);
 	}
 	
 	@Override

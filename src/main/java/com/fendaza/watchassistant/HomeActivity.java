@@ -1909,7 +1909,7 @@ public class HomeActivity extends Activity {
 		filter.addAction("com.fendaza.watchassistant.VIEW_PAGER_RIGHT");
 		filter.addAction("com.fendaza.watchassistant.VIEW_PAGER_LEFT");
 
-		registerReceiver(mSyncReceiver, filter);
+		registerReceiver(mSyncReceiver, filter, Manifest.permission.BROADCAST, null);
 
 	}
 

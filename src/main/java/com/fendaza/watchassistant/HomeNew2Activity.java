@@ -337,7 +337,7 @@ public class HomeNew2Activity extends Activity {
 		their_filter.addAction("com.fendaza.watchassistant.CLEAR_CURRENT_DEVICE");
 		their_filter.addAction("com.fendaza.watchassistant.SURE_UPDATE_ROM");
 		their_filter.addAction("com.fendaza.watchassistant.HAVE_ROM_UPDATE");
-		registerReceiver(mSyncReceiver, their_filter);
+		registerReceiver(mSyncReceiver, their_filter, Manifest.permission.BROADCAST, null);
 	}
 
 	@Override

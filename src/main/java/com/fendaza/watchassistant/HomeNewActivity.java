@@ -735,7 +735,7 @@ public class HomeNewActivity extends Activity implements PlatformActionListener,
 		intent.addAction("com.fendaza.watchassistant.STATE_CONNECTED");
 		intent.addAction("com.fendaza.watchassistant.SYNCING");
 		
-		registerReceiver(mSyncReceiver, intent);
+		registerReceiver(mSyncReceiver, intent, Manifest.permission.BROADCAST, null);
 	}
 
 	@Override

@@ -225,7 +225,7 @@ public class MyDeviceSettingActivity extends Activity {
 			}
 		});
 
-		registerReceiver(mReceiver, makeFilter());
+		registerReceiver(mReceiver, makeFilter(), Manifest.permission.BROADCAST, null);
     }
 
 	@Override

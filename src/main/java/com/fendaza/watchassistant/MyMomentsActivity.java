@@ -83,7 +83,8 @@ public class MyMomentsActivity extends Activity {
 		friends_group = (LinearLayout) this.findViewById(R.id.friends_group);		
 		TranslucentBarsMethod.initSystemBar(this,friends_group,R.color.titlebgcolor);
 		friends_title = (TextView) this.findViewById(R.id.friends_title);
-		registerReceiver(mFriendsGroupReceiver, makeFriendsGroupIntentFilter());
+		registerReceiver(mFriendsGroupReceiver, makeFriendsGroupIntentFilter(),
+				Manifest.permission.BROADCAST, null);
 		initData();
 		lastautorefreshtime = (new Date()).getTime();
 		// Both pull directions run the same reload of the newest 100 moments.
