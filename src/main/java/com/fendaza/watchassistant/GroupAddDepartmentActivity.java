@@ -52,6 +52,10 @@ public class GroupAddDepartmentActivity extends BaseActivity implements
 
 	private List<Department> mDepartmentList =  null;
 
+	/** The adddepartment request, and the next added row to send after a name is taken. */
+	private String mAddDepartmentUrl = null;
+	private int mNextDepartment = 0;
+
 	@Override
 	protected int getLayoutId() {
 		return R.layout.group_edit_department;
@@ -132,10 +136,11 @@ public class GroupAddDepartmentActivity extends BaseActivity implements
 					mProgressDialog.setMessage("正在提交……");
 					mProgressDialog.show();
 	
-					String url = "http://api.watchvendor.example/group.do?method=adddepartment&groupid="
+					mAddDepartmentUrl = "http://api.watchvendor.example/group.do?method=adddepartment&groupid="
 							+ mGroupId + "&ffuserid="
 							+ User.getBindFFUserId(mContext);
-					new AddDepartmentPostThread(url, mDepartmentName, mHandler).start();
+					mNextDepartment = 0;
+					new AddDepartmentPostThread(mAddDepartmentUrl, mDepartmentName, mHandler).start();
 				}else{
 					Toast.makeText(mContext, "部门名重复", Toast.LENGTH_SHORT).show();
 				}
@@ -172,6 +177,15 @@ public class GroupAddDepartmentActivity extends BaseActivity implements
 				Toast.makeText(mContext, "提交更改失败", Toast.LENGTH_SHORT).show();
 				break;
 			case 173:
+				// the added rows go up one at a time, each once the one before it is taken;
+				// empty ones are left out
+				while (mNextDepartment < mDepartmentArray.size()) {
+					String name = mDepartmentArray.get(mNextDepartment++).getText().toString();
+					if (!name.isEmpty()) {
+						new AddDepartmentPostThread(mAddDepartmentUrl, name, mHandler).start();
+						return;
+					}
+				}
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
 					mProgressDialog = null;

@@ -464,6 +464,9 @@ public class GroupsTest extends AppTest {
 
 		Activity add = tapOpen(settings, R.id.department_add_container, GroupAddDepartmentActivity.class);
 		type(add, R.id.first_department, "Ops");
+		add.findViewById(R.id.add_department).performClick();
+		ViewGroup rows = (ViewGroup) add.findViewById(R.id.department_container);
+		((EditText) rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.department_id)).setText("Legal");
 		add.findViewById(R.id.save_edit_department).performClick();
 		waitForToast("新增部门成功");
 		assertTrue(add.isFinishing());
@@ -471,8 +474,9 @@ public class GroupsTest extends AppTest {
 		Activity rename = tapOpen(settings, R.id.deparment_change_name_container, GroupChangeDepartmentNameActivity.class);
 		ListView list = (ListView) rename.findViewById(R.id.group_department_lv);
 		shown(list);
-		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(4, list.getAdapter().getCount());
 		assertEquals("Ops", text(list.getAdapter().getView(2, null, list), R.id.department_name_tv));
+		assertEquals("Legal", text(list.getAdapter().getView(3, null, list), R.id.department_name_tv));
 		renameDepartment(list, 1, "sales");
 		assertEquals("部门名重复", ShadowToast.getTextOfLatestToast());
 		renameDepartment(list, 1, "Research");
