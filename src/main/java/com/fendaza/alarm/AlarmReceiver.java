@@ -46,6 +46,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			}
 		};
 	};
+
 	/** Keeps the process alive from the game alarm until message 100 has re-armed it. */
 	private PendingResult mPendingResult;
 

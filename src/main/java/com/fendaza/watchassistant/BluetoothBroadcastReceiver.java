@@ -37,7 +37,6 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
      private boolean phoneflag = false;
      private boolean smsflag = false;
      private boolean hookflag = false;
-	private BluetoothLeService mBluetoothLeService;
 	private ServiceConnection mServiceConnection;
 	private String mPhoneNumber="";
 	BluetoothLeManager leManager;
